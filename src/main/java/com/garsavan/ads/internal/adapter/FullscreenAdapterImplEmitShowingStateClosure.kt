@@ -1,0 +1,28 @@
+package com.garsavan.ads.internal.adapter
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.firstOrNull
+
+/**
+ * Waits for the first matching event on [showFlow] and marks the ad as showing on
+ * [FullscreenAdapter.isAdShowingFlow], then waits for the next matching event and
+ * marks the ad as no longer showing.
+ */
+internal class FullscreenAdapterImplEmitShowingStateClosure(
+    private val showFlow: Flow<ShowEvent>
+) : suspend (CoroutineScope) -> Unit {
+
+    /**
+     * The two waits run in order on the same flow, so the false emission can only follow the true
+     * one; firstOrNull also returns when the flow completes with no match.
+     */
+    override suspend fun invoke(scope: CoroutineScope) {
+        showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x1())
+        // Emitted even if the flow ended without a matching event, since the firstOrNull result is
+        // discarded.
+        FullscreenAdapter.isAdShowingFlow.emit(true)
+        showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x2())
+        FullscreenAdapter.isAdShowingFlow.emit(false)
+    }
+}

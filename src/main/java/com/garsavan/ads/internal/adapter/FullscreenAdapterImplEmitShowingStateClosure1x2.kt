@@ -1,0 +1,13 @@
+package com.garsavan.ads.internal.adapter
+
+/**
+ * Matches the event that marks the ad as hidden.
+ */
+internal class FullscreenAdapterImplEmitShowingStateClosure1x2 : suspend (ShowEvent) -> Boolean {
+    /**
+     * Used to detect when the presented ad is dismissed.
+     */
+    override suspend fun invoke(event: ShowEvent): Boolean {
+        return event is ShowEvent.Hidden
+    }
+}

@@ -1,0 +1,7 @@
+package com.lormetix.adn.base;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractCollector {
+}

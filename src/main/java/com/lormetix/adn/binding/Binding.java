@@ -1,0 +1,31 @@
+package com.lormetix.adn.binding;
+
+import com.lormetix.adn.expression.Expression;
+import com.lormetix.adn.node.ViewNode;
+
+public abstract class Binding {
+
+    public final ViewNode scheduler;
+    public final Expression source;
+    public final Object argument;
+
+    public Binding(ViewNode scheduler, Expression source, Object argument) {
+        this.scheduler = scheduler;
+        this.source = source;
+        this.argument = argument;
+    }
+
+    public abstract void onChanged(BindingHub source);
+
+    public void release() {
+        // Detaches the full bound expression, which may be a group, not the leaf it was registered
+        // under.
+        source.detach();
+    }
+
+    @Override
+    public String toString() {
+        // Calls attach, so converting a binding to text also attaches its expression.
+        return source.getClass() + "_" + source.attach();
+    }
+}

@@ -1,0 +1,28 @@
+package com.lormetix.adn.binding;
+
+import com.lormetix.adn.listener.JsonArrayListener;
+import com.lormetix.adn.expression.Expression;
+import com.lormetix.adn.node.ViewNode;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+
+public class JsonArrayBinding extends Binding {
+
+    public JsonArrayBinding(ViewNode scheduler, Expression source, JsonArrayListener argument) {
+        super(scheduler, source, argument);
+    }
+
+    @Override
+    public void onChanged(BindingHub source) {
+        // The whole bound expression is evaluated, not just the leaf whose value changed.
+        Object value = this.source.evaluate(source);
+        // Serialize the value and parse it as a JSON array
+        String json = value.toString();
+        try {
+            JSONArray array = new JSONArray(json);
+            ((JsonArrayListener) argument).onArray(array);
+        } catch (JSONException ignore) {
+        }
+    }
+}

@@ -1,0 +1,134 @@
+package com.lormetix.adn.click;
+
+import com.lormetix.adn.action.ActionCallback;
+import com.lormetix.adn.config.ConfigStore;
+import com.lormetix.adn.config.RemoteConfig;
+import com.lormetix.adn.error.ErrorReporter;
+import com.lormetix.adn.http.HttpRequest;
+import com.lormetix.adn.net.Request;
+import com.lormetix.adn.retry.RetryManager;
+import com.lormetix.adn.stats.EventLogger;
+import com.lormetix.adn.task.queue.Priority;
+import com.lormetix.adn.tracker.TrackerRegistry;
+import com.lormetix.adn.transport.HttpClient2;
+import com.lormetix.adn.transport.ResponseCallback;
+import com.lormetix.adn.util.UrlUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends the click callback and the third-party click trackers. canHandle is always true, so this
+ * handler accepts every click.
+ */
+class ClickReportHandler implements ClickHandler {
+
+    /**
+     * Read once when the class loads, so a later change to the remote value has no effect until
+     * the process restarts.
+     */
+    public static final boolean reportEnabled = RemoteConfig.getInt("odcpcgis", 0, null, null) == 1;
+
+    public ClickReportHandler() {}
+
+    @Override
+    public boolean handle(ClickContext cc, ActionCallback callback) {
+        // Click-check ads may skip reporting. An intercepted click returns true without reporting
+        // when reporting is enabled. A click that requires a report stops with false when
+        // reporting is disabled.
+        if (cc.ad.isClickCheckEnabled()) {
+            if (cc.intercepted) {
+                if (reportEnabled)
+                    return true;
+            } else if (cc.requireReport && !reportEnabled) {
+                return false;
+            }
+        }
+
+        cc.flags |= 1;
+        cc.clickUrl = getClickUrl(cc);
+        ClickReporter.report(null, 0, cc);
+        sendClick(cc, cc.clickUrl);
+        // Returns whether the click was intercepted, not whether the send succeeded. The request
+        // runs asynchronously.
+        return cc.intercepted;
+    }
+
+    @Override
+    public boolean canHandle(ClickContext cc) {
+        return true;
+    }
+
+    private String getClickUrl(final ClickContext ctx) {
+        return ctx.reportUrl;
+    }
+
+    private void sendClick(final ClickContext ctx, String callbackUrl) {
+        HttpClient2 commonClient = HttpClient2.getInstance();
+        Request httpRequest;
+        final JSONObject callbackBody;
+        // Config value 0 selects a signed POST with a JSON body. Any other value selects an
+        // unsigned GET that carries the click id in the query string.
+        if (0 == ConfigStore.getInstance().getInt("odccesc", "", 0)) {
+            callbackBody = TrackerRegistry.toJson(ctx.clickInfo);
+            // A JSON failure here is swallowed, and the body is sent without the ids that failed.
+            try {
+                callbackBody.put("component_id", ctx.componentId);
+                callbackBody.put("sdk_click_id", ctx.sdkClickId);
+            } catch (JSONException e) {
+                e.toString();
+            }
+            httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod2.POST, callbackBody.toString().getBytes());
+        } else {
+            // The GET path has no body, so retries scheduled from the callbacks get null.
+            callbackBody = null;
+            callbackUrl = UrlUtils.appendQueryParameter(callbackUrl, "sdk_click_id", ctx.sdkClickId);
+            httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod2.GET, null);
+            httpRequest.setSignRequired(false);
+        }
+
+        EventLogger.logEvent(6000309, ctx.eventData);
+        httpRequest.setReportable(true);
+
+        // Captured after the GET branch may have appended the query parameter, so retries reuse
+        // the exact URL that was sent.
+        final String requestUrl = callbackUrl;
+        commonClient.enqueue(httpRequest, Priority.High, new ResponseCallback() {
+            @Override
+            public void onError(Request request, int rspCode, Exception e) {
+                // A null exception is reported as an empty message.
+                String error = e == null ? "" : e.getMessage();
+                reportFailure(rspCode, error);
+                // Transport errors always schedule a retry. Server failures retry only when the
+                // response asks for it.
+                RetryManager.getInstance().schedule(requestUrl, 2, ctx.eventData, callbackBody);
+            }
+
+            @Override
+            public void onSuccess(Request request, JSONObject sspRsp) {
+                // A success is taken as a sign that the network is usable again, so pending
+                // retries are flushed.
+                RetryManager.getInstance().retryPending();
+            }
+
+            @Override
+            public void onFailure(Request request, int rspCode, JSONObject rspHeader) {
+                reportFailure(rspCode, rspHeader.toString());
+                if (1 == rspHeader.optInt("need_retry"))
+                    RetryManager.getInstance().schedule(requestUrl, 2, ctx.eventData, callbackBody);
+            }
+
+            public final void reportFailure(int code, String error) {
+                EventLogger.logFailure(6000310, ctx.eventData, code);
+                ErrorReporter.report(error, ctx.eventData);
+            }
+        });
+
+        // Trackers are sent fire-and-forget and unsigned, with no failure handling or retry.
+        for (String url : ctx.ad.getClickTrackUrls()) {
+            HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
+            request.setSignRequired(false);
+            commonClient.send(request);
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package com.lormetix.adn.config2;
+
+/**
+ * Boxed constants; interface fields are implicitly public static final.
+ */
+public interface Defaults {
+	Integer HUNDRED = 100;
+	Integer TWO = 2;
+	Integer TWENTY_FOUR = 24;
+	Integer ZERO = 0;
+	Integer ONE = 1;
+}

@@ -1,0 +1,108 @@
+package com.lormetix.adn.tracking2;
+
+import android.os.SystemClock;
+
+import com.lormetix.adn.video.callback.TimingTask;
+import com.lormetix.adn.slot.AdSlot;
+import com.lormetix.adn.reporting.EventBuilder;
+import com.lormetix.adn.reporting.EventFactory;
+import com.lormetix.adn.event.VideoEventBuilder;
+import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.stats.EventLogger;
+
+/**
+ * Reports video playback lifecycle events for one ad at a fixed position.
+ */
+public class AdTimingTracker extends TimingTask {
+
+    public final AdItem ad;
+    public long startTime;
+    public final int position;
+    public long maxProgress = 0;
+    public int reportCount;
+
+    public AdTimingTracker(AdItem ad, int position) {
+        this.ad = ad;
+        this.position = position;
+    }
+
+    @Override
+    public void onStart() {
+        startTime = SystemClock.elapsedRealtime();
+        AdSlot slot = ad.getMainSlot();
+        AdSlot[] tracks = ad.getSlots();
+        VideoEventBuilder builder = new VideoEventBuilder().setUrl(ad.getVideoUrl()).setPosition(position)
+            .setStrategy(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached())
+            .setSlotId(slot == null ? "0" : slot.getId())
+            .setFallbackSlotId(null != tracks && tracks.length != 0 ? tracks[0].getId() : "0");
+        reportEvent(6000900, builder);
+    }
+
+    @Override
+    public void onStopped() {
+        AdSlot slot = ad.getMainSlot();
+        VideoEventBuilder builder = new VideoEventBuilder().setUrl(ad.getVideoUrl()).setPosition(position)
+            .setStrategy(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached())
+            .setSlotId(slot == null ? "0" : slot.getId());
+        reportEvent(6000903, builder);
+    }
+
+    @Override
+    public void onReady() {
+        // Time from onStart to ready in ms. If onStart never ran, startTime is 0 and this gives
+        // uptime since boot.
+        int duration = (int) (SystemClock.elapsedRealtime() - startTime);
+        AdSlot slot = ad.getMainSlot();
+        VideoEventBuilder builder = new VideoEventBuilder().setStrategy(ad.getStrategy() == null ?
+            "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached()).setSlotId(slot == null ? "0" : slot.getId())
+            .setPosition(position).setDuration(duration);
+        reportEvent(6000902, builder);
+    }
+
+    /**
+     * Only counts stalls and keeps the longest. They are reported once at finish.
+     */
+    @Override
+    public void onStall(long ms) {
+        // Neither counter is reset, so reuse after finish carries over earlier stalls.
+        ++reportCount;
+        maxProgress = Math.max(ms, maxProgress);
+    }
+
+    @Override
+    public void onError(int what, Exception e) {
+        AdSlot slot = ad.getMainSlot();
+        VideoEventBuilder builder = new VideoEventBuilder().setUrl(ad.getVideoUrl()).setPosition(position)
+            .setStrategy(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached())
+            .setSlotId(slot == null ? "0" : slot.getId());
+        reportEventWithValue(6000901, what, builder);
+    }
+
+    @Override
+    public void onFinish(long ms) {
+        AdSlot slot = ad.getMainSlot();
+        String url = ad.getVideoUrl();
+        String adence = slot == null ? "0" : slot.getId(),
+            policy = ad.getStrategy() == null ? "0" : ad.getStrategy().getId();
+        boolean precache = ad.isPrecached();
+        // The stall event is sent only when at least one stall occurred. The play-time event is
+        // always sent.
+        if (reportCount != 0) {
+            VideoEventBuilder lagging = new VideoEventBuilder().setUrl(url).setPosition(position)
+                .setStrategy(policy).setPrecached(precache).setSlotId(adence)
+                .setStallCount(reportCount).setMaxStall(maxProgress);
+            reportEvent(6000904, lagging);
+        }
+        VideoEventBuilder timing = new VideoEventBuilder().setUrl(url).setPosition(position)
+            .setStrategy(policy).setPrecached(precache).setSlotId(adence).setPlayTime(ms);
+        reportEvent(6000905, timing);
+    }
+
+    public final void reportEvent(int templateId, EventBuilder builder) {
+        EventLogger.logDetail(templateId, EventFactory.fromAd(ad), builder);
+    }
+
+    public final void reportEventWithValue(int templateId, Integer value, EventBuilder builder) {
+        EventLogger.logDetailWithValue(templateId, EventFactory.fromAd(ad), value, builder);
+    }
+}

@@ -1,0 +1,43 @@
+package com.lormetix.adn.tracking2;
+
+import java.util.Map;
+
+import org.json.JSONException;
+
+import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.config.ConfigStore;
+
+/**
+ * Copies the reward count and item from extras into the ad's extra JSON, only when the placement's
+ * switch is 1.
+ */
+public abstract class RewardExtras {
+
+    public static void addRewardExtras(AdItem ad,Map extras){
+        int rewardVideoSwitch= ConfigStore.getInstance().getInt("skcre",ad.getPlacementId(),0);
+        if(rewardVideoSwitch==1&&extras!=null){
+            Object reCoun = extras.get("reward_count");
+            Object reItem = extras.get("reward_item");
+
+            // Values of any other type are ignored. A JSON failure for one field does not stop the
+            // other.
+            if(reCoun instanceof Integer){
+                int count=(int)reCoun;
+                try{
+                    ad.getExtraJson().put("reward_count",count);
+                }catch (JSONException e){
+                    e.toString();
+                }
+            }
+            if(reItem instanceof String){
+                String itemname=(String)reItem;
+                try{
+                    ad.getExtraJson().put("reward_item",itemname);
+                }catch (JSONException e){
+                    e.toString();
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,47 @@
+package com.lormetix.adn.tracking2;
+
+import android.view.View;
+
+import com.lormetix.adn.imaging.VisibilityUtils;
+import com.lormetix.adn.widget.RefreshTimer.VisibilityCallback;
+import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.ref.AdContext;
+import com.lormetix.adn.config.RemoteConfig;
+
+/**
+ * Timer-driven check that reports whether the ad view is visible above a configured threshold, 50
+ * by default.
+ */
+public class ViewabilityCheck extends ViewAttachTracker {
+
+    public final int visibleThreshold;
+    public VisibilityCallback visibilityListener;
+
+    public ViewabilityCheck(AdItem ad, AdContext view, VisibilityCallback callback) {
+        super(view);
+        visibleThreshold = RemoteConfig.getInt("bmvira", 50, ad.getSpaceId(), ad);
+        visibilityListener = callback;
+    }
+
+    @Override
+    public boolean onTimer(long ms) {
+        View view = findView();
+        // A detached or released view comes back null and is reported as invisible.
+        if (!VisibilityUtils.isVisible(view, visibleThreshold, true)) {
+            visibilityListener.onInvisible();
+        } else {
+            visibilityListener.onVisible();
+        }
+        // Returning false keeps the timer listener attached, going by the TimerListener contract.
+        return false;
+    }
+
+    @Override
+    public void release() {
+        super.release();
+        // Callbacks must not fire after release, because this field becomes null and the next
+        // timer tick would throw.
+        visibilityListener = null;
+    }
+
+}
