@@ -134,24 +134,22 @@ class MediationInitializer2(
         // A null initializer gives a null result, which goes to the null branch instead of
         // throwing.
         val initResult = adapterInitializer?.initialize(context, adapterData.i())
-        // The messages are built, but ep0 is called with no arguments, so they are never passed
-        // on.
         when (initResult) {
             is MediatedAdapterInitializationResult.Success -> {
                 val message = "$adapterName initialized successfully"
-                ep0.a()
+                ep0.a(message)
             }
 
             is MediatedAdapterInitializationResult.Failure -> {
                 val errorCode = initResult.errorCode
                 val errorMessage = initResult.errorMessage
                 val message = "$adapterName initialization failed with error code $errorCode and message $errorMessage"
-                ep0.b()
+                ep0.b(message)
             }
 
             null -> {
                 val message = "$adapterName initialization failed because adapter is null"
-                ep0.b()
+                ep0.b(message)
             }
         }
     }
