@@ -12,13 +12,13 @@ import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.config3.AdRegistry;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.instance.LoadedAdInstance;
-import com.lormetix.adn.view.AdView;
+import com.lormetix.adn.fullscreen.AdView;
 import com.lormetix.adn.view.RefreshTimer;
 import com.lormetix.adn.request.AdInternalError;
 import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
 import com.lormetix.adn.tracking2.RewardExtras;
-import com.lormetix.adn.item.AdItem;
+import com.lormetix.adn.ad.AdItem;
 
 import java.util.List;
 import java.util.Map;

@@ -4,7 +4,7 @@ import com.lormetix.adn.sequence.SequenceStep;
 import com.lormetix.adn.listener.JsonArrayListener;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.expression.ObservableGroup;
-import com.lormetix.adn.executor.BackgroundExecutor;
+import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.click.ClickType;
 import com.lormetix.adn.node.ViewNode;
 

@@ -2,7 +2,7 @@ package com.lormetix.adn.bridge;
 
 import com.lormetix.adn.node.NodeListenerBase;
 import com.lormetix.adn.node.ViewNode;
-import com.lormetix.adn.touch.ClickType;
+import com.lormetix.adn.interaction.ClickType;
 
 /**
  * Forwards node callbacks to a replaceable listener and records every touch in the click tracker.

@@ -7,7 +7,7 @@ import com.lormetix.adn.web.JsHandler;
 import com.lormetix.adn.web.Settings2;
 import com.lormetix.adn.resource.ResourceContext;
 import com.lormetix.adn.binding.BindingHub;
-import com.lormetix.adn.jsbridge.JsBridge;
+import com.lormetix.adn.web.JsBridge;
 import com.lormetix.adn.node.NodeListenerBase;
 import com.lormetix.adn.node.ViewNode;
 

@@ -1,11 +1,11 @@
 package com.lormetix.adn.cache;
 
 import com.lormetix.adn.web.LoadResult;
-import com.lormetix.adn.transport.HttpClient2;
-import com.lormetix.adn.net.HttpRequest;
+import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
-import com.lormetix.adn.http.Request;
-import com.lormetix.adn.http.Response;
+import com.lormetix.adn.transport.Request;
+import com.lormetix.adn.transport.Response;
 
 import java.io.IOException;
 import java.io.InputStream;

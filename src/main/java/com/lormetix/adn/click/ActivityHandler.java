@@ -9,7 +9,7 @@ import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.imaging.LaunchPolicy;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.MarketingInstallReporter;
-import com.lormetix.adn.stats.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.tracking3.CacheManager;
 

@@ -4,13 +4,13 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.lormetix.adn.app.AppConfigHolder;
+import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.imaging.ResourceTypes;
-import com.lormetix.adn.model.AdItem;
+import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.model.ClickParams;
 import com.lormetix.adn.source.AdSourceType;
-import com.lormetix.adn.stats.EventFactory;
+import com.lormetix.adn.event.EventFactory;
 
 /**
  * Per-click state built from the ad item and builder. Only stateful, trackFlags and redirectUrl
@@ -68,7 +68,7 @@ public class ClickContext {
         this.errorCode = builder.errorCode;
         this.flag = builder.flag;
         this.finishChain = builder.finishChain;
-        this.appContext = AppConfigHolder.getInstance().getContext();
+        this.appContext = AppContextHolder.getInstance().getContext();
         this.trackingInfo = EventFactory.from(this.adInfo);
         // Always -1 for every context.
         this.position = -1;

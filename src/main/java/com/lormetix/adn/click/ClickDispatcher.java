@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lormetix.adn.analytics.AnalyticsActionType;
 import com.lormetix.adn.analytics.UserActionManager;
 import com.lormetix.adn.callback.ActionCallback;
-import com.lormetix.adn.errors.ErrorReporter;
+import com.lormetix.adn.reporting.ErrorReporter;
 import com.lormetix.adn.imaging.TaskExecutor;
 import com.lormetix.adn.logging.EventLogger;
 

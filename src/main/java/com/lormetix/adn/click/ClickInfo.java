@@ -1,6 +1,6 @@
 package com.lormetix.adn.click;
 
-import com.lormetix.adn.model.AdItem;
+import com.lormetix.adn.ad.AdItem;
 
 import org.json.JSONArray;
 

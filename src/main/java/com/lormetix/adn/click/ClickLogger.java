@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.stats.EventBatch;
-import com.lormetix.adn.stats.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 
 public abstract class ClickLogger {

@@ -1,17 +1,17 @@
 package com.lormetix.adn.click;
 
-import com.lormetix.adn.action.ActionCallback;
+import com.lormetix.adn.callback.ActionCallback;
 import com.lormetix.adn.config.ConfigStore;
 import com.lormetix.adn.config.RemoteConfig;
-import com.lormetix.adn.error.ErrorReporter;
+import com.lormetix.adn.reporting.ErrorReporter;
 import com.lormetix.adn.http.HttpRequest;
-import com.lormetix.adn.net.Request;
+import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.retry.RetryManager;
-import com.lormetix.adn.stats.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.tracker.TrackerRegistry;
-import com.lormetix.adn.transport.HttpClient2;
-import com.lormetix.adn.transport.ResponseCallback;
+import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.util.UrlUtils;
 
 import org.json.JSONException;

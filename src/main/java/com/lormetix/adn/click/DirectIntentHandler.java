@@ -7,7 +7,7 @@ import android.util.Pair;
 import com.lormetix.adn.callback.ActionCallback;
 import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
-import com.lormetix.adn.stats.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 
 /**

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.lormetix.adn.action.ActionCallback;
+import com.lormetix.adn.callback.ActionCallback;
 import com.lormetix.adn.cache.CacheManager;
 import com.lormetix.adn.event.PlacementEventBuilder;
-import com.lormetix.adn.reporting.ReportEvent;
-import com.lormetix.adn.stats.EventLogger;
+import com.lormetix.adn.stats.ReportEvent;
+import com.lormetix.adn.logging.EventLogger;
 
 /**
  * Click handler that opens the ad's intent URL. canHandle caches that URL in a field which handle

@@ -9,12 +9,12 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.lormetix.adn.app.AppConfigHolder;
+import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.data.EventStore;
+import com.lormetix.adn.json.EventStore;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.UriChecks;
-import com.lormetix.adn.stats.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 
 import java.net.URISyntaxException;
@@ -161,7 +161,7 @@ public abstract class IntentUtils {
         }
         // Remote switch, on by default. When it is off, null is returned even for installed
         // packages. Null is also returned when the package has no launch activity.
-        boolean allowed = AppConfigHolder.getInstance().getRemoteConfig().getInt("ecglifp", 1) == 1;
+        boolean allowed = AppContextHolder.getInstance().getRemoteConfig().getInt("ecglifp", 1) == 1;
         if (allowed) {
             PackageManager pm = ctx.getPackageManager();
             Intent intent = pm.getLaunchIntentForPackage(pkg);

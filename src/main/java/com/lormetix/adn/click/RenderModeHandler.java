@@ -1,7 +1,7 @@
 package com.lormetix.adn.click;
 
-import com.lormetix.adn.action.ActionCallback;
-import com.lormetix.adn.common.BackgroundExecutor;
+import com.lormetix.adn.callback.ActionCallback;
+import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.common.Logger2;
 
 /**

@@ -12,7 +12,7 @@ import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.model.AppInfo;
 import com.lormetix.adn.prefs.ActivityMonitor;
-import com.lormetix.adn.stats.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.tracking3.CacheManager;
 

@@ -4,10 +4,10 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lormetix.adn.ads.LormeTixAdFormat;
-import com.lormetix.adn.cache.ConfigCacheWriter;
+import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.config3.AdRegistry;
 import com.lormetix.adn.tracking.WebScriptRepository;
-import com.lormetix.adn.util.EventStore;
+import com.lormetix.adn.json.EventStore;
 
 import org.json.JSONObject;
 

@@ -1,7 +1,7 @@
 package com.lormetix.adn.config;
 
 import com.lormetix.adn.ads.LormeTixAdFormat;
-import com.lormetix.adn.model.AdItem;
+import com.lormetix.adn.ad.AdItem;
 
 import org.json.JSONObject;
 

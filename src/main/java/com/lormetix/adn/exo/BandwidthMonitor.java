@@ -1,10 +1,10 @@
 package com.lormetix.adn.exo;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.event.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.imaging.BandwidthCalc;
-import com.lormetix.adn.report.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 
 /**
  * Cache listener that logs measured download bitrate against the ad's request bitrate when a

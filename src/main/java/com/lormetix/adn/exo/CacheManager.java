@@ -16,7 +16,7 @@ import androidx.media3.datasource.cache.LeastRecentlyUsedCacheEvictor;
 import androidx.media3.datasource.cache.SimpleCache;
 
 import com.lormetix.adn.imaging.TaskExecutor;
-import com.lormetix.adn.managers.LormeTixAdSdk;
+import com.lormetix.adn.core.AppContextHolder;
 
 import java.io.File;
 import java.io.InterruptedIOException;
@@ -35,7 +35,7 @@ public abstract class CacheManager {
     public static final Object lock = new Object();
 
     public static File getCacheDir() {
-        return LormeTixAdSdk.getInstance().getContext().getDir("odc_vid_cac", Context.MODE_PRIVATE);
+        return AppContextHolder.getInstance().getContext().getDir("odc_vid_cac", Context.MODE_PRIVATE);
     }
 
     /**
@@ -49,7 +49,7 @@ public abstract class CacheManager {
                 if (cache == null) {
                     try {
                         File cacheDir = getCacheDir();
-                        Context ctx = LormeTixAdSdk.getInstance().getContext();
+                        Context ctx = AppContextHolder.getInstance().getContext();
                         StandaloneDatabaseProvider dbProvider = new StandaloneDatabaseProvider(ctx);
 
                         // 100 MiB (104857600 bytes) LRU limit.

@@ -13,7 +13,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 
 import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.util.BackgroundExecutor;
+import com.lormetix.adn.threading.BackgroundExecutor;
 
 import java.util.ArrayDeque;
 import java.util.Deque;

@@ -1,7 +1,7 @@
 package com.lormetix.adn.fullscreen;
 
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.model.AdItem;
+import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.scripting.AbstractScriptEngine;
 
 public abstract class AdControllerFactory {

@@ -19,10 +19,10 @@ import com.lormetix.adn.impression.DelayedImpressionTracker;
 import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.listener.AdListenerAdapter;
 import com.lormetix.adn.logging.EventLogger;
-import com.lormetix.adn.model.AdItem;
+import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.nativead.NativeVideoView;
 import com.lormetix.adn.prefs.Timer;
-import com.lormetix.adn.stats.EventFactory;
+import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.tracker.AdTracker;
 import com.lormetix.adn.tracking2.ViewabilityCheck;
 

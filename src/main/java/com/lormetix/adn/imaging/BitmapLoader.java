@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import com.lormetix.adn.util.ScreenSize;
 import com.lormetix.adn.resource.ImageResource;
 import com.lormetix.adn.validation.FileValidator;
-import com.lormetix.adn.core.AppConfigHolder;
+import com.lormetix.adn.core.AppContextHolder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -101,7 +101,7 @@ public abstract class BitmapLoader {
                 }
             }
         }
-        Context context = AppConfigHolder.getInstance().getContext();
+        Context context = AppContextHolder.getInstance().getContext();
         width = width > 0 ? width : ScreenSize.width(context);
         height = height > 0 ? height : ScreenSize.height(context);
         result.width = width;

@@ -3,7 +3,7 @@ package com.lormetix.adn.imaging;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.lormetix.adn.core.AppConfigHolder;
+import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.ad.AdItem;
 
 public abstract class ImageLoadHelper {
@@ -14,7 +14,7 @@ public abstract class ImageLoadHelper {
     public static boolean isEnabled(AdItem imageContainer) {
         return imageContainer != null &&
                 !TextUtils.isEmpty(imageContainer.getImageUrl()) &&
-                AppConfigHolder.getInstance().getConfig().getIntOr("te_oalca", imageContainer.getPlacementId(), 0) == 1;
+                AppContextHolder.getInstance().getConfig().getIntOr("te_oalca", imageContainer.getPlacementId(), 0) == 1;
     }
 
     public static void applyPlaceholder(ImageView view, int typeField, boolean hasNative, boolean useNative) {

@@ -7,7 +7,7 @@ import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.tracking.AdContext;
 import com.lormetix.adn.tracking.AdEvents;
-import com.lormetix.adn.tracking.AdTracker;
+import com.lormetix.adn.tracker.AdTracker;
 
 /**
  * Base for trackers that report an ad impression once per start; mode 1 selects timed tracking.

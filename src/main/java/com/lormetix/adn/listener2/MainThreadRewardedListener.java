@@ -4,7 +4,7 @@ import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdError;
 import com.lormetix.adn.ads.rewarded.RewardItem;
 import com.lormetix.adn.ads.rewarded.RewardedAdListener;
-import com.lormetix.adn.thread.BackgroundExecutor;
+import com.lormetix.adn.threading.BackgroundExecutor;
 
 /**
  * Forwards every RewardedAdListener callback through BackgroundExecutor.post instead of calling

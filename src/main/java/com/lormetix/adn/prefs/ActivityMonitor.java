@@ -5,7 +5,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.lormetix.adn.runtime.BackgroundExecutor;
+import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.runtime.SdkInitializer;
 import com.lormetix.adn.cache.CacheManager;
 

@@ -2,7 +2,7 @@ package com.lormetix.adn.prefs;
 
 import android.util.Log;
 
-import com.lormetix.adn.app.AppContextHolder;
+import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.build.BuildConfig;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;

@@ -15,13 +15,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.lormetix.adn.app.AppContextHolder;
+import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.client.HttpClient2;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.transport.Response;
-import com.lormetix.adn.runtime.EventStore;
+import com.lormetix.adn.json.EventStore;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.config2.Defaults;
 import com.lormetix.adn.request.AdRequest;

@@ -3,7 +3,7 @@ package com.lormetix.adn.prefs;
 import com.lormetix.adn.client.HttpClient2;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
-import com.lormetix.adn.callback.queue.Priority;
+import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.transport.Response;
 import com.lormetix.adn.config.ConfigManager;

@@ -2,7 +2,7 @@ package com.lormetix.adn.report;
 
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.config.ConfigReader;
-import com.lormetix.adn.data.EventFactory;
+import com.lormetix.adn.event.EventFactory;
 
 import org.json.JSONObject;
 

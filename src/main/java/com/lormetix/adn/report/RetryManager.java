@@ -1,14 +1,14 @@
 package com.lormetix.adn.report;
 
-import com.lormetix.adn.network.HttpClient2;
-import com.lormetix.adn.network.HttpCallback;
+import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.httpclient.HttpCallback;
 import com.lormetix.adn.http.HttpRequest;
-import com.lormetix.adn.net.Request;
-import com.lormetix.adn.net.Response;
+import com.lormetix.adn.transport.Request;
+import com.lormetix.adn.transport.Response;
 import com.lormetix.adn.config.ConfigReader;
-import com.lormetix.adn.data.EventFactory;
-import com.lormetix.adn.stats.EventLogger;
-import com.lormetix.adn.scheduler.queue.Priority;
+import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.logging.EventLogger;
+import com.lormetix.adn.task.queue.Priority;
 
 import java.util.ArrayList;
 import java.util.List;

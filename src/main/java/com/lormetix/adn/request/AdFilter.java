@@ -5,11 +5,11 @@ import android.util.Pair;
 import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.eventlog.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.prefs.MarketingInstallReporter;
-import com.lormetix.adn.tracking.EventBuilder;
-import com.lormetix.adn.tracking.EventFactory;
+import com.lormetix.adn.report.EventBuilder;
+import com.lormetix.adn.event.EventFactory;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,10 +3,10 @@ package com.lormetix.adn.request;
 import android.text.TextUtils;
 
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.eventlog.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.PrefsStore;
-import com.lormetix.adn.tracking.EventFactory;
-import com.lormetix.adn.video.playback.TimingTask;
+import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.video.callback.TimingTask;
 
 import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;

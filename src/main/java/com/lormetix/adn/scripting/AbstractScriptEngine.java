@@ -6,11 +6,11 @@ import android.os.SystemClock;
 
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.config.ConfigReader;
-import com.lormetix.adn.event.EventBuilder;
+import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.jsbridge.WebRuntime;
 import com.lormetix.adn.prefs.DeviceInfo2;
-import com.lormetix.adn.analytics.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 
 public abstract class AbstractScriptEngine {
     /**

@@ -4,11 +4,11 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Log;
 
-import com.lormetix.adn.util.BackgroundExecutor;
+import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.util.FileDigest;
 import com.lormetix.adn.common.Charsets2;
-import com.lormetix.adn.app.AppContextHolder;
-import com.lormetix.adn.imaging.EventLogger;
+import com.lormetix.adn.core.AppContextHolder;
+import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.imaging.TaskExecutor;
 import com.lormetix.adn.request.RequestStatistics;
 

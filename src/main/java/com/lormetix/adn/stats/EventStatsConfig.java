@@ -1,15 +1,15 @@
 package com.lormetix.adn.stats;
 
 import com.lormetix.adn.privacy.PrivacyConfigManager;
-import com.lormetix.adn.net.HttpRequest;
-import com.lormetix.adn.http.Request;
-import com.lormetix.adn.core.EventStore;
+import com.lormetix.adn.http.HttpRequest;
+import com.lormetix.adn.transport.Request;
+import com.lormetix.adn.json.EventStore;
 import com.lormetix.adn.common.Charsets2;
-import com.lormetix.adn.report.EventBatch;
-import com.lormetix.adn.report.ReportEvent;
+import com.lormetix.adn.stats.EventBatch;
+import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.report.StatsSchema;
 import com.lormetix.adn.request.AdRequest;
-import com.lormetix.adn.settings.ConfigCacheWriter;
+import com.lormetix.adn.endpoint.ConfigCacheWriter;
 
 import org.json.JSONArray;
 

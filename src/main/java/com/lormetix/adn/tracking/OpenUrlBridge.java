@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.lormetix.adn.web.JsBridge;
-import com.lormetix.adn.core.BackgroundExecutor;
+import com.lormetix.adn.threading.BackgroundExecutor;
 
 /**
  * Bridge exposed to page scripts so they can ask the host client to open a URL.

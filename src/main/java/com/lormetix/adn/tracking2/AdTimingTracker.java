@@ -4,11 +4,11 @@ import android.os.SystemClock;
 
 import com.lormetix.adn.video.callback.TimingTask;
 import com.lormetix.adn.slot.AdSlot;
-import com.lormetix.adn.reporting.EventBuilder;
-import com.lormetix.adn.reporting.EventFactory;
+import com.lormetix.adn.report.EventBuilder;
+import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.event.VideoEventBuilder;
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.stats.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 
 /**
  * Reports video playback lifecycle events for one ad at a fixed position.

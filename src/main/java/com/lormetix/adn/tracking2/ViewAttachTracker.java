@@ -3,7 +3,7 @@ package com.lormetix.adn.tracking2;
 import android.view.View;
 
 import com.lormetix.adn.prefs.Timer;
-import com.lormetix.adn.ref.AdContext;
+import com.lormetix.adn.tracking.AdContext;
 
 /**
  * Tracks whether a view is attached and resolves it from the live attach or from the held

@@ -5,7 +5,7 @@ import android.view.View;
 import com.lormetix.adn.imaging.VisibilityUtils;
 import com.lormetix.adn.widget.RefreshTimer.VisibilityCallback;
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.ref.AdContext;
+import com.lormetix.adn.tracking.AdContext;
 import com.lormetix.adn.config.RemoteConfig;
 
 /**

@@ -2,16 +2,16 @@ package com.lormetix.adn.tracking3;
 
 import android.os.SystemClock;
 
-import com.lormetix.adn.data.EventBuilder;
-import com.lormetix.adn.data.EventFactory;
+import com.lormetix.adn.report.EventBuilder;
+import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.event.BackgroundEventBuilder;
 import com.lormetix.adn.event.ExternalJumpEventBuilder;
 import com.lormetix.adn.event.ExternalJumpWaitBuilder;
 import com.lormetix.adn.event.StoreStayEventBuilder;
-import com.lormetix.adn.imaging.Timer;
+import com.lormetix.adn.prefs.Timer;
 import com.lormetix.adn.lib.dysi.IGDTBiz;
 import com.lormetix.adn.prefs.ActivityMonitor;
-import com.lormetix.adn.stats.EventLogger;
+import com.lormetix.adn.logging.EventLogger;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

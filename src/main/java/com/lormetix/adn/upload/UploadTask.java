@@ -10,7 +10,7 @@ import com.lormetix.adn.network.NetworkSession;
 import com.lormetix.adn.connectivity.NetworkType;
 import com.lormetix.adn.common.Charsets2;
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.report.ReportEvent;
+import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.report.Reporter;
 
 import java.io.BufferedReader;

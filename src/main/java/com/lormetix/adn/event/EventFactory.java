@@ -1,0 +1,82 @@
+package com.lormetix.adn.event;
+
+import com.lormetix.adn.ad.AdItem;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Who an event is about: a placement and format, and the ad once one is known. Its key
+ * identifies the ad across click and return tracking.
+ */
+public class EventFactory {
+    public String placementId;
+    public int format;
+    public String adId;
+    public String traceId;
+
+    public EventFactory() {
+    }
+
+    public static EventFactory create(AdItem item) {
+        EventFactory factory = new EventFactory();
+        if (item != null) {
+            factory.placementId = item.getPlacementId();
+            factory.format = item.getAdFormat() == null ? 0 : item.getAdFormat().type;
+            factory.adId = item.getAdId();
+            factory.traceId = item.getTraceId();
+        }
+        return factory;
+    }
+
+    public static EventFactory from(AdItem item) {
+        return create(item);
+    }
+
+    public static EventFactory fromAd(AdItem item) {
+        return create(item);
+    }
+
+    public void setPlacementId(String placementId) {
+        this.placementId = placementId;
+    }
+
+    public void setFormat(int format) {
+        this.format = format;
+    }
+
+    public void setAdId(String adId) {
+        this.adId = adId;
+    }
+
+    /**
+     * The ad id, or the placement id while no ad is known.
+     */
+    public String getKey() {
+        return adId != null && !adId.isEmpty() ? adId : placementId;
+    }
+
+    public String getId() {
+        return getKey();
+    }
+
+    /**
+     * The fields events carry about their subject.
+     */
+    public void writeTo(JSONObject json) {
+        try {
+            json.putOpt("placement_id", placementId);
+            json.put("ad_format", format);
+            json.putOpt("ad_id", adId);
+            json.putOpt("trace_id", traceId);
+        } catch (JSONException ignored) {
+        }
+    }
+
+    @Override
+    public String toString() {
+        JSONObject json = new JSONObject();
+        writeTo(json);
+        return json.toString();
+    }
+}

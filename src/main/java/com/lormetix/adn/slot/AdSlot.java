@@ -1,0 +1,35 @@
+package com.lormetix.adn.slot;
+
+import org.json.JSONObject;
+
+/**
+ * One rendition of an ad's video ({@code {"id", "url", "bitrate"}} in the campaign's
+ * {@code video_formats}); the bitrate is in bits per second.
+ */
+public class AdSlot {
+    public final String id;
+    public final String url;
+    public final long bitrate;
+
+    public AdSlot(String id, String url, long bitrate) {
+        this.id = id;
+        this.url = url;
+        this.bitrate = bitrate;
+    }
+
+    public static AdSlot fromJson(JSONObject json) {
+        return new AdSlot(json.optString("id", "0"), json.optString("url", ""), json.optLong("bitrate", 0));
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    public long getBitrate() {
+        return bitrate;
+    }
+}
