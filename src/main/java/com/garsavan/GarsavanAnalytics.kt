@@ -6,15 +6,15 @@ package com.garsavan
  */
 interface GarsavanAnalytics {
 
-    fun logSessionStartEvent(customPayloadJson: String)
+    fun logSessionStartEvent(customPayloadJson: String?)
 
     fun logImpressionEvent(
         value: Double,
         type: String,
         mediator: String,
         source: String,
-        placement: String,
-        customPayloadJson: String,
+        placement: String?,
+        customPayloadJson: String?,
     )
 
     fun logPurchaseEvent(
@@ -22,16 +22,16 @@ interface GarsavanAnalytics {
         currencyCode: String,
         totalAmount: Double,
         status: String,
-        errorCode: String,
-        referenceId: String,
-        customPayloadJson: String,
+        errorCode: String?,
+        referenceId: String?,
+        customPayloadJson: String?,
     )
 
     fun logPartialStateUpdateEvent(userStateAttributesJson: String)
 
     fun logFullStateUpdateEvent(userStateAttributesJson: String)
 
-    fun logCustomEvent(eventType: String, customPayloadJson: String)
+    fun logCustomEvent(eventType: String, customPayloadJson: String?)
 
-    fun logInstallEvent(customPayloadJson: String)
+    fun logInstallEvent(customPayloadJson: String?)
 }

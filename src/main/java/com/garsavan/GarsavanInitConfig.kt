@@ -17,8 +17,8 @@ data class GarsavanInitConfig(
      * A test user ID always wins. A null or empty client ID falls back to a generated ID. Being
      * lazy, the lookup, the generation and the log run once per instance, on first access.
      */
-    val internalUserId: String? by lazy {
-        (DependencyContainer.testUserChecker.getTestUserId() ?: if (userId.isNullOrEmpty()) {
+    val internalUserId: String by lazy {
+        (DependencyContainer.testUserChecker.testUserId ?: if (userId.isNullOrEmpty()) {
             GarsavanLogger.warn(TAG, "Consumer supplied userId is empty. Creating our own stable unique ID")
             generateStableUniqueUserId(appId, DependencyContainer.uniqueIdGenerator, DependencyContainer.context)
         } else {

@@ -77,14 +77,14 @@ object GarsavanSdk {
      * The internal ads entry point (with extra methods).
      */
     private val _ads: GarsavanAdsInternal
-        get() = DependencyContainer.getGarsavanAds()
+        get() = DependencyContainer.garsavanAds
 
     /**
      * Returns the current analytics entry point of the Garsavan SDK.
      * Throws an error if Garsavan is not initialized.
      */
     private val _analytics: GarsavanAnalytics
-        get() = DependencyContainer.getAnalytics()
+        get() = DependencyContainer.analytics
 
     /**
      * Initializes the Garsavan SDK without CMP flow settings.
@@ -135,7 +135,7 @@ object GarsavanSdk {
         mediationInfo: GarsavanMediationInfo?,
         callback: GarsavanInitCallback?,
         cmpFlowSettings: GarsavanCmpFlowSettings?,
-        onCmpFlowComplete: ((String) -> Unit)?,
+        onCmpFlowComplete: ((String?) -> Unit)?,
     ) {
         // Passes a null Unity SDK version, which is the value used for direct Android callers.
         initialize(context, initConfig, mediationInfo, callback, cmpFlowSettings, onCmpFlowComplete, null)
@@ -149,7 +149,7 @@ object GarsavanSdk {
         mediationInfo: GarsavanMediationInfo?,
         callback: GarsavanInitCallback?,
         cmpFlowSettings: GarsavanCmpFlowSettings? = null,
-        onCmpFlowComplete: ((String) -> Unit)? = null,
+        onCmpFlowComplete: ((String?) -> Unit)? = null,
         unitySdkVersion: String? = null,
     ) {
         // 1. VALIDATE PARAMETER
@@ -165,7 +165,7 @@ object GarsavanSdk {
                 TAG,
                 "DependencyContainer.init failed: ${e::class.simpleName}: ${e.message}",
                 e,
-                isDebug = true,
+                forceLogging = true,
             )
             throw e
         }
@@ -173,20 +173,20 @@ object GarsavanSdk {
         // Resolve final user ID: the stored user ID takes priority over initConfig;
         // fall back to initConfig only when none is available.
         val resolvedInternalUserId =
-            DependencyContainer.getInternalUserId() ?: initConfig.internalUserId
+            DependencyContainer.internalUserId ?: initConfig.internalUserId
 
         // Reset CMP flow settings; they are only applied for MAX mediation.
-        DependencyContainer.getApplovinInitializer().setCmpFlowSettings(null)
-        DependencyContainer.getApplovinInitializer().setOnCmpFlowComplete(null)
+        DependencyContainer.applovinInitializer.cmpFlowSettings = null
+        DependencyContainer.applovinInitializer.onCmpFlowComplete = null
         // Settings are applied only for MAX; for any other mediation type, or null mediationInfo,
         // the values passed in are ignored.
-        if (mediationInfo?.getMediationType() == GarsavanMediationInfo.GarsavanMediationType.MAX) {
+        if (mediationInfo?.mediationType == GarsavanMediationInfo.GarsavanMediationType.MAX) {
             DependencyContainer
-                .getApplovinInitializer()
-                .setCmpFlowSettings(cmpFlowSettings)
+                .applovinInitializer
+                .cmpFlowSettings = cmpFlowSettings
             DependencyContainer
-                .getApplovinInitializer()
-                .setOnCmpFlowComplete(onCmpFlowComplete)
+                .applovinInitializer
+                .onCmpFlowComplete = onCmpFlowComplete
         }
 
         // If mediationInfo is null, we do not initialize ads.
@@ -220,16 +220,16 @@ object GarsavanSdk {
         // Created on the calling thread so callbacks are posted back there rather than run on the
         // coroutine's thread.
         val handler = AndroidHandler.createHandler()
-        val initStartTime = DependencyContainer.getTimeProvider().currentTimeMillis()
+        val initStartTime = DependencyContainer.timeProvider.currentTimeMillis()
         // Launched on the SDK scope so the caller returns at once; any earlier active job makes a
         // repeated call a no-op until this one finishes.
         initJob =
-            DependencyContainer.getSdkScope().launch {
+            DependencyContainer.sdkScope.launch {
                 try {
                     // 1. PERFORM CONFIG INITIALIZATION
                     val configInitResult =
-                        initialize(initConfig, DependencyContainer.getConfigRepository())
-                    val coreInitializationEndTime = DependencyContainer.getTimeProvider().currentTimeMillis()
+                        initialize(initConfig, DependencyContainer.configRepository)
+                    val coreInitializationEndTime = DependencyContainer.timeProvider.currentTimeMillis()
                     // Covers only the config fetch; the total duration measured after the ads job
                     // completes also includes ads initialization.
                     val coreInitializationLatencyMs = coreInitializationEndTime - initStartTime
@@ -257,7 +257,7 @@ object GarsavanSdk {
 
                     // 5. WAIT FOR ADS INITIALIZATION TO COMPLETE
                     initJobInstance.join()
-                    val initEndTime = DependencyContainer.getTimeProvider().currentTimeMillis()
+                    val initEndTime = DependencyContainer.timeProvider.currentTimeMillis()
                     val duration = initEndTime - initStartTime
                     GarsavanLogger.info(
                         TAG,
@@ -269,7 +269,7 @@ object GarsavanSdk {
                     }
 
                     // Emit event asynchronously (fire-and-forget) - don't block
-                    DependencyContainer.getSdkScope().launch {
+                    DependencyContainer.sdkScope.launch {
                         emitSdkInitializeCompletedEvent(configInitResult, duration, coreInitializationLatencyMs)
                     }
                 } catch (e: Exception) {
@@ -280,10 +280,10 @@ object GarsavanSdk {
                     )
 
                     // Log failure event
-                    DependencyContainer.getEventRepository().logSdkInitializeFailedEvent(
+                    DependencyContainer.eventRepository.logSdkInitializeFailedEvent(
                         e.message ?: "Unexpected error",
                     )
-                    DependencyContainer.getRemoteDebugLog().error(
+                    DependencyContainer.remoteDebugLog.error(
                         "sdk_initialize_unexpected_error",
                         "Unexpected error during SDK initialization",
                         throwable = e,
@@ -342,17 +342,17 @@ object GarsavanSdk {
                 InitSettingsPayload(
                     autoRetryHighCpm = settings.autoRetryHighCpm,
                     backToBackHighCpm = settings.backToBackHighCpm,
-                    registeredItems = registeredItemsMap,
+                    adUnitsRegistered = registeredItemsMap,
                 )
             }
         DependencyContainer
-            .getEventRepository()
+            .eventRepository
             .logSdkInitializeCompletedEvent(
                 isHoldout = initResponse.userGroup == GarsavanUserGroup.HOLDOUT,
-                outcome = configInitResult.outcome,
+                initOutcome = configInitResult.outcome,
                 didTimeout = configInitResult.didTimeout,
-                initSettings = initSettingsPayload,
-                cacheTimestamp = if (configInitResult.usedCachedData) configInitResult.cacheTimestamp else null,
+                settings = initSettingsPayload,
+                storedDataTimestamp = if (configInitResult.usedCachedData) configInitResult.cacheTimestamp else null,
                 initializationLatencyMs = initializationLatencyMs,
                 garsavanInitializationLatencyMs = garsavanInitializationLatencyMs,
             )
@@ -371,7 +371,7 @@ object GarsavanSdk {
     ): ConfigInitResult {
         // Launched independently on the SDK scope, so it runs alongside the config fetch and is
         // not awaited here.
-        DependencyContainer.getSdkScope().launch(block = GarsavanSdkInitializeClosure4())
+        DependencyContainer.sdkScope.launch(block = GarsavanSdkInitializeClosure4())
         // First, ensure we have valid credentials
         val configInitResult = configRepository.init()
         GarsavanLogger.info(
@@ -381,7 +381,7 @@ object GarsavanSdk {
                 4,
             )}${"*".repeat((initConfig.apiKey.length - 8).coerceAtLeast(0))}${initConfig.apiKey.takeLast(4)}
   - App ID: ${initConfig.appId}
-  - Base Endpoint: ${DependencyContainer.getBaseEndpoint()}
+  - Base Endpoint: ${DependencyContainer.baseEndpoint}
   - User Group: ${configInitResult.initResponse.userGroup}
   - Init Outcome: ${configInitResult.outcome}
   - Recovered From Cache: ${configInitResult.recoveredStrategyFromCache}""",

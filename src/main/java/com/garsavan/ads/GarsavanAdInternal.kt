@@ -12,6 +12,8 @@ internal interface GarsavanAdInternal : GarsavanAd {
      */
     val adLoadId: String
     val requestId: String
+    override val adUnitId: String
+    override val adFormat: String
 
     companion object {
         /**

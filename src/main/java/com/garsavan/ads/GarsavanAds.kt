@@ -13,16 +13,16 @@ interface GarsavanAds {
      * switch threads between the two steps.
      */
     @WorkerThread
-    fun loadRewarded(adUnitId: String, callback: GarsavanAdsLoadCallback?)
+    fun loadRewarded(adUnitId: String, callback: GarsavanAdsLoadCallback)
 
     @WorkerThread
-    fun loadInterstitial(adUnitId: String, callback: GarsavanAdsLoadCallback?)
+    fun loadInterstitial(adUnitId: String, callback: GarsavanAdsLoadCallback)
 
     @WorkerThread
-    fun loadRewarded(adUnitId: String, config: GarsavanAdConfig, callback: GarsavanAdsLoadCallback?)
+    fun loadRewarded(adUnitId: String, config: GarsavanAdConfig?, callback: GarsavanAdsLoadCallback)
 
     @WorkerThread
-    fun loadInterstitial(adUnitId: String, config: GarsavanAdConfig, callback: GarsavanAdsLoadCallback?)
+    fun loadInterstitial(adUnitId: String, config: GarsavanAdConfig?, callback: GarsavanAdsLoadCallback)
 
     /**
      * Call only on the main thread with a live Activity; the ad is looked up by the same adUnitId
@@ -34,7 +34,7 @@ interface GarsavanAds {
         adUnitId: String,
         placementId: String?,
         customData: String?,
-        callback: GarsavanAdsShowCallback?
+        callback: GarsavanAdsShowCallback
     )
 
     @MainThread
@@ -43,7 +43,7 @@ interface GarsavanAds {
         adUnitId: String,
         placementId: String?,
         customData: String?,
-        callback: GarsavanAdsShowCallback?
+        callback: GarsavanAdsShowCallback
     )
 
     /**
@@ -73,16 +73,16 @@ interface GarsavanAds {
      * Local extra parameters accept any object, while plain extra parameters accept only strings.
      */
     @MainThread
-    fun setRewardedAdLocalExtraParameter(adUnitId: String, key: String, value: Any)
+    fun setRewardedAdLocalExtraParameter(adUnitId: String, key: String, value: Any?)
 
     @MainThread
-    fun setRewardedAdExtraParameter(adUnitId: String, key: String, value: String)
+    fun setRewardedAdExtraParameter(adUnitId: String, key: String, value: String?)
 
     @MainThread
-    fun setInterstitialLocalExtraParameter(adUnitId: String, key: String, value: Any)
+    fun setInterstitialLocalExtraParameter(adUnitId: String, key: String, value: Any?)
 
     @MainThread
-    fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String)
+    fun setInterstitialExtraParameter(adUnitId: String, key: String, value: String?)
 
 
     companion object {

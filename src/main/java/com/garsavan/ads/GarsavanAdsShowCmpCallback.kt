@@ -5,7 +5,7 @@ package com.garsavan.ads
  */
 interface GarsavanAdsShowCmpCallback {
     /**
-     * The only parameter is an error message, given as a non-null String.
+     * The only parameter is an error message; null when the flow completed without an error.
      */
-    fun onComplete(errorMessage: String)
+    fun onComplete(errorMessage: String?)
 }

@@ -12,7 +12,7 @@ data class GarsavanMediationInfo(
          * This maps each mediation type to a lowercase mediator name, for example LevelPlay gives
          * "levelplay".
          */
-        fun getMediatorName(): String = when (this) {
+        val mediatorName: String get() = when (this) {
             MAX -> "applovin"
             LevelPlay -> "levelplay"
         }

@@ -61,18 +61,18 @@ internal class AdViewEventTracker(
                 adLoadId = ad.adLoadId,
                 placementTag = ad.placementTag,
                 adFormat = placementFormat,
-                thirdPartyAdPlacementId = ad.networkName,
-                adUnitId = ad.adUnitId,
-                isLoadSuccess = true,
-                error = null,
-                bidRevenueUsd = ad.revenue,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = true,
+                unfilledReason = null,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
-                latency = ad.latency,
+                latencyMillis = ad.latency,
                 placementFormat = placementFormat,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 consent = consent,
             )
         }
@@ -84,25 +84,25 @@ internal class AdViewEventTracker(
      */
     fun trackLoadFailed(adUnitId: String, adLoadId: String, errorMsg: String, consent: ConsentSnapshot, latencyMillis: Long? = null) {
         scope.launch {
-            // Shares the bid-response event with the success path, so isLoadSuccess and error are
-            // what tell the two outcomes apart.
+            // Shares the bid-response event with the success path, so isFilled and unfilledReason
+            // are what tell the two outcomes apart.
             eventRepository.logBidResponseEvent(
                 requestId = requestId,
                 adLoadId = adLoadId,
                 placementTag = "",
                 adFormat = placementFormat,
-                thirdPartyAdPlacementId = null,
-                adUnitId = adUnitId,
-                isLoadSuccess = false,
-                error = errorMsg,
-                bidRevenueUsd = null,
+                adSource = null,
+                cpmFloorAdUnitId = adUnitId,
+                isFilled = false,
+                unfilledReason = errorMsg,
+                winningBidValue = null,
                 creativeId = null,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
-                latency = latencyMillis,
+                latencyMillis = latencyMillis,
                 placementFormat = placementFormat,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 consent = consent,
             )
         }
@@ -119,16 +119,16 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 placementTag = ad.placementTag,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = placementFormat,
-                thirdPartyAdPlacementId = ad.networkName,
-                revenue = ad.revenue,
+                source = ad.networkName,
+                totalAmount = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
                 placementFormat = placementFormat,
                 mediatorCountryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                mediator = mediatorName,
                 consent = consent,
             )
         }
@@ -144,9 +144,9 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 placementTag = null,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
                 adFormat = placementFormat,
-                thirdPartyAdPlacementId = ad.networkName,
+                source = ad.networkName,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
@@ -164,12 +164,12 @@ internal class AdViewEventTracker(
                 requestId = requestId,
                 adLoadId = ad.adLoadId,
                 adFormat = placementFormat,
-                thirdPartyAdPlacementId = ad.networkName,
+                source = ad.networkName,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout(),
                 initOutcome = initOutcome(),
                 errorMsg = errorMsg,
-                adUnitId = ad.adUnitId,
+                cpmFloorAdUnitId = ad.adUnitId,
             )
         }
     }

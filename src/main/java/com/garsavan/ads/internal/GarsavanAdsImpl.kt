@@ -25,6 +25,7 @@ import com.garsavan.ads.internal.repository.trackSequentialCallDueToInitializati
 import com.garsavan.ads.internal.service.FullscreenAdLoader
 import com.garsavan.ads.mediation.GarsavanApplovinFunctions
 import com.garsavan.internal.backend.model.InitOutcome
+import com.garsavan.internal.repository.ConfigInitResult
 import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.repository.EventRepository
 import com.garsavan.internal.service.UniqueIdGenerator
@@ -35,9 +36,9 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
 
-class GarsavanAdsImpl(
+internal class GarsavanAdsImpl(
     private val context: Context,
-    override val Max: GarsavanApplovinFunctions,
+    override val max: GarsavanApplovinFunctions,
     internal val scope: CoroutineScope,
     internal val eventRepository: EventRepository,
     internal val mediationInitializer: MediationInitializer,
@@ -65,7 +66,7 @@ class GarsavanAdsImpl(
     /** Load tracking key for trial users. */
     private fun makeLoadKey(adFormatType: GarsavanAdFormatType) = "trial:${adFormatType.name}"
 
-    override fun init(configResult: Any?, userId: String): Job {
+    override fun init(configResult: Result<ConfigInitResult>, userId: String): Job {
         // The closure gets this instance, so init work can reach the repositories and loaders
         // through it.
         return scope.launch(block = GarsavanAdsImplInitClosure(configResult, this, userId))
@@ -95,12 +96,12 @@ class GarsavanAdsImpl(
         val adViewEventTracker = AdViewEventTracker(
             eventRepository = eventRepository,
             scope = scope,
-            requestId = configRepository.requestId,
-            initOutcomeProvider = { configRepository.initOutcome },
-            isHoldoutProvider = { configRepository.isHoldout },
-            adFormatType = adFormatType,
-            countryCodeProvider = { mediationInitializer.countryCode },
-            mediator = mediatorName
+            requestId = configRepository.requestId.orEmpty(),
+            initOutcome = { configRepository.initOutcome },
+            isHoldout = { configRepository.isHoldout },
+            adFormat = adFormatType,
+            mediatorCountryCodeProvider = { mediationInitializer.countryCode },
+            mediatorName = mediatorName
         )
 
         // The branch is exhaustive over mediation types, so adding a type requires a new view
@@ -110,9 +111,9 @@ class GarsavanAdsImpl(
                 ApplovinAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
-                    isBanner = true,
-                    adViewEventTracker = adViewEventTracker,
+                    adFormat = adFormatType,
+                    isAdaptive = true,
+                    eventTracker = adViewEventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider,
                     reviewReporter = reviewReporter
@@ -123,8 +124,8 @@ class GarsavanAdsImpl(
                 LevelPlayAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
-                    adViewEventTracker = adViewEventTracker,
+                    adFormat = adFormatType,
+                    eventTracker = adViewEventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider
                 )
@@ -138,12 +139,12 @@ class GarsavanAdsImpl(
         val adViewEventTracker = AdViewEventTracker(
             eventRepository = eventRepository,
             scope = scope,
-            requestId = configRepository.requestId,
-            initOutcomeProvider = { configRepository.initOutcome },
-            isHoldoutProvider = { configRepository.isHoldout },
-            adFormatType = adFormatType,
-            countryCodeProvider = { mediationInitializer.countryCode },
-            mediator = mediatorName
+            requestId = configRepository.requestId.orEmpty(),
+            initOutcome = { configRepository.initOutcome },
+            isHoldout = { configRepository.isHoldout },
+            adFormat = adFormatType,
+            mediatorCountryCodeProvider = { mediationInitializer.countryCode },
+            mediatorName = mediatorName
         )
 
         return when (mediationInfo.mediationType) {
@@ -151,9 +152,9 @@ class GarsavanAdsImpl(
                 ApplovinAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
-                    isBanner = false,
-                    adViewEventTracker = adViewEventTracker,
+                    adFormat = adFormatType,
+                    isAdaptive = false,
+                    eventTracker = adViewEventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider,
                     reviewReporter = reviewReporter
@@ -164,8 +165,8 @@ class GarsavanAdsImpl(
                 LevelPlayAdView(
                     context = context,
                     adUnitId = adUnitId,
-                    adFormatType = adFormatType,
-                    adViewEventTracker = adViewEventTracker,
+                    adFormat = adFormatType,
+                    eventTracker = adViewEventTracker,
                     uniqueIdGenerator = uniqueIdGenerator,
                     consentSnapshotProvider = consentSnapshotProvider
                 )
@@ -233,7 +234,7 @@ class GarsavanAdsImpl(
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for $userDesc")
 
                 val loadEvent = when {
-                    isHoldout -> interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    isHoldout -> interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId.orEmpty())
                     else -> interstitialAdLoader.loadTrial(adUnitId)
                 }
 
@@ -352,7 +353,7 @@ class GarsavanAdsImpl(
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for $userDesc")
 
                 val loadEvent = when {
-                    isHoldout -> rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId)
+                    isHoldout -> rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId.orEmpty())
                     else -> rewardedAdLoader.loadTrial(adUnitId)
                 }
 
@@ -463,7 +464,7 @@ class GarsavanAdsImpl(
             // An empty ad is passed because no ad was served when initialization is missing.
             callback.onAdShowFailed(
                 garsavanAd = GarsavanAdInternal.createEmptyGarsavanAd(),
-                error = GarsavanAdError(errorMessage, if (isHoldout) adUnitId else null)
+                garsavanAdError = GarsavanAdError(errorMessage, if (isHoldout) adUnitId else null)
             )
             return
         }
@@ -496,7 +497,7 @@ class GarsavanAdsImpl(
 
     private suspend fun handleShowEvents(
         showFlow: Flow<ShowEvent>,
-        servedAd: ServedAdSnapshot,
+        servedAd: ServedAdSnapshot?,
         handler: Handler,
         callback: GarsavanAdsShowCallback,
         adFormatType: GarsavanAdFormatType,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * ad format name, the error message, the current init outcome, the holdout flag and the mediator name.
  */
 internal class GarsavanAdsImplCheckAndHandleMediationInitializationErrorClosure(
-    private val trackSequentialCall: (suspend (String, String, InitOutcome, Boolean, String) -> Unit)?,
+    private val trackSequentialCall: (suspend (String, String?, InitOutcome?, Boolean, String?) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,
     private val garsavanAdsImpl: GarsavanAdsImpl,

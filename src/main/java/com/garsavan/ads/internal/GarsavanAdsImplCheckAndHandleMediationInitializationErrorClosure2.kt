@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * ad format name, the error message, the current init outcome and the holdout flag.
  */
 internal class GarsavanAdsImplCheckAndHandleMediationInitializationErrorClosure2(
-    private val trackAdShowFailed: (suspend (String, String, InitOutcome, Boolean) -> Unit)?,
+    private val trackAdShowFailed: (suspend (String, String?, InitOutcome?, Boolean) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,
     private val garsavanAdsImpl: GarsavanAdsImpl,

@@ -27,7 +27,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
     private val callback: GarsavanAdsShowCallback,
     private val adFormatType: GarsavanAdFormatType,
     private val isHoldout: Boolean,
-    private val servedAd: ServedAdSnapshot,
+    private val servedAd: ServedAdSnapshot?,
 ) : FlowCollector<ShowEvent> {
 
         /**

@@ -10,7 +10,7 @@ import com.garsavan.internal.repository.EventRepository
  */
 internal class GarsavanAdsImplShowAdClosure(
     private val receiver: EventRepository,
-) : suspend (String, String, InitOutcome, Boolean) -> Unit {
+) : suspend (String, String?, InitOutcome?, Boolean) -> Unit {
 
     /**
      * Forwards every argument unchanged in the same order; the closure only fixes the repository
@@ -18,8 +18,8 @@ internal class GarsavanAdsImplShowAdClosure(
      */
     override suspend fun invoke(
         componentId: String,
-        adId: String,
-        initOutcome: InitOutcome,
+        adId: String?,
+        initOutcome: InitOutcome?,
         hasServedAd: Boolean,
     ) = receiver.trackAdShowFailedDueToInitializationError(componentId, adId, initOutcome, hasServedAd)
 }

@@ -27,7 +27,7 @@ class PrivacySettings : GarsavanPrivacySettings {
         GarsavanLogger.info(TAG, "setHasUserConsent called with $consent")
         // Local state is updated first, so snapshot reflects the new consent even if forwarding to
         // a mediation SDK throws.
-        synchronized(this) { state = state.copy(consented = consent) }
+        synchronized(this) { state = state.copy(hasUserConsent = consent) }
         runCatching { AppLovinPrivacySettings.setHasUserConsent(consent, context) }
         runCatching { LevelPlay.setConsent(consent) }
     }

@@ -11,25 +11,25 @@ interface GarsavanApplovinFunctions {
     fun setExtraParameter(key: String, value: String?)
 
     /** Sets an Ad Review Creative ID Listener */
-    fun setAdReviewCreativeIdListener(listener: (String, GarsavanAd) -> Unit)
+    fun setAdReviewCreativeIdListener(listener: ((String, GarsavanAd) -> Unit)?)
 
     /**
      * Reports whether SDK initialization completed successfully; check it before relying on the
      * configuration-backed values below.
      */
-    val isSuccessfullyInitialized: Boolean
+    fun isSuccessfullyInitialized(): Boolean
 
     /** See [AppLovinSdkConfiguration.getCountryCode] */
-    val countryCode: String?
+    fun getCountryCode(): String?
 
     /** Whether the device is a tablet */
-    val isTablet: Boolean
+    fun isTablet(): Boolean
 
     /** Height of an adaptive banner for the given width in dp */
     fun getAdaptiveBannerHeight(widthDp: Double): Double
 
     /** See [AppLovinSdkConfiguration.getConsentFlowUserGeography] */
-    val consentFlowUserGeography: AppLovinSdkConfiguration.ConsentFlowUserGeography
+    fun getConsentFlowUserGeography(): AppLovinSdkConfiguration.ConsentFlowUserGeography
 
 
     //
@@ -49,7 +49,7 @@ interface GarsavanApplovinFunctions {
      * See [AppLovinSdkConfiguration.getConsentDialogState]; it reports whether the consent dialog
      * applies to this user.
      */
-    val consentDialogState: AppLovinSdkConfiguration.ConsentDialogState
+    fun getConsentDialogState(): AppLovinSdkConfiguration.ConsentDialogState
 
     /**
      * Null means no status is known for this id, which is distinct from an explicit false for a
@@ -82,19 +82,20 @@ interface GarsavanApplovinFunctions {
      * [GarsavanCmpFlowSettings.enabled] is true, to let Applovin know that the user has given consent.
      * Accepts callback
      */
-    fun showCmpForExistingUserWithCallback(onComplete: (consentString: String) -> Unit)
+    fun showCmpForExistingUserWithCallback(onComplete: (error: String?) -> Unit)
 
 
     /**
      * Forwards a named event with string-only parameters; pass an empty map when the event has no
      * parameters.
      */
-    fun trackEvent(event: String, parameters: Map<String, String>)
+    fun trackEvent(event: String, parameters: Map<String, String>?)
 
 
     /**
      * Read-write, so callers can toggle muting of ad audio at runtime rather than fixing it once
      * at setup.
      */
-    var isMuted: Boolean
+    fun setMuted(value: Boolean)
+    fun isMuted(): Boolean
 }

@@ -50,11 +50,11 @@ internal abstract class BaseApiClient(
                 maxRetries = RETRY_ATTEMPTS
                 retryOnException(retryOnTimeout = true)
                 retryOnServerErrors()
-                // Delays grow from the 500.0 base up to a 5_000 ms cap, so later retries never
+                // Delays double from 500 ms up to a 5_000 ms cap, so later retries never
                 // wait longer than five seconds.
-                exponentialDelay(base = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
-                modifyRequest { context, request ->
-                    request.headers.append("x-retry-count", context.retryCount.toString())
+                exponentialDelay(baseDelayMs = RETRY_DELAY_BASE, maxDelayMs = RETRY_DELAY_MAX)
+                modifyRequest { request ->
+                    request.headers.append("x-retry-count", retryCount.toString())
                 }
             }
         }
@@ -99,7 +99,7 @@ internal abstract class BaseApiClient(
             retryOnException(retryOnTimeout = true)
             retryOnServerErrors()
             exponentialDelay(
-                base = RETRY_DELAY_BASE,
+                baseDelayMs = RETRY_DELAY_BASE,
                 maxDelayMs = RETRY_DELAY_MAX
             )
         }
@@ -108,7 +108,7 @@ internal abstract class BaseApiClient(
     /**
      * Logs and returns a failure Result for exceptions while sending requests.
      */
-    protected fun handleApiException(e: Exception, tag: String): Result<Any?> {
+    protected fun <T> handleApiException(e: Exception, tag: String): Result<T> {
         // Timeouts are logged as warnings without a stack trace; any other exception is logged as
         // an error with it.
         when (e) {
@@ -129,7 +129,7 @@ internal abstract class BaseApiClient(
     companion object {
         private const val TAG = "BaseApiClient"
         private const val RETRY_ATTEMPTS = 3
-        private const val RETRY_DELAY_BASE = 500.0
+        private const val RETRY_DELAY_BASE = 500L
         private const val RETRY_DELAY_MAX = 5_000L
     }
 }

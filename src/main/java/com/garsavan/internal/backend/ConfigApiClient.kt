@@ -73,9 +73,9 @@ internal class ConfigApiClient(
                 // remoteDebugLog is a provider invoked on each use, so the logger in effect at
                 // call time is used; the default yields RemoteDebugLog.Noop.
                 remoteDebugLog().error(
-                    category = "config_init_http_error",
+                    event = "config_init_http_error",
                     message = "Config Init returned non-success status",
-                    extra = mapOf("status" to response.status.value),
+                    data = mapOf("status" to response.status.value),
                 )
                 // Non-2xx responses become Result.failure here rather than throwing, so they never
                 // reach the catch blocks and never produce a config_init_exception entry; only the
@@ -96,7 +96,7 @@ internal class ConfigApiClient(
             throw e
         } catch (e: Exception) {
             remoteDebugLog().error(
-                category = "config_init_exception",
+                event = "config_init_exception",
                 message = "Config Init request threw",
                 throwable = e,
             )
@@ -121,9 +121,9 @@ internal class ConfigApiClient(
                 val body = response.bodyAsText()
                 GarsavanLogger.warn(TAG, "Fetch Strategy failed with status ${response.status}: $body")
                 remoteDebugLog().error(
-                    category = "config_fetch_strategy_http_error",
+                    event = "config_fetch_strategy_http_error",
                     message = "Fetch Strategy returned non-success status",
-                    extra = mapOf("status" to response.status.value),
+                    data = mapOf("status" to response.status.value),
                 )
                 // As with Init, non-success status returns a failure directly, skipping
                 // handleApiException.
@@ -140,7 +140,7 @@ internal class ConfigApiClient(
             throw e
         } catch (e: Exception) {
             remoteDebugLog().error(
-                category = "config_fetch_strategy_exception",
+                event = "config_fetch_strategy_exception",
                 message = "Fetch Strategy request threw",
                 throwable = e,
             )

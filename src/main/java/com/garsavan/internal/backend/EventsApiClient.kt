@@ -44,7 +44,7 @@ import kotlinx.serialization.json.Json
  * @param sdkVersion Current SDK version (query parameter)
  * @param userId Persisted user ID (query parameter)
  */
-class EventsApiClient(
+internal class EventsApiClient(
     private val scope: CoroutineScope,
     private val apiKey: String,
     baseEndpoint: String,
@@ -60,9 +60,9 @@ class EventsApiClient(
 ) : BaseApiClient(
     engine = engine,
     timeoutConfig = TimeoutConfig(
-        requestTimeoutMs = 60_000L,
-        connectTimeoutMs = 60_000L,
-        socketTimeoutMs = 120_000L
+        requestMs = 60_000L,
+        connectMs = 60_000L,
+        socketMs = 120_000L
     )
 ) {
     private val url = buildIngestUrl(baseEndpoint, appId, sdkVersion, userId)
@@ -134,7 +134,17 @@ class EventsApiClient(
     init {
         applicationLifecycleObserver.addOnPauseListener {
             scope.launch {
-                flushEvents()
+                // The pending debounced persist is cancelled first, so it cannot write again after
+                // the immediate persist below.
+                pendingPersistJob?.cancel()
+                pendingPersistJob = null
+                persistQueue()
+                // A missing monitor counts as online, so the flush still runs.
+                if (connectivityMonitor != null && !connectivityMonitor.isOnline()) {
+                    GarsavanLogger.info(TAG, "App paused, offline — events persisted to disk")
+                } else {
+                    flushEvents()
+                }
             }
         }
 
@@ -203,32 +213,41 @@ class EventsApiClient(
     }
 
     /**
-     * Queue an event body and honor the batching thresholds.
+     * Queue an event body and honor the batching thresholds: sending is deferred while the backoff
+     * window is running, unless the queue holds 10+ events and there is no pending failure.
+     *
+     * @return always a successful Result of true, since the event is queued
      */
     @PublishedApi
     internal suspend fun queueEvent(event: BaseEvent): Result<Boolean> {
         // Running in the client's scope context ties the work to that scope rather than to the
         // caller's dispatcher.
         return withContext(scope.coroutineContext) {
-            queueMutex.withLock {
+            val currentQueueSize = queueMutex.withLock {
+                // Keyed by eventId, so a duplicate id replaces the earlier event and the size stays
+                // the same.
                 eventQueue[event.eventId] = event
                 GarsavanLogger.info(TAG, "Queued ${event.eventType} event: ${event.eventId}")
+                eventQueue.size
             }
             debouncePersistQueue()
 
             val now = timeProvider.currentTimeMillis()
             val timePassed = now - lastDispatchAttemptTime
-            val currentQueueSize = queueMutex.withLock { eventQueue.size }
+            // Example: with a backoff of 20000 ms, a send is forced only after more than 30000 ms
+            // since the last dispatch.
+            val backoffDeadline = getFailTimeOffset() + DISPATCH_TIME_THRESHOLD_MS
 
             when {
-                currentQueueSize >= EVENT_QUEUE_SIZE_THRESHOLD -> sendEvents()
-                timePassed >= DISPATCH_TIME_THRESHOLD_MS && currentQueueSize >= 1 -> sendEvents()
-                // With failCount at 0 the offset is 0, so this branch fires on every call. Outside
-                // of backoff, each queued event therefore attempts a send, subject to the tryLock
-                // in sendEvents.
-                timePassed >= getFailTimeOffset() -> sendEvents()
-                else -> Result.success(true)
+                currentQueueSize >= EVENT_QUEUE_SIZE_THRESHOLD && failCount == 0 -> sendEvents()
+                timePassed > backoffDeadline -> sendEvents()
+                // Otherwise the send waits for more events to batch, or for the backoff to end.
+                else -> GarsavanLogger.debug(
+                    TAG,
+                    "Send deferred: ${(backoffDeadline - timePassed) / 1000}s remaining (queue=$currentQueueSize, failCount=$failCount)"
+                )
             }
+            Result.success(true)
         }
     }
 
@@ -239,7 +258,7 @@ class EventsApiClient(
      */
     private suspend fun sendEvents(awaitLock: Boolean = false): Result<Boolean> {
         // Check connectivity before attempting send — offline events stay queued
-        if (connectivityMonitor != null && !connectivityMonitor.isOnline) {
+        if (connectivityMonitor != null && !connectivityMonitor.isOnline()) {
             GarsavanLogger.debug(TAG, "Offline, skipping send. Events remain queued.")
             // Failing here ends a flushEvents loop. The events stay queued until the reconnect
             // listener flushes again.
@@ -329,7 +348,7 @@ class EventsApiClient(
                 throw e
             } catch (e: Exception) {
                 failCount++
-                handleApiException(e, TAG)
+                handleApiException<Boolean>(e, TAG)
                 remoteDebugLog().error(
                     event = "events_send_exception",
                     message = "Events send threw",

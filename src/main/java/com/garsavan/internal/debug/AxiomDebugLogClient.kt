@@ -23,13 +23,12 @@ internal class AxiomDebugLogClient(
   engine: HttpClientEngine = OkHttp.create()
 ) : BaseApiClient(
   engine = engine,
-  timeouts =
+  timeoutConfig =
     TimeoutConfig(
-      connectTimeoutMillis = 30_000,
-      requestTimeoutMillis = 60_000,
-      socketTimeoutMillis = 120_000
-    ),
-  acceptCompression = false
+      connectMs = 30_000,
+      requestMs = 60_000,
+      socketMs = 120_000
+    )
 ),
   DebugLogClient {
 
@@ -38,13 +37,12 @@ internal class AxiomDebugLogClient(
    */
   override suspend fun send(jsonBody: String?): Boolean =
     try {
-      val client = getClient()
       val response =
         client.post("$baseUrl/v1/ingest/$dataset") {
           headers {
             append(HttpHeaders.Authorization, "Bearer $token")
           }
-          contentType(ContentType)
+          contentType(contentType)
           setBody(jsonBody)
         }
 

@@ -32,7 +32,7 @@ internal class RemoteDebugLogImpl(
     private val appId: String,
     private val userId: String,
     private val sdkVersion: String,
-    private val isHoldoutProvider: () -> Boolean,
+    private val isHoldoutProvider: () -> Boolean?,
     private val bucket: TokenBucket = TokenBucket(capacity = 10, refillPerSecond = 1.0),
     private val timeProvider: () -> Long = { System.currentTimeMillis() },
 ) : RemoteDebugLog {
@@ -114,16 +114,16 @@ internal class RemoteDebugLogImpl(
 
         val structured = DebugLogStructuredFields(
             type = EVENT_TYPE,
-            userId = truncate(userId),
-            application_id = truncate(appId),
-            libVersion = truncate(sdkVersion),
+            userId = userId.truncate(),
+            application_id = appId.truncate(),
+            libVersion = sdkVersion.truncate(),
             tm = timeProvider(),
             is_holdout = isHoldoutAsJson(),
-            code = truncate(code),
-            message = truncate(message),
-            throwableClass = error?.javaClass?.name?.let { truncate(it) },
-            throwableMessage = error?.message?.let { truncate(it) },
-            stackTrace = error?.stackTraceToString()?.let { truncate(it, MAX_STACK_LENGTH) },
+            code = code.truncate(),
+            message = message.truncate(),
+            throwableClass = error?.javaClass?.name?.truncate(),
+            throwableMessage = error?.message?.truncate(),
+            stackTrace = error?.stackTraceToString()?.truncate(MAX_STACK_LENGTH),
         )
 
         val structuredJson = json.encodeToJsonElement(structured).jsonObject
@@ -136,7 +136,7 @@ internal class RemoteDebugLogImpl(
                 if (count >= MAX_CONTEXT_KEYS) return@forEach
                 // A null value becomes an empty string rather than a JSON null, so every ctx entry
                 // is a string.
-                put(k, JsonPrimitive(truncate(v?.toString() ?: "")))
+                put(k, JsonPrimitive((v?.toString() ?: "").truncate()))
                 count++
             }
         }

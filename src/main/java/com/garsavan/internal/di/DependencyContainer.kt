@@ -87,7 +87,7 @@ internal object DependencyContainer {
     // Tracks app foreground/background transitions for session lifecycle
     val applicationLifecycleObserver: ApplicationLifecycleObserver by lazy {
         ApplicationLifecycleObserver(
-            appScope = sdkScope,
+            scope = sdkScope,
             lifecycle = ProcessLifecycleOwner.get().lifecycle,
         )
     }
@@ -191,7 +191,7 @@ internal object DependencyContainer {
 
     private fun createRemoteDebugLog(
         appId: String,
-        userId: String?,
+        userId: String,
     ): RemoteDebugLog =
         try {
             // Sampling is keyed on userId, so the same user gets the same decision on every
@@ -214,14 +214,14 @@ internal object DependencyContainer {
                     scope = sdkScope,
                     client =
                         AxiomDebugLogClient(
-                            url = "https://eu-central-1.aws.edge.axiom.co",
+                            baseUrl = env.debugLogUrl,
                             dataset = env.axiomDataset,
                             token = env.axiomToken,
                         ),
                     eventRepository = eventRepository,
                     appId = appId,
                     userId = userId,
-                    clpVersion = "2.5.1",
+                    sdkVersion = "2.5.1",
                     isHoldoutProvider = {
                         if (::configRepository.isInitialized) configRepository.isHoldout else null
                     },
@@ -334,17 +334,17 @@ internal object DependencyContainer {
 
         eventsApiClient =
             EventsApiClient(
-                appScope = sdkScope,
+                scope = sdkScope,
                 apiKey = config.apiKey,
                 baseEndpoint = baseEndpoint,
                 timeProvider = timeProvider,
-                lifecycleObserver = applicationLifecycleObserver,
-                storage = storage,
+                applicationLifecycleObserver = applicationLifecycleObserver,
+                localStorage = storage,
                 connectivityMonitor = connectivityMonitor,
                 appId = config.appId,
-                clientLibraryVersion = "2.5.1",
+                sdkVersion = "2.5.1",
                 userId = config.internalUserId,
-                remoteDebugLogProvider = { remoteDebugLog },
+                remoteDebugLog = { remoteDebugLog },
             )
 
         // Must be created before eventRepository and configRepository, which both read from it.
@@ -358,19 +358,19 @@ internal object DependencyContainer {
 
         eventRepository =
             EventRepository(
-                backend = eventsApiClient,
+                eventsApiClient = eventsApiClient,
                 appId = config.appId,
                 timeProvider = timeProvider,
-                internalUserId = internalUserId,
-                clientLibraryVersion = "2.5.1",
-                platformInfoProvider = deviceInfoProvider,
+                userId = config.internalUserId,
+                version = "2.5.1",
+                attributesProvider = deviceInfoProvider,
                 uniqueIdGenerator = uniqueIdGenerator,
             )
 
         // Built after eventRepository because RemoteDebugLogImpl receives it. Clients created
         // earlier read remoteDebugLog through a provider lambda, so they see this instance rather
         // than the Noop captured at construction time.
-        remoteDebugLog = createRemoteDebugLog(config.appId, internalUserId)
+        remoteDebugLog = createRemoteDebugLog(config.appId, config.internalUserId)
 
         analytics = AnalyticsImpl(sdkScope, eventRepository)
 
@@ -409,37 +409,37 @@ internal object DependencyContainer {
                 apiKey = config.apiKey,
                 appId = config.appId,
                 baseEndpoint = baseEndpoint,
-                remoteDebugLogProvider = { remoteDebugLog },
+                remoteDebugLog = { remoteDebugLog },
             )
         val configCache =
             ConfigCache(
-                storage = storage,
+                localStorage = storage,
                 timeProvider = timeProvider,
                 userId = config.internalUserId,
             )
         configRepository =
             ConfigRepositoryImpl(
-                apiClient = configApiClient,
-                cache = configCache,
-                integrationType = mediationInfo.mediationType,
+                configApiClient = configApiClient,
+                cacheManager = configCache,
+                mediationType = mediationInfo.mediationType,
                 userId = config.internalUserId,
-                clpSdkVersion = "2.5.1",
-                androidIncrementalVersion = unitySdkVersion,
+                version = "2.5.1",
+                unitySdkVersion = unitySdkVersion,
                 timeZone = TimeZone.getDefault(),
                 locale = Locale.getDefault(),
                 timeProvider = timeProvider,
                 deviceInfoProvider = deviceInfoProvider,
-                isConnectedProvider = { connectivityMonitor.isOnline() },
-                generateUniqueId = { uniqueIdGenerator() },
-                remoteDebugLogProvider = { remoteDebugLog },
+                isNetworkAvailable = { connectivityMonitor.isOnline() },
+                uniqueIdGenerator = { uniqueIdGenerator() },
+                remoteDebugLog = { remoteDebugLog },
             )
         val adReviewReporter =
             AppLovinAdReviewReporter(
                 eventRepository = eventRepository,
                 scope = adsScope,
-                isHoldoutProvider = { configRepository.isHoldout },
-                initOutcomeProvider = { configRepository.initOutcome },
-                countryProvider = { mediationInitializer.countryCode },
+                isHoldout = { configRepository.isHoldout },
+                initOutcome = { configRepository.initOutcome },
+                mediatorCountryCodeProvider = { mediationInitializer.countryCode },
             )
 
         // Always available - partners can cast if needed
@@ -448,13 +448,13 @@ internal object DependencyContainer {
                 context,
                 applovinSdkProvider,
                 mediationInfo,
-                currentActivityProvider = { currentActivityProvider?.invoke() },
-                adReviewReporter = adReviewReporter,
+                activityProvider = { currentActivityProvider?.invoke() },
+                reviewReporter = adReviewReporter,
             )
         val snapshotProvider = ConsentSnapshotProvider(mediationInfo.mediationType, context, privacySettings)
         // One snapshot function is shared by the instance manager, both loaders and GarsavanAdsImpl,
         // so all of them read consent the same way.
-        val consentSnapshotProvider = snapshotProvider::now
+        val consentSnapshotProvider = snapshotProvider::snapshot
 
         // Choose initializers based on mediation type
         mediationInitializer =
@@ -467,10 +467,10 @@ internal object DependencyContainer {
                 GarsavanMediationInfo.GarsavanMediationType.LevelPlay -> {
                     LevelPlayInitializer(
                         context = context,
-                        cachedCountryCodeProvider = {
-                            deviceInfoProvider.country ?: ""
+                        deviceCountryProvider = {
+                            deviceInfoProvider.getCountry() ?: ""
                         },
-                        remoteDebugLogProvider = { remoteDebugLog },
+                        remoteDebugLog = { remoteDebugLog },
                     )
                 }
             }
@@ -479,12 +479,12 @@ internal object DependencyContainer {
             AdInstanceManagerImpl(
                 mediationInfo.mediationType,
                 context = context,
-                generateUniqueId = { uniqueIdGenerator() },
-                setCountryCode = { mediationInitializer.updateCountryCode(it) },
+                uniqueIdGenerator = uniqueIdGenerator,
+                onCountryReceived = { mediationInitializer.updateCountryCode(it) },
                 configRepository = configRepository,
-                adReviewReporter = adReviewReporter,
+                reviewReporter = adReviewReporter,
                 consentSnapshotProvider = consentSnapshotProvider,
-                remoteDebugLogProvider = { remoteDebugLog },
+                remoteDebugLog = { remoteDebugLog },
             )
 
         val loadingStrategy =
@@ -513,7 +513,7 @@ internal object DependencyContainer {
                 eventRepository,
                 fullscreenAdapter,
                 GarsavanAdFormatType.INTER,
-                countryCodeProvider = { mediationInitializer.countryCode },
+                mediatorCountryCodeProvider = { mediationInitializer.countryCode },
                 mediatorName = mediatorName,
                 configRepository = configRepository,
                 consentSnapshotProvider = consentSnapshotProvider,
@@ -524,7 +524,7 @@ internal object DependencyContainer {
                 eventRepository,
                 fullscreenAdapter,
                 GarsavanAdFormatType.REWARD,
-                countryCodeProvider = { mediationInitializer.countryCode },
+                mediatorCountryCodeProvider = { mediationInitializer.countryCode },
                 mediatorName = mediatorName,
                 configRepository = configRepository,
                 consentSnapshotProvider = consentSnapshotProvider,
@@ -534,17 +534,17 @@ internal object DependencyContainer {
             GarsavanAdsImpl(
                 // Application context
                 context = context,
-                mediationFunctions = applovinFunctions,
-                adsScope = adsScope,
+                max = applovinFunctions,
+                scope = adsScope,
                 eventRepository = eventRepository,
                 mediationInitializer = mediationInitializer,
                 fullscreenAdapter = fullscreenAdapter,
-                interstitialLoader = interstitialAdLoader,
-                rewardedLoader = rewardedAdLoader,
+                interstitialAdLoader = interstitialAdLoader,
+                rewardedAdLoader = rewardedAdLoader,
                 uniqueIdGenerator = uniqueIdGenerator,
                 configRepository = configRepository,
                 mediationInfo = mediationInfo,
-                adReviewReporter = adReviewReporter,
+                reviewReporter = adReviewReporter,
                 consentSnapshotProvider = consentSnapshotProvider,
             )
     }

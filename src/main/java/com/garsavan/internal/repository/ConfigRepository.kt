@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 /**
  * Source of the current config state; members read null until an init has resolved one.
  */
-public interface ConfigRepository {
+internal interface ConfigRepository {
     /**
      * Null means no strategy is currently held.
      */

@@ -124,7 +124,7 @@ internal class ConfigRepositoryImpl(
                     cacheTimestamp = null,
                     mediationSettings = null,
                     registeredAdUnits = null,
-                    forcedHoldout = true,
+                    isForcedHoldout = true,
                     didTimeout = timedOut
                 )
             }
@@ -132,14 +132,14 @@ internal class ConfigRepositoryImpl(
             val result = applyInitResponse(cached.initResponse, true, cached.timestamp, timedOut)
             // The cached strategy is seeded only after applyInitResponse has set holdout from the
             // same cached entry, so a HOLDOUT cache yields no seeded strategy.
-            return result.copy(seededFromCache = seedTrialStrategyFromCache(cached))
+            return result.copy(recoveredStrategyFromCache = seedTrialStrategyFromCache(cached))
         }
 
         val result = applyInitResponse(response, false, null, false)
         // Warm start: the fresh init said TRIAL, so adopt a cached TRIAL strategy if one is
         // available, letting show APIs work before the background refresh runs.
         val seeded = if (!response.inHoldout) seedTrialStrategyFromCache(cacheManager.get()) else false
-        return result.copy(seededFromCache = seeded)
+        return result.copy(recoveredStrategyFromCache = seeded)
     }
 
     /**
@@ -179,14 +179,14 @@ internal class ConfigRepositoryImpl(
 
     private fun buildInitRequest(): ConfigInitRequest {
         return ConfigInitRequest(
-            mmToken = userId,
-            deviceInfo = createDeviceInfo(deviceInfoProvider.country ?: "")
+            userId = userId,
+            deviceInfo = createDeviceInfo(deviceInfoProvider.getCountry() ?: "")
         )
     }
 
     private fun buildStrategyRequest(requestId: String, countryCode: String): FetchStrategyRequest {
         return FetchStrategyRequest(
-            mmToken = userId,
+            userId = userId,
             requestId = requestId,
             deviceInfo = createDeviceInfo(countryCode)
         )
@@ -355,7 +355,7 @@ internal class ConfigRepositoryImpl(
 
     private suspend fun fetchStrategyOnce(requestId: String): FetchStrategyResponse? =
         guardedApiCall("Device offline, skipping Fetch Strategy API call", "Fetch Strategy error") {
-            configApiClient.fetchStrategy(buildStrategyRequest(requestId, deviceInfoProvider.country ?: ""))
+            configApiClient.fetchStrategy(buildStrategyRequest(requestId, deviceInfoProvider.getCountry() ?: ""))
         }
 
     private fun extractMediationSettings(initResponse: ConfigInitResponse): MediationSettings? {
@@ -382,10 +382,10 @@ internal class ConfigRepositoryImpl(
 
     private fun createDeviceInfo(countryCode: String): ConfigDeviceInfo {
         return ConfigDeviceInfo(
-            timeZone = timeZone.id,
-            localeTag = locale.toLanguageTag(),
-            buildVersion = version,
-            unitySdkVersion = unitySdkVersion,
+            timezone = timeZone.id,
+            locale = locale.toLanguageTag(),
+            garsavanNativeSdk = version,
+            garsavanUnitySdk = unitySdkVersion,
             countryCode = countryCode,
             platform = "android"
         )

@@ -26,7 +26,7 @@ import com.garsavan.internal.util.GarsavanLogger
  * - Providing event business logic
  * - Coordinating with EventsApiClient
  */
-public class EventRepository(
+public class EventRepository internal constructor(
     private val eventsApiClient: EventsApiClient,
     private val appId: String,
     private val timeProvider: TimeProvider,
@@ -81,7 +81,7 @@ public class EventRepository(
         isHoldout: Boolean,
         initOutcome: InitOutcome,
         didTimeout: Boolean,
-        settings: InitSettingsPayload,
+        settings: InitSettingsPayload?,
         storedDataTimestamp: Long?,
         initializationLatencyMs: Long,
         garsavanInitializationLatencyMs: Long,
@@ -141,8 +141,8 @@ public class EventRepository(
      */
     private fun validateEvent(event: BaseEvent): String? =
         when (event) {
-            is CoreEvent -> event.customPayload?.validatePayload("customPayload")
-            is StateUpdateEvent -> event.userStateAttributes.validatePayload("userStateAttributes")
+            is CoreEvent -> event.customPayload?.let { validatePayload(it, "customPayload") }
+            is StateUpdateEvent -> validatePayload(event.userStateAttributes, "userStateAttributes")
             else -> null
         }
 
@@ -155,11 +155,11 @@ public class EventRepository(
         when (event) {
             is CoreEvent ->
                 event.copyWith(
-                    customPayload = event.customPayload?.correctPayloadStrings(event.eventType),
+                    customPayload = event.customPayload?.let { correctPayloadStrings(it, event.eventType) },
                 )
             is StateUpdateEvent ->
                 event.copyWith(
-                    userStateAttributes = event.userStateAttributes.correctPayloadStrings(event.eventType),
+                    userStateAttributes = correctPayloadStrings(event.userStateAttributes, event.eventType),
                 )
             else -> event
         }

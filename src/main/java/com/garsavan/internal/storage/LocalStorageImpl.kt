@@ -3,7 +3,10 @@ package com.garsavan.internal.storage
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.longPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
@@ -73,17 +76,17 @@ internal class LocalStorageImpl(
      */
     override suspend fun get(key: String, defaultValue: String): String =
         context.dataStore.data
-            .map { preferences -> preferences[PreferencesKeys.stringKey(key)] ?: defaultValue }
+            .map { preferences -> preferences[stringPreferencesKey(key)] ?: defaultValue }
             .first()
 
     override suspend fun get(key: String, defaultValue: Int): Int =
         context.dataStore.data
-            .map { preferences -> preferences[PreferencesKeys.intKey(key)] ?: defaultValue }
+            .map { preferences -> preferences[intPreferencesKey(key)] ?: defaultValue }
             .first()
 
     override suspend fun get(key: String, defaultValue: Long): Long =
         context.dataStore.data
-            .map { preferences -> preferences[PreferencesKeys.longKey(key)] ?: defaultValue }
+            .map { preferences -> preferences[longPreferencesKey(key)] ?: defaultValue }
             .first()
 
     override suspend fun get(key: String, defaultValue: Boolean): Boolean =
@@ -95,10 +98,10 @@ internal class LocalStorageImpl(
         // removing all four ensures no value for this name survives whichever put overload wrote
         // it.
         context.dataStore.edit { preferences ->
-            preferences.remove(PreferencesKeys.stringKey(key))
-            preferences.remove(PreferencesKeys.intKey(key))
-            preferences.remove(PreferencesKeys.longKey(key))
-            preferences.remove(PreferencesKeys.booleanKey(key))
+            preferences.remove(stringPreferencesKey(key))
+            preferences.remove(intPreferencesKey(key))
+            preferences.remove(longPreferencesKey(key))
+            preferences.remove(booleanPreferencesKey(key))
         }
     }
 

@@ -1,7 +1,7 @@
 package com.garsavan.internal.storage
 
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -36,7 +36,7 @@ internal class LocalStorageImplGetInlinedMapClosure4(
                 override suspend fun emit(value: Preferences) {
                     // The key is rebuilt on every snapshot; a value stored under this name with
                     // another type reads as absent here, so the default is emitted.
-                    val booleanValue = value[PreferencesKeys.booleanKey(key)]
+                    val booleanValue = value[booleanPreferencesKey(key)]
                     // One value is emitted per upstream snapshot, even when this key did not
                     // change between snapshots.
                     collector.emit(booleanValue ?: defaultValue)

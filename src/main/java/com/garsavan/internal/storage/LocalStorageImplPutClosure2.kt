@@ -1,7 +1,7 @@
 package com.garsavan.internal.storage
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 
 /**
  * Action to store a string value in the DataStore preferences.
@@ -21,6 +21,6 @@ internal class LocalStorageImplPutClosure2(
     override suspend fun invoke(preferences: MutablePreferences) {
         // Overwrites any string already stored under this key; keys of other types with the same
         // name are left alone.
-        preferences[PreferencesKeys.stringKey(key)] = value
+        preferences[stringPreferencesKey(key)] = value
     }
 }

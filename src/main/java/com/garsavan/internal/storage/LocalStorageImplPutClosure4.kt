@@ -1,7 +1,7 @@
 package com.garsavan.internal.storage
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.intPreferencesKey
 
 /**
  * Action to store an integer value in the DataStore preferences.
@@ -21,6 +21,6 @@ internal class LocalStorageImplPutClosure4(
     override suspend fun invoke(preferences: MutablePreferences) {
         // Overwrites any int already stored under this key; a long or string under the same name
         // is a separate entry.
-        preferences[PreferencesKeys.intKey(key)] = value
+        preferences[intPreferencesKey(key)] = value
     }
 }

@@ -1,7 +1,7 @@
 package com.garsavan.internal.storage
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.longPreferencesKey
 
 /**
  * Action to store a long value in the DataStore preferences.
@@ -21,6 +21,6 @@ internal class LocalStorageImplPutClosure6(
     override suspend fun invoke(preferences: MutablePreferences) {
         // Overwrites any long already stored under this key; an int stored under the same name is
         // not converted.
-        preferences[PreferencesKeys.longKey(key)] = value
+        preferences[longPreferencesKey(key)] = value
     }
 }

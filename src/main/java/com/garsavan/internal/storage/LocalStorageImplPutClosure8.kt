@@ -1,7 +1,7 @@
 package com.garsavan.internal.storage
 
 import androidx.datastore.preferences.core.MutablePreferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
 
 /**
  * Action to store a boolean value in the DataStore preferences.
@@ -21,6 +21,6 @@ internal class LocalStorageImplPutClosure8(
     override suspend fun invoke(preferences: MutablePreferences) {
         // Overwrites any boolean already stored under this key; the boolean flow reads it back
         // through the same key type.
-        preferences[PreferencesKeys.booleanKey(key)] = value
+        preferences[booleanPreferencesKey(key)] = value
     }
 }

@@ -149,12 +149,12 @@ internal class AdInstanceManagerImpl(
         // An empty input returns null rather than an empty list. Callers must handle the null
         // case.
         if (adUnits.isEmpty()) {
-            GarsavanLogger.warn(tag = TAG, message = "No ad units provided for $loadingStrategy loading")
+            GarsavanLogger.warn(tag = TAG, msg = "No ad units provided for $loadingStrategy loading")
             return null
         }
         GarsavanLogger.info(
             tag = TAG,
-            message = "Loading for $adFormatType from placement format $placementFormat, has started ($loadingStrategy)"
+            msg = "Loading for $adFormatType from placement format $placementFormat, has started ($loadingStrategy)"
         )
         // Read once per call, so every ad created in this batch shares the same
         // overrideBidFloorKey even if the config changes partway through.
@@ -217,7 +217,7 @@ internal class AdInstanceManagerImpl(
         GarsavanMediationType.MAX -> ApplovinInterstitialAd(
             adUnitId = adUnit.adUnitId,
             disableAutoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
-            loadSequentially = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
+            disableBackToBack = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
             overrideBidFloor = adUnit.overrideBidFloor,
             overrideBidFloorKey = overrideBidFloorKey,
             bidFloor = adUnit.bidFloor,
@@ -247,7 +247,7 @@ internal class AdInstanceManagerImpl(
         GarsavanMediationType.MAX -> ApplovinRewardedAd(
             adUnitId = adUnit.adUnitId,
             disableAutoRetry = !adUnit.isFallback && adUnit.adUnitId in autoRetryDisabledAdUnitIds,
-            loadSequentially = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
+            disableBackToBack = !adUnit.isFallback && adUnit.adUnitId in backToBackDisabledAdUnitIds,
             overrideBidFloor = adUnit.overrideBidFloor,
             overrideBidFloorKey = overrideBidFloorKey,
             bidFloor = adUnit.bidFloor,
@@ -307,7 +307,7 @@ internal class AdInstanceManagerImpl(
             val elapsed = ad.latency?.toDuration(DurationUnit.MILLISECONDS)
             GarsavanLogger.info(
                 tag = TAG,
-                message = "Load success (${elapsed}) $adFormatType ad from placement format $placementFormatType " +
+                msg = "Load success (${elapsed}) $adFormatType ad from placement format $placementFormatType " +
                     "with adUnitId: ${ad.adUnitId} ($bidFloorToLog), cpm: ${ad.revenue?.times(1000)}"
             )
             // A null message tells the tracker the load succeeded. A failure passes the same text
@@ -318,7 +318,7 @@ internal class AdInstanceManagerImpl(
             val message =
                 "Load failed $adFormatType ad from placement format $placementFormatType " +
                     "with adUnitId: ${ad.adUnitId} ($bidFloorToLog). Reason: ${ad.loadErrorMsg}"
-            GarsavanLogger.info(tag = TAG, message = message)
+            GarsavanLogger.info(tag = TAG, msg = message)
             trackAdSequentialCall(ad, placementFormatType, isHoldout, message)
             null
         }

@@ -72,7 +72,7 @@ internal class ContinuousLoadingStrategy(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
         trackAdSequentialCall: (
-            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String
+            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?
         ) -> Unit,
         trackCooldownSkip: (adUnitId: String, adFormatType: String, requestId: String) -> Unit
     ) {
@@ -127,15 +127,15 @@ internal class ContinuousLoadingStrategy(
 
     override fun hasLoadedAd(adFormatType: GarsavanAdFormatType): Boolean {
         val state = formatStates[adFormatType] ?: return false
-        return state.loadedHighCpmAd?.isReady() == true ||
-            state.loadedFallbackAd?.isReady() == true
+        return state.loadedHighCpmAd?.isReady == true ||
+            state.loadedFallbackAd?.isReady == true
     }
 
     override fun getLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd? {
         val state = formatStates[adFormatType] ?: return null
         // High CPM takes priority
-        state.loadedHighCpmAd?.takeIf { it.isReady() }?.let { return it }
-        return state.loadedFallbackAd?.takeIf { it.isReady() }
+        state.loadedHighCpmAd?.takeIf { it.isReady }?.let { return it }
+        return state.loadedFallbackAd?.takeIf { it.isReady }
     }
 
     override suspend fun awaitLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd {
@@ -178,7 +178,7 @@ internal class ContinuousLoadingStrategy(
         adFormatType: GarsavanAdFormatType,
         adLoadIdRef: AtomicReference<String>,
         trackAdSequentialCall: (
-            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String
+            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?
         ) -> Unit,
         onAdLoaded: () -> Unit
     ) {
@@ -190,7 +190,7 @@ internal class ContinuousLoadingStrategy(
                 connectivityMonitor.awaitConnected()
                 val adLoadId = adLoadIdRef.get()
                 val observedWakeupCount = configRepository.strategyUpdates.value + publisherIdUpdates.value
-                val strategy = configRepository.getStrategy()
+                val strategy = configRepository.strategy
                 val adUnits = strategy?.configFor(adFormatType)?.adUnits.orEmpty()
                 val requestId = strategy?.requestId.orEmpty()
                 var fallback = partitionAdUnits(adUnits, publisherAdUnitIds[adFormatType]).fallback
@@ -260,7 +260,7 @@ internal class ContinuousLoadingStrategy(
         adFormatType: GarsavanAdFormatType,
         adLoadIdRef: AtomicReference<String>,
         trackAdSequentialCall: (
-            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String
+            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?
         ) -> Unit,
         trackCooldownSkip: (adUnitId: String, adFormatType: String, requestId: String) -> Unit,
         onAdLoaded: () -> Unit
@@ -273,7 +273,7 @@ internal class ContinuousLoadingStrategy(
                 connectivityMonitor.awaitConnected()
                 val adLoadId = adLoadIdRef.get()
                 val observedWakeupCount = configRepository.strategyUpdates.value + publisherIdUpdates.value
-                val strategy = configRepository.getStrategy()
+                val strategy = configRepository.strategy
                 val formatConfig = strategy?.configFor(adFormatType)
                 val configuredAdUnits = formatConfig?.adUnits.orEmpty()
                 val requestId = strategy?.requestId.orEmpty()
@@ -343,7 +343,7 @@ internal class ContinuousLoadingStrategy(
         adLoadId: String,
         requestId: String,
         trackAdSequentialCall: (
-            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String
+            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?
         ) -> Unit,
         trackCooldownSkip: (adUnitId: String, adFormatType: String, requestId: String) -> Unit
     ): LoadedAd? {
@@ -383,14 +383,14 @@ internal class ContinuousLoadingStrategy(
         adLoadId: String,
         requestId: String,
         trackAdSequentialCall: (
-            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String
+            GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?
         ) -> Unit
     ): LoadedAd? {
         val adInstances = adInstanceManager.createOrGetAdInstance(
             adUnits = listOf(adUnit),
             adFormatType = adFormatType,
-            adFormatForCallback = adFormatType,
-            mediator = "continuous"
+            placementFormat = adFormatType,
+            loadingStrategy = "continuous"
         ) ?: return null
 
         val ad = adInstances.first()
@@ -398,16 +398,16 @@ internal class ContinuousLoadingStrategy(
         val baseline = ad.invalidationCount.value
 
         // Already ready? No need to load.
-        if (ad.isReady()) return LoadedAd(ad, baseline)
+        if (ad.isReady) return LoadedAd(ad, baseline)
 
         // Update bid floor before loading
         ad.updateBidFloor(adUnit.bidFloor, adUnit.overrideBidFloor)
 
         val loadedAd = adInstanceManager.startLoadingAd(
-            adLoadPath = adFormatType,
-            adFormatForCallback = adFormatType,
+            adFormatType = adFormatType,
+            placementFormatType = adFormatType,
             ad = ad,
-            isEagerLoading = false,
+            isHoldout = false,
             adLoadId = adLoadId,
             requestId = requestId,
             trackAdSequentialCall = trackAdSequentialCall

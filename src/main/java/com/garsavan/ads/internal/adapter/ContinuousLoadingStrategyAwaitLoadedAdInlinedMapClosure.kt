@@ -5,12 +5,12 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each upstream signal to the currently loaded ad for [adFormatType]. */
-class ContinuousLoadingStrategyAwaitLoadedAdInlinedMapClosure(
+internal class ContinuousLoadingStrategyAwaitLoadedAdInlinedMapClosure(
     private val unsafeTransform: Flow<Unit>,
     private val strategy: ContinuousLoadingStrategy,
     private val adFormatType: GarsavanAdFormatType,
-) : Flow<FullscreenAd> {
-    override suspend fun collect(collector: FlowCollector<FullscreenAd>) {
+) : Flow<FullscreenAd?> {
+    override suspend fun collect(collector: FlowCollector<FullscreenAd?>) {
         unsafeTransform.collect {
             // The ad is looked up per signal, so each emission reflects whichever ad is loaded at
             // that moment.

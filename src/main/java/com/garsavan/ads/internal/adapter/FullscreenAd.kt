@@ -14,8 +14,8 @@ internal interface FullscreenAd : GarsavanAdInternal {
     override val overrideBidFloor: Double?
     var bidFloor: Double
     val invalidationCount: StateFlow<Int>
-    val loadErrorMsg: String
-    val showErrorMsg: String
+    val loadErrorMsg: String?
+    val showErrorMsg: String?
 
     var consentSnapshot: ConsentSnapshot
 
@@ -23,10 +23,10 @@ internal interface FullscreenAd : GarsavanAdInternal {
      * Returns whether the load succeeded; callers supply both the load id and the request id.
      */
     suspend fun loadAd(adLoadId: String, requestId: String): Boolean
-    fun showAd(activity: Activity, placementId: String, customData: String): SharedFlow<ShowEvent>
+    fun showAd(activity: Activity, placementId: String?, customData: String?): SharedFlow<ShowEvent>
     fun updateBidFloor(bidFloor: Double, overrideBidFloor: Double?)
     fun destroy()
-    fun setExtraParameter(key: String, value: String)
+    fun setExtraParameter(key: String, value: String?)
     fun setLocalExtraParameter(key: String, value: Any?)
 }
 

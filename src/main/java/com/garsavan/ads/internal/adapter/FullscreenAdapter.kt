@@ -11,17 +11,17 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 internal interface FullscreenAdapter {
     fun isReady(
         adFormatType: GarsavanAdFormatType,
-        adUnitId: String,
+        adUnitId: String?,
     ): Boolean
 
     suspend fun loadTrial(
         adFormatType: GarsavanAdFormatType,
-        publisherAdUnitId: String,
+        publisherAdUnitId: String?,
         trackAdSequentialCall: (
             GarsavanAdInternal,
             GarsavanAdFormatType,
             Boolean,
-            String
+            String?
         ) -> Unit,
         trackCooldownSkip: (String, String, String) -> Unit
     ): FullscreenAd
@@ -38,7 +38,7 @@ internal interface FullscreenAdapter {
             GarsavanAdInternal,
             GarsavanAdFormatType,
             Boolean,
-            String
+            String?
         ) -> Unit
     ): Result<GarsavanAdInternal>
 
@@ -51,7 +51,7 @@ internal interface FullscreenAdapter {
         adFormatType: GarsavanAdFormatType,
         adUnitId: String,
         key: String,
-        value: String
+        value: String?
     )
 
     fun setLocalExtraParameter(
@@ -64,9 +64,9 @@ internal interface FullscreenAdapter {
     fun show(
         adFormatType: GarsavanAdFormatType,
         activity: Activity,
-        adUnitId: String,
-        placementId: String,
-        customData: String
+        adUnitId: String?,
+        placementId: String?,
+        customData: String?
     ): ShowSession
 
     /**
@@ -80,6 +80,6 @@ internal interface FullscreenAdapter {
         val noAdAvailableException = Exception("No ad available")
         // Has no replay or buffer, so emit suspends until collectors receive it, and collectors
         // that subscribe later miss earlier values.
-        val IsAdShowingFlow = MutableSharedFlow<Boolean>()
+        val isAdShowingFlow = MutableSharedFlow<Boolean>()
     }
 }

@@ -68,18 +68,18 @@ internal class FullscreenAdapterImpl(
             GarsavanAdFormatType.BANNER, GarsavanAdFormatType.MREC ->
                 throw IllegalStateException("${adFormatType.name} ads are not supported as fullscreen ads")
             GarsavanAdFormatType.INTER -> {
-                if (adUnitId == null) adInstanceManager.interstitialInstances.values.any { it.isReady() }
-                else adInstanceManager.interstitialInstances[adUnitId]?.isReady() == true
+                if (adUnitId == null) adInstanceManager.interstitialInstances.values.any { it.isReady }
+                else adInstanceManager.interstitialInstances[adUnitId]?.isReady == true
             }
             GarsavanAdFormatType.REWARD -> {
                 // With no unit id, a ready interstitial also counts when swapRvInter is on,
                 // matching the pool used by selectBestAvailable. With an explicit id only the
                 // rewarded instance is checked.
                 if (adUnitId == null) {
-                    adInstanceManager.rewardedInstances.values.any { it.isReady() } ||
-                            (configRepository.getStrategy()?.configFor(adFormatType)?.swapRvInter == true &&
-                                    adInstanceManager.interstitialInstances.values.any { it.isReady() })
-                } else adInstanceManager.rewardedInstances[adUnitId]?.isReady() == true
+                    adInstanceManager.rewardedInstances.values.any { it.isReady } ||
+                            (configRepository.strategy?.configFor(adFormatType)?.swapRvInter == true &&
+                                    adInstanceManager.interstitialInstances.values.any { it.isReady })
+                } else adInstanceManager.rewardedInstances[adUnitId]?.isReady == true
             }
         }
     }
@@ -104,7 +104,7 @@ internal class FullscreenAdapterImpl(
             val message = "Show error: No loaded $adFormatType ad."
             GarsavanLogger.warn(TAG, message)
             return ShowSession(
-                adInfo = null,
+                servedAd = null,
                 events = flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(), GarsavanAdError(message, adUnitId))),
             )
         }
@@ -118,11 +118,11 @@ internal class FullscreenAdapterImpl(
             // Observation starts before the session is returned, so showing state is tracked even
             // if the caller never collects the flow.
             emitShowingState(showFlow)
-            ShowSession(adInfo = ad.toServedAdSnapshot(), events = showFlow)
+            ShowSession(servedAd = ad.toServedAdSnapshot(), events = showFlow)
         } catch (e: Exception) {
             GarsavanLogger.error(TAG, "Unexpected error showing $adFormatType: ${e.message}")
             ShowSession(
-                adInfo = null,
+                servedAd = null,
                 events = flowOf(ShowEvent.Failed(GarsavanAdInternal.createEmptyGarsavanAd(), GarsavanAdError(e.message ?: "Unexpected show error", adUnitId))),
             )
         }
@@ -150,8 +150,8 @@ internal class FullscreenAdapterImpl(
 
     override suspend fun loadTrial(
         adFormatType: GarsavanAdFormatType,
-        publisherAdUnitId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        publisherAdUnitId: String?,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
         trackCooldownSkip: (String, String, String) -> Unit,
     ): FullscreenAd {
         // Loading is started before waiting, so awaitLoadedAd resumes with the ad produced by this
@@ -164,7 +164,7 @@ internal class FullscreenAdapterImpl(
         adFormatType: GarsavanAdFormatType,
         adUnit: AdUnit,
         requestId: String,
-        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String) -> Unit,
+        trackAdSequentialCall: (GarsavanAdInternal, GarsavanAdFormatType, Boolean, String?) -> Unit,
     ): Result<GarsavanAdInternal> {
         // The same format is passed twice and the tag "holdout" marks the instance; a null result
         // means no instance could be made.
@@ -178,7 +178,7 @@ internal class FullscreenAdapterImpl(
         val holdoutAd = holdoutInstances.first()
 
         // An already ready holdout ad is returned without starting a new load.
-        if (holdoutAd.isReady()) {
+        if (holdoutAd.isReady) {
             GarsavanLogger.info(TAG, "Holdout ad already ready: ${holdoutAd.adUnitId}")
             return Result.success(holdoutAd)
         }
@@ -233,7 +233,7 @@ internal class FullscreenAdapterImpl(
         // is not ready.
         if (adUnitId != null) {
             val ad = getAdInstance(adFormatType, adUnitId)
-            return if (ad?.isReady() == true) ad else null
+            return if (ad?.isReady == true) ad else null
         }
 
         return selectBestAvailable(adFormatType)
@@ -245,16 +245,16 @@ internal class FullscreenAdapterImpl(
      */
     private fun selectBestAvailable(adFormatType: GarsavanAdFormatType): FullscreenAd? {
         val loadedAds = when (adFormatType) {
-            GarsavanAdFormatType.INTER -> adInstanceManager.interstitialInstances.values.filter { it.isReady() }
-            GarsavanAdFormatType.REWARD -> adInstanceManager.rewardedInstances.values.filter { it.isReady() }
+            GarsavanAdFormatType.INTER -> adInstanceManager.interstitialInstances.values.filter { it.isReady }
+            GarsavanAdFormatType.REWARD -> adInstanceManager.rewardedInstances.values.filter { it.isReady }
             else -> return null
         }
 
-        val adTypeConfig = configRepository.getStrategy()?.configFor(adFormatType)
+        val adTypeConfig = configRepository.strategy?.configFor(adFormatType)
         // With swapRvInter on, ready interstitials compete with rewarded ads; for INTER the
         // rewarded pool is never added.
         val effectiveAds = if (adFormatType == GarsavanAdFormatType.REWARD && adTypeConfig?.swapRvInter == true) {
-            val interAds = adInstanceManager.interstitialInstances.values.filter { it.isReady() }
+            val interAds = adInstanceManager.interstitialInstances.values.filter { it.isReady }
             GarsavanLogger.info(TAG, "swapRvInter: adding ${interAds.size} interstitial ads to rewarded pool")
             loadedAds + interAds
         } else {
@@ -287,7 +287,7 @@ internal class FullscreenAdapterImpl(
     ): Boolean {
         // Without a ready fallback in the pool, the roll is never made.
         val fallbackAd = loadedAds
-            .firstOrNull { it.isFallback && it.isReady() }
+            .firstOrNull { it.isFallback && it.isReady }
             ?: return false
 
         // A fallback with no network name is never picked by the roll.
@@ -295,7 +295,7 @@ internal class FullscreenAdapterImpl(
 
         // Only Google fallbacks are eligible; the match is a case-insensitive substring test.
         return if (networkName.contains(GOOGLE_NETWORK_NAME, ignoreCase = true)) {
-            val showPercentage = configRepository.getStrategy()
+            val showPercentage = configRepository.strategy
                 ?.configFor(adFormatType)
                 ?.lowCpmShowPercentage ?: 0f
 

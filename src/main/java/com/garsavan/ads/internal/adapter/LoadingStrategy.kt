@@ -16,7 +16,7 @@ internal interface LoadingStrategy {
      * right now.
      */
     fun getLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd?
-    suspend fun awaitLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd?
+    suspend fun awaitLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd
     fun onAdShown(adFormatType: GarsavanAdFormatType)
     /**
      * Both callbacks receive adRequestIdBasedOnLastCall so tracking can tie each sequential call
@@ -24,12 +24,12 @@ internal interface LoadingStrategy {
      */
     fun startLoading(
         adFormatType: GarsavanAdFormatType,
-        publisherAdUnitId: String,
+        publisherAdUnitId: String?,
         trackAdSequentialCall: (
             adInternal: GarsavanAdInternal,
             adFormatType: GarsavanAdFormatType,
             isFallback: Boolean,
-            adRequestIdBasedOnLastCall: String
+            adRequestIdBasedOnLastCall: String?
         ) -> Unit,
         trackCooldownSkip: (
             currentAdSource: String,

@@ -7,7 +7,7 @@ internal interface MediationInitializer {
     /**
      * Read synchronously, so a value must be available before initialization completes.
      */
-    fun getCountryCode(): String
+    val countryCode: String
 
     /**
      * Read-only public flow indicating if the mediation SDK has been successfully initialized.

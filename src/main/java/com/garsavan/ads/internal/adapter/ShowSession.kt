@@ -12,3 +12,13 @@ internal data class ShowSession(
     val servedAd: ServedAdSnapshot?,
     val events: Flow<ShowEvent>
 )
+
+/**
+ * Fields are passed by position, so their order must match the ServedAdSnapshot constructor.
+ */
+internal fun FullscreenAd.toServedAdSnapshot(): ServedAdSnapshot = ServedAdSnapshot(
+    overrideBidFloor,
+    isFallback,
+    bidFloor,
+    consentSnapshot,
+)

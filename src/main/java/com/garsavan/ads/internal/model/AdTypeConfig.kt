@@ -3,7 +3,7 @@ package com.garsavan.ads.internal.model
 /**
  * With no arguments this gives no ad units, a 20-second cooldown and zero low-CPM percentage.
  */
-data class AdTypeConfig(
+internal data class AdTypeConfig(
     val adUnits: List<AdUnit> = emptyList(),
 
     val cooldownSeconds: Int = 20 ,

@@ -37,7 +37,7 @@ suspend fun EventRepository.logAdShowFailedEvent(
     source: String?,
     creativeId: String?,
     isHoldout: Boolean,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     errorMsg: String?,
     cpmFloorAdUnitId: String?,
 ): Result<Boolean> {
@@ -52,11 +52,12 @@ suspend fun EventRepository.logAdShowFailedEvent(
             adLoadId = adLoadId,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
-            source = source,
+            adSource = source,
             creativeId = creativeId,
-            holdout = isHoldout,
+            mediationCountryCode = null,
+            isHoldout = isHoldout,
             initOutcome = initOutcome,
-            errorMsg = errorMsg,
+            unfilledReason = errorMsg.orEmpty(),
         )
     return queueEvent(event)
 }
@@ -64,7 +65,7 @@ suspend fun EventRepository.logAdShowFailedEvent(
 suspend fun EventRepository.trackAdShowFailedDueToInitializationError(
     adFormat: String,
     errorMsg: String?,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     isHoldout: Boolean,
 ) {
     // Only the format, error, init outcome and holdout flag are known when initialization fails,
@@ -86,15 +87,15 @@ suspend fun EventRepository.trackAdShowFailedDueToInitializationError(
  * Same pattern as the other ad events, with placementTag included for clicks.
  */
 suspend fun EventRepository.logAdClickedEvent(
-    requestId: String?,
-    adLoadId: String?,
+    requestId: String,
+    adLoadId: String,
     placementTag: String?,
-    cpmFloorAdUnitId: String?,
+    cpmFloorAdUnitId: String,
     adFormat: String,
     source: String?,
     creativeId: String?,
     isHoldout: Boolean,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
 ): Result<Boolean> {
     val baseParams = this.createBaseEventParams()
     val event =
@@ -108,9 +109,10 @@ suspend fun EventRepository.logAdClickedEvent(
             placementTag = placementTag,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
-            source = source,
+            adSource = source,
             creativeId = creativeId,
-            holdout = isHoldout,
+            mediationCountryCode = null,
+            isHoldout = isHoldout,
             initOutcome = initOutcome,
         )
 
@@ -121,15 +123,15 @@ suspend fun EventRepository.logAdClickedEvent(
  * Mirrors logAdClickedEvent field for field, but builds an AdHiddenEvent.
  */
 suspend fun EventRepository.logAdHiddenEvent(
-    requestId: String?,
-    adLoadId: String?,
+    requestId: String,
+    adLoadId: String,
     placementTag: String?,
-    cpmFloorAdUnitId: String?,
+    cpmFloorAdUnitId: String,
     adFormat: String,
     source: String?,
     creativeId: String?,
     isHoldout: Boolean,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
 ): Result<Boolean> {
     val baseParams = this.createBaseEventParams()
     val event =
@@ -143,9 +145,10 @@ suspend fun EventRepository.logAdHiddenEvent(
             placementTag = placementTag,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
-            source = source,
+            adSource = source,
             creativeId = creativeId,
-            holdout = isHoldout,
+            mediationCountryCode = null,
+            isHoldout = isHoldout,
             initOutcome = initOutcome,
         )
 
@@ -163,7 +166,7 @@ suspend fun EventRepository.logAdReviewCreativeIdGeneratedEvent(
     source: String?,
     creativeId: String?,
     isHoldout: Boolean,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     mediatorCountryCode: String?,
 ): Result<Boolean> {
     val baseParams = this.createBaseEventParams()
@@ -177,11 +180,11 @@ suspend fun EventRepository.logAdReviewCreativeIdGeneratedEvent(
             adLoadId = adLoadId,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
-            source = source,
+            adSource = source,
             creativeId = creativeId,
-            holdout = isHoldout,
+            isHoldout = isHoldout,
             initOutcome = initOutcome,
-            mediatorCountryCode = mediatorCountryCode,
+            mediationCountryCode = mediatorCountryCode,
         )
 
     return queueEvent(event)
@@ -192,16 +195,16 @@ suspend fun EventRepository.logAdReviewCreativeIdGeneratedEvent(
  * isFallback are omitted (null) unless a caller passes them.
  */
 suspend fun EventRepository.logEstimatedAdRevenueEvent(
-    requestId: String?,
-    adLoadId: String?,
+    requestId: String,
+    adLoadId: String,
     placementTag: String?,
-    cpmFloorAdUnitId: String?,
+    cpmFloorAdUnitId: String,
     adFormat: String,
     source: String?,
     totalAmount: Double?,
     creativeId: String?,
     isHoldout: Boolean,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     placementFormat: String?,
     mediatorCountryCode: String?,
     mediator: String?,
@@ -220,17 +223,17 @@ suspend fun EventRepository.logEstimatedAdRevenueEvent(
             adLoadId = adLoadId,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
-            source = source,
+            adSource = source,
             creativeId = creativeId,
-            mediatorCountryCode = mediatorCountryCode,
-            holdout = isHoldout,
+            mediationCountryCode = mediatorCountryCode,
+            isHoldout = isHoldout,
             initOutcome = initOutcome,
-            amount = totalAmount,
-            placementFormat = placementFormat,
+            totalAmount = totalAmount,
+            placementFormat = placementFormat.orEmpty(),
             placementTag = placementTag,
-            mediator = mediator,
+            mediator = mediator.orEmpty(),
             overrideBidFloor = overrideBidFloor,
-            isFallback = isFallback,
+            isFallbackAdUnit = isFallback,
             hasUserConsent = consent.hasUserConsent,
             doNotSell = consent.doNotSell,
         )
@@ -239,8 +242,8 @@ suspend fun EventRepository.logEstimatedAdRevenueEvent(
 }
 
 /**
- * adSource is written to the event's source field and latencyMillis to latencyMs. Consent flags
- * are read from the given snapshot.
+ * adSource and latencyMillis go to the event's fields of the same names. Consent flags are read
+ * from the given snapshot.
  */
 suspend fun EventRepository.logBidResponseEvent(
     requestId: String?,
@@ -254,7 +257,7 @@ suspend fun EventRepository.logBidResponseEvent(
     winningBidValue: Double?,
     creativeId: String?,
     isHoldout: Boolean,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     latencyMillis: Long?,
     placementFormat: String?,
     mediatorCountryCode: String?,
@@ -275,20 +278,20 @@ suspend fun EventRepository.logBidResponseEvent(
             adLoadId = adLoadId,
             cpmFloorAdUnitId = cpmFloorAdUnitId,
             adFormat = adFormat,
-            source = adSource,
+            adSource = adSource,
             creativeId = creativeId,
-            mediatorCountryCode = mediatorCountryCode,
-            holdout = isHoldout,
+            mediationCountryCode = mediatorCountryCode,
+            isHoldout = isHoldout,
             initOutcome = initOutcome,
             isFilled = isFilled,
             unfilledReason = unfilledReason,
             winningBidValue = winningBidValue,
-            latencyMs = latencyMillis,
-            placementFormat = placementFormat,
+            latencyMillis = latencyMillis,
+            placementFormat = placementFormat.orEmpty(),
             placementTag = placementTag,
-            mediator = mediator,
+            mediator = mediator.orEmpty(),
             overrideBidFloor = overrideBidFloor,
-            isFallback = isFallback,
+            isFallbackAdUnit = isFallback,
             hasUserConsent = consent.hasUserConsent,
             doNotSell = consent.doNotSell,
         )
@@ -299,7 +302,7 @@ suspend fun EventRepository.logBidResponseEvent(
 suspend fun EventRepository.trackSequentialCallDueToInitializationError(
     adFormat: String,
     errorMsg: String?,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     isHoldout: Boolean,
     mediator: String?,
     consent: ConsentSnapshot,
@@ -333,9 +336,9 @@ suspend fun EventRepository.trackSequentialCallDueToInitializationError(
  */
 suspend fun EventRepository.logImpressionEvent(
     value: Double,
-    type: String?,
-    mediator: String?,
-    source: String?,
+    type: String,
+    mediator: String,
+    source: String,
     placement: String? = null,
     customPayload: Map<String, JsonElement>? = null,
 ): Result<Boolean> {
@@ -363,7 +366,7 @@ suspend fun EventRepository.logPurchaseEvent(
     productId: String,
     currency: String,
     amount: Double,
-    status: String?,
+    status: String,
     errorCode: String? = null,
     referenceId: String? = null,
     customPayload: Map<String, JsonElement>? = null,
@@ -375,8 +378,8 @@ suspend fun EventRepository.logPurchaseEvent(
         eventTime = baseParams.eventTime,
         userId = baseParams.userId,
         productId = productId,
-        currency = currency,
-        amount = amount,
+        currencyCode = currency,
+        totalAmount = amount,
         status = status,
         errorCode = errorCode,
         referenceId = referenceId,
@@ -399,7 +402,7 @@ suspend fun EventRepository.logPartialStateUpdateEvent(
             appId = baseParams.appId,
             eventTime = baseParams.eventTime,
             userId = baseParams.userId,
-            attributes = attributes,
+            userStateAttributes = attributes,
         )
     return queueEvent(event)
 }
@@ -417,7 +420,7 @@ suspend fun EventRepository.logFullStateUpdateEvent(
             appId = baseParams.appId,
             eventTime = baseParams.eventTime,
             userId = baseParams.userId,
-            attributes = attributes,
+            userStateAttributes = attributes,
         )
     return queueEvent(event)
 }
@@ -452,7 +455,7 @@ suspend fun EventRepository.logInstallEvent(
         appId = baseParams.appId,
         eventTime = baseParams.eventTime,
         userId = baseParams.userId,
-        app_version = environmentAttributes.appVersion,
+        appVersion = environmentAttributes.appVersion,
         customPayload = customPayload,
     )
     return queueEvent(event)
@@ -485,7 +488,7 @@ suspend fun EventRepository.logCustomEvent(
             appId = baseParams.appId,
             eventTime = baseParams.eventTime,
             userId = baseParams.userId,
-            properties = properties,
+            customPayload = properties,
         )
 
     return queueEvent(event)
@@ -501,7 +504,7 @@ suspend fun EventRepository.logBidRequestSkippedDueToCooldown(
     adFormat: String,
     mediator: String?,
     mediatorCountryCode: String?,
-    initOutcome: InitOutcome,
+    initOutcome: InitOutcome?,
     consent: ConsentSnapshot,
 ): Result<Boolean> {
     // A cooldown skip is reported as an unfilled bid response with the fixed reason

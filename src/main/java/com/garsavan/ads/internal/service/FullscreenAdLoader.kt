@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Unified loader for fullscreen ad formats.
  * Delegates loading to a [FullscreenAdapter]. The loader owns event tracking concerns.
  */
-class FullscreenAdLoader(
+internal class FullscreenAdLoader(
     private val scope: CoroutineScope,
     private val eventRepository: EventRepository,
     private val fullscreenAdapter: FullscreenAdapter,
@@ -36,7 +36,7 @@ class FullscreenAdLoader(
      * Loads a fullscreen ad via the fullscreen adapter's trial path.
      */
     suspend fun loadTrial(
-        publisherAdUnitId: String,
+        publisherAdUnitId: String?,
     ): LoadEvent {
         // The adapter reports per-unit results and cooldown skips through these callbacks while it
         // loads. Any exception it throws propagates to the caller, since this path has no failure
@@ -44,8 +44,8 @@ class FullscreenAdLoader(
         val fullscreenAd = fullscreenAdapter.loadTrial(
             adFormatType = adFormatType,
             publisherAdUnitId = publisherAdUnitId,
-            onSequentialCall = ::trackAdSequentialCall,
-            onCooldownSkip = ::trackCooldownSkip,
+            trackAdSequentialCall = ::trackAdSequentialCall,
+            trackCooldownSkip = ::trackCooldownSkip,
         )
 
         GarsavanLogger.info(TAG, "Ad loaded for $adFormatType: ${fullscreenAd.adUnitId}")
@@ -62,13 +62,13 @@ class FullscreenAdLoader(
         requestId: String,
     ): LoadEvent {
         // A holdout load targets exactly one unit, built from the given id alone.
-        val unit = AdUnit(id = adUnitId)
-        // The request id is passed as the ad id, so events from this load share that identifier.
+        val unit = AdUnit(adUnitId = adUnitId)
+        // The request id is passed on, so events from this load share that identifier.
         val result = fullscreenAdapter.loadHoldout(
             adFormatType = adFormatType,
-            unit = unit,
-            adId = requestId,
-            onSequentialCall = ::trackAdSequentialCall,
+            adUnit = unit,
+            requestId = requestId,
+            trackAdSequentialCall = ::trackAdSequentialCall,
         )
         // Every failure maps to NoFill, whatever the cause. A throwable with no message yields
         // "Unknown error", and the error carries the requested unit id.
@@ -108,29 +108,28 @@ class FullscreenAdLoader(
         // when the callback fires.
         scope.launch {
             // A null or blank loadFailMessage counts as success; any other text marks the response
-            // as failed and becomes the failure reason. The ad's revenue is reported as the bid
-            // floor.
-            logBidResponseEvent(
-                eventRepository = eventRepository,
+            // as failed and becomes the failure reason. The ad's revenue is reported as the winning
+            // bid value.
+            eventRepository.logBidResponseEvent(
                 requestId = ad.requestId,
                 adLoadId = ad.adLoadId,
                 placementTag = ad.placementTag,
                 adFormat = ad.adFormat,
-                networkName = ad.networkName,
-                adUnitId = ad.adUnitId,
-                success = loadFailMessage.isNullOrBlank(),
-                failureReason = loadFailMessage,
-                bidFloor = ad.revenue,
+                adSource = ad.networkName,
+                cpmFloorAdUnitId = ad.adUnitId,
+                isFilled = loadFailMessage.isNullOrBlank(),
+                unfilledReason = loadFailMessage,
+                winningBidValue = ad.revenue,
                 creativeId = ad.creativeId,
                 isHoldout = isHoldout,
-                initOutcome = configRepository.getInitOutcome(),
-                latencyMs = ad.latency,
-                placementAdType = placementFormat.name,
-                countryCode = mediatorCountryCodeProvider(),
-                mediatorName = mediatorName,
+                initOutcome = configRepository.initOutcome,
+                latencyMillis = ad.latency,
+                placementFormat = placementFormat.name,
+                mediatorCountryCode = mediatorCountryCodeProvider(),
+                mediator = mediatorName,
                 consent = (ad as? FullscreenAd)?.consentSnapshot ?: consentSnapshotProvider(),
                 overrideBidFloor = (ad as? FullscreenAd)?.overrideBidFloor,
-                isPreviouslyLoadedAd = (ad as? FullscreenAd)?.isFallback,
+                isFallback = (ad as? FullscreenAd)?.isFallback,
             )
         }
     }
@@ -144,14 +143,13 @@ class FullscreenAdLoader(
         scope.launch {
             // Consent always comes from the provider here, because no loaded ad exists to carry
             // its own snapshot.
-            logBidRequestSkippedDueToCooldown(
-                eventRepository = eventRepository,
-                adLoadId = requestId,
+            eventRepository.logBidRequestSkippedDueToCooldown(
+                requestId = requestId,
                 adUnitId = adUnitId,
                 adFormat = adFormat,
-                mediatorName = mediatorName,
-                countryCode = mediatorCountryCodeProvider(),
-                initOutcome = configRepository.getInitOutcome(),
+                mediator = mediatorName,
+                mediatorCountryCode = mediatorCountryCodeProvider(),
+                initOutcome = configRepository.initOutcome,
                 consent = consentSnapshotProvider(),
             )
         }

@@ -7,16 +7,16 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 sealed class AdEvent: BaseEvent(){
-    abstract val adLoadId: String
-    abstract val cpmFloorAdUnitId: String
-    abstract val requestId: String
-    abstract val adSource: String
-    abstract val creativeId: String
-    abstract val mediationCountryCode: String
+    abstract val adLoadId: String?
+    abstract val cpmFloorAdUnitId: String?
+    abstract val requestId: String?
+    abstract val adSource: String?
+    abstract val creativeId: String?
+    abstract val mediationCountryCode: String?
     /**
-     * Nullable unlike the other fields, so an event can carry no holdout value at all.
+     * Nullable, so an event can carry no holdout value at all.
      */
     abstract val isHoldout: Boolean?
     abstract val adFormat: String
-    abstract val initOutcome: InitOutcome
+    abstract val initOutcome: InitOutcome?
 }

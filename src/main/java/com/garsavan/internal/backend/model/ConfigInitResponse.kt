@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * them.
  */
 @Serializable
-data class ConfigInitResponse (
+internal data class ConfigInitResponse (
     val inHoldout: Boolean,
     val applovin: ApplovinMediationSettings? = null,
     val levelplay: LevelPlayMediationSettings? = null,

@@ -8,5 +8,5 @@ import kotlinx.serialization.json.JsonElement
  */
 @Serializable
 sealed class CoreEvent : BaseEvent() {
-    abstract val customPayload: Map<String, JsonElement>
+    abstract val customPayload: Map<String, JsonElement>?
 }

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * the JSON keys.
  */
 @Serializable
-data class FetchStrategyRequest(
+internal data class FetchStrategyRequest(
     val userId: String,
     val requestId: String,
     val deviceInfo: ConfigDeviceInfo,

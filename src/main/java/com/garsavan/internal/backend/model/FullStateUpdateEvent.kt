@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonElement
 @Suppress("LongParameterList")
 @Serializable
 @SerialName("fullStateUpdate")
-data class FullStateUpdateEvent(
+internal data class FullStateUpdateEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

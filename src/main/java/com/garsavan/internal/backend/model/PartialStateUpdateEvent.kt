@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonElement
  */
 @Serializable
 @SerialName("partialStateUpdate")
-data class PartialStateUpdateEvent(
+internal data class PartialStateUpdateEvent(
     override val eventId: String,
     override val appId: String,
     override val eventTime: Long,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Any ad format key missing from the input decodes to an empty list.
  */
 @Serializable
-data class StrategyAdUnits(
+internal data class StrategyAdUnits(
     val interstitial: List<AdUnit> = emptyList(),
     val rewarded: List<AdUnit> = emptyList(),
     val banner: List<AdUnit> = emptyList(),

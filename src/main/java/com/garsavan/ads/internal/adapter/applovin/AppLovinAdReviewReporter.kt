@@ -19,7 +19,7 @@ internal class AppLovinAdReviewReporter(
     private val eventRepository: EventRepository,
     private val scope: CoroutineScope,
     private val isHoldout: () -> Boolean,
-    private val initOutcome: () -> InitOutcome,
+    private val initOutcome: () -> InitOutcome?,
     private val mediatorCountryCodeProvider: () -> String,
 ) {
     /**

@@ -17,7 +17,7 @@ import com.garsavan.internal.util.GarsavanLogger
 /**
  * Holds Applovin-specific extra functions like setting configuration to the SDK.
  */
-class ApplovinFunctions(
+internal class ApplovinFunctions(
     private val context: Context,
     private val applovinSdkProvider: () -> AppLovinSdk,
     private val mediationInfo: GarsavanMediationInfo,
@@ -255,7 +255,7 @@ class ApplovinFunctions(
         }
         // With no reporter supplied at construction this is a silent no-op; passing null is
         // forwarded to the reporter to clear the listener.
-        reviewReporter?.setListener(listener)
+        reviewReporter?.listener = listener
     }
 
     override fun trackEvent(event: String, parameters: Map<String, String>?) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 
-class ApplovinInitializer(
+internal class ApplovinInitializer(
     private val applovinSdkProvider: () -> AppLovinSdk,
     private val contextProvider: () -> Context,
 ) : MediationInitializer {
@@ -42,14 +42,13 @@ class ApplovinInitializer(
     @Volatile
     var onCmpFlowComplete: ((errorMessage: String?) -> Unit)? = null
 
-    override fun getCountryCode(): String {
-        // Upper-cased so callers compare country codes without regard to case.
-        return applovinSdkProvider().configuration.countryCode.uppercase()
-    }
+    // Upper-cased so callers compare country codes without regard to case.
+    override val countryCode: String
+        get() = applovinSdkProvider().configuration.countryCode.uppercase()
 
     override suspend fun initializeSdk(
         key: String,
-        userId: String?
+        userId: String
     ): Result<Unit> {
         initializeSdkInternal(key, userId)
         // Always succeeds; the configuration from initializeSdkInternal is discarded here.

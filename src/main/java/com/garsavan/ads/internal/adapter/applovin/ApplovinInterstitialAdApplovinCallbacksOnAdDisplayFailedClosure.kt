@@ -10,7 +10,7 @@ internal class ApplovinInterstitialAdApplovinCallbacksOnAdDisplayFailedClosure(
     private val interstitialAd: ApplovinInterstitialAd,
     private val maxAd: MaxAd,
     private val error: MaxError
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Same identifiers as the success path let a collector match this failure to its load request.

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ApplovinInterstitialAdApplovinCallbacksOnAdDisplayedClosure(
     private val interstitialAd: ApplovinInterstitialAd,
     private val maxAd: MaxAd
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Runs as a suspend lambda on the receiver scope; the scope parameter itself is unused, the

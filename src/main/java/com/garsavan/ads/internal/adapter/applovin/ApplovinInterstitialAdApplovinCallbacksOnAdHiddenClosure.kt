@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ApplovinInterstitialAdApplovinCallbacksOnAdHiddenClosure(
     private val interstitialAd: ApplovinInterstitialAd,
     private val maxAd: MaxAd
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Carries the same request id, load id and bid floor as the displayed event so both describe

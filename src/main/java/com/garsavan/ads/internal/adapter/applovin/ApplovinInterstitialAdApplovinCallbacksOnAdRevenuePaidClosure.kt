@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class ApplovinInterstitialAdApplovinCallbacksOnAdRevenuePaidClosure(
     private val interstitialAd: ApplovinInterstitialAd,
     private val maxAd: MaxAd
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     /**
      * Revenue goes through the show flow rather than a separate channel, so show collectors also

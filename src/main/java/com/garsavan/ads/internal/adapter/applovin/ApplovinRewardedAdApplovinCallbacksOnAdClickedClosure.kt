@@ -19,7 +19,7 @@ internal class ApplovinRewardedAdApplovinCallbacksOnAdClickedClosure(
         // rather than dropping the click.
         rewardedAd.showFlow.emit(
             ShowEvent.Clicked(
-                ad = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
+                garsavanAd = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
             )
         )
     }

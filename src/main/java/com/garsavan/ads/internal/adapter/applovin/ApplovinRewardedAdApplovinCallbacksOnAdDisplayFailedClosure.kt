@@ -21,7 +21,7 @@ internal class ApplovinRewardedAdApplovinCallbacksOnAdDisplayFailedClosure(
         // when the ad data is sparse.
         rewardedAd.showFlow.emit(
             ShowEvent.Failed(
-                ad = ad.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor),
+                garsavanAd = ad.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor),
                 error = error.toGarsavanAdError(rewardedAd.adUnitId)
             )
         )

@@ -19,7 +19,7 @@ internal class ApplovinRewardedAdApplovinCallbacksOnAdDisplayedClosure(
         // built.
         rewardedAd.showFlow.emit(
             ShowEvent.Success(
-                ad = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
+                garsavanAd = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
             )
         )
     }

@@ -18,7 +18,7 @@ internal class ApplovinRewardedAdApplovinCallbacksOnAdHiddenClosure(
         // can pair it with the show that preceded it.
         rewardedAd.showFlow.emit(
             ShowEvent.Hidden(
-                ad = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
+                garsavanAd = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
             )
         )
     }

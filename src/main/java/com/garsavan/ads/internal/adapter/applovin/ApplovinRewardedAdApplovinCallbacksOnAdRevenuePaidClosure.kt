@@ -18,7 +18,7 @@ internal class ApplovinRewardedAdApplovinCallbacksOnAdRevenuePaidClosure(
         // object.
         rewardedAd.showFlow.emit(
             ShowEvent.Revenue(
-                ad = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
+                garsavanAd = maxAd.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
             )
         )
     }

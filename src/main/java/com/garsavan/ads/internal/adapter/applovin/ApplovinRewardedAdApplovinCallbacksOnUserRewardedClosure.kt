@@ -19,7 +19,7 @@ internal class ApplovinRewardedAdApplovinCallbacksOnUserRewardedClosure(
         // these closures run.
         rewardedAd.showFlow.emit(
             ShowEvent.Reward(
-                ad = ad.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
+                garsavanAd = ad.toGarsavanAdInternal(rewardedAd.requestId, rewardedAd.adLoadId, rewardedAd.overrideBidFloor)
             )
         )
     }

@@ -22,16 +22,16 @@ internal fun MaxAd.toGarsavanAdInternal(
     requestId          = requestId,
     adLoadId           = adLoadId,
     adUnitId           = adUnitId,
-    adRevenue          = revenue,
-    adNetwork          = networkName,
-    placement          = placement,
+    revenue            = revenue,
+    networkName        = networkName,
+    placementTag       = placement,
     adFormat           = format.label,
     creativeId         = creativeId,
-    requestLatencyMs   = requestLatencyMillis,
+    latency            = requestLatencyMillis,
     networkPlacement   = networkPlacement.takeIf { it.isNotBlank() },
     revenuePrecision   = revenuePrecision.takeIf { it.isNotBlank() },
     waterfallInfo      = waterfall?.toGarsavanWaterfallInfo(),
-    adminConfigBidFloor = overrideBidFloor,
+    overrideBidFloor   = overrideBidFloor,
 )
 
 /**
@@ -51,7 +51,7 @@ internal fun MaxAdWaterfallInfo.toGarsavanWaterfallInfo(): GarsavanAdWaterfallIn
     GarsavanAdWaterfallInfo(
         name = name,
         testName = testName,
-        latencyMs = latencyMillis,
+        latencyMillis = latencyMillis,
         networkResponses = networkResponses.map { it.toGarsavanNetworkResponse() },
     )
 
@@ -76,12 +76,12 @@ internal fun MaxNetworkResponseInfo.toGarsavanNetworkResponse(): GarsavanAdNetwo
     return GarsavanAdNetworkResponse(
         adLoadState = adLoadState.toWireString(),
         networkName = mediatedNetwork?.name ?: "",
-        adapterClass = mediatedNetwork?.adapterClassName ?: "",
+        adapterClassName = mediatedNetwork?.adapterClassName ?: "",
         adapterVersion = mediatedNetwork?.adapterVersion ?: "",
         sdkVersion = mediatedNetwork?.sdkVersion ?: "",
-        initStatus = mediatedNetwork?.initializationStatus?.code ?: -1,
+        initializationStatus = mediatedNetwork?.initializationStatus?.code ?: -1,
         isBidding = isBidding,
-        requestLatencyMs = latencyMillis,
+        latencyMillis = latencyMillis,
         errorCode = error?.code,
         errorMessage = error?.message,
     )

@@ -29,16 +29,16 @@ internal fun LevelPlayAdInfo.toGarsavanAdInternal(
     requestId       = requestId,
     adLoadId        = adLoadId,
     adUnitId        = adUnitId,
-    adRevenue       = revenue,
-    adNetwork       = adNetwork,
-    placement       = null,
+    revenue         = revenue,
+    networkName     = adNetwork,
+    placementTag    = null,
     adFormat        = adFormat,
     creativeId      = creativeId,
-    requestLatencyMs = null,
+    latency         = null,
     networkPlacement = null,
     revenuePrecision = precision?.takeIf { it.isNotBlank() },
     waterfallInfo   = null,
-    adminConfigBidFloor = overrideBidFloor,
+    overrideBidFloor = overrideBidFloor,
 )
 
 /**
@@ -53,16 +53,16 @@ internal fun LevelPlayImpressionData.toGarsavanAdInternal(
     requestId       = requestId,
     adLoadId        = adLoadId,
     adUnitId        = mediationAdUnitId ?: "",
-    adRevenue       = revenue,
-    adNetwork       = adNetwork,
-    placement       = placement,
+    revenue         = revenue,
+    networkName     = adNetwork,
+    placementTag    = placement,
     adFormat        = adFormat,
     creativeId      = creativeId,
-    requestLatencyMs = null,
+    latency         = null,
     networkPlacement = null,
     revenuePrecision = precision?.takeIf { it.isNotBlank() },
     waterfallInfo   = null,
-    adminConfigBidFloor = overrideBidFloor,
+    overrideBidFloor = overrideBidFloor,
 )
 
 /**

@@ -21,7 +21,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  * LevelPlay SDK is initialized with `LevelPlay.init(context, LevelPlayInitRequest, listener)`
  * where the "key" is the LevelPlay App Key for your app.
  */
-class LevelPlayInitializer(
+internal class LevelPlayInitializer(
     private val context: Context,
     private val deviceCountryProvider: () -> String,
     private val remoteDebugLog: () -> RemoteDebugLog = { RemoteDebugLog.Noop },
@@ -88,7 +88,7 @@ class LevelPlayInitializer(
                         remoteDebugLog().error(
                             "mediation_init_failed",
                             "LevelPlay SDK initialization failed",
-                            metadata = mapOf("mediator" to "LevelPlay", "reason" to error.errorMessage),
+                            data = mapOf("mediator" to "LevelPlay", "reason" to error.errorMessage),
                         )
 
                         // Reset to false so the state never reports success after a failed
@@ -109,7 +109,7 @@ class LevelPlayInitializer(
             remoteDebugLog().error(
                 "mediation_sdk_not_found",
                 "LevelPlay SDK classes not found on classpath",
-                metadata = mapOf("mediator" to "LevelPlay", "reason" to (e.message ?: "")),
+                data = mapOf("mediator" to "LevelPlay", "reason" to (e.message ?: "")),
             )
             Result.failure(Exception("LevelPlay SDK not available: ${e.message}"))
         }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * @property adUnitId The LevelPlay ad unit identifier.
  *
  */
-class LevelPlayInterstitialAd(
+internal class LevelPlayInterstitialAd(
     private val context: Context,
     override val adUnitId: String,
     override var bidFloor: Double,
@@ -222,7 +222,7 @@ class LevelPlayInterstitialAd(
         return object : LevelPlayInterstitialAdListener {
             override fun onAdLoaded(info: LevelPlayAdInfo) {
                 adInfo = info
-                notifyCountry(info, onCountryReceived)
+                info.notifyCountry(onCountryReceived)
                 _loadState.value = true
             }
 

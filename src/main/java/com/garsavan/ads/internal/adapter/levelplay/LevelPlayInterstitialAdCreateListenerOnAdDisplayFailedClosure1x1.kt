@@ -20,7 +20,7 @@ internal class LevelPlayInterstitialAdCreateListenerOnAdDisplayFailedClosure1x1(
         // this block.
         ad.showFlow.emit(
             ShowEvent.Failed(
-                ad = info.toGarsavanAdInternal(ad._requestId, ad._adLoadId, ad.adFormat, ad.overrideBidFloor),
+                garsavanAd = info.toGarsavanAdInternal(ad._requestId, ad._adLoadId, ad.adFormat, ad.overrideBidFloor),
                 error = error.toGarsavanAdError(ad.adUnitId)
             )
         )

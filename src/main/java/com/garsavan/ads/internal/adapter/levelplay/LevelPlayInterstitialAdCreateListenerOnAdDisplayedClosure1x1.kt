@@ -19,7 +19,7 @@ internal class LevelPlayInterstitialAdCreateListenerOnAdDisplayedClosure1x1(
     override suspend fun invoke(scope: CoroutineScope) {
         ad.showFlow.emit(
             ShowEvent.Success(
-                ad = info.toGarsavanAdInternal(ad._requestId, ad._adLoadId, ad.adFormat, ad.overrideBidFloor),
+                garsavanAd = info.toGarsavanAdInternal(ad._requestId, ad._adLoadId, ad.adFormat, ad.overrideBidFloor),
             )
         )
     }

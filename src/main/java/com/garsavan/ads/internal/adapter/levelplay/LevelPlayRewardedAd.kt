@@ -213,7 +213,7 @@ internal class LevelPlayRewardedAd(
         // already sees revenue and networkName.
         override fun onAdLoaded(info: LevelPlayAdInfo) {
             adInfo = info
-            notifyCountry(info, onCountryReceived)
+            info.notifyCountry(onCountryReceived)
             _loadState.value = true
         }
 
@@ -240,7 +240,7 @@ internal class LevelPlayRewardedAd(
             // Emit click event
             scope.launch {
                 // requestId and adLoadId here are the values stored by the most recent loadAd.
-                showFlow.emit(ShowEvent.Clicked(toGarsavanAdInternal(info, requestId, adLoadId, adFormat, overrideBidFloor)))
+                showFlow.emit(ShowEvent.Clicked(info.toGarsavanAdInternal(requestId, adLoadId, adFormat, overrideBidFloor)))
             }
         }
 
@@ -257,7 +257,7 @@ internal class LevelPlayRewardedAd(
             // twice goes through the same removeImpressionListener function as destroy.
             removeImpressionListener(impressionDataListener)
             scope.launch {
-                showFlow.emit(ShowEvent.Hidden(toGarsavanAdInternal(info, requestId, adLoadId, adFormat, overrideBidFloor)))
+                showFlow.emit(ShowEvent.Hidden(info.toGarsavanAdInternal(requestId, adLoadId, adFormat, overrideBidFloor)))
             }
         }
 

@@ -6,13 +6,13 @@ import com.unity3d.mediation.LevelPlayAdInfo
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Runs as a coroutine body for a display failure, pairing the nullable ad info with the nullable
- * error so one Failed event carries both.
+ * Runs as a coroutine body for a display failure, pairing the ad info with the error so one
+ * Failed event carries both.
  */
 internal class LevelPlayRewardedAdCreateListenerOnAdDisplayFailedClosure1x1(
     private val ad: LevelPlayRewardedAd,
-    private val info: LevelPlayAdInfo?,
-    private val error: LevelPlayAdError?,
+    private val info: LevelPlayAdInfo,
+    private val error: LevelPlayAdError,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // The event is tagged with the ad's own request and load ids, so collectors can match it

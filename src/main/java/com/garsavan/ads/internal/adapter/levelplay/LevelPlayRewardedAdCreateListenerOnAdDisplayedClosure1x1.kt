@@ -5,12 +5,12 @@ import com.unity3d.mediation.LevelPlayAdInfo
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body for a successful display; turns possibly null ad info into one Success event on
- * the ad's show flow.
+ * Coroutine body for a successful display; turns the ad info into one Success event on the ad's
+ * show flow.
  */
 internal class LevelPlayRewardedAdCreateListenerOnAdDisplayedClosure1x1(
     private val ad: LevelPlayRewardedAd,
-    private val info: LevelPlayAdInfo?,
+    private val info: LevelPlayAdInfo,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // emit suspends until collectors accept the event, so the display callback's work finishes

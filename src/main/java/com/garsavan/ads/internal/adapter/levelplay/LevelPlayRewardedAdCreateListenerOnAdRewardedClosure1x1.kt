@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class LevelPlayRewardedAdCreateListenerOnAdRewardedClosure1x1(
     private val ad: LevelPlayRewardedAd,
-    private val info: LevelPlayAdInfo?,
+    private val info: LevelPlayAdInfo,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         ad.showFlow.emit(

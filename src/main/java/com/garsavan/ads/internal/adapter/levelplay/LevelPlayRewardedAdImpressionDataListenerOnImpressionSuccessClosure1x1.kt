@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class LevelPlayRewardedAdImpressionDataListenerOnImpressionSuccessClosure1x1(
     private val ad: LevelPlayRewardedAd,
-    private val impressionData: LevelPlayImpressionData?,
+    private val impressionData: LevelPlayImpressionData,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         // Built from the impression data, not ad info, but tagged with the same request and load

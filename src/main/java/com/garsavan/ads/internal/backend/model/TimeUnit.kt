@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Constant names are the serialized values, so renaming one breaks decoding of existing data.
  */
 @Serializable
-internal enum class TimeUnit {
+enum class TimeUnit {
     SECOND, MINUTE, HOUR
 }

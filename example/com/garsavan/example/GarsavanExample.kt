@@ -1,0 +1,117 @@
+package com.garsavan.example
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.garsavan.GarsavanInitConfig
+import com.garsavan.GarsavanInitResponse
+import com.garsavan.GarsavanSdk
+import com.garsavan.backend.GarsavanBackendStandIn
+import com.garsavan.internal.util.GarsavanLogger
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
+import java.time.Duration
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The host app's part, run under Robolectric: `mvn -q -Pexample test`.
+ *
+ * Starts the Garsavan backend stand-in on loopback and points the SDK at it (`garsavan.endpoint`), opens an
+ * Activity, initializes the SDK analytics-only, logs the seven analytics events, takes the app to the
+ * background so the SDK flushes its queue, and prints the init callback and what reached the stand-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class GarsavanExample {
+
+    @Test
+    fun run() {
+        val backend = GarsavanBackendStandIn()
+            .addApp(APP_ID, GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 10))
+            .addDebugLogDataset("example-debug-logs", "example-token")
+            .start()
+        // The SDK's settings: its backend and its remote debug-log ingest, both on this machine.
+        System.setProperty("garsavan.endpoint", backend.endpoint)
+        System.setProperty("garsavan.debuglog.url", backend.endpoint)
+        System.setProperty("garsavan.debuglog.dataset", "example-debug-logs")
+        System.setProperty("garsavan.debuglog.token", "example-token")
+        // The device's advertising id (Play services stand-in).
+        AdvertisingIdClient.setDeviceAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d", false)
+
+        // The app process starts: androidx.startup brings up ProcessLifecycleOwner, then the launcher Activity.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        val activity = Robolectric.buildActivity(Activity::class.java).setup()
+        // The device is online (Robolectric's default network reports no internet capability).
+        val connectivity = activity.get().getSystemService(ConnectivityManager::class.java)!!
+        val online = ShadowNetworkCapabilities.newInstance()
+        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+
+        // G11: the SDK's logs, to logcat and to a listener (called on the main thread).
+        GarsavanLogger.enableLogs = true
+        val queued = mutableListOf<String>()
+        GarsavanLogger.addListener(object : GarsavanLogger.LoggerListener {
+            override fun onLog(tag: String, msg: String) {
+                if ("Queued " in msg) queued += msg.substringAfter("Queued ").substringBefore(" event")
+            }
+        })
+
+        // G1: analytics-only initialization.
+        var initResponse: GarsavanInitResponse? = null
+        GarsavanSdk.initialize(activity.get(), GarsavanInitConfig(API_KEY, APP_ID, "player-42"), null) {
+            initResponse = it
+        }
+        println("init callback: $initResponse")
+
+        // G3: the seven analytics events.
+        with(GarsavanSdk.analytics) {
+            logSessionStartEvent("""{"entry":"launcher"}""")
+            logInstallEvent(null)
+            logPurchaseEvent("gems_100", "USD", 4.99, "success", null, "order-1001", """{"store":"play"}""")
+            logImpressionEvent(0.012, "interstitial", "max", "applovin", "level_end", null)
+            logCustomEvent("levelUp", """{"level":3,"tags":["fast","noHints"]}""")
+            logFullStateUpdateEvent("""{"coins":120,"vip":false}""")
+            logPartialStateUpdateEvent("""{"coins":95}""")
+        }
+        runMainLooperUntil { queued.size >= 7 }
+        println("queued by the SDK (logger listener): $queued")
+
+        // G4: the user leaves the app; the process goes to the background and the SDK flushes its queue.
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        runMainLooperUntil { backend.events.size >= 7 }
+
+        println("the backend stand-in received ${backend.events.size} events:")
+        backend.events.forEach { event ->
+            println("  " + event.filterKeys { it !in ENVIRONMENT_KEYS })
+        }
+        backend.events.firstOrNull()?.let { event ->
+            println("environment attributes on each event: " + event.filterKeys { it in ENVIRONMENT_KEYS })
+        }
+        backend.close()
+    }
+
+    /** Lets the main looper run (posted callbacks, lifecycle) until [done] or 20 s. */
+    private fun runMainLooperUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private companion object {
+        const val APP_ID = "example-app"
+        const val API_KEY = "example-api-key"
+        val ENVIRONMENT_KEYS = setOf(
+            "appVersion", "garsavanNativeSdk", "garsavanUnitySdk", "platform", "osVersion", "buildNumber",
+            "deviceModel", "deviceManufacturer", "deviceType", "deviceMemory", "locale", "localTimezone", "country",
+            "gaid", "storeCountry", "sessionCount", "lastSessionLength",
+        )
+    }
+}

@@ -1,0 +1,85 @@
+package com.garsavan
+
+import android.app.Activity
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import com.garsavan.backend.GarsavanBackendStandIn
+import com.garsavan.internal.util.GarsavanLogger
+import java.time.Duration
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/**
+ * The host app's part for SDK-level tests: the backend stand-in on loopback (the SDK pointed at it),
+ * the process lifecycle made live, an online network and a resumed Activity.
+ */
+class SdkTestHost : AutoCloseable {
+    val backend = GarsavanBackendStandIn()
+        .addApp(APP_ID, GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 0))
+        .addDebugLogDataset(DATASET, TOKEN)
+        .start()
+    val activity: ActivityController<Activity>
+
+    /** The events the SDK queued, as told by its logger. */
+    val queued = mutableListOf<String>()
+    private val logListener = object : GarsavanLogger.LoggerListener {
+        override fun onLog(tag: String, msg: String) {
+            if ("Queued " in msg) queued += msg.substringAfter("Queued ").substringBefore(" event")
+        }
+    }
+
+    init {
+        System.setProperty("garsavan.endpoint", backend.endpoint)
+        System.setProperty("garsavan.debuglog.url", backend.endpoint)
+        System.setProperty("garsavan.debuglog.dataset", DATASET)
+        System.setProperty("garsavan.debuglog.token", TOKEN)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
+        activity = Robolectric.buildActivity(Activity::class.java).setup()
+        val connectivity = activity.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        GarsavanLogger.enableLogs = true
+        GarsavanLogger.addListener(logListener)
+    }
+
+    fun initialize(userId: String? = USER_ID): GarsavanInitResponse? {
+        var response: GarsavanInitResponse? = null
+        GarsavanSdk.initialize(activity.get(), GarsavanInitConfig(API_KEY, APP_ID, userId), null) { response = it }
+        return response
+    }
+
+    /** The app leaves the foreground; ProcessLifecycleOwner reports the pause after its delay. */
+    fun goToBackground() {
+        activity.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Runs the main looper until [done], failing after 20 s. */
+    fun runUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (!done()) {
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    override fun close() {
+        GarsavanLogger.removeListener(logListener)
+        backend.close()
+    }
+
+    companion object {
+        const val APP_ID = "test-app"
+        const val API_KEY = "test-api-key"
+        const val USER_ID = "user-1"
+        const val DATASET = "sdk-debug-logs"
+        const val TOKEN = "debug-log-token"
+    }
+}

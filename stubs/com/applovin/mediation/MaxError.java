@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin.mediation): written for this project from the calls its code
+// makes, not the vendor's code.
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+
+    String getMessage();
+
+    long getRequestLatencyMillis();
+}

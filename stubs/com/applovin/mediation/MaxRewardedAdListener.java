@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin MAX SDK (com.applovin.mediation): written for this project from the calls its code
+// makes, not the vendor's code.
+package com.applovin.mediation;
+
+public interface MaxRewardedAdListener extends MaxAdListener {
+    void onUserRewarded(MaxAd ad, MaxReward reward);
+}

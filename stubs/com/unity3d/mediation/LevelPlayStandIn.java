@@ -1,0 +1,175 @@
+// Not part of the LevelPlay API: the rules of this project's LevelPlay stand-in (stubs/com/unity3d/mediation/**),
+// set by the example and the tests, and what the stand-in kept.
+//
+// Fill rule: an ad unit fills only when a revenue was set for it (setFill); an unknown ad unit gets no fill. The
+// revenue is what LevelPlay reports per impression (USD). An ad built with a Config bid floor (a CPM in USD)
+// fills only when revenue * 1000 >= that floor. Loads need LevelPlay.init to have succeeded. Every callback is
+// posted on the main looper.
+package com.unity3d.mediation;
+
+import com.unity3d.mediation.impression.LevelPlayImpressionData;
+import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public final class LevelPlayStandIn {
+    public static final int ERROR_NO_FILL = 509;
+    public static final int ERROR_NOT_INITIALIZED = 510;
+    public static final int ERROR_AD_NOT_READY = 520;
+    public static final int ERROR_DISPLAY_FAILED = 521;
+
+    private LevelPlayStandIn() {
+    }
+
+    /** What an ad unit serves: the revenue per impression (USD) and the network that wins. */
+    public static final class Fill {
+        public final double revenue;
+        public final String networkName;
+
+        Fill(double revenue, String networkName) {
+            this.revenue = revenue;
+            this.networkName = networkName;
+        }
+    }
+
+    private static final Map<String, Fill> fills = new ConcurrentHashMap<>();
+    private static final Map<String, String> displayFailures = new ConcurrentHashMap<>();
+    private static final AtomicInteger creatives = new AtomicInteger();
+    static final List<LevelPlayImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
+    static final Map<String, String> metaData = new ConcurrentHashMap<>();
+    static volatile Boolean consent;
+    static volatile boolean initialized;
+    static volatile LevelPlayInitRequest initRequest;
+    private static volatile String initError;
+    private static volatile String country;
+    private static volatile boolean clickOnShow;
+    private static volatile long loadLatencyMillis;
+    private static volatile long adViewRefreshMillis;
+
+    static {
+        reset();
+    }
+
+    /** Back to a fresh process: not initialized, nothing kept, no fills, country "US", a click on each show. */
+    public static void reset() {
+        fills.clear();
+        displayFailures.clear();
+        impressionListeners.clear();
+        metaData.clear();
+        consent = null;
+        initialized = false;
+        initRequest = null;
+        initError = null;
+        country = "US";
+        clickOnShow = true;
+        loadLatencyMillis = 0;
+        adViewRefreshMillis = 30_000;
+    }
+
+    public static void setFill(String adUnitId, double revenue) {
+        setFill(adUnitId, revenue, "ironSource");
+    }
+
+    public static void setFill(String adUnitId, double revenue, String networkName) {
+        fills.put(adUnitId, new Fill(revenue, networkName));
+    }
+
+    public static void removeFill(String adUnitId) {
+        fills.remove(adUnitId);
+    }
+
+    /** LevelPlay.init fails with this message (null: it succeeds). */
+    public static void setInitError(String message) {
+        initError = message;
+    }
+
+    static String initError() {
+        return initError;
+    }
+
+    /** Shows of this ad unit fail with the message (null: they display). */
+    public static void setDisplayFailure(String adUnitId, String message) {
+        if (message == null) displayFailures.remove(adUnitId); else displayFailures.put(adUnitId, message);
+    }
+
+    /** The country each served ad reports. */
+    public static void setCountry(String code) {
+        country = code;
+    }
+
+    /** Whether each show (and each banner fill) is clicked once, after its impression. */
+    public static void setClickOnShow(boolean click) {
+        clickOnShow = click;
+    }
+
+    public static boolean clickOnShow() {
+        return clickOnShow;
+    }
+
+    public static void setLoadLatencyMillis(long millis) {
+        loadLatencyMillis = millis;
+    }
+
+    public static long loadLatencyMillis() {
+        return loadLatencyMillis;
+    }
+
+    /** Period of a banner's auto-refresh. */
+    public static void setAdViewRefreshMillis(long millis) {
+        adViewRefreshMillis = millis;
+    }
+
+    public static long adViewRefreshMillis() {
+        return adViewRefreshMillis;
+    }
+
+    // What the stand-in kept.
+
+    public static boolean isInitialized() {
+        return initialized;
+    }
+
+    public static LevelPlayInitRequest initRequest() {
+        return initRequest;
+    }
+
+    /** The last LevelPlay.setConsent value; null when never set. */
+    public static Boolean consent() {
+        return consent;
+    }
+
+    public static Map<String, String> metaData() {
+        return new HashMap<>(metaData);
+    }
+
+    // Serving, for the stand-in's ad classes.
+
+    /** One ad request: a LevelPlayAdInfo when the ad unit fills above the floor, else a LevelPlayAdError. */
+    public static Object request(String adUnitId, Double bidFloor) {
+        if (!initialized) return new LevelPlayAdError(ERROR_NOT_INITIALIZED, "LevelPlay is not initialized");
+        Fill fill = fills.get(adUnitId);
+        if (fill == null) return new LevelPlayAdError(ERROR_NO_FILL, "No fill");
+        if (bidFloor != null && fill.revenue * 1000 < bidFloor) {
+            return new LevelPlayAdError(ERROR_NO_FILL, "No fill above the bid floor " + bidFloor);
+        }
+        return new LevelPlayAdInfo(adUnitId, fill.revenue, fill.networkName, "creative-" + creatives.incrementAndGet(),
+            "BID", country);
+    }
+
+    public static String displayFailure(String adUnitId) {
+        return displayFailures.get(adUnitId);
+    }
+
+    /** Hands the impression of a shown ad to every impression-data listener. */
+    public static void reportImpression(LevelPlayAdInfo info, String placement) {
+        LevelPlayImpressionData data = new LevelPlayImpressionData(info.getAdUnitId(), info.getRevenue(),
+            info.getAdNetwork(), placement, info.getCreativeId(), info.getPrecision());
+        for (LevelPlayImpressionDataListener listener : impressionListeners) {
+            listener.onImpressionSuccess(data);
+        }
+    }
+}

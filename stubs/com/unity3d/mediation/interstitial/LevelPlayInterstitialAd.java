@@ -1,0 +1,78 @@
+// Stand-in for the LevelPlay SDK (com.unity3d.mediation.interstitial.LevelPlayInterstitialAd): written for this project from
+// the calls its code makes, not the vendor's code. Loading and showing are in StandInFullscreenAd.
+package com.unity3d.mediation.interstitial;
+
+import com.unity3d.mediation.LevelPlayAdError;
+import com.unity3d.mediation.LevelPlayAdInfo;
+import com.unity3d.mediation.StandInFullscreenAd;
+
+public class LevelPlayInterstitialAd extends StandInFullscreenAd {
+    private volatile LevelPlayInterstitialAdListener listener;
+
+    public LevelPlayInterstitialAd(String adUnitId) {
+        this(adUnitId, new Config.Builder().build());
+    }
+
+    public LevelPlayInterstitialAd(String adUnitId, Config config) {
+        super(adUnitId, config.bidFloor);
+    }
+
+    public void setListener(LevelPlayInterstitialAdListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onLoaded(LevelPlayAdInfo info) {
+        if (listener != null) listener.onAdLoaded(info);
+    }
+
+    @Override
+    protected void onLoadFailed(LevelPlayAdError error) {
+        if (listener != null) listener.onAdLoadFailed(error);
+    }
+
+    @Override
+    protected void onDisplayed(LevelPlayAdInfo info) {
+        if (listener != null) listener.onAdDisplayed(info);
+    }
+
+    @Override
+    protected void onDisplayFailed(LevelPlayAdError error, LevelPlayAdInfo info) {
+        if (listener != null) listener.onAdDisplayFailed(error, info);
+    }
+
+    @Override
+    protected void onClicked(LevelPlayAdInfo info) {
+        if (listener != null) listener.onAdClicked(info);
+    }
+
+    @Override
+    protected void onClosed(LevelPlayAdInfo info) {
+        if (listener != null) listener.onAdClosed(info);
+    }
+
+    public static final class Config {
+        private final Double bidFloor;
+
+        private Config(Double bidFloor) {
+            this.bidFloor = bidFloor;
+        }
+
+        public Double getBidFloor() {
+            return bidFloor;
+        }
+
+        public static final class Builder {
+            private Double bidFloor;
+
+            public Builder setBidFloor(double bidFloor) {
+                this.bidFloor = bidFloor;
+                return this;
+            }
+
+            public Config build() {
+                return new Config(bidFloor);
+            }
+        }
+    }
+}
