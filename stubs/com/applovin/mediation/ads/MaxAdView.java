@@ -85,6 +85,10 @@ public class MaxAdView extends FrameLayout {
         return new HashMap<>(extraParameters);
     }
 
+    public Map<String, Object> getLocalExtraParameters() {
+        return new HashMap<>(localExtraParameters);
+    }
+
     public void loadAd() {
         main.removeCallbacks(refresh);
         request();

@@ -80,7 +80,7 @@ object UnityBridge {
 
         // Seed DI container with Unity's activity provider so the native SDK can
         // resolve the current activity.
-        DependencyContainer.setCurrentActivityProvider { activity }
+        DependencyContainer.currentActivityProvider = { activity }
 
         // This needs a current Unity activity. If currentActivity is null here, the call throws
         // before the SDK is initialized.
@@ -388,7 +388,7 @@ object UnityBridge {
             GarsavanLogger.warn(TAG, "Unknown revenue callback delivery mode: $mode")
             return
         }
-        GarsavanAds.setRevenueCallbackDelivery(delivery)
+        GarsavanAds.revenueCallbackDelivery = delivery
     }
 
     // ── Interstitial / Rewarded ──────────────────────────────────────────────
@@ -485,7 +485,7 @@ object UnityBridge {
     // ── Runtime toggles ─────────────────────────────────────────────────────
 
     @JvmStatic
-    fun setLogEnabled(enabled: Boolean) = GarsavanLogger.setEnableLogs(enabled)
+    fun setLogEnabled(enabled: Boolean) { GarsavanLogger.enableLogs = enabled }
 
     @JvmStatic
     fun setHasUserConsent(isConsent: Boolean) =
