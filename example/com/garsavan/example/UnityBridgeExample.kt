@@ -150,6 +150,7 @@ class UnityBridgeExample {
             "purpose 1: ${UnityBridge.getPurposeConsentStatus(1)}, special feature 1: ${UnityBridge.getSpecialFeatureOptInStatus(1)}")
         UnityBridge.showCmpForExistingUserWithCallback(unityProxy<GarsavanAdsShowCmpCallback>("cmpExistingUser"))
         awaitCall("cmpExistingUser.onComplete")
+        UnityBridge.showCmpForExistingUser()
         UnityBridge.showMediationDebugger()
 
         // The player leaves the game: the SDK flushes its event queue.
