@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class AppLovinStandIn {
     private AppLovinStandIn() {
@@ -29,7 +30,26 @@ public final class AppLovinStandIn {
         }
     }
 
+    /** An ad request as the stand-in answered it: the ad unit, the extra parameters it carried, whether it filled. */
+    public static final class Request {
+        public final String adUnitId;
+        public final Map<String, String> extraParameters;
+        public final boolean filled;
+
+        Request(String adUnitId, Map<String, String> extraParameters, boolean filled) {
+            this.adUnitId = adUnitId;
+            this.extraParameters = extraParameters;
+            this.filled = filled;
+        }
+
+        @Override
+        public String toString() {
+            return adUnitId + (filled ? " filled " : " no fill ") + extraParameters;
+        }
+    }
+
     private static final Map<String, Fill> fills = new ConcurrentHashMap<>();
+    private static final List<Request> requests = new CopyOnWriteArrayList<>();
     private static final Map<String, String> displayFailures = new ConcurrentHashMap<>();
     private static volatile String bidFloorKey;
     private static volatile String countryCode;
@@ -46,6 +66,7 @@ public final class AppLovinStandIn {
     /** Clears every rule back to: no fills, country "us", geography UNKNOWN, no CMP, a click on each show. */
     public static void reset() {
         fills.clear();
+        requests.clear();
         displayFailures.clear();
         bidFloorKey = null;
         countryCode = "us";
@@ -138,6 +159,18 @@ public final class AppLovinStandIn {
 
     public static long adViewRefreshMillis() {
         return adViewRefreshMillis;
+    }
+
+    // What the stand-in kept.
+
+    /** Every ad request answered (its load callback called), in order. */
+    public static List<Request> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Called by the stand-in's ad classes as they answer a request. */
+    public static void record(String adUnitId, Map<String, String> extraParameters, boolean filled) {
+        requests.add(new Request(adUnitId, extraParameters, filled));
     }
 
     // What the stand-in kept for the application of the context.

@@ -42,6 +42,7 @@ class GarsavanBackendStandIn : AutoCloseable {
         val autoRetryHighCpm: Boolean = false,
         val backToBackHighCpm: Boolean = false,
         val cooldownSeconds: Int = 20,
+        val swapRvInter: Boolean = false,
     )
 
     /** A request as it reached the server, with the status it was answered. */
@@ -180,7 +181,7 @@ class GarsavanBackendStandIn : AutoCloseable {
                 put(format, buildJsonObject {
                     put("lowCpmShowPercentage", 0.0)
                     put("cooldownSeconds", app.cooldownSeconds)
-                    put("swapRvInter", false)
+                    put("swapRvInter", app.swapRvInter)
                 })
             }
         })

@@ -9,6 +9,7 @@ package com.unity3d.mediation;
 
 import com.unity3d.mediation.impression.LevelPlayImpressionData;
 import com.unity3d.mediation.impression.LevelPlayImpressionDataListener;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +38,7 @@ public final class LevelPlayStandIn {
     }
 
     private static final Map<String, Fill> fills = new ConcurrentHashMap<>();
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
     private static final Map<String, String> displayFailures = new ConcurrentHashMap<>();
     private static final AtomicInteger creatives = new AtomicInteger();
     static final List<LevelPlayImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
@@ -57,6 +59,7 @@ public final class LevelPlayStandIn {
     /** Back to a fresh process: not initialized, nothing kept, no fills, country "US", a click on each show. */
     public static void reset() {
         fills.clear();
+        requests.clear();
         displayFailures.clear();
         impressionListeners.clear();
         metaData.clear();
@@ -140,6 +143,16 @@ public final class LevelPlayStandIn {
     /** The last LevelPlay.setConsent value; null when never set. */
     public static Boolean consent() {
         return consent;
+    }
+
+    /** Every ad request answered (its load callback called), in order: the ad unit, its bid floor, whether it filled. */
+    public static List<String> requests() {
+        return new ArrayList<>(requests);
+    }
+
+    /** Called by the stand-in's ad classes as they answer a request. */
+    public static void record(String adUnitId, Double bidFloor, Object result) {
+        requests.add(adUnitId + " floor=" + bidFloor + (result instanceof LevelPlayAdInfo ? " filled" : " no fill"));
     }
 
     public static Map<String, String> metaData() {

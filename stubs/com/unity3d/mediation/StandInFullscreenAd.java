@@ -40,6 +40,7 @@ public abstract class StandInFullscreenAd {
         Object result = LevelPlayStandIn.request(adUnitId, bidFloor);
         main.postDelayed(() -> {
             loading = false;
+            LevelPlayStandIn.record(adUnitId, bidFloor, result);
             if (result instanceof LevelPlayAdInfo) {
                 loaded = (LevelPlayAdInfo) result;
                 onLoaded(loaded);

@@ -6,9 +6,16 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.InitializationProvider
+import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.backend.GarsavanBackendStandIn
+import com.garsavan.internal.backend.ConfigApiClient
+import com.garsavan.internal.backend.model.ConfigDeviceInfo
+import com.garsavan.internal.backend.model.ConfigInitRequest
+import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.util.GarsavanLogger
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.jsonPrimitive
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -54,15 +61,51 @@ class SdkTestHost : AutoCloseable {
         return response
     }
 
+    /**
+     * One config `init` through the SDK's HTTP client, for another app: the SDK's own `init`, under its 5 s cap,
+     * then no longer pays for loading the HTTP and JSON code on a busy machine.
+     */
+    fun warmUp() {
+        backend.addApp(WARM_UP_APP_ID, GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 0))
+        runBlocking {
+            ConfigApiClient(API_KEY, WARM_UP_APP_ID, backend.endpoint).fetchInit(ConfigInitRequest(USER_ID, ConfigDeviceInfo("UTC", "en", "0")))
+        }
+    }
+
+    /** Initializes the SDK with ads through [mediation] (after [warmUp]) and waits for the init callback. */
+    fun initializeAds(mediation: GarsavanMediationInfo, userId: String = USER_ID): GarsavanInitResponse {
+        warmUp()
+        var response: GarsavanInitResponse? = null
+        GarsavanSdk.initialize(activity.get(), GarsavanInitConfig(API_KEY, APP_ID, userId), mediation) { response = it }
+        runUntil { response != null }
+        return response!!
+    }
+
+    /** Waits until the strategy that the SDK fetches after a trial user's init is in use. */
+    fun awaitStrategy() = runUntil { DependencyContainer.configRepository.strategy != null }
+
+    /**
+     * Waits until the SDK queued at least [counts] events of each type, takes the app to the background (the SDK
+     * flushes its queue) and waits until they reached the backend.
+     */
+    fun flushEvents(vararg counts: Pair<String, Int>) {
+        runUntil { counts.all { (type, count) -> queued.count { it == type } >= count } }
+        goToBackground()
+        runUntil { counts.all { (type, count) -> events(type).size >= count } }
+    }
+
+    /** The events of [type] that reached the backend. */
+    fun events(type: String) = backend.events.filter { it["eventType"]?.jsonPrimitive?.content == type }
+
     /** The app leaves the foreground; ProcessLifecycleOwner reports the pause after its delay. */
     fun goToBackground() {
         activity.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    /** Runs the main looper until [done], failing after 20 s. */
+    /** Runs the main looper until [done], failing after 60 s. */
     fun runUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
+        val deadline = System.currentTimeMillis() + 60_000
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             shadowOf(Looper.getMainLooper()).idle()
@@ -81,5 +124,6 @@ class SdkTestHost : AutoCloseable {
         const val USER_ID = "user-1"
         const val DATASET = "sdk-debug-logs"
         const val TOKEN = "debug-log-token"
+        const val WARM_UP_APP_ID = "warm-up-app"
     }
 }

@@ -118,12 +118,14 @@ public class MaxAdView extends FrameLayout {
     private void request() {
         if (destroyed || loading) return;
         loading = true;
-        Object result = StandInAdServer.request(getContext(), adUnitId, format, getExtraParameters());
-        main.postDelayed(() -> deliver(result), AppLovinStandIn.loadLatencyMillis());
+        Map<String, String> extras = getExtraParameters();
+        Object result = StandInAdServer.request(getContext(), adUnitId, format, extras);
+        main.postDelayed(() -> deliver(extras, result), AppLovinStandIn.loadLatencyMillis());
     }
 
-    private void deliver(Object result) {
+    private void deliver(Map<String, String> extras, Object result) {
         loading = false;
+        AppLovinStandIn.record(adUnitId, extras, result instanceof StandInAdServer.LoadedAd);
         if (destroyed) return;
         if (result instanceof StandInAdServer.LoadedAd) {
             loaded = true;

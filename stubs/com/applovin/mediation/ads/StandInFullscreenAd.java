@@ -81,9 +81,11 @@ public abstract class StandInFullscreenAd {
         }
         if (loading) return;
         loading = true;
-        Object result = StandInAdServer.request(context, adUnitId, format, getExtraParameters());
+        Map<String, String> extras = getExtraParameters();
+        Object result = StandInAdServer.request(context, adUnitId, format, extras);
         main.postDelayed(() -> {
             loading = false;
+            AppLovinStandIn.record(adUnitId, extras, result instanceof StandInAdServer.LoadedAd);
             if (result instanceof StandInAdServer.LoadedAd) loadedAd = (StandInAdServer.LoadedAd) result;
             MaxAdListener l = listener;
             if (l == null) return;

@@ -79,6 +79,7 @@ public class LevelPlayBannerAdView extends FrameLayout {
 
     private void deliver(Object result) {
         loading = false;
+        LevelPlayStandIn.record(adUnitId, null, result);
         if (destroyed) return;
         if (result instanceof LevelPlayAdInfo) {
             loaded = true;

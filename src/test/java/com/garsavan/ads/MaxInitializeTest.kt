@@ -38,9 +38,7 @@ class MaxInitializeTest {
         )
         val context = host.activity.get()
         val mediation = GarsavanMediationInfo(GarsavanMediationInfo.GarsavanMediationType.MAX, "max-sdk-key")
-        var response: GarsavanInitResponse? = null
-        GarsavanSdk.initialize(context, GarsavanInitConfig(API_KEY, APP_ID, USER_ID), mediation) { response = it }
-        host.runUntil { response != null }
+        val response = host.initializeAds(mediation)
 
         assertEquals(GarsavanInitResponse(GarsavanSmartFloors(GarsavanUserGroup.TRIAL), USER_ID), response)
         val sdk = AppLovinSdk.getInstance(context)
@@ -56,6 +54,6 @@ class MaxInitializeTest {
         var second: GarsavanInitResponse? = null
         GarsavanSdk.initialize(context, GarsavanInitConfig(API_KEY, APP_ID, USER_ID), mediation) { second = it }
         assertEquals(response, second)
-        assertEquals(1, host.backend.requests.count { it.path.endsWith("/init") })
+        assertEquals(1, host.backend.requests.count { it.path.endsWith("/$APP_ID/init") })
     }
 }

@@ -13,6 +13,7 @@ import com.garsavan.ads.GarsavanAdsInternal
 import com.garsavan.ads.GarsavanAdsLoadCallback
 import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.ads.GarsavanMediationInfo
+import com.garsavan.ads.toGarsavanAd
 import com.garsavan.ads.internal.adapter.FullscreenAdapter
 import com.garsavan.ads.internal.adapter.LoadEvent
 import com.garsavan.ads.internal.adapter.MediationInitializer
@@ -32,6 +33,7 @@ import com.garsavan.internal.service.UniqueIdGenerator
 import com.garsavan.internal.util.AndroidHandler
 import com.garsavan.internal.util.GarsavanLogger
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.Flow
@@ -234,7 +236,7 @@ internal class GarsavanAdsImpl(
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for $userDesc")
 
                 val loadEvent = when {
-                    isHoldout -> interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId.orEmpty())
+                    isHoldout -> interstitialAdLoader.loadHoldout(adUnitId, configRepository.requestId.orEmpty(), config?.overrideBidFloor)
                     else -> interstitialAdLoader.loadTrial(adUnitId)
                 }
 
@@ -353,7 +355,7 @@ internal class GarsavanAdsImpl(
                 GarsavanLogger.debug(TAG, "Starting $adFormatType load for $userDesc")
 
                 val loadEvent = when {
-                    isHoldout -> rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId.orEmpty())
+                    isHoldout -> rewardedAdLoader.loadHoldout(adUnitId, configRepository.requestId.orEmpty(), config?.overrideBidFloor)
                     else -> rewardedAdLoader.loadTrial(adUnitId)
                 }
 
@@ -463,7 +465,7 @@ internal class GarsavanAdsImpl(
         if (errorMessage != null) {
             // An empty ad is passed because no ad was served when initialization is missing.
             callback.onAdShowFailed(
-                garsavanAd = GarsavanAdInternal.createEmptyGarsavanAd(),
+                garsavanAd = GarsavanAdInternal.createEmptyGarsavanAd().toGarsavanAd(),
                 garsavanAdError = GarsavanAdError(errorMessage, if (isHoldout) adUnitId else null)
             )
             return
@@ -480,8 +482,9 @@ internal class GarsavanAdsImpl(
         )
 
         // Show events are collected in the scope. Callbacks are posted through the handler created
-        // on the caller's thread.
-        scope.launch {
+        // on the caller's thread. The collector subscribes before this call returns, so no event
+        // of the show is emitted before anyone collects it.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
             triggerCacheRefresh()
 
             handleShowEvents(

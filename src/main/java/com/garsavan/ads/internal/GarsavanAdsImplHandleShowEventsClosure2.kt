@@ -2,10 +2,10 @@ package com.garsavan.ads.internal
 
 import android.os.Handler
 import com.garsavan.ads.CallbackDelivery
-import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAds
 import com.garsavan.ads.GarsavanAdsShowCallback
+import com.garsavan.ads.toGarsavanAd
 import com.garsavan.ads.internal.adapter.ServedAdSnapshot
 import com.garsavan.ads.internal.adapter.ShowEvent
 import com.garsavan.internal.util.GarsavanLogger
@@ -36,14 +36,14 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
          */
         override suspend fun emit(event: ShowEvent) {
             when (event) {
-                is ShowEvent.Success -> handler.post { callback.onAdShowSuccess(event.garsavanAd as GarsavanAd) }
+                is ShowEvent.Success -> handler.post { callback.onAdShowSuccess(event.garsavanAd.toGarsavanAd()) }
 
                 is ShowEvent.Clicked -> {
                     val ad = event.garsavanAd
                     // Click tracking runs on the SDK scope so a slow track never delays the
                     // emitting flow or the onAdClicked post.
                     adsImpl.scope.launch(block = GarsavanAdsImplHandleShowEventsClosure2x2(adsImpl, ad, isHoldout))
-                    handler.post { callback.onAdClicked(ad as GarsavanAd) }
+                    handler.post { callback.onAdClicked(ad.toGarsavanAd()) }
                 }
 
                 is ShowEvent.Revenue -> {
@@ -56,13 +56,13 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                     // GarsavanAds.revenueCallbackDelivery takes effect on the next Revenue event.
                     when (GarsavanAds.revenueCallbackDelivery) {
                         CallbackDelivery.MAIN_THREAD -> handler.post {
-                            callback.onAdRevenuePaid(event.garsavanAd as GarsavanAd)
+                            callback.onAdRevenuePaid(event.garsavanAd.toGarsavanAd())
                         }
                         CallbackDelivery.NATIVE_THREAD -> {
                             // Delivered on the calling thread; an exception thrown
                             // by the app handler is logged instead of propagated.
                             try {
-                                callback.onAdRevenuePaid(event.garsavanAd as GarsavanAd)
+                                callback.onAdRevenuePaid(event.garsavanAd.toGarsavanAd())
                             } catch (t: Throwable) {
                                 GarsavanLogger.error(
                                     "GarsavanAds",
@@ -79,7 +79,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                     // Reward events are only forwarded for REWARD ads.
                     if (adFormatType == GarsavanAdFormatType.REWARD) {
                         handler.post {
-                            callback.onAdRewarded(event.garsavanAd as GarsavanAd)
+                            callback.onAdRewarded(event.garsavanAd.toGarsavanAd())
                         }
                     }
                 }
@@ -94,9 +94,9 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                     if (adsImpl.isSwappedInterstitial(adFormatType, ad)) {
                         // Posted before onAdHidden on the same handler, so the app always sees the
                         // reward before the hide.
-                        handler.post { callback.onAdRewarded(ad as GarsavanAd) }
+                        handler.post { callback.onAdRewarded(ad.toGarsavanAd()) }
                     }
-                    handler.post { callback.onAdHidden(ad as GarsavanAd) }
+                    handler.post { callback.onAdHidden(ad.toGarsavanAd()) }
                     // Hidden is terminal: cancelling the collecting coroutine stops collection,
                     // and later events for this ad are never delivered.
                     currentCoroutineContext().cancel()
@@ -114,7 +114,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                     // a copy with its second field cleared is delivered.
                     handler.post {
                         callback.onAdShowFailed(
-                            ad as GarsavanAd,
+                            ad.toGarsavanAd(),
                             if (isHoldout) event.error else event.error.let { it.copy(it.component1(), null, it.component3()) },
                         )
                     }

@@ -184,6 +184,7 @@ internal class FullscreenAdapterImpl(
         }
 
         GarsavanLogger.info(TAG, "Starting holdout load for: ${holdoutAd.adUnitId}")
+        holdoutAd.updateBidFloor(holdoutAd.bidFloor, adUnit.overrideBidFloor)
         val adLoadId = adInstanceManager.newAdLoadId()
         val loadedAd = adInstanceManager.startLoadingAd(
             adFormatType,

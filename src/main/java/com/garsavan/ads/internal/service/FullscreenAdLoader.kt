@@ -60,9 +60,11 @@ internal class FullscreenAdLoader(
     suspend fun loadHoldout(
         adUnitId: String,
         requestId: String,
+        overrideBidFloor: Double? = null,
     ): LoadEvent {
-        // A holdout load targets exactly one unit, built from the given id alone.
-        val unit = AdUnit(adUnitId = adUnitId)
+        // A holdout load targets exactly one unit, built from the given id and the publisher's
+        // bid floor.
+        val unit = AdUnit(adUnitId = adUnitId, overrideBidFloor = overrideBidFloor)
         // The request id is passed on, so events from this load share that identifier.
         val result = fullscreenAdapter.loadHoldout(
             adFormatType = adFormatType,
