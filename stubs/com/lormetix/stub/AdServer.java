@@ -42,10 +42,13 @@ public final class AdServer {
         {
           "support_negative_feedback": true,
           "app_config": {
-            "ad_url": "$BASE/ad", "install_url": "$BASE/install", "report_url": "$BASE/report",
+            "ad_load_url": "$BASE/ad", "install_report_url": "$BASE/install", "event_report_url": "$BASE/report",
             "event_url": "$BASE/event", "log_url": "$BASE/upload", "user_agent": "lormetix-stub-client",
-            "adco": 1, "odcpai": 1,
+            "adco": 1, "odcpai": 1, "odcere": 1, "odccre": 1,
+            "privacy": {"age_restricted": 0, "device_info": 1, "manual_config": {"coppa": 0}},
+            "city_info": {"country": "ZZ", "city": "Loopback"},
             "odcpaa": "$BASE/scripts/lormetix-adapter_3.js,$BASE/scripts/lormetix-mraid_2.js",
+            "eexop": 1, "odcepos": 15,
             "odcn_iap": 1, "odcn_iap_t": 24, "odcn_iap_d": 0, "odcn_iap_mn": 20,
             "odcn_iap_l": "com.lormetix.demo.game"
           },
@@ -64,7 +67,7 @@ public final class AdServer {
               "exp_info": {"exp_id": 1001, "expoItv": 500},
               "campaigns": [
                 {"ad_id": "ad-int-1", "cid": "c-101", "tid": "t-img", "space_id": "s-int", "ad_type": "UNIFIED_INTERSTITIAL_FULLSCREEN",
-                 "title": "Deep link offer", "image_url": "$BASE/media/ad.png", "skip_delay": 3, "display_seconds": 5,
+                 "title": "Deep link offer", "image_url": "$BASE/media/ad.png", "skip_delay": 3000, "display_seconds": 5,
                  "deep_link_url": "lormetixdemo://offer/int-1", "use_deep_link": true,
                  "landing_url": "$BASE/landing/int-1", "click_chain": "[2,4]"},
                 {"ad_id": "ad-int-2", "cid": "c-102", "tid": "t-img", "space_id": "s-int", "ad_type": "UNIFIED_INTERSTITIAL_FULLSCREEN",
@@ -78,7 +81,7 @@ public final class AdServer {
               "campaigns": [
                 {"ad_id": "ad-rw-1", "cid": "c-201", "tid": "t-video", "space_id": "s-rw", "ad_type": "REWARDVIDEOAD",
                  "title": "Rewarded video", "video_url": "$BASE/media/ad.mp4", "image_url": "$BASE/media/ad.png",
-                 "video_info": {"duration_ms": 1000, "width": 64, "height": 64}, "skip_delay": 5, "display_seconds": 15,
+                 "video_info": {"duration_ms": 1000, "width": 64, "height": 64}, "skip_delay": 5000, "display_seconds": 15,
                  "sound_on": true, "open_in_app": true, "click_chain": "[5,3,4]",
                  "intent_url": "intent://reward/7#Intent;scheme=lormetixdemo;package=com.lormetix.demo.game;end",
                  "app_info": {"package_name": "com.lormetix.demo.game", "app_name": "Demo Game", "downloadable": true},
@@ -88,7 +91,7 @@ public final class AdServer {
             "lx_app_open": {
               "campaigns": [
                 {"ad_id": "ad-ao-1", "cid": "c-301", "tid": "t-gif", "space_id": "s-ao", "ad_type": "APPOPEN",
-                 "title": "App open", "image_url": "$BASE/media/ad.gif", "skip_delay": 2, "display_seconds": 5,
+                 "title": "App open", "image_url": "$BASE/media/ad.gif", "skip_delay": 2000, "display_seconds": 5,
                  "open_in_app": true, "click_chain": "[3,4]", "store_params": "ref={sdk_click_id}",
                  "app_info": {"package_name": "com.lormetix.demo.shop", "app_name": "Demo Shop", "downloadable": true},
                  "landing_url": "$BASE/landing/ao-1"}
@@ -99,10 +102,11 @@ public final class AdServer {
                 {"ad_id": "ad-bn-1", "cid": "c-401", "tid": "t-template", "space_id": "s-bn", "ad_type": "UNIFIED_BANNER",
                  "title": "Banner", "image_url": "$BASE/media/ad.png", "refresh_interval": 15,
                  "landing_url": "$BASE/landing/bn-1", "click_chain": "[4]",
-                 "template": {"name": "root", "type": "container", "children": [
-                   {"name": "title", "type": "text", "attributes": {"71": "Lormetix", "72": 16, "73": "#FF1B1B1B"},
-                    "expressions": {"71": "title"}},
-                   {"name": "cta", "type": "text", "attributes": {"71": "Open", "72": 14, "73": "#FF0D47A1"},
+                 "template": {"name": "root", "type": "container", "attributes": {"3": -1, "4": 120}, "children": [
+                   {"name": "title", "type": "text", "attributes": {"3": "100%-16", "4": -2, "5": 8, "7": 8,
+                    "71": "Lormetix", "72": 16, "73": "#FF1B1B1B"}, "expressions": {"71": "title"}},
+                   {"name": "cta", "type": "text", "rules": [{"type": "click"}], "attributes": {"3": "50%", "4": 40,
+                    "5": 8, "7": 64, "16": "#FFFFC107", "71": "Open", "72": 14, "73": "#FF0D47A1"},
                     "expressions": {"71": "cta"}}]},
                  "template_data": {"title": "Summer sale", "cta": "Shop now"}}
               ]

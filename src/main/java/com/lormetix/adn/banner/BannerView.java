@@ -13,7 +13,7 @@ import com.lormetix.adn.config3.AdRegistry;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.fullscreen.AdView;
-import com.lormetix.adn.view.RefreshTimer;
+import com.lormetix.adn.fullscreen.RefreshTimer;
 import com.lormetix.adn.request.AdInternalError;
 import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
@@ -86,7 +86,7 @@ public abstract class BannerView extends AdView {
   public void loadAd(AdConfig config, Map<String, Object> extras) {
     this.adConfig = config;
     this.extras = extras;
-    placement.load(config, LormeTixAdFormat.BANNER, loadCallback);
+    placement.requestAds(config, LormeTixAdFormat.BANNER, loadCallback);
   }
 
   /**
@@ -121,7 +121,7 @@ public abstract class BannerView extends AdView {
 
     loadCallback = new AdRequestListener() {
             @Override
-            public void onLoaded(List ads) {
+            public void onAds(List ads) {
               // Uses only the first loaded pair; an empty list throws here.
               Pair pair = (Pair) ads.get(0);
               loadedAd = (LoadedAdInstance) pair.second;
@@ -131,12 +131,12 @@ public abstract class BannerView extends AdView {
               // loadedAd and the refresh interval are set before listeners are notified, because
               // the primary listener's timer and RetryListener read them.
               listeners.onAdLoaded(ad);
-              ((AdItem) loadedAd).adListener = listeners;
+              ((AdItem) loadedAd).listener = listeners;
             }
 
             @Override
-            public void onFailed(AdInternalError error) {
-              listeners.onAdFailed(error.toAdError());
+            public void onError(AdInternalError error) {
+              listeners.onAdFailed(error.toLormeTixAdError());
             }
           };
   }

@@ -1,11 +1,11 @@
 package com.lormetix.adn.binding;
 
 import com.lormetix.adn.sequence.SequenceStep;
-import com.lormetix.adn.listener.JsonArrayListener;
+import com.lormetix.adn.config.JsonArrayListener;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.expression.ObservableGroup;
 import com.lormetix.adn.threading.BackgroundExecutor;
-import com.lormetix.adn.click.ClickType;
+import com.lormetix.adn.rule.ClickType;
 import com.lormetix.adn.node.ViewNode;
 
 import java.util.HashMap;
@@ -55,7 +55,7 @@ public class BindingHub implements ValueSource {
                 while (iterator.hasNext()) {
                     Map.Entry entry = (Map.Entry) iterator.next();
                     Expression expression = (Expression) entry.getKey();
-                    Object value = expression.compute(new JSONObject[]{json});
+                    Object value = expression.evaluate(new JSONObject[]{json});
                     // After the first run a missing value keeps the previous one instead of
                     // clearing it.
                     if (value == null && !firstRun) continue;

@@ -1,6 +1,6 @@
 package com.lormetix.adn.binding;
 
-import com.lormetix.adn.listener.JsonArrayListener;
+import com.lormetix.adn.config.JsonArrayListener;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.node.ViewNode;
 

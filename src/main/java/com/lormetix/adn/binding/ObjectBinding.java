@@ -1,6 +1,6 @@
 package com.lormetix.adn.binding;
 
-import com.lormetix.adn.click.ClickType;
+import com.lormetix.adn.rule.ClickType;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.node.ViewNode;
 

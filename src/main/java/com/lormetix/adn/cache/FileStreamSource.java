@@ -38,7 +38,7 @@ public class FileStreamSource implements StreamSource {
         try {
             // Touching the modification time on each read records the last use of this cache
             // entry.
-            long nowTime = ConfigManager.getInstance().currentTimeMillis();
+            long nowTime = ConfigManager.getInstance().getServerTime();
             file.setLastModified(nowTime);
             file.getName();
             return new FileInputStream(file);

@@ -1,6 +1,6 @@
 package com.lormetix.adn.cache;
 
-import com.lormetix.adn.web.LoadResult;
+import com.lormetix.adn.loader.LoadResult;
 import com.lormetix.adn.client.HttpClient2;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;

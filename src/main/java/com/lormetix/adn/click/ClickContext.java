@@ -13,12 +13,12 @@ import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.event.EventFactory;
 
 /**
- * Per-click state built from the ad item and builder. Only stateful, trackFlags and redirectUrl
+ * Per-click state built from the ad item and builder. Only stateful, trackFlags, clickUrl and redirectUrl
  * are changed afterwards, by handlers during the chain.
  */
 public class ClickContext {
     public final AdItem adInfo;
-    public final String clickUrl;
+    public String clickUrl;
     public final Context appContext;
     public final boolean useDeepLink;
     public final boolean hasRedirect;
@@ -38,6 +38,9 @@ public class ClickContext {
     public final boolean showDialog;
     public final boolean trackable;
     public final String clickIdTemplate;
+    public final ClickInfo clickInfo;
+    public final boolean intercepted;
+    public final boolean requireReport;
     /**
      * Taken at construction, so elapsed times reported by handlers include time spent queued on
      * the executor.
@@ -83,6 +86,9 @@ public class ClickContext {
         );
         this.sourceId = builder.position;
         this.showDialog = builder.showDialog;
+        this.clickInfo = builder.clickInfo;
+        this.intercepted = clickInfo != null && clickInfo.intercepted;
+        this.requireReport = clickInfo != null && clickInfo.checkRequired;
         // Fixed for the life of the context. For example, tracking id "abc" with server time 1234
         // gives "abc_1234".
         this.clickIdTemplate = this.adInfo.getTrackingId() + "_" + ConfigManager.getInstance().getServerTime();
@@ -108,6 +114,7 @@ public class ClickContext {
         public boolean finishChain = true;
         public int position;
         public boolean showDialog = false;
+        public ClickInfo clickInfo;
 
         public ClickContextBuilder(AdItem adInfo) {
             this.adInfo = adInfo;
@@ -134,13 +141,18 @@ public class ClickContext {
         }
 
         /**
-         * Maps count to position, name to url, forceOpen to open and noWait to tracking.
+         * Maps componentId to position, name to url, forceOpen to open and noWait to tracking.
          */
         public ClickContextBuilder withConfig(ClickInfo info) {
-            return withPosition(info.count)
+            return withPosition(info.componentId)
                     .withUrl(info.name)
                     .withOpen(info.forceOpen)
                     .withTracking(info.noWait);
+        }
+
+        public ClickContextBuilder setClickInfo(ClickInfo info) {
+            this.clickInfo = info;
+            return withConfig(info);
         }
 
         public ClickContext build() {

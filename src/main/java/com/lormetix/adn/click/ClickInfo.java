@@ -6,7 +6,10 @@ import org.json.JSONArray;
 
 public class ClickInfo {
     public final AdItem adSource;
-    public int count;
+    public int componentId;
+    public boolean checkRequired;
+    public boolean intercepted;
+    public Object feature;
     public JSONArray chainJson;
     public int delay;
     public int status;

@@ -1,12 +1,12 @@
 package com.lormetix.adn.click;
 
 import com.lormetix.adn.callback.ActionCallback;
-import com.lormetix.adn.config.ConfigStore;
-import com.lormetix.adn.config.RemoteConfig;
+import com.lormetix.adn.config.ConfigManager;
+import com.lormetix.adn.config.ConfigReader;
 import com.lormetix.adn.reporting.ErrorReporter;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.transport.Request;
-import com.lormetix.adn.retry.RetryManager;
+import com.lormetix.adn.report.RetryManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.tracker.TrackerRegistry;
@@ -27,7 +27,7 @@ class ClickReportHandler implements ClickHandler {
      * Read once when the class loads, so a later change to the remote value has no effect until
      * the process restarts.
      */
-    public static final boolean reportEnabled = RemoteConfig.getInt("odcpcgis", 0, null, null) == 1;
+    public static final boolean reportEnabled = ConfigReader.getInt("odcpcgis", 0, null, null) == 1;
 
     public ClickReportHandler() {}
 
@@ -36,7 +36,7 @@ class ClickReportHandler implements ClickHandler {
         // Click-check ads may skip reporting. An intercepted click returns true without reporting
         // when reporting is enabled. A click that requires a report stops with false when
         // reporting is disabled.
-        if (cc.ad.isClickCheckEnabled()) {
+        if (cc.adInfo.isClickCheckEnabled()) {
             if (cc.intercepted) {
                 if (reportEnabled)
                     return true;
@@ -45,9 +45,9 @@ class ClickReportHandler implements ClickHandler {
             }
         }
 
-        cc.flags |= 1;
+        cc.trackFlags |= 1;
         cc.clickUrl = getClickUrl(cc);
-        ClickReporter.report(null, 0, cc);
+        ClickLogger.reportOutcome(null, 0, cc);
         sendClick(cc, cc.clickUrl);
         // Returns whether the click was intercepted, not whether the send succeeded. The request
         // runs asynchronously.
@@ -60,7 +60,7 @@ class ClickReportHandler implements ClickHandler {
     }
 
     private String getClickUrl(final ClickContext ctx) {
-        return ctx.reportUrl;
+        return ctx.replaceClickId(ctx.clickUrl);
     }
 
     private void sendClick(final ClickContext ctx, String callbackUrl) {
@@ -69,12 +69,12 @@ class ClickReportHandler implements ClickHandler {
         final JSONObject callbackBody;
         // Config value 0 selects a signed POST with a JSON body. Any other value selects an
         // unsigned GET that carries the click id in the query string.
-        if (0 == ConfigStore.getInstance().getInt("odccesc", "", 0)) {
+        if (0 == ConfigManager.getInstance().getIntOr("odccesc", "", 0)) {
             callbackBody = TrackerRegistry.toJson(ctx.clickInfo);
             // A JSON failure here is swallowed, and the body is sent without the ids that failed.
             try {
-                callbackBody.put("component_id", ctx.componentId);
-                callbackBody.put("sdk_click_id", ctx.sdkClickId);
+                callbackBody.put("component_id", ctx.sourceId);
+                callbackBody.put("sdk_click_id", ctx.clickIdTemplate);
             } catch (JSONException e) {
                 e.toString();
             }
@@ -82,12 +82,12 @@ class ClickReportHandler implements ClickHandler {
         } else {
             // The GET path has no body, so retries scheduled from the callbacks get null.
             callbackBody = null;
-            callbackUrl = UrlUtils.appendQueryParameter(callbackUrl, "sdk_click_id", ctx.sdkClickId);
+            callbackUrl = UrlUtils.appendQueryParameter(callbackUrl, "sdk_click_id", ctx.clickIdTemplate);
             httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod2.GET, null);
             httpRequest.setSignRequired(false);
         }
 
-        EventLogger.logEvent(6000309, ctx.eventData);
+        EventLogger.logEvent(6000309, ctx.trackingInfo);
         httpRequest.setReportable(true);
 
         // Captured after the GET branch may have appended the query parameter, so retries reuse
@@ -101,31 +101,31 @@ class ClickReportHandler implements ClickHandler {
                 reportFailure(rspCode, error);
                 // Transport errors always schedule a retry. Server failures retry only when the
                 // response asks for it.
-                RetryManager.getInstance().schedule(requestUrl, 2, ctx.eventData, callbackBody);
+                RetryManager.getInstance().addFailedRecord(requestUrl, 2, ctx.trackingInfo, callbackBody);
             }
 
             @Override
             public void onSuccess(Request request, JSONObject sspRsp) {
                 // A success is taken as a sign that the network is usable again, so pending
                 // retries are flushed.
-                RetryManager.getInstance().retryPending();
+                RetryManager.getInstance().retryFailedRecords();
             }
 
             @Override
             public void onFailure(Request request, int rspCode, JSONObject rspHeader) {
                 reportFailure(rspCode, rspHeader.toString());
                 if (1 == rspHeader.optInt("need_retry"))
-                    RetryManager.getInstance().schedule(requestUrl, 2, ctx.eventData, callbackBody);
+                    RetryManager.getInstance().addFailedRecord(requestUrl, 2, ctx.trackingInfo, callbackBody);
             }
 
             public final void reportFailure(int code, String error) {
-                EventLogger.logFailure(6000310, ctx.eventData, code);
-                ErrorReporter.report(error, ctx.eventData);
+                EventLogger.logFailure(6000310, ctx.trackingInfo, code);
+                ErrorReporter.report(error, ctx.trackingInfo);
             }
         });
 
         // Trackers are sent fire-and-forget and unsigned, with no failure handling or retry.
-        for (String url : ctx.ad.getClickTrackUrls()) {
+        for (String url : ctx.adInfo.getClickTrackUrls()) {
             HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
             request.setSignRequired(false);
             commonClient.send(request);

@@ -22,7 +22,7 @@ public class RenderModeHandler implements ClickHandler {
             public void run() {
                 StringBuilder builder = new StringBuilder();
                 builder.append("渲染方式：");
-                int renderType = cc.ad.getRenderType();
+                int renderType = cc.adInfo.getRenderType();
                 // Unlisted render types are logged as unknown.
                 switch (renderType) {
                     case 1:
@@ -41,7 +41,7 @@ public class RenderModeHandler implements ClickHandler {
                         builder.append("未知");
                         break;
                 }
-                builder.append('\n').append("componentId=").append(cc.componentId);
+                builder.append('\n').append("componentId=").append(cc.sourceId);
                 builder.append('\n');
                 Logger2.debug(builder.toString());
             }

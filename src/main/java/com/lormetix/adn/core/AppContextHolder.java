@@ -7,7 +7,11 @@ import android.net.Network;
 import android.net.NetworkCapabilities;
 import android.telephony.TelephonyManager;
 
+import com.lormetix.adn.api.ConfigSource;
+import com.lormetix.adn.config.ConfigManager;
+import com.lormetix.adn.config.DefaultConfigSource;
 import com.lormetix.adn.info.MediaInfo;
+import com.lormetix.adn.prefs.ActivityMonitor;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
@@ -32,8 +36,8 @@ public class AppContextHolder {
     }
 
     /**
-     * Starts the SDK's context: keeps the application context of the given one and the settings,
-     * and counts this start as one app open.
+     * Starts the SDK: keeps the application context of the given one and the settings, counts this
+     * start as one app open, and starts the activity monitor and the remote config load.
      */
     public static synchronized AppContextHolder init(Context context, Settings settings) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -41,6 +45,8 @@ public class AppContextHolder {
         // Published before MediaInfo is built: MediaInfo reads and writes prefs through it.
         instance = holder;
         holder.mediaInfo = new MediaInfo(app, settings.getAppId());
+        // The activity monitor, which also loads the remote config (runtime.SdkInitializer).
+        ActivityMonitor.getInstance().init(app);
         return holder;
     }
 
@@ -75,6 +81,17 @@ public class AppContextHolder {
 
     public MediaInfo getMediaInfo() {
         return getAppInfo();
+    }
+
+    public ConfigManager getConfig() {
+        return ConfigManager.getInstance();
+    }
+
+    /**
+     * The app-level values of the remote config.
+     */
+    public ConfigSource getRemoteConfig() {
+        return new DefaultConfigSource();
     }
 
     /**

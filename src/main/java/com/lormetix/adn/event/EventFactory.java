@@ -5,6 +5,8 @@ import com.lormetix.adn.ad.AdItem;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
+
 /**
  * Who an event is about: a placement and format, and the ad once one is known. Its key
  * identifies the ad across click and return tracking.
@@ -14,6 +16,10 @@ public class EventFactory {
     public int format;
     public String adId;
     public String traceId;
+    /**
+     * Extra subject fields written with the others; none unless set.
+     */
+    public JSONObject params = new JSONObject();
 
     public EventFactory() {
     }
@@ -27,6 +33,20 @@ public class EventFactory {
             factory.traceId = item.getTraceId();
         }
         return factory;
+    }
+
+    /**
+     * The subject of a placement's events before an ad is known.
+     */
+    public static EventFactory create(EventType type) {
+        EventFactory factory = new EventFactory();
+        factory.placementId = type.placementId;
+        factory.format = type.format == null ? 0 : type.format.type;
+        return factory;
+    }
+
+    public void setParams(JSONObject params) {
+        this.params = params == null ? new JSONObject() : params;
     }
 
     public static EventFactory from(AdItem item) {
@@ -69,6 +89,10 @@ public class EventFactory {
             json.put("ad_format", format);
             json.putOpt("ad_id", adId);
             json.putOpt("trace_id", traceId);
+            for (Iterator<String> keys = params.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                json.putOpt(key, params.opt(key));
+            }
         } catch (JSONException ignored) {
         }
     }

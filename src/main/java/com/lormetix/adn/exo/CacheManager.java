@@ -117,7 +117,9 @@ public abstract class CacheManager {
         DataSpec.Builder specBuilder = new DataSpec.Builder()
                 .setUri(url)
                 .setPosition(0)
-                .setLength(contentLength)
+                // Unbounded, so the cache records the length the server gives and isFullyCached
+                // can prove the entry whole; a bounded request leaves no length behind.
+                .setLength(C.LENGTH_UNSET)
                 .setKey(cacheKey);
 
         if (ExoFlags.isFlag1Set()) {

@@ -142,10 +142,10 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
             }
         };
         // Tick interval for the countdown; it is 500 when the key is not configured.
-        this.countdown = new Timer(ConfigReader.getInt("expoItv", 500, item.getPlacementId(), item));
+        this.countdown = new Timer(ConfigReader.getInt("expoItv", 500, item.getAdFormat(), item));
         // Shared by all three trackers and logged with every close event; it is 0 when the key is
         // not configured.
-        this.closeDelay = ConfigReader.getInt("odccee", 0, this.adItem.getPlacementId(), this.adItem);
+        this.closeDelay = ConfigReader.getInt("odccee", 0, this.adItem.getAdFormat(), this.adItem);
         this.nativeView = new NativeAdView(this.adItem, this.closeDelay, this::onTick);
         this.webView = new ResumeImpressionTracker(this.adItem, this.closeDelay, this::onTick);
         this.videoView = new VideoAdView(this.adItem, this.closeDelay, this::onTick);
@@ -300,7 +300,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         // -1 for both sizes is MATCH_PARENT, so the view fills the window. The ad is marked shown
         // only after its view is attached.
         this.activity.setContentView(this.contentView, new FrameLayout.LayoutParams(-1, -1));
-        CacheManager.markShown(EventFactory.create(this.adItem));
+        CacheManager.addAd(EventFactory.create(this.adItem));
     }
 
     @Override
@@ -441,7 +441,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         @Override
         public void onAdClicked(ClickInfo info, ClickType type) {
             super.onAdClicked(info, type);
-            FullscreenAdController.this.clickTracker.trackClick(info, type, FullscreenAdController.this.getAdjustedPosition(FullscreenAdController.this.timer.getElapsed()));
+            FullscreenAdController.this.clickTracker.handleClick(info, type, FullscreenAdController.this.getAdjustedPosition(FullscreenAdController.this.timer.getElapsed()));
             if (FullscreenAdController.this.adItem.listener != null) {
                 FullscreenAdController.this.adItem.listener.onAdClicked(FullscreenAdController.this.adItem.ad);
             }

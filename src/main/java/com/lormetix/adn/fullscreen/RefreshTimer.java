@@ -145,7 +145,7 @@ public class RefreshTimer extends BaseAdController {
         @Override
         public void onAdClicked(ClickInfo info, ClickType type) {
             super.onAdClicked(info, type);
-            RefreshTimer.this.clickTracker.trackClick(info, type, RefreshTimer.this.getAdjustedPosition(RefreshTimer.this.timer.getElapsed()));
+            RefreshTimer.this.clickTracker.handleClick(info, type, RefreshTimer.this.getAdjustedPosition(RefreshTimer.this.timer.getElapsed()));
             if (RefreshTimer.this.adItem.listener != null) {
                 RefreshTimer.this.adItem.listener.onAdClicked(RefreshTimer.this.adItem.ad);
             }
@@ -193,7 +193,7 @@ public class RefreshTimer extends BaseAdController {
     @Override
     public AdTracker chooseActiveView() {
         // Both trackers share this delay; it is 0 when the key is not configured.
-        int delay = ConfigReader.getInt("sbes", 0, this.adItem.getPlacementId(), this.adItem);
+        int delay = ConfigReader.getInt("sbes", 0, this.adItem.getAdFormat(), this.adItem);
         AdTracker nativeView = new NativeVideoView(this.adItem, delay, this::onTick, this.completionRunnable, this.contentView);
         this.playerView = new DelayedImpressionTracker(this.adItem, delay, this::onTick, this.completionRunnable, this.contentView);
         // Cleared first so repeated calls do not pile up trackers. Both trackers are kept so

@@ -108,6 +108,9 @@ public abstract class PathSimilarity {
                     double y = endPoint.y + ratio * (vertex.y - endPoint.y);
                     endPoint = new PointF((float) x, (float) y);
                     newPointLength -= step;
+                    // A further point on this segment is measured from the one just placed.
+                    distance -= step - carriedLength;
+                    carriedLength = 0;
                 }
                 resampledPath.add(endPoint);
             }

@@ -65,6 +65,9 @@ public abstract class ImpressionTracker extends AdTracker {
 
         // Reported in every mode; when timed, it comes after onTracked.
         AdEvents.report(item, 6000203, null);
+        if (item.listener != null) {
+            item.listener.onAdImpression(item.ad);
+        }
         onImpression(event);
     }
 

@@ -1,6 +1,6 @@
 package com.lormetix.adn.layout;
 
-import com.lormetix.adn.attr.Attribute;
+import com.lormetix.adn.expression.Attribute;
 import com.lormetix.adn.node.Size;
 
 /**

@@ -1,7 +1,7 @@
 package com.lormetix.adn.layout;
 
-import com.lormetix.adn.attr.Attribute;
-import com.lormetix.adn.attr.AttributeParser;
+import com.lormetix.adn.expression.Attribute;
+import com.lormetix.adn.expression.AttributeParser;
 import com.lormetix.adn.attr.ValueRule;
 import com.lormetix.adn.node.Size;
 
@@ -122,7 +122,7 @@ public class LayoutStateImpl implements LayoutState {
                 break;
             case "46":
                 // The aspect ratio is stored as a plain float and does not affect hasRelativeRule.
-                aspectRatio = attr.asFloat(new JSONObject[0]);
+                aspectRatio = attr.getFloat(new JSONObject[0]);
                 break;
             case "6":
                 rightMarginRule = attr.getRule();

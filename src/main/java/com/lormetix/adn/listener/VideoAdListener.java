@@ -1,8 +1,8 @@
 package com.lormetix.adn.listener;
 
 /**
- * Only onVideoReady and onVideoReplay have defaults; implementers must supply every other
- * callback.
+ * onVideoReady, onVideoReplay and the player-state callbacks (loading, stop, release) have
+ * defaults; implementers must supply every other callback.
  */
 public interface VideoAdListener {
     default void onVideoReady() {}
@@ -17,4 +17,8 @@ public interface VideoAdListener {
     void onRewardEarned();
     void onVideoPause();
     void onVideoClosed();
+    default void onVideoLoadingStart() {}
+    default void onVideoLoadingEnd() {}
+    default void onVideoStop() {}
+    default void onBeforeVideoViewRelease() {}
 }

@@ -341,7 +341,7 @@ public abstract class ViewNode implements JsonEventListener {
                 Expression expr = (Expression) ((Expression)entry.getValue()).copy();
                 this.expressions.put(name, expr);
                 if(BindingHub.isEnabled()) {
-                    this.host.getTracker().trackExpression(this, expr, name);
+                    this.host.getTracker().bindString(this, expr, name);
                 }
             }
         }
@@ -1029,7 +1029,7 @@ public abstract class ViewNode implements JsonEventListener {
         if(expr != null) {
             this.attributeBindings.put(key, new DataBinding(expr));
             if(BindingHub.isEnabled()) {
-                this.host.getTracker().trackBinding(this, expr, key);
+                this.host.getTracker().bindJsonArray(this, expr, key);
             }
         }
     }

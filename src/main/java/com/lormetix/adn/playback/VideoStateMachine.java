@@ -130,6 +130,31 @@ public class VideoStateMachine extends PlaybackState implements VideoAdListener 
         log("onVideoError, errCode: " + errCode);
     }
 
+    @Override
+    public void onVideoLoaded() {
+        log("onVideoLoaded");
+    }
+
+    @Override
+    public void onVideoSkipped() {
+        log("onVideoSkipped");
+    }
+
+    @Override
+    public void onVideoRewardSkipped() {
+        log("onVideoRewardSkipped");
+    }
+
+    @Override
+    public void onRewardEarned() {
+        log("onRewardEarned");
+    }
+
+    @Override
+    public void onVideoClosed() {
+        log("onVideoClosed");
+    }
+
     public final void log(String event) {
     }
 }

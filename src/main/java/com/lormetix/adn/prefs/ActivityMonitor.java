@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.runtime.SdkInitializer;
-import com.lormetix.adn.cache.CacheManager;
+import com.lormetix.adn.tracking3.CacheManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public class ActivityMonitor {
         public void onActivityPaused(Activity activity) {
           trace("onActivityPaused", activity);
 
-          CacheManager.onPaused();
+          CacheManager.onAppBackground();
 
           // Remembers the pausing activity when none is current, so the next start or resume is
           // not treated as a new foreground.
@@ -69,7 +69,7 @@ public class ActivityMonitor {
         public void onActivityResumed(Activity activity) {
           trace("onActivityResumed", activity);
 
-          CacheManager.onResumed();
+          CacheManager.onReturnToApp();
 
           currentActivity = activity;
 
@@ -98,7 +98,7 @@ public class ActivityMonitor {
 
           currentActivityHash = activity != null ? activity.hashCode() : oldHash;
 
-          CacheManager.onStarted();
+          CacheManager.onAppForeground();
 
           if (oldHash == 0) {
             dispatchForeground();
@@ -108,8 +108,6 @@ public class ActivityMonitor {
         @Override
         public void onActivityStopped(Activity activity) {
           trace("onActivityStopped", activity);
-
-          CacheManager.onStopped();
 
           if (currentActivity == activity) {
             currentActivity = null;
@@ -191,6 +189,8 @@ public class ActivityMonitor {
     if (context instanceof Application) {
       Application application = (Application) context;
       application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
+      application.registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
+      CacheManager.registerLifecycle();
     }
     SdkInitializer.getInstance().init(context);
   }

@@ -108,7 +108,7 @@ public class MarketingInstallReporter {
     // Uses elapsed realtime, so the interval survives wall clock changes but restarts with each
     // process, as lastReportTime starts at 0.
     final long now = SystemClock.elapsedRealtime();
-    if (now - lastReportTime < intervalMillis) {
+    if (lastReportTime > 0 && now - lastReportTime < intervalMillis) {
       return;
     }
     ThreadPools.worker.submit(new Runnable() {
@@ -116,7 +116,7 @@ public class MarketingInstallReporter {
       public void run() {
         // Checked again on the worker so two queued flushes cannot both pass the first check and
         // upload twice.
-        if (now - lastReportTime < intervalMillis) {
+        if (lastReportTime > 0 && now - lastReportTime < intervalMillis) {
           return;
         }
         // Set before upload, so a failed upload waits a full interval before the next try.
@@ -166,7 +166,7 @@ public class MarketingInstallReporter {
   }
 
   public void upload(JSONArray array, final Callback callback) {
-    AdRequest adRequest = AdRequest.createInstallationsRequest(array.toString());
+    AdRequest adRequest = AdRequest.create(array.toString());
     HttpRequest request =
         new HttpRequest(ConfigCacheWriter.getInstallUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
     HttpClient2.getInstance().send(request, new ResponseCallback() {

@@ -25,7 +25,7 @@ import com.lormetix.adn.transport.Response;
 import com.lormetix.adn.prefs.MarketingInstallReporter;
 import com.lormetix.adn.privacy.PrivacyConfigManager;
 import com.lormetix.adn.reporting.ErrorReporter;
-import com.lormetix.adn.retry.RetryManager;
+import com.lormetix.adn.report.RetryManager;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.store.AdStore;
 import com.lormetix.adn.task.queue.Priority;
@@ -96,7 +96,7 @@ public class AdRequester {
         }
 
         // Build request and send
-        AdRequest adRequest = AdRequest.createImpressionRequest(adConfig, lormeTixAdFormat, placementId);
+        AdRequest adRequest = AdRequest.create(adConfig, lormeTixAdFormat, placementId);
         HttpRequest request = new HttpRequest(ConfigCacheWriter.getUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
         // A monotonic clock is used, so wall-clock changes cannot distort the measured duration.
         final long requestTime = SystemClock.elapsedRealtime();
@@ -114,7 +114,7 @@ public class AdRequester {
                     try {
                         FailureEventBuilder successEvent = new FailureEventBuilder().setDuration(responseTime - requestTime);
                         EventLogger.record(6000004, eventFactory, successEvent);
-                        JSONObject jsonObject = new JSONObject(response.getBody());
+                        JSONObject jsonObject = new JSONObject(response.getText());
                         // A body that is empty or not JSON makes the constructor throw, which the
                         // catch reports as error 3001.
                         jsonObject.toString();
@@ -167,7 +167,7 @@ public class AdRequester {
                             adPairs.add(pair);
                             // Links the item back to its public ad object so later lookups from
                             // the item can reach it.
-                            adItem.lormeTixAd = pair.first;
+                            adItem.ad = pair.first;
                         }
 
                         // Drop ads that are answered by an install report instead
@@ -197,7 +197,7 @@ public class AdRequester {
                     }
                     // Any 200 response resets retries, including ones that failed to parse or
                     // returned a nonzero ret.
-                    RetryManager.getInstance().reset();
+                    RetryManager.getInstance().retryFailedRecords();
                 } else {
                     AdInternalError error = AdError.fromCodeAndMessage(3000, String.valueOf(statusCode));
                     proxy.onError(error);

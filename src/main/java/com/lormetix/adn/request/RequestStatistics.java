@@ -37,10 +37,10 @@ public class RequestStatistics {
     public LinkedBlockingQueue<Long> stuckTimeoutEvents = new LinkedBlockingQueue<>();
 
     /**
-     * Pruning here runs before loadConfig has set windowMillis, so with a zero window the expiry
-     * cutoff is the current server time and every stored entry in the past is dropped.
+     * Reads the config first, so pruning uses the configured window.
      */
     public RequestStatistics() {
+        loadConfig();
         loadStatistics();
         pruneExpired();
     }
@@ -167,6 +167,7 @@ public class RequestStatistics {
                 String.format(Locale.US, "Invalid failure type: %d", type);
                 break;
         }
+        saveStatistics();
     }
 
     public boolean shouldRequest(EventFactory eventFactory) {

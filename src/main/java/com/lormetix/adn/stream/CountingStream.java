@@ -49,9 +49,10 @@ public class CountingStream extends FilterInputStream implements PositionalStrea
     public long skip(long numBytes) throws IOException {
         long remaining = numBytes;
         // skip may return 0 before the end, so one read() tells end of stream from a stall.
-        // Skipping 100 with 40 bytes left returns 40.
+        // Skipping 100 with 40 bytes left returns 40: a file's skip would pass its end, so no more
+        // than what is available is skipped at once.
         while (remaining > 0) {
-            long skipped = super.skip(remaining);
+            long skipped = super.skip(Math.min(remaining, super.available()));
             if (skipped > 0) {
                 remaining -= skipped;
             } else {

@@ -121,7 +121,7 @@ public class DefaultTextPropertyHandler extends TextPropertyHandler {
 
     public static class Factory implements ViewNode.NodeProvider {
         @Override
-        public ViewNode create() {
+        public ViewNode getNode() {
             return new DefaultTextPropertyHandler();
         }
     }

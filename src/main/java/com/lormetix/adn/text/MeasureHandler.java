@@ -3,7 +3,7 @@ package com.lormetix.adn.text;
 import android.util.Pair;
 
 import com.lormetix.adn.layout.LayoutState;
-import com.lormetix.adn.measure.LayoutEngine;
+import com.lormetix.adn.engine.LayoutEngine;
 import com.lormetix.adn.node.ViewNode;
 
 /**
@@ -17,7 +17,7 @@ public class MeasureHandler extends LayoutEngine {
 
     @Override
     public void applyConstraints() {
-        LayoutState state = node.getLayoutState();
+        LayoutState state = node.getDynamicProps();
         // Only applied when the state is dirty; values of 0 or less leave the view's current
         // limit.
         if (state.isDirty()) {

@@ -10,8 +10,8 @@ import android.util.Pair;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lormetix.adn.drawing.DrawDecorator;
-import com.lormetix.adn.measure.LayoutEngine;
+import com.lormetix.adn.gate.DrawDecorator;
+import com.lormetix.adn.engine.LayoutEngine;
 import com.lormetix.adn.node.NodeHost;
 import com.lormetix.adn.node.ViewNode;
 

@@ -1,7 +1,7 @@
 package com.lormetix.adn.text;
 
-import com.lormetix.adn.attribute.Attribute;
-import com.lormetix.adn.attribute.AttributeParser;
+import com.lormetix.adn.expression.Attribute;
+import com.lormetix.adn.expression.AttributeParser;
 import com.lormetix.adn.node.ViewNode;
 
 /**
@@ -25,14 +25,14 @@ public abstract class TextPropertyHandler extends ViewNode {
                 setGravity2(AttributeParser.parseGravity(attr));
             } break;
             case "72": {
-                int textSize = attr.intValue();
+                int textSize = attr.getInt();
                 setTextSize2(textSize);
             } break;
             case "74": {
-                setTypefaceStyle(attr.intValue());
+                setTypefaceStyle(attr.getInt());
             } break;
             case "73": {
-                AttributeParser.parseColor(attr, this.getHostContext().getPalette(), new AttributeParser.IntCallback() {
+                AttributeParser.parseColor(attr, this.getResourceContext().getPalette(), new AttributeParser.IntCallback() {
                     @Override
                     public void onValue(int value) {
                         setTextColor2(value);
@@ -40,7 +40,7 @@ public abstract class TextPropertyHandler extends ViewNode {
                 });
             } break;
             case "75": {
-                int prop = attr.intValue();
+                int prop = attr.getInt();
                 setMaxLines2(prop);
             } break;
             case "70": {
@@ -49,14 +49,14 @@ public abstract class TextPropertyHandler extends ViewNode {
                 if(uniformAutoSize) break;
 
                 // Only bit 0 is read, e.g. 3 enables auto-size and 2 disables it.
-                boolean prop = (attr.intValue() & 1) == 1;
+                boolean prop = (attr.getInt() & 1) == 1;
                 setAutoSizeEnabled(prop);
             } break;
             case "80": {
-                uniformAutoSize = applyUniformAutoSize(AttributeParser.parseIntArray(attr));
+                uniformAutoSize = applyUniformAutoSize(AttributeParser.toIntArray(attr));
             } break;
             case "enableMarquee": {
-                setMarqueeEnabled(attr.intValue() == 1);
+                setMarqueeEnabled(attr.getInt() == 1);
             } break;
             default:
                 // Returning false lets applyRule try the superclass.

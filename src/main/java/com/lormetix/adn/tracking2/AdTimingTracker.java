@@ -31,19 +31,19 @@ public class AdTimingTracker extends TimingTask {
         startTime = SystemClock.elapsedRealtime();
         AdSlot slot = ad.getMainSlot();
         AdSlot[] tracks = ad.getSlots();
-        VideoEventBuilder builder = new VideoEventBuilder().setUrl(ad.getVideoUrl()).setPosition(position)
-            .setStrategy(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached())
-            .setSlotId(slot == null ? "0" : slot.getId())
-            .setFallbackSlotId(null != tracks && tracks.length != 0 ? tracks[0].getId() : "0");
+        VideoEventBuilder builder = new VideoEventBuilder().setVideoUrl(ad.getVideoUrl()).setPlayerType(position)
+            .setOptimizedFormatId(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setCached(ad.isPrecached())
+            .setFormatId(slot == null ? "0" : slot.getId())
+            .setFirstFormatId(null != tracks && tracks.length != 0 ? tracks[0].getId() : "0");
         reportEvent(6000900, builder);
     }
 
     @Override
     public void onStopped() {
         AdSlot slot = ad.getMainSlot();
-        VideoEventBuilder builder = new VideoEventBuilder().setUrl(ad.getVideoUrl()).setPosition(position)
-            .setStrategy(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached())
-            .setSlotId(slot == null ? "0" : slot.getId());
+        VideoEventBuilder builder = new VideoEventBuilder().setVideoUrl(ad.getVideoUrl()).setPlayerType(position)
+            .setOptimizedFormatId(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setCached(ad.isPrecached())
+            .setFormatId(slot == null ? "0" : slot.getId());
         reportEvent(6000903, builder);
     }
 
@@ -53,9 +53,9 @@ public class AdTimingTracker extends TimingTask {
         // uptime since boot.
         int duration = (int) (SystemClock.elapsedRealtime() - startTime);
         AdSlot slot = ad.getMainSlot();
-        VideoEventBuilder builder = new VideoEventBuilder().setStrategy(ad.getStrategy() == null ?
-            "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached()).setSlotId(slot == null ? "0" : slot.getId())
-            .setPosition(position).setDuration(duration);
+        VideoEventBuilder builder = new VideoEventBuilder().setOptimizedFormatId(ad.getStrategy() == null ?
+            "0" : ad.getStrategy().getId()).setCached(ad.isPrecached()).setFormatId(slot == null ? "0" : slot.getId())
+            .setPlayerType(position).setVideoStartDuration(duration);
         reportEvent(6000902, builder);
     }
 
@@ -72,9 +72,9 @@ public class AdTimingTracker extends TimingTask {
     @Override
     public void onError(int what, Exception e) {
         AdSlot slot = ad.getMainSlot();
-        VideoEventBuilder builder = new VideoEventBuilder().setUrl(ad.getVideoUrl()).setPosition(position)
-            .setStrategy(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setPrecached(ad.isPrecached())
-            .setSlotId(slot == null ? "0" : slot.getId());
+        VideoEventBuilder builder = new VideoEventBuilder().setVideoUrl(ad.getVideoUrl()).setPlayerType(position)
+            .setOptimizedFormatId(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setCached(ad.isPrecached())
+            .setFormatId(slot == null ? "0" : slot.getId());
         reportEventWithValue(6000901, what, builder);
     }
 
@@ -88,13 +88,13 @@ public class AdTimingTracker extends TimingTask {
         // The stall event is sent only when at least one stall occurred. The play-time event is
         // always sent.
         if (reportCount != 0) {
-            VideoEventBuilder lagging = new VideoEventBuilder().setUrl(url).setPosition(position)
-                .setStrategy(policy).setPrecached(precache).setSlotId(adence)
-                .setStallCount(reportCount).setMaxStall(maxProgress);
+            VideoEventBuilder lagging = new VideoEventBuilder().setVideoUrl(url).setPlayerType(position)
+                .setOptimizedFormatId(policy).setCached(precache).setFormatId(adence)
+                .setStutterCount(reportCount).setMaxStutterDuration(maxProgress);
             reportEvent(6000904, lagging);
         }
-        VideoEventBuilder timing = new VideoEventBuilder().setUrl(url).setPosition(position)
-            .setStrategy(policy).setPrecached(precache).setSlotId(adence).setPlayTime(ms);
+        VideoEventBuilder timing = new VideoEventBuilder().setVideoUrl(url).setPlayerType(position)
+            .setOptimizedFormatId(policy).setCached(precache).setFormatId(adence).setVideoPlayTime(ms);
         reportEvent(6000905, timing);
     }
 

@@ -81,7 +81,7 @@ public class ClickController extends BaseView {
             pending.enqueue(click, clickEvent);
             // Every held click reposts the same runnable. A single run clears them all and removes
             // its own pending posts.
-            handler.postDelayed(pending, ScriptTimestampRegistry.TTL_SECONDS);
+            handler.postDelayed(pending, ScriptTimestampRegistry.TTL_MILLIS);
         }
     }
 
@@ -190,7 +190,7 @@ public class ClickController extends BaseView {
 
                 // Clicks still within the window get one more check. Older ones are dispatched
                 // without it and keep mode unset if they still require a check.
-                if (SystemClock.elapsedRealtime() - rebound < ScriptTimestampRegistry.TTL_SECONDS) {
+                if (SystemClock.elapsedRealtime() - rebound < ScriptTimestampRegistry.TTL_MILLIS) {
                     checkAllowed(info, ad);
                 }
 

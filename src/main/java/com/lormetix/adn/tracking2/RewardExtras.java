@@ -5,7 +5,7 @@ import java.util.Map;
 import org.json.JSONException;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.config.ConfigStore;
+import com.lormetix.adn.config.ConfigManager;
 
 /**
  * Copies the reward count and item from extras into the ad's extra JSON, only when the placement's
@@ -14,7 +14,7 @@ import com.lormetix.adn.config.ConfigStore;
 public abstract class RewardExtras {
 
     public static void addRewardExtras(AdItem ad,Map extras){
-        int rewardVideoSwitch= ConfigStore.getInstance().getInt("skcre",ad.getPlacementId(),0);
+        int rewardVideoSwitch= ConfigManager.getInstance().getIntOr("skcre",ad.getPlacementId(),0);
         if(rewardVideoSwitch==1&&extras!=null){
             Object reCoun = extras.get("reward_count");
             Object reItem = extras.get("reward_item");

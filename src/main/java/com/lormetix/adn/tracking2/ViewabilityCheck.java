@@ -3,10 +3,10 @@ package com.lormetix.adn.tracking2;
 import android.view.View;
 
 import com.lormetix.adn.imaging.VisibilityUtils;
-import com.lormetix.adn.widget.RefreshTimer.VisibilityCallback;
+import com.lormetix.adn.fullscreen.RefreshTimer.VisibilityCallback;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.tracking.AdContext;
-import com.lormetix.adn.config.RemoteConfig;
+import com.lormetix.adn.config.ConfigReader;
 
 /**
  * Timer-driven check that reports whether the ad view is visible above a configured threshold, 50
@@ -19,7 +19,7 @@ public class ViewabilityCheck extends ViewAttachTracker {
 
     public ViewabilityCheck(AdItem ad, AdContext view, VisibilityCallback callback) {
         super(view);
-        visibleThreshold = RemoteConfig.getInt("bmvira", 50, ad.getSpaceId(), ad);
+        visibleThreshold = ConfigReader.getInt("bmvira", 50, ad.getAdFormat(), ad);
         visibilityListener = callback;
     }
 
@@ -28,9 +28,9 @@ public class ViewabilityCheck extends ViewAttachTracker {
         View view = findView();
         // A detached or released view comes back null and is reported as invisible.
         if (!VisibilityUtils.isVisible(view, visibleThreshold, true)) {
-            visibilityListener.onInvisible();
+            visibilityListener.pause();
         } else {
-            visibilityListener.onVisible();
+            visibilityListener.play();
         }
         // Returning false keeps the timer listener attached, going by the TimerListener contract.
         return false;

@@ -1,10 +1,11 @@
 package com.lormetix.adn.upload;
 
 import com.lormetix.adn.core.AppEnv;
-import com.lormetix.adn.core.MainThread;
+import com.lormetix.adn.prefs.ThreadPools;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Uploads the log files found in the log directory, starting from the last name in sorted order,
@@ -54,6 +55,6 @@ public class PendingUploads implements Runnable {
 
         index--;
         // Each run uploads one file and schedules the next two seconds later.
-        if (index >= 0) MainThread.getHandler().postDelayed(this, 2000);
+        if (index >= 0) ThreadPools.scheduler.schedule(this, 2000, TimeUnit.MILLISECONDS);
     }
 }

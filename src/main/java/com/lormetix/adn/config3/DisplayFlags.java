@@ -1,0 +1,8 @@
+package com.lormetix.adn.config3;
+
+public abstract class DisplayFlags {
+    /**
+     * When set, an ad whose format names no orientation (0) is not shown in either orientation.
+     */
+    public static boolean strictFormat = false;
+}

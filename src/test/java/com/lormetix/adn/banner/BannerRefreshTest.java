@@ -1,0 +1,94 @@
+package com.lormetix.adn.banner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.lormetix.adn.SdkTestSupport;
+import com.lormetix.adn.ads.AdConfig;
+import com.lormetix.adn.ads.LormeTixAd;
+import com.lormetix.adn.ads.LormeTixAdError;
+import com.lormetix.adn.ads.banner.BannerAdListener;
+import com.lormetix.adn.ads.banner.BannerAdView;
+import com.lormetix.stub.AdServer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class BannerRefreshTest {
+    AdServer server;
+    BannerAdView banner;
+    List<String> calls = new ArrayList<>();
+
+    @Before
+    public void load() throws Exception {
+        server = SdkTestSupport.startWithConfig();
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        banner = new BannerAdView(host, "lx_banner");
+        host.setContentView(banner);
+        banner.setListener(new BannerAdListener() {
+            public void onAdLoaded(LormeTixAd ad) { calls.add("loaded"); }
+            public void onAdFailed(LormeTixAdError error) { calls.add("failed"); }
+            public void onAdImpression(LormeTixAd ad) { calls.add("impression"); }
+        });
+        banner.loadAd(new AdConfig());
+        SdkTestSupport.waitFor(() -> calls.contains("impression"));
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    // Runs the main looper's clock on by the seconds, then gives the stand-in time to answer.
+    void pass(int seconds) throws Exception {
+        ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+        long end = System.currentTimeMillis() + 400;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void bannerShowsAndReloadsAfterItsInterval() throws Exception {
+        assertEquals(List.of("loaded", "impression"), calls);
+        assertTrue(banner.refreshTimer.session.getView().isShown());
+        pass(14);
+        assertEquals(1, server.received("/ad").size());
+        pass(1);
+        assertEquals(2, server.received("/ad").size());
+        assertEquals(List.of("loaded", "impression", "loaded", "impression"), calls);
+    }
+
+    @Test
+    public void failedRefreshIsRetriedAfterTheInterval() throws Exception {
+        server.failNext("/ad", 1);
+        pass(15);
+        assertEquals(List.of("loaded", "impression", "failed"), calls);
+        pass(14);
+        assertEquals(2, server.received("/ad").size());
+        pass(1);
+        assertEquals(3, server.received("/ad").size());
+        assertEquals("loaded", calls.get(3));
+    }
+
+    @Test
+    public void destroyedBannerLoadsNoMore() throws Exception {
+        banner.destroy();
+        pass(60);
+        assertEquals(1, server.received("/ad").size());
+        assertEquals(0, banner.getChildCount());
+    }
+}

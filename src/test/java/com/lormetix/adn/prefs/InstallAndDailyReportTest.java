@@ -1,0 +1,71 @@
+package com.lormetix.adn.prefs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import com.lormetix.adn.SdkTestSupport;
+import com.lormetix.adn.config.ConfigManager;
+import com.lormetix.stub.AdServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InstallAndDailyReportTest {
+    private AdServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkTestSupport.startWithConfig();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void installRecordsGoOutOncePerInterval() throws Exception {
+        PackageInfo game = new PackageInfo();
+        game.packageName = "com.lormetix.demo.game";
+        game.applicationInfo = new ApplicationInfo();
+        game.firstInstallTime = 1700000000000L;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        MarketingInstallReporter reporter = new MarketingInstallReporter();
+        reporter.flushIfDue();
+        JSONArray records = new JSONArray(new JSONObject(server.await("/install", 1, 5000).get(0)).getString("installations_info"));
+        assertEquals("com.lormetix.demo.game", records.getJSONObject(0).getString("marketing_target_detail_id"));
+        assertEquals(1700000000000L, records.getJSONObject(0).getLong("installed_timestamp"));
+        reporter.flushIfDue();
+        Thread.sleep(500);
+        assertEquals("not due again within 24 h", 1, server.received("/install").size());
+    }
+
+    @Test
+    public void dailyReportGoesOutOncePerDay() throws Exception {
+        ReportScheduler.reportDaily();
+        JSONObject report = new JSONObject(server.await("/report", 1, 5000).get(0));
+        assertEquals(1, report.getInt("report_stage"));
+        assertTrue(report.getString("events").contains("6001402"));
+        int today = ReportScheduler.toDayNumber(ConfigManager.getInstance().getServerTime());
+        SdkTestSupport.waitFor(() -> ReportScheduler.getLastReportDay() == today);
+        ReportScheduler.reportDaily();
+        Thread.sleep(500);
+        assertEquals(1, server.received("/report").size());
+        ReportScheduler.saveLastReportDay(today - 1);
+        ReportScheduler.reportDaily();
+        assertEquals(2, server.await("/report", 2, 5000).size());
+        assertEquals(0, ReportScheduler.toDayNumber(57599999L));
+        assertEquals(1, ReportScheduler.toDayNumber(57600000L));
+    }
+}
