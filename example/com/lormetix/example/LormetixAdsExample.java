@@ -97,27 +97,28 @@ public class LormetixAdsExample {
         for (String body : server.await("/install", 2, 5000)) {
             System.out.println("stand-in /install received installations_info=" + new JSONObject(body).getString("installations_info"));
         }
-        ReportScheduler.reportDaily();
-        Thread.sleep(500);
+        waitFor(() -> dailyReports(server) == 1 && ReportScheduler.getLastReportDay() >= 0);
         for (String body : server.received("/report")) {
             JSONObject report = new JSONObject(body);
             if (report.has("report_stage")) System.out.println("stand-in /report received the daily report: " + report.getString("events"));
         }
-        System.out.println("daily reports after a second reportDaily() the same day: " + dailyReports(server));
+        ReportScheduler.reportDaily();
+        Thread.sleep(500);
+        System.out.println("daily reports after reportDaily() again the same day: " + dailyReports(server));
 
         // L4: the events logged so far are uploaded (the SDK does this every 30 s; run now); a refused upload
         // is retried after the next ad response.
+        int before = server.received("/report").size();
         server.failNext("/report", 1);
         StatsUploader.getInstance().upload();
-        server.await("/report", 2, 5000);
-        System.out.println("stand-in /report refused an event upload of " + eventIds(server.received("/report"), 1));
+        System.out.println("stand-in /report refused an event upload of " + eventIds(server.await("/report", before + 1, 5000), before));
         load("lx_interstitial", LormeTixAdFormat.INTERSTITIAL);
-        List<String> reports = server.await("/report", 3, 5000);
-        JSONObject retried = new JSONObject(reports.get(2));
+        List<String> reports = server.await("/report", before + 2, 5000);
+        JSONObject retried = new JSONObject(reports.get(before + 1));
         System.out.println("stand-in /report received the retry: report_type=" + retried.optString("report_type")
-                + " raw_timestamp=" + retried.optLong("raw_timestamp") + " events " + eventIds(reports, 2));
+                + " raw_timestamp=" + retried.optLong("raw_timestamp") + " events " + eventIds(reports, before + 1));
         StatsUploader.getInstance().upload();
-        System.out.println("stand-in /report received the next upload: events " + eventIds(server.await("/report", 4, 5000), 3));
+        System.out.println("stand-in /report received the next upload: events " + eventIds(server.await("/report", before + 3, 5000), before + 2));
 
         // L6: the pending log files.
         List<String> uploads = server.await("/upload", 3, 10000);

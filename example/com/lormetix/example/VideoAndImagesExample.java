@@ -64,7 +64,10 @@ public class VideoAndImagesExample {
     public void videoAndImages() throws Exception {
         AdServer server = AdServer.start();
         AppContextHolder.init(RuntimeEnvironment.getApplication(), new AppContextHolder.Settings("demo-app", server.url("/config"), false));
-        ConfigManager.getInstance().load(server.config(), true);
+        // The start loads the remote config; the video player is on once it says so (eexop).
+        for (int i = 0; i < 500 && ConfigManager.getInstance().getIntOr("eexop", null, 0) != 1; i++) {
+            Thread.sleep(10);
+        }
         System.out.println("exo available: " + ExoStatus.isAvailable() + " (media3 " + ExoStatus.getVersion() + ")");
 
         // The rewarded ad, as the ad server answers it; its video is what gets preloaded and played.

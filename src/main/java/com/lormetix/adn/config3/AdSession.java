@@ -57,6 +57,7 @@ public class AdSession implements PageLoadListener {
         this.item = item;
         this.duration = item.getDisplaySeconds() * 1000L;
         view = new FrameLayout(context);
+        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
         image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         view.addView(image, new FrameLayout.LayoutParams(-1, -1));

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.LormeTixAdError;
@@ -116,7 +115,7 @@ public abstract class BaseAdController extends AdController {
         if (contentView instanceof AdView) {
             clickTracker = new ClickController(adItem, (AdView) contentView);
         }
-        ((ViewGroup) contentView).addView(session.getView(), new FrameLayout.LayoutParams(-1, -1));
+        ((ViewGroup) contentView).addView(session.getView());
         if (adItem.isVideo()) {
             new CallbackVideoPlayer(context, this, adItem.getVideoUrl(), getAdCallbacks());
             if (videoPlayer != null) {
