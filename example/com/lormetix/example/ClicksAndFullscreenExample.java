@@ -66,6 +66,7 @@ public class ClicksAndFullscreenExample {
         showFullscreen("lx_rewarded", LormeTixAdFormat.REWARDED, true);
         showFullscreen("lx_app_open", LormeTixAdFormat.APP_OPEN, true);
         showBanner();
+        showVideoBanner();
 
         for (String body : server.received("/click")) {
             System.out.println("stand-in /click received " + body);
@@ -99,7 +100,10 @@ public class ClicksAndFullscreenExample {
         controller.show(app);
         Intent start = shadowOf(app).getNextStartedActivity();
         ActivityController<AdActivity> activity = Robolectric.buildActivity(AdActivity.class, start).setup();
+        // What the window manager does on a device: it shows the Activity's window (a video plays only then).
+        activity.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         AdSession session = controller.session;
+        waitFor(() -> controller.videoPlayer == null || controller.videoPlayer.isPlaying());
         for (int second = 1; second <= 3; second++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             System.out.println(placementId + ": after " + second + " s countdown " + session.countdown.getText()
@@ -114,7 +118,8 @@ public class ClicksAndFullscreenExample {
         ShadowLooper.idleMainLooper();
         if (waitForEnd) {
             ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
-            System.out.println(placementId + ": after the display time, close " + shown(session.closeButton));
+            System.out.println(placementId + ": after the display time, close " + shown(session.closeButton)
+                    + (item.isVideo() ? ", video ended " + session.isVideoCompleted() + ", end card " + (controller.childContainer != null) : ""));
         } else {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             System.out.println(placementId + ": skippable, skip " + shown(session.skipButton));
@@ -161,6 +166,25 @@ public class ClicksAndFullscreenExample {
         waitFor(() -> false, 500);
         System.out.println("lx_banner: destroyed; ad requests " + atDestroy + " then, " + server.received("/ad").size()
                 + " a minute later");
+    }
+
+    // A video banner: its video plays while the banner shows and pauses while it is hidden.
+    private void showVideoBanner() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        host.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        BannerAdView banner = new BannerAdView(host.get(), "lx_banner_video");
+        host.get().setContentView(banner);
+        banner.setListener(new PrintingListener("lx_banner_video"));
+        banner.loadAd(new AdConfig());
+        waitFor(() -> banner.refreshTimer != null && banner.refreshTimer.videoPlayer != null
+                && banner.refreshTimer.videoPlayer.getCurrentPosition() > 200);
+        System.out.println("lx_banner_video: shown, video playing=" + banner.refreshTimer.videoPlayer.isPlaying()
+                + " at " + banner.refreshTimer.videoPlayer.getCurrentPosition() + " ms");
+        banner.setVisibility(View.GONE);
+        System.out.println("lx_banner_video: banner hidden, video playing=" + banner.refreshTimer.videoPlayer.isPlaying());
+        banner.setVisibility(View.VISIBLE);
+        System.out.println("lx_banner_video: banner shown again, video playing=" + banner.refreshTimer.videoPlayer.isPlaying());
+        banner.destroy();
     }
 
     private AdItem load(String placementId, LormeTixAdFormat format) throws Exception {

@@ -16,7 +16,6 @@ import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.bridge.DynamicViewHost;
-import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.engine.LayoutParent;
@@ -61,7 +60,6 @@ public class TemplatesAndScriptsExample {
         Application app = RuntimeEnvironment.getApplication();
         AppContextHolder.init(app, new AppContextHolder.Settings("lx-demo-app", server.url("/config"), false));
         waitFor(() -> !ConfigCacheWriter.getUrl().isEmpty());
-        if (ConfigCacheWriter.getUrl().isEmpty()) ConfigManager.getInstance().load(server.config(), true);
 
         // L14: the banner ad's template, rendered at 360 x 120 px.
         AdItem ad = loadBanner();

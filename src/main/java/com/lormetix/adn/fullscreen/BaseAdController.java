@@ -234,10 +234,20 @@ public abstract class BaseAdController extends AdController {
      */
     public static class CallbackVideoPlayer extends VideoAdPlayer {
         public List<PlayerCallback> callbacks;
+        public boolean preparing;
 
+        /**
+         * The player may start preparing while the view is built, before the callbacks are here;
+         * they hear of it then.
+         */
         public CallbackVideoPlayer(Context context, AdController controller, String url, List<PlayerCallback> callbacks) {
             super(context, controller, url);
             this.callbacks = callbacks;
+            if (preparing) {
+                for (PlayerCallback callback : callbacks()) {
+                    callback.onPreparing();
+                }
+            }
         }
 
         public final List<PlayerCallback> callbacks() {
@@ -247,6 +257,7 @@ public abstract class BaseAdController extends AdController {
         @Override
         public void onPreparing() {
             super.onPreparing();
+            preparing = true;
             for (PlayerCallback callback : callbacks()) {
                 callback.onPreparing();
             }

@@ -89,7 +89,12 @@ public class SdkInitializer {
         ThreadPools.scheduler.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
-                StatsUploader.getInstance().upload();
+                // A failed round must not end the schedule.
+                try {
+                    StatsUploader.getInstance().upload();
+                } catch (RuntimeException e) {
+                    ErrorReporter.report("Event upload failed: " + e);
+                }
             }
         }, StatsUploader.INTERVAL_SECONDS, StatsUploader.INTERVAL_SECONDS, TimeUnit.SECONDS);
     }
