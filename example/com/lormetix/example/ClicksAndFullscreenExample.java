@@ -106,8 +106,9 @@ public class ClicksAndFullscreenExample {
         waitFor(() -> controller.videoPlayer == null || controller.videoPlayer.isPlaying());
         for (int second = 1; second <= 3; second++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            System.out.println(placementId + ": after " + second + " s countdown " + session.countdown.getText()
-                    + ", skip " + shown(session.skipButton));
+            System.out.println(placementId + ": after " + second + " s countdown "
+                    + (session.countdown.getVisibility() == View.VISIBLE ? session.countdown.getText() : "over") + ", skip " + shown(session.skipButton)
+                    + ", close " + shown(session.closeButton));
         }
         session.image.performClick();
         Intent opened = awaitStartedActivity();

@@ -7,31 +7,33 @@ import android.graphics.SurfaceTexture;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 
 import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.ads.AdConfig;
+import com.lormetix.adn.ads.LormeTixAd;
+import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.cache.FileStreamSource;
 import com.lormetix.adn.cache.NetworkStreamSource;
-import com.lormetix.adn.client.HttpClient2;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.controller.AdController;
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.download.ResourceDownloader;
-import com.lormetix.adn.exo.BandwidthMonitor;
 import com.lormetix.adn.exo.CacheManager;
 import com.lormetix.adn.exo.ExoPlayerView;
 import com.lormetix.adn.exo.ExoStatus;
 import com.lormetix.adn.exo.SafePlayers;
-import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.imaging.BitmapLoader;
 import com.lormetix.adn.imaging.FileUtils;
 import com.lormetix.adn.imaging.GifMovieShadow;
+import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.playback.VideoAdPlayer;
-import com.lormetix.adn.source.AdSourceType;
-import com.lormetix.adn.transport.Request;
+import com.lormetix.adn.request.AdInternalError;
+import com.lormetix.adn.request.AdRequestListener;
+import com.lormetix.adn.request.AdRequester;
 import com.lormetix.stub.AdServer;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,8 +54,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-// The host app's part for video and images: it preloads and plays the video of a rewarded ad the stand-in serves,
-// in a video view that plays while shown and pauses while hidden, then downloads, caches and decodes its images.
+// The host app's part for video and images: it loads a rewarded ad, whose video the SDK precaches, plays it in a video
+// view that plays while shown and pauses while hidden, then downloads, caches and decodes images the stand-in serves.
 // The device's part, which Robolectric lacks, is done here too: the window manager shows the app's window, an H.264
 // decoder is registered (it passes samples through) and the video view's TextureView gets its surface.
 @RunWith(RobolectricTestRunner.class)
@@ -70,24 +72,30 @@ public class VideoAndImagesExample {
         }
         System.out.println("exo available: " + ExoStatus.isAvailable() + " (media3 " + ExoStatus.getVersion() + ")");
 
-        // The rewarded ad, as the ad server answers it; its video is what gets preloaded and played.
-        JSONObject answer = new JSONObject(HttpClient2.getInstance().perform(new HttpRequest(server.url("/ad"), Request.HttpMethod2.POST,
-                new JSONObject().put("imp_info", new JSONObject().put("placement_id", "lx_rewarded")).toString().getBytes())).getText());
-        AdItem ad = new AdItem("demo-app", "lx_rewarded", null, "r1", AdSourceType.REWARDVIDEOAD,
-                answer.getJSONArray("campaign_info").getJSONObject(0), null);
-        String url = ad.getVideoUrl();
-        JSONObject info = ad.getVideoInfo();
-        System.out.println("video " + url + ": " + info.getLong("size") + " bytes, " + info.getInt("bitrate") + " bit/s");
-
-        CountDownLatch preloaded = new CountDownLatch(1);
-        SafePlayers.reportLoad(url, info.getLong("size"), info.getInt("bitrate"), new BandwidthMonitor(info.getInt("bitrate"), ad) {
+        // The host loads a rewarded ad; the SDK precaches its video, as the ad server asks.
+        List<AdItem> loaded = new ArrayList<>();
+        CountDownLatch adLoaded = new CountDownLatch(1);
+        AdRequester.of("lx_rewarded").requestAds(new AdConfig(), LormeTixAdFormat.REWARDED, new AdRequestListener() {
             @Override
-            public void onFinished(String key, long fileSize, long downloadedBytes, long elapsedMillis) {
-                super.onFinished(key, fileSize, downloadedBytes, elapsedMillis);
-                preloaded.countDown();
+            public void onError(AdInternalError error) {
+                System.out.println("lx_rewarded: onError " + error.toLormeTixAdError());
+                adLoaded.countDown();
+            }
+
+            @Override
+            public void onAds(List<Pair<LormeTixAd, LoadedAdInstance>> ads) {
+                loaded.add((AdItem) ads.get(0).second);
+                adLoaded.countDown();
             }
         });
-        preloaded.await(10, TimeUnit.SECONDS);
+        adLoaded.await(10, TimeUnit.SECONDS);
+        AdItem ad = loaded.get(0);
+        String url = ad.getVideoUrl();
+        System.out.println("loaded " + ad.getAdId() + " (precache " + ad.isPrecached() + "), video " + url + ": "
+                + ad.getVideoInfo().getLong("size") + " bytes, " + ad.getVideoInfo().getInt("bitrate") + " bit/s");
+        for (int i = 0; i < 500 && !SafePlayers.canPlay(url); i++) {
+            Thread.sleep(10);
+        }
         System.out.println("preload: fully cached " + CacheManager.isFullyCached(url) + ", " + CacheManager.getCachedBytes(url)
                 + " bytes in the cache, can play " + SafePlayers.canPlay(url));
         int mediaRequests = server.received("/media/ad.mp4").size();

@@ -48,7 +48,7 @@ public final class AdServer {
             "privacy": {"age_restricted": 0, "device_info": 1, "manual_config": {"coppa": 0}},
             "city_info": {"country": "ZZ", "city": "Loopback"},
             "odcpaa": "$BASE/scripts/lormetix-adapter_3.js,$BASE/scripts/lormetix-mraid_2.js",
-            "eexop": 1, "odcepos": 15,
+            "eexop": 1, "odcepos": 11,
             "odcn_iap": 1, "odcn_iap_t": 24, "odcn_iap_d": 0, "odcn_iap_mn": 20,
             "odcn_iap_l": "com.lormetix.demo.game"
           },
@@ -80,7 +80,7 @@ public final class AdServer {
               "exp_info": {"exp_id": 1002},
               "campaigns": [
                 {"ad_id": "ad-rw-1", "cid": "c-201", "tid": "t-video", "space_id": "s-rw", "ad_type": "REWARDVIDEOAD",
-                 "title": "Rewarded video", "video_url": "$BASE/media/ad.mp4", "image_url": "$BASE/media/ad.png",
+                 "title": "Rewarded video", "video_url": "$BASE/media/ad.mp4", "image_url": "$BASE/media/ad.png", "precache": true,
                  "video_info": {"duration_ms": 1000, "width": 64, "height": 64}, "skip_delay": 5000, "display_seconds": 15,
                  "sound_on": true, "open_in_app": true, "click_chain": "[5,3,4]",
                  "intent_url": "intent://reward/7#Intent;scheme=lormetixdemo;package=com.lormetix.demo.game;end",
@@ -114,7 +114,7 @@ public final class AdServer {
             "lx_banner_video": {
               "campaigns": [
                 {"ad_id": "ad-bv-1", "cid": "c-501", "tid": "t-video", "space_id": "s-bv", "ad_type": "UNIFIED_BANNER",
-                 "title": "Video banner", "video_url": "$BASE/media/ad.mp4", "image_url": "$BASE/media/ad.png",
+                 "title": "Video banner", "video_url": "$BASE/media/ad.mp4", "image_url": "$BASE/media/ad.png", "precache": true,
                  "video_info": {"duration_ms": 1000, "width": 64, "height": 64}, "refresh_interval": 15,
                  "landing_url": "$BASE/landing/bv-1", "click_chain": "[4]"}
               ]

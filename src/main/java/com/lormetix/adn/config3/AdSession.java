@@ -2,7 +2,6 @@ package com.lormetix.adn.config3;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -13,21 +12,25 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.cache.FileStreamSource;
+import com.lormetix.adn.cache.NetworkStreamSource;
 import com.lormetix.adn.click.ClickInfo;
-import com.lormetix.adn.client.HttpClient2;
 import com.lormetix.adn.common.Logger2;
-import com.lormetix.adn.http.HttpRequest;
+import com.lormetix.adn.imaging.BitmapLoader;
+import com.lormetix.adn.imaging.FileUtils;
 import com.lormetix.adn.imaging.TaskExecutor;
 import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.threading.BackgroundExecutor;
-import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.video.AdSkipButton;
 import com.lormetix.adn.web.AdWebView;
 
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.InputStream;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * One showing of an ad: its view (the creative, a countdown, a skip and a close control) and the
@@ -37,6 +40,7 @@ import java.util.List;
  * video loads the ad's image as an end card.
  */
 public class AdSession implements PageLoadListener {
+    public static final ConcurrentHashMap IMAGE_LOADS = new ConcurrentHashMap();
     public final Context context;
     public final AdItem item;
     public final FrameLayout view;
@@ -218,7 +222,8 @@ public class AdSession implements PageLoadListener {
     }
 
     /**
-     * Fetches the image off the main thread and shows it.
+     * Fetches the image off the main thread into the SDK's cache (once; loads of one URL at the
+     * same time share the download), decodes it from there sized to the view, and shows it.
      */
     public final void loadImage(String url) {
         if (TextUtils.isEmpty(url)) {
@@ -226,10 +231,15 @@ public class AdSession implements PageLoadListener {
         }
         TaskExecutor.executor.execute(() -> {
             try {
-                HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
-                request.setSignRequired(false);
-                byte[] body = HttpClient2.getInstance().perform(request).getBody();
-                Bitmap bitmap = body == null ? null : BitmapFactory.decodeByteArray(body, 0, body.length);
+                FileStreamSource files = new FileStreamSource(FileUtils.getCacheDir());
+                if (files.findFile(url) == null) {
+                    InputStream in = new NetworkStreamSource(files, IMAGE_LOADS).open(url);
+                    if (in != null) {
+                        in.close();
+                    }
+                }
+                File file = files.findFile(url);
+                Bitmap bitmap = file == null ? null : BitmapLoader.decodeFile(file, image);
                 if (bitmap != null) {
                     BackgroundExecutor.post(() -> image.setImageBitmap(bitmap));
                 }

@@ -17,6 +17,8 @@ import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.http.TimedResponse;
 import com.lormetix.adn.httpclient.HttpCallback;
 import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.exo.BandwidthMonitor;
+import com.lormetix.adn.exo.SafePlayers;
 import com.lormetix.adn.imaging.BandwidthCalc;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.ad.AdItem;
@@ -160,6 +162,12 @@ public class AdRequester {
                             double rate = response instanceof TimedResponse ? ((TimedResponse) response).getRate() : 0;
                             adItem.setBandwidth(BandwidthCalc.calculate(durationMillis, rate));
                             BandwidthCalc.apply(adItem);
+                            // A video the server asks to precache goes into the media cache now.
+                            JSONObject videoInfo = adItem.getVideoInfo();
+                            if (adItem.isPrecached() && adItem.isVideo() && videoInfo != null) {
+                                int bitrate = videoInfo.optInt("bitrate");
+                                SafePlayers.reportLoad(adItem.getVideoUrl(), videoInfo.optLong("size"), bitrate, new BandwidthMonitor(bitrate, adItem));
+                            }
                             // Ads are stored before filtering, so ads removed by AdFilter still
                             // remain in AdStore.
                             AdStore.getInstance().store(adItem);

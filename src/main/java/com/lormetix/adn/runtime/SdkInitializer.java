@@ -16,6 +16,7 @@ import com.lormetix.adn.prefs.ReportScheduler;
 import com.lormetix.adn.prefs.ThreadPools;
 import com.lormetix.adn.reporting.ErrorReporter;
 import com.lormetix.adn.request.AdRequest;
+import com.lormetix.adn.exo.SafePlayers;
 import com.lormetix.adn.stats.StatsUploader;
 import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.transport.Request;
@@ -76,6 +77,7 @@ public class SdkInitializer {
         }
         started = true;
         AppSetIdProvider.fetch(context);
+        SafePlayers.warmUp();
         ThreadPools.worker.execute(new Runnable() {
             @Override
             public void run() {

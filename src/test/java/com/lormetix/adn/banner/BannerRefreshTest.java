@@ -1,9 +1,11 @@
 package com.lormetix.adn.banner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ads.AdConfig;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +85,20 @@ public class BannerRefreshTest {
         pass(1);
         assertEquals(3, server.received("/ad").size());
         assertEquals("loaded", calls.get(3));
+    }
+
+    @Test
+    public void bannerVideoPlaysWhileTheBannerShows() throws Exception {
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        host.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        BannerAdView video = new BannerAdView(host.get(), "lx_banner_video");
+        host.get().setContentView(video);
+        video.loadAd(new AdConfig());
+        SdkTestSupport.waitFor(() -> video.refreshTimer != null && video.refreshTimer.videoPlayer != null
+                && video.refreshTimer.videoPlayer.isPlaying());
+        assertTrue(video.refreshTimer.videoPlayer.isPlaying());
+        video.setVisibility(View.GONE);
+        assertFalse(video.refreshTimer.videoPlayer.isPlaying());
     }
 
     @Test

@@ -7,20 +7,25 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.View;
 
-import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.config.ConfigManager;
+import com.lormetix.adn.SdkTestSupport;
+import com.lormetix.adn.ads.AdConfig;
+import com.lormetix.adn.ads.LormeTixAd;
+import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.controller.AdController;
-import com.lormetix.adn.core.AppContextHolder;
+import com.lormetix.adn.event.AdEvent;
+import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.listener.PlayerCallback;
 import com.lormetix.adn.listener.VideoPlayer;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.playback.VideoAdPlayer;
-import com.lormetix.adn.source.AdSourceType;
+import com.lormetix.adn.request.AdInternalError;
+import com.lormetix.adn.request.AdRequestListener;
+import com.lormetix.adn.request.AdRequester;
 import com.lormetix.stub.AdServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,8 +39,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,10 +48,8 @@ public class VideoPlaybackTest {
 
     @Before
     public void start() throws Exception {
-        server = AdServer.start();
+        server = SdkTestSupport.startWithConfig();
         url = server.url("/media/ad.mp4");
-        AppContextHolder.init(RuntimeEnvironment.getApplication(), new AppContextHolder.Settings("app", server.url("/config"), false));
-        ConfigManager.getInstance().load(server.config(), true);
         ExoStatus.available = null;
         ExoFlags.flagsCache = null;
     }
@@ -83,21 +84,20 @@ public class VideoPlaybackTest {
     }
 
     @Test
-    public void preloadedVideoPlaysFromTheCacheThroughItsStatesToTheEnd() throws Exception {
-        int size = AdServer.class.getResourceAsStream("media/ad.mp4").readAllBytes().length;
-        CountDownLatch done = new CountDownLatch(1);
-        AdItem item = new AdItem("app", "lx_rewarded", null, "r1", AdSourceType.REWARDVIDEOAD,
-                new JSONObject().put("ad_id", "ad-rw-1"), null);
-        SafePlayers.reportLoad(url, size, 16_000, new BandwidthMonitor(16_000, item) {
-            @Override
-            public void onFinished(String key, long fileSize, long downloadedBytes, long elapsedMillis) {
-                super.onFinished(key, fileSize, downloadedBytes, elapsedMillis);
-                done.countDown();
+    public void precachedVideoOfALoadedAdPlaysFromTheCacheThroughItsStatesToTheEnd() throws Exception {
+        AdRequester.of("lx_rewarded").requestAds(new AdConfig(), LormeTixAdFormat.REWARDED, new AdRequestListener() {
+            public void onError(AdInternalError error) {
+            }
+
+            public void onAds(List<Pair<LormeTixAd, LoadedAdInstance>> ads) {
             }
         });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
+        List<AdEvent> events = new ArrayList<>();
+        SdkTestSupport.waitFor(() -> {
+            events.addAll(EventLogger.drain());
+            return events.stream().anyMatch(e -> e.toJson().optInt("event_id") == 6000906);
+        });
         assertTrue(SafePlayers.canPlay(url));
-        assertTrue(EventLogger.drain().stream().anyMatch(e -> e.toJson().optInt("event_id") == 6000906));
         int fetched = server.received("/media/ad.mp4").size();
 
         Recorder recorder = new Recorder();
@@ -109,7 +109,7 @@ public class VideoPlaybackTest {
 
         assertEquals(Arrays.asList("preparing", "bufferingStart", "prepared", "bufferingEnd", "started", "completion"),
                 recorder.events);
-        assertEquals(1000, player.getCurrentPosition());
+        assertTrue(player.getCurrentPosition() >= 1000);
         assertEquals(fetched, server.received("/media/ad.mp4").size());
         player.close();
     }

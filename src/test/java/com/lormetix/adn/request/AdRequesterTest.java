@@ -88,7 +88,9 @@ public class AdRequesterTest {
         AdInternalError parse = load("lx_interstitial", LormeTixAdFormat.INTERSTITIAL).error;
         assertEquals(3, parse.errorCode);
         assertTrue(parse.errorMsg, parse.errorMsg.startsWith("Server Error - Invalid Data"));
-        ConfigCacheWriter.write(new JSONObject().put("ad_load_url", "http://127.0.0.1:1/ad"));
+        AdServer gone = AdServer.start();
+        gone.stop();
+        ConfigCacheWriter.write(new JSONObject().put("ad_load_url", gone.url("/ad")));
         AdInternalError network = load("lx_interstitial", LormeTixAdFormat.INTERSTITIAL).error;
         assertEquals(2, network.errorCode);
         assertEquals("Network Error - No Connect", network.errorMsg);
