@@ -27,8 +27,8 @@ import java.util.List;
  * controls, with the state createAdRequest gives and the listener getAdListener gives), its video
  * player when the ad has a video (whose events go to getAdCallbacks), puts the lifecycle
  * observers on the attach state of the content view and the view observers on the ad's timer.
- * The timer counts the time the ad is shown: paused and resumed with it, and for a banner with its
- * visibility; restart counts again from zero.
+ * The timer counts the time the ad is shown: paused and resumed with it (and its video, until the
+ * video has ended), and for a banner with its visibility; restart counts again from zero.
  */
 public abstract class BaseAdController extends AdController {
     public final AdItem adItem;
@@ -175,7 +175,7 @@ public abstract class BaseAdController extends AdController {
 
     public void setPaused(boolean internal) {
         timer.pause();
-        if (videoPlayer != null) {
+        if (videoPlayer != null && !session.isVideoCompleted()) {
             if (internal) {
                 videoPlayer.pauseInternal();
             } else {
@@ -186,7 +186,7 @@ public abstract class BaseAdController extends AdController {
 
     public void setResumed(boolean internal) {
         timer.resume();
-        if (videoPlayer != null) {
+        if (videoPlayer != null && !session.isVideoCompleted()) {
             if (internal) {
                 videoPlayer.resumeInternal();
             } else {
