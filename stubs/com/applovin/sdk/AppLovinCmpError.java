@@ -3,18 +3,10 @@
 package com.applovin.sdk;
 
 public final class AppLovinCmpError {
-    public static final int CODE_INTEGRATION_ERROR = 1;
-
-    private final int code;
     private final String message;
 
-    AppLovinCmpError(int code, String message) {
-        this.code = code;
+    AppLovinCmpError(String message) {
         this.message = message;
-    }
-
-    public int getCode() {
-        return code;
     }
 
     public String getMessage() {

@@ -26,6 +26,6 @@ public final class AppLovinCmpService {
         boolean supported = hasSupportedCmp();
         if (supported) shows++;
         new Handler(Looper.getMainLooper()).post(() -> listener.onCompleted(
-            supported ? null : new AppLovinCmpError(AppLovinCmpError.CODE_INTEGRATION_ERROR, "No supported CMP is integrated")));
+            supported ? null : new AppLovinCmpError("No supported CMP is integrated")));
     }
 }

@@ -3,18 +3,15 @@
 package com.applovin.sdk;
 
 import android.content.Context;
-import java.util.ArrayList;
 import java.util.List;
 
 public final class AppLovinSdkInitializationConfiguration {
     private final String sdkKey;
     private final String mediationProvider;
-    private final List<String> testDeviceAdvertisingIds;
 
     private AppLovinSdkInitializationConfiguration(Builder builder) {
         this.sdkKey = builder.sdkKey;
         this.mediationProvider = builder.mediationProvider;
-        this.testDeviceAdvertisingIds = new ArrayList<>(builder.testDeviceAdvertisingIds);
     }
 
     public static Builder builder(String sdkKey, Context context) {
@@ -29,14 +26,9 @@ public final class AppLovinSdkInitializationConfiguration {
         return mediationProvider;
     }
 
-    public List<String> getTestDeviceAdvertisingIds() {
-        return testDeviceAdvertisingIds;
-    }
-
     public static final class Builder {
         private final String sdkKey;
         private String mediationProvider;
-        private List<String> testDeviceAdvertisingIds = new ArrayList<>();
 
         private Builder(String sdkKey) {
             this.sdkKey = sdkKey;
@@ -47,8 +39,8 @@ public final class AppLovinSdkInitializationConfiguration {
             return this;
         }
 
+        /** There are no test devices here, so the ids are not kept. */
         public Builder setTestDeviceAdvertisingIds(List<String> ids) {
-            this.testDeviceAdvertisingIds = ids;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for the AppLovin MAX SDK (com.applovin.sdk.AppLovinSdkSettings): written for this project from the
-// calls its code makes, not the vendor's code. It keeps and returns what is set.
+// calls its code makes, not the vendor's code. It keeps and returns what its callers read back.
 package com.applovin.sdk;
 
 import java.util.HashMap;
@@ -7,7 +7,6 @@ import java.util.Map;
 
 public final class AppLovinSdkSettings {
     private volatile String userIdentifier;
-    private volatile boolean verboseLogging;
     private volatile boolean muted;
     private final Map<String, String> extraParameters = new HashMap<>();
     private final AppLovinTermsAndPrivacyPolicyFlowSettings termsFlow = new AppLovinTermsAndPrivacyPolicyFlowSettings();
@@ -23,12 +22,8 @@ public final class AppLovinSdkSettings {
         return userIdentifier;
     }
 
+    /** Nothing here logs, so nothing is kept. */
     public void setVerboseLogging(boolean verboseLogging) {
-        this.verboseLogging = verboseLogging;
-    }
-
-    public boolean isVerboseLoggingEnabled() {
-        return verboseLogging;
     }
 
     public void setMuted(boolean muted) {

@@ -1,14 +1,12 @@
 // Stand-in for the AppLovin MAX SDK's terms and privacy policy flow settings: written for this project from the
-// calls its code makes, not the vendor's code. It keeps and returns what is set.
+// calls its code makes, not the vendor's code. It keeps and returns what its callers read back.
 package com.applovin.sdk;
 
 import android.net.Uri;
 
 public final class AppLovinTermsAndPrivacyPolicyFlowSettings {
     private volatile boolean enabled;
-    private volatile boolean showTermsAndPrivacyPolicyAlertInGdpr;
     private volatile Uri privacyPolicyUri;
-    private volatile Uri termsOfServiceUri;
     private volatile AppLovinSdkConfiguration.ConsentFlowUserGeography debugUserGeography;
 
     AppLovinTermsAndPrivacyPolicyFlowSettings() {
@@ -22,12 +20,8 @@ public final class AppLovinTermsAndPrivacyPolicyFlowSettings {
         this.enabled = enabled;
     }
 
-    public boolean shouldShowTermsAndPrivacyPolicyAlertInGdpr() {
-        return showTermsAndPrivacyPolicyAlertInGdpr;
-    }
-
+    /** No flow is shown here, so the alert choice is not kept. */
     public void setShowTermsAndPrivacyPolicyAlertInGdpr(boolean show) {
-        this.showTermsAndPrivacyPolicyAlertInGdpr = show;
     }
 
     public Uri getPrivacyPolicyUri() {
@@ -38,12 +32,8 @@ public final class AppLovinTermsAndPrivacyPolicyFlowSettings {
         this.privacyPolicyUri = uri;
     }
 
-    public Uri getTermsOfServiceUri() {
-        return termsOfServiceUri;
-    }
-
+    /** No flow is shown here, so the terms page is not kept. */
     public void setTermsOfServiceUri(Uri uri) {
-        this.termsOfServiceUri = uri;
     }
 
     public AppLovinSdkConfiguration.ConsentFlowUserGeography getDebugUserGeography() {

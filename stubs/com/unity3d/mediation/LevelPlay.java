@@ -1,6 +1,6 @@
 // Stand-in for the LevelPlay SDK (com.unity3d.mediation.LevelPlay): written for this project from the calls its
-// code makes, not the vendor's code. Init answers asynchronously on the main looper by the rule set on
-// LevelPlayStandIn; consent and metadata are kept there.
+// code makes, not the vendor's code. Init succeeds asynchronously on the main looper; consent and metadata are
+// kept on LevelPlayStandIn.
 package com.unity3d.mediation;
 
 import android.content.Context;
@@ -15,13 +15,8 @@ public final class LevelPlay {
     public static void init(Context context, LevelPlayInitRequest request, LevelPlayInitListener listener) {
         LevelPlayStandIn.initRequest = request;
         new Handler(Looper.getMainLooper()).post(() -> {
-            String error = LevelPlayStandIn.initError();
-            if (error != null) {
-                listener.onInitFailed(new LevelPlayInitError(error));
-            } else {
-                LevelPlayStandIn.initialized = true;
-                listener.onInitSuccess(new LevelPlayConfiguration());
-            }
+            LevelPlayStandIn.initialized = true;
+            listener.onInitSuccess(new LevelPlayConfiguration());
         });
     }
 

@@ -46,7 +46,6 @@ public final class LevelPlayStandIn {
     static volatile Boolean consent;
     static volatile boolean initialized;
     static volatile LevelPlayInitRequest initRequest;
-    private static volatile String initError;
     private static volatile String country;
     private static volatile boolean clickOnShow;
     private static volatile long loadLatencyMillis;
@@ -66,7 +65,6 @@ public final class LevelPlayStandIn {
         consent = null;
         initialized = false;
         initRequest = null;
-        initError = null;
         country = "US";
         clickOnShow = true;
         loadLatencyMillis = 0;
@@ -83,15 +81,6 @@ public final class LevelPlayStandIn {
 
     public static void removeFill(String adUnitId) {
         fills.remove(adUnitId);
-    }
-
-    /** LevelPlay.init fails with this message (null: it succeeds). */
-    public static void setInitError(String message) {
-        initError = message;
-    }
-
-    static String initError() {
-        return initError;
     }
 
     /** Shows of this ad unit fail with the message (null: they display). */

@@ -20,10 +20,6 @@ public abstract class StandInFullscreenAd {
         this.bidFloor = bidFloor;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public boolean isAdReady() {
         return loaded != null;
     }

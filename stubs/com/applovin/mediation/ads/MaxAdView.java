@@ -41,10 +41,6 @@ public class MaxAdView extends FrameLayout {
         this.format = format;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
     public void setPlacement(String placement) {
         this.placement = placement;
     }
@@ -105,10 +101,6 @@ public class MaxAdView extends FrameLayout {
     public void stopAutoRefresh() {
         autoRefresh = false;
         main.removeCallbacks(refresh);
-    }
-
-    public boolean isAutoRefreshEnabled() {
-        return autoRefresh;
     }
 
     public void destroy() {

@@ -25,10 +25,8 @@ public abstract class StandInFullscreenAd {
     final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Map<String, String> extraParameters = new HashMap<>();
-    private final Map<String, Object> localExtraParameters = new HashMap<>();
     volatile MaxAdListener listener;
     private volatile MaxAdRevenueListener revenueListener;
-    private volatile MaxAdExpirationListener expirationListener;
     private volatile MaxAdReviewListener adReviewListener;
     private volatile StandInAdServer.LoadedAd loadedAd;
     private volatile boolean loading;
@@ -47,9 +45,8 @@ public abstract class StandInFullscreenAd {
         revenueListener = listener;
     }
 
-    /** Kept; the stand-in's ads do not expire. */
+    /** The stand-in's ads do not expire, so the listener is never called and not kept. */
     public void setExpirationListener(MaxAdExpirationListener listener) {
-        expirationListener = listener;
     }
 
     public void setAdReviewListener(MaxAdReviewListener listener) {
@@ -60,8 +57,8 @@ public abstract class StandInFullscreenAd {
         extraParameters.put(key, value);
     }
 
-    public synchronized void setLocalExtraParameter(String key, Object value) {
-        localExtraParameters.put(key, value);
+    /** Local extras are for the networks' adapters, which the stand-in has none of: not kept. */
+    public void setLocalExtraParameter(String key, Object value) {
     }
 
     public synchronized Map<String, String> getExtraParameters() {

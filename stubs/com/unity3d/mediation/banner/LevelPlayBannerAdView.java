@@ -30,14 +30,6 @@ public class LevelPlayBannerAdView extends FrameLayout {
         this.config = config;
     }
 
-    public String getAdUnitId() {
-        return adUnitId;
-    }
-
-    public Config getConfig() {
-        return config;
-    }
-
     public void setBannerListener(LevelPlayBannerAdViewListener listener) {
         this.listener = listener;
     }
@@ -58,10 +50,6 @@ public class LevelPlayBannerAdView extends FrameLayout {
             main.removeCallbacks(refresh);
             main.postDelayed(refresh, LevelPlayStandIn.adViewRefreshMillis());
         }
-    }
-
-    public boolean isAutoRefreshPaused() {
-        return paused;
     }
 
     public void destroy() {
@@ -113,14 +101,6 @@ public class LevelPlayBannerAdView extends FrameLayout {
         private Config(LevelPlayAdSize adSize, String placementName) {
             this.adSize = adSize;
             this.placementName = placementName;
-        }
-
-        public LevelPlayAdSize getAdSize() {
-            return adSize;
-        }
-
-        public String getPlacementName() {
-            return placementName;
         }
 
         public static final class Builder {

@@ -58,10 +58,6 @@ public class LevelPlayInterstitialAd extends StandInFullscreenAd {
             this.bidFloor = bidFloor;
         }
 
-        public Double getBidFloor() {
-            return bidFloor;
-        }
-
         public static final class Builder {
             private Double bidFloor;
 

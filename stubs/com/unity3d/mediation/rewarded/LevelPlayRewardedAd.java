@@ -64,10 +64,6 @@ public class LevelPlayRewardedAd extends StandInFullscreenAd {
             this.bidFloor = bidFloor;
         }
 
-        public Double getBidFloor() {
-            return bidFloor;
-        }
-
         public static final class Builder {
             private Double bidFloor;
 
