@@ -305,8 +305,8 @@ internal class EventsApiClient(
                     setBody(requestBody)
                 }
                 if (!response.status.isSuccess()) {
-                    // Each non-success status raises the backoff used by queueEvent's third
-                    // dispatch branch.
+                    // Each non-success status raises the backoff that queueEvent's deadline
+                    // waits out.
                     failCount++
                     GarsavanLogger.info(TAG, "Failed to send events: ${response.status}")
                     remoteDebugLog().error(
