@@ -5,7 +5,10 @@ import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
+import android.widget.LinearLayout
 import androidx.startup.InitializationProvider
+import com.garsavan.ads.AdCallbacks
+import com.garsavan.ads.GarsavanAdView
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.backend.GarsavanBackendStandIn
 import com.garsavan.internal.backend.ConfigApiClient
@@ -47,10 +50,7 @@ class SdkTestHost : AutoCloseable {
         System.setProperty("garsavan.debuglog.token", TOKEN)
         Robolectric.setupContentProvider(InitializationProvider::class.java)
         activity = Robolectric.buildActivity(Activity::class.java).setup()
-        val connectivity = activity.get().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val capabilities = ShadowNetworkCapabilities.newInstance()
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        setOnline(activity.get(), true)
         GarsavanLogger.enableLogs = true
         GarsavanLogger.addListener(logListener)
     }
@@ -103,6 +103,50 @@ class SdkTestHost : AutoCloseable {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
+    /** A banner and an MREC that the app created, and the callbacks each one got. */
+    data class AdViews(
+        val banner: GarsavanAdView,
+        val mrec: GarsavanAdView,
+        val bannerCalls: AdCallbacks = AdCallbacks(),
+        val mrecCalls: AdCallbacks = AdCallbacks(),
+    ) {
+        init {
+            banner.setListener(bannerCalls)
+            mrec.setListener(mrecCalls)
+        }
+    }
+
+    /**
+     * G7 as the app does it: a banner (given [setUpBanner]) and an MREC, stacked in the Activity and loaded; returns
+     * once each reported its first fill (loaded, revenue, clicked).
+     */
+    fun loadBannerAndMrec(bannerId: String, mrecId: String, setUpBanner: GarsavanAdView.() -> Unit): AdViews {
+        val views = AdViews(GarsavanSdk.ads.createBannerAdView(bannerId), GarsavanSdk.ads.createMrecAdView(mrecId))
+        views.banner.setUpBanner()
+        activity.get().setContentView(LinearLayout(activity.get()).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(views.banner)
+            addView(views.mrec)
+        })
+        views.banner.load()
+        views.mrec.load()
+        runUntil { views.bannerCalls.calls.size == 3 && views.mrecCalls.calls.size == 3 }
+        return views
+    }
+
+    /** Both views auto-refresh after [period]; after another [period], with the banner's refresh stopped, only the MREC; then both are destroyed. */
+    fun refreshThenDestroy(views: AdViews, period: Duration) {
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(period)
+        runUntil { views.bannerCalls.calls.size == 6 && views.mrecCalls.calls.size == 6 }
+        views.banner.stopAutoRefresh()
+        looper.idleFor(period)
+        runUntil { views.mrecCalls.calls.size == 9 }
+        views.banner.destroy()
+        views.mrec.destroy()
+        looper.idleFor(period.multipliedBy(3))
+    }
+
     /** Runs the main looper until [done], failing after 60 s. */
     fun runUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 60_000
@@ -125,5 +169,13 @@ class SdkTestHost : AutoCloseable {
         const val DATASET = "sdk-debug-logs"
         const val TOKEN = "debug-log-token"
         const val WARM_UP_APP_ID = "warm-up-app"
+
+        /** Puts the device's active network online (with internet) or offline, as the SDK's ConnectivityMonitor reads it. */
+        fun setOnline(context: Context, online: Boolean) {
+            val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+            val capabilities = ShadowNetworkCapabilities.newInstance()
+            if (online) shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+        }
     }
 }

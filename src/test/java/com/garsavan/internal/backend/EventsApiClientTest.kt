@@ -1,8 +1,10 @@
 package com.garsavan.internal.backend
 
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import androidx.lifecycle.ProcessLifecycleOwner
+import com.garsavan.SdkTestHost
+import com.garsavan.SdkTestHost.Companion.API_KEY
+import com.garsavan.SdkTestHost.Companion.APP_ID
 import com.garsavan.backend.GarsavanBackendStandIn
 import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.backend.model.CustomEvent
@@ -27,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** G3's queue rules: kept across a restart, retried then backed off on a failing backend, flushed on reconnect. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,16 +76,14 @@ class EventsApiClientTest {
     @Test
     fun offlineEventsAreSentOnReconnect() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        SdkTestHost.setOnline(context, false)
         val monitor = ConnectivityMonitor(context)
         val client = client(newScope(), InMemoryLocalStorage(), monitor)
         (1..10).forEach { client.queueEvent(event(it)) }
         assertTrue(backend.requests.isEmpty())
 
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        SdkTestHost.setOnline(context, true)
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(connectivity.activeNetwork!!) }
         waitUntil { backend.events.size == 10 }
     }
@@ -110,10 +109,5 @@ class EventsApiClientTest {
 
     private suspend fun waitUntil(done: suspend () -> Boolean) = withTimeout(20_000) {
         while (!done()) delay(20)
-    }
-
-    private companion object {
-        const val APP_ID = "test-app"
-        const val API_KEY = "test-api-key"
     }
 }

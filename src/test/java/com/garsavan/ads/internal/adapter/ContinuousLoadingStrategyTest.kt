@@ -1,13 +1,12 @@
 package com.garsavan.ads.internal.adapter
 
 import android.app.Application
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
 import com.applovin.sdk.AppLovinStandIn
+import com.garsavan.SdkTestHost
 import com.garsavan.ads.GarsavanAdFormatType.INTER
 import com.garsavan.ads.GarsavanMediationInfo.GarsavanMediationType
 import com.garsavan.ads.internal.model.AdTypeConfig
@@ -33,7 +32,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The trial user's continuous loading over the MAX stand-in, on virtual time: the waterfall order and the
@@ -56,10 +54,7 @@ class ContinuousLoadingStrategyTest {
         AppLovinStandIn.reset()
         AppLovinSdk.getInstance(context).initialize(AppLovinSdkInitializationConfiguration.builder("key", context).build(), null)
         looper.idle()
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
+        SdkTestHost.setOnline(context, true)
     }
 
     @After
