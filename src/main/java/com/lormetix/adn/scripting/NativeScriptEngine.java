@@ -87,8 +87,6 @@ public final class NativeScriptEngine extends AbstractScriptEngine {
         // Set before the background task runs, so isLoaded() turns true as soon as the library is
         // linked.
         loaded.compareAndSet(false, true);
-        CountDownLatch local = initLatch;
-        if (local != null) local.countDown();
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
