@@ -51,8 +51,8 @@ public abstract class ReportScheduler {
 
   // Day index counted in UTC+8.
   public static int toDayNumber(long timestamp) {
-    // Shifts by 8 hours (28800000 ms) before dividing into whole days, e.g. 0 ms and 57599999 ms
-    // fall in day 0, 57600000 ms in day 1.
+    // Shifts by 8 hours (28800000 ms) before dividing into whole days, e.g. 0 ms and 57600000 ms
+    // fall in day 0, 57600001 ms in day 1.
     return (int) ((timestamp + 28800000L) / 1000 / 60 / 60 / 24);
   }
 
