@@ -1,17 +1,13 @@
 package com.lormetix.adn.common;
 
-import android.util.Log;
-
-import com.lormetix.adn.core.AppContextHolder;
+import com.lormetix.adn.prefs.DebugLog;
 
 /**
- * Debug log of the SDK, written only when the app started it with debugging on.
+ * The debug log under the name RenderModeHandler uses: prefs.DebugLog, written only when the app
+ * started the SDK with debugging on.
  */
 public abstract class Logger2 {
     public static void debug(String message) {
-        AppContextHolder.Settings settings = AppContextHolder.get().getSettings();
-        if (settings != null && settings.isDebugEnabled()) {
-            Log.d("lormetix", message);
-        }
+        DebugLog.log(message);
     }
 }

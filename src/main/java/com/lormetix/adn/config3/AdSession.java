@@ -15,11 +15,11 @@ import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.cache.FileStreamSource;
 import com.lormetix.adn.cache.NetworkStreamSource;
 import com.lormetix.adn.click.ClickInfo;
-import com.lormetix.adn.common.Logger2;
 import com.lormetix.adn.imaging.BitmapLoader;
 import com.lormetix.adn.imaging.FileUtils;
 import com.lormetix.adn.imaging.TaskExecutor;
 import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.prefs.DebugLog;
 import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.video.AdSkipButton;
 import com.lormetix.adn.web.AdWebView;
@@ -208,17 +208,17 @@ public class AdSession implements PageLoadListener {
 
     @Override
     public void reportStatus(String status) {
-        Logger2.debug("ad page status " + status + " " + item.getAdId());
+        DebugLog.log("ad page status " + status + " " + item.getAdId());
     }
 
     @Override
     public void reportUrl(String url) {
-        Logger2.debug("ad page url " + url + " " + item.getAdId());
+        DebugLog.log("ad page url " + url + " " + item.getAdId());
     }
 
     @Override
     public void reportErrorCode(int code) {
-        Logger2.debug("ad page error " + code + " " + item.getAdId());
+        DebugLog.log("ad page error " + code + " " + item.getAdId());
     }
 
     /**
@@ -244,7 +244,7 @@ public class AdSession implements PageLoadListener {
                     BackgroundExecutor.post(() -> image.setImageBitmap(bitmap));
                 }
             } catch (Exception e) {
-                Logger2.debug("ad image failed " + url + " " + e);
+                DebugLog.log("ad image failed " + url + " " + e);
             }
         });
     }
