@@ -1,12 +1,14 @@
 package com.lormetix.adn.core;
 
 import android.os.Handler;
-import android.os.Looper;
 
+import com.lormetix.adn.threading.BackgroundExecutor;
+
+/**
+ * The main thread's handler, the one BackgroundExecutor posts to.
+ */
 public abstract class MainThread {
-    public static final Handler HANDLER = new Handler(Looper.getMainLooper());
-
     public static Handler getHandler() {
-        return HANDLER;
+        return BackgroundExecutor.MAIN;
     }
 }
