@@ -108,14 +108,6 @@ public class AdItem implements LoadedAdInstance {
         return placementId;
     }
 
-    /**
-     * The id the ad's config is looked up under: the mediation space when one asked, else the
-     * placement.
-     */
-    public String getSpaceId() {
-        return TextUtils.isEmpty(spaceId) ? placementId : spaceId;
-    }
-
     public String getTraceId() {
         return campaign.optString("trace_id", "");
     }
@@ -358,10 +350,6 @@ public class AdItem implements LoadedAdInstance {
 
     public void setConfig(AdConfig config) {
         this.config = config;
-    }
-
-    public AdConfig getConfig() {
-        return config;
     }
 
     public void setBandwidth(long bitsPerSecond) {

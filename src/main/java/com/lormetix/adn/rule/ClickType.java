@@ -19,13 +19,11 @@ import org.json.JSONObject;
  * expressions: pushed into the node, or through the binding hub.
  */
 public class ClickType {
-    public final RuleConfig config;
     public final Map<String, Object> values = new ConcurrentHashMap<>();
     public final Map<String, Expression> expressions;
     public ViewNode node;
 
     public ClickType(RuleConfig config) {
-        this.config = config;
         this.expressions = NodeConfig.map(config.json.optJSONObject("expressions"), ValueFactory::toExpression);
         setValue("enabled", config.json.opt("enabled"));
     }

@@ -20,13 +20,11 @@ import org.json.JSONObject;
  * hub). The sequence's listener receives the step when it is reached.
  */
 public class SequenceStep {
-    public final SequenceConfig config;
     public final long delay;
     public final Map<String, Object> values = new ConcurrentHashMap<>();
     public final Map<String, Expression> expressions;
 
     public SequenceStep(SequenceConfig config) {
-        this.config = config;
         this.delay = config.json.optLong("delay");
         Map<String, Attribute> initial = NodeConfig.map(config.json.optJSONObject("values"), Attribute::new);
         if (initial != null) for (Map.Entry<String, Attribute> entry : initial.entrySet()) setValue(entry.getKey(), entry.getValue().value);
