@@ -13,17 +13,24 @@ import com.lormetix.stub.AdServer;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
- * The SDK with this test's application as its context, on Wi-Fi, and the stand-in's config loaded;
- * the request throttle starts anew (a script engine test may have disabled it).
+ * The base of the tests that run the SDK against the ad server stand-in. Before each test the
+ * stand-in starts and the SDK has this test's application as its context, is on Wi-Fi and has the
+ * stand-in's config loaded; the request throttle starts anew (a script engine test may have
+ * disabled it). After each test the stand-in stops.
  */
-public final class SdkTestSupport {
-    public static AdServer startWithConfig() throws Exception {
-        AdServer server = AdServer.start();
+public abstract class SdkTestSupport {
+    protected AdServer server;
+
+    @Before
+    public void startStandIn() throws Exception {
+        server = AdServer.start();
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
@@ -32,7 +39,11 @@ public final class SdkTestSupport {
         AppContextHolder.init(app, new AppContextHolder.Settings("test-app", null, false));
         ConfigManager.getInstance().load(server.config(), true);
         RequestStatistics.instance = null;
-        return server;
+    }
+
+    @After
+    public void stopStandIn() {
+        server.stop();
     }
 
     /**

@@ -13,13 +13,11 @@ import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdError;
 import com.lormetix.adn.ads.banner.BannerAdListener;
 import com.lormetix.adn.ads.banner.BannerAdView;
-import com.lormetix.stub.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,14 +27,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class BannerRefreshTest {
-    AdServer server;
+public class BannerRefreshTest extends SdkTestSupport {
     BannerAdView banner;
     List<String> calls = new ArrayList<>();
 
     @Before
     public void load() throws Exception {
-        server = SdkTestSupport.startWithConfig();
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         banner = new BannerAdView(host, "lx_banner");
         host.setContentView(banner);
@@ -47,11 +43,6 @@ public class BannerRefreshTest {
         });
         banner.loadAd(new AdConfig());
         SdkTestSupport.waitFor(() -> calls.contains("impression"));
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     // Runs the main looper's clock on by the seconds, then gives the stand-in time to answer.

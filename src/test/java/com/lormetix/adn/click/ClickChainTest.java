@@ -15,31 +15,22 @@ import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.fullscreen.AdView;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.tracking2.ClickController;
-import com.lormetix.stub.AdServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClickChainTest {
-    AdServer server;
+public class ClickChainTest extends SdkTestSupport {
     Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void start() throws Exception {
-        server = SdkTestSupport.startWithConfig();
-    }
 
     @After
     public void stop() {
         ClickDispatcher.activeClicks.set(0);
-        server.stop();
     }
 
     AdItem ad(String campaign) throws Exception {

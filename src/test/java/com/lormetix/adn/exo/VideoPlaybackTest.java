@@ -24,7 +24,6 @@ import com.lormetix.adn.playback.VideoAdPlayer;
 import com.lormetix.adn.request.AdInternalError;
 import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
-import com.lormetix.stub.AdServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +41,11 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlaybackTest {
-    AdServer server;
+public class VideoPlaybackTest extends SdkTestSupport {
     String url;
 
     @Before
-    public void start() throws Exception {
-        server = SdkTestSupport.startWithConfig();
+    public void start() {
         url = server.url("/media/ad.mp4");
         ExoStatus.available = null;
         ExoFlags.flagsCache = null;
@@ -57,7 +54,6 @@ public class VideoPlaybackTest {
     @After
     public void stop() {
         PlayerPool.clear();
-        server.stop();
     }
 
     /**

@@ -15,15 +15,12 @@ import com.lormetix.adn.ads.rewarded.RewardedAdListener;
 import com.lormetix.adn.config3.AdSession;
 import com.lormetix.adn.listener2.MainThreadRewardedListener;
 import com.lormetix.adn.source.AdSourceType;
-import com.lormetix.stub.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +30,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class FullscreenAdTest {
-    AdServer server;
+public class FullscreenAdTest extends SdkTestSupport {
     Application app = RuntimeEnvironment.getApplication();
     List<String> calls = new ArrayList<>();
-
-    @Before
-    public void start() throws Exception {
-        server = SdkTestSupport.startWithConfig();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
 
     AdItem ad(AdSourceType type, String campaign) throws Exception {
         JSONObject json = new JSONObject(campaign).put("ad_id", "a1").put("click_url", server.url("/click"))

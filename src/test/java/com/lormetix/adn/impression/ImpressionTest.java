@@ -13,13 +13,11 @@ import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.tracking2.AdTimingTracker;
-import com.lormetix.stub.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,18 +26,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImpressionTest {
-    AdServer server;
-
+public class ImpressionTest extends SdkTestSupport {
     @Before
-    public void start() throws Exception {
-        server = SdkTestSupport.startWithConfig();
+    public void start() {
         EventLogger.drain();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
     }
 
     AdItem ad(String campaign) throws Exception {

@@ -10,7 +10,6 @@ import com.lormetix.adn.mmp.AdjustIdProvider;
 import com.lormetix.adn.mmp.AppsFlyerProvider;
 import com.lormetix.adn.mmp.ProviderResult;
 import com.lormetix.adn.request.AdRequest;
-import com.lormetix.stub.AdServer;
 
 import java.util.Arrays;
 
@@ -21,29 +20,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class DeviceIdsTest {
+public class DeviceIdsTest extends SdkTestSupport {
 
     @Test
     public void idsAreFetchedAndSentInRequests() throws Exception {
-        AdServer server = SdkTestSupport.startWithConfig();
-        try {
-            AppSetIdProvider.appSetId = "";
-            AppSetIdProvider.fetch(RuntimeEnvironment.getApplication());
-            SdkTestSupport.waitFor(() -> !AppSetIdProvider.getAppSetId().isEmpty());
-            String id = AppSetIdProvider.getAppSetId();
-            assertFalse(id.isEmpty());
-            assertEquals(id, AdRequest.buildUserInfo().getString("app_set_id"));
+        AppSetIdProvider.appSetId = "";
+        AppSetIdProvider.fetch(RuntimeEnvironment.getApplication());
+        SdkTestSupport.waitFor(() -> !AppSetIdProvider.getAppSetId().isEmpty());
+        String id = AppSetIdProvider.getAppSetId();
+        assertFalse(id.isEmpty());
+        assertEquals(id, AdRequest.buildUserInfo().getString("app_set_id"));
 
-            // Neither attribution SDK is in this app: code 1, and nothing is sent.
-            assertEquals(Integer.valueOf(1), new AppsFlyerProvider().fetchId().second);
-            assertEquals(Integer.valueOf(1), new AdjustIdProvider().fetchId().second);
-            LocalTManager.getInstance().refresh();
-            assertNull(LocalTManager.getInstance().getLocalT());
-            assertFalse(AdRequest.buildDeviceInfo(new AdRequest.RequestOptions()).has("local_t"));
-            JSONObject unique = AdRequest.createUniqueInfoRequest(Arrays.asList(new ProviderResult(1, "af-uid"), null)).toJsonObject();
-            assertEquals("af-uid", unique.getJSONObject("device_info").getJSONArray("unique_info").getJSONObject(0).getString("unique_id"));
-        } finally {
-            server.stop();
-        }
+        // Neither attribution SDK is in this app: code 1, and nothing is sent.
+        assertEquals(Integer.valueOf(1), new AppsFlyerProvider().fetchId().second);
+        assertEquals(Integer.valueOf(1), new AdjustIdProvider().fetchId().second);
+        LocalTManager.getInstance().refresh();
+        assertNull(LocalTManager.getInstance().getLocalT());
+        assertFalse(AdRequest.buildDeviceInfo(new AdRequest.RequestOptions()).has("local_t"));
+        JSONObject unique = AdRequest.createUniqueInfoRequest(Arrays.asList(new ProviderResult(1, "af-uid"), null)).toJsonObject();
+        assertEquals("af-uid", unique.getJSONObject("device_info").getJSONArray("unique_info").getJSONObject(0).getString("unique_id"));
     }
 }

@@ -9,31 +9,16 @@ import android.content.pm.PackageInfo;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.stub.AdServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class InstallAndDailyReportTest {
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startWithConfig();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class InstallAndDailyReportTest extends SdkTestSupport {
     @Test
     public void installRecordsGoOutOncePerInterval() throws Exception {
         PackageInfo game = new PackageInfo();

@@ -9,31 +9,21 @@ import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.event.FailureEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.stats.StatsUploader;
-import com.lormetix.stub.AdServer;
 
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventReportTest {
-    private AdServer server;
-
+public class EventReportTest extends SdkTestSupport {
     @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startWithConfig();
+    public void setUp() {
         StatsUploader.instance = null;
         RetryManager.getInstance().failedRecords.clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     @Test

@@ -27,27 +27,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class AdRequesterTest {
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startWithConfig();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class AdRequesterTest extends SdkTestSupport {
     @Test
     public void loadsAFilledPlacementAndReportsNoFill() throws Exception {
         Outcome filled = load("lx_interstitial", LormeTixAdFormat.INTERSTITIAL);

@@ -7,27 +7,17 @@ import static org.junit.Assert.assertTrue;
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.event.EventFactory;
-import com.lormetix.stub.AdServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class RequestStatisticsTest {
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startWithConfig();
-    }
-
+public class RequestStatisticsTest extends SdkTestSupport {
     @After
     public void tearDown() {
         RequestStatistics.instance = null;
-        server.stop();
     }
 
     @Test

@@ -11,7 +11,6 @@ import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.ActivityMonitor;
 import com.lormetix.adn.stats.ReportEvent;
-import com.lormetix.stub.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class ClickReturnTest {
+public class ClickReturnTest extends SdkTestSupport {
     List<JSONObject> events() {
         List<JSONObject> events = new ArrayList<>();
         for (Object event : EventLogger.drain()) {
@@ -37,7 +36,6 @@ public class ClickReturnTest {
 
     @Test
     public void backgroundForegroundAndTheReturnFromAClickAreRecorded() throws Exception {
-        AdServer server = SdkTestSupport.startWithConfig();
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         ShadowLooper.idleMainLooper();
         EventFactory shown = new EventFactory();
@@ -67,6 +65,5 @@ public class ClickReturnTest {
         assertEquals("a1", back.getString("ad_id"));
         assertEquals(3000, back.getJSONObject("detail").getLong("external_jump_time"));
         assertEquals(0, CacheManager.state);
-        server.stop();
     }
 }

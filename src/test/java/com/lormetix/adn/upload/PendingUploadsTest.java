@@ -6,32 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.core.AppEnv;
-import com.lormetix.stub.AdServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class PendingUploadsTest {
-    private AdServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = SdkTestSupport.startWithConfig();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
-
+public class PendingUploadsTest extends SdkTestSupport {
     @Test
     public void pendingLogsAreUploadedAndOnlySentOnesDeleted() throws Exception {
         File older = new File(AppEnv.getDirectory(), "log_1.txt");
