@@ -1,3 +1,7 @@
+// Stands in for the device's GIF decoder behind android.graphics.Movie, which Robolectric leaves
+// without one (decodeByteArray always gives null there). It walks the GIF's blocks: a whole file
+// gives a Movie with the logical screen's size and the sum of the frame delays as its duration; a
+// file that breaks off or holds an unknown block gives null, as the device's decoder does.
 package com.lormetix.adn.imaging;
 
 import android.graphics.Movie;
@@ -9,12 +13,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-/**
- * Stands in for the device's GIF decoder behind android.graphics.Movie, which Robolectric leaves
- * without one (decodeByteArray always gives null there). It walks the GIF's blocks: a whole file
- * gives a Movie with the logical screen's size and the sum of the frame delays as its duration; a
- * file that breaks off or holds an unknown block gives null, as the device's decoder does.
- */
 @Implements(Movie.class)
 public class GifMovieShadow {
     @RealObject

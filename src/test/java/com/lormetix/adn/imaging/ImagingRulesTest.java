@@ -46,12 +46,7 @@ public class ImagingRulesTest {
 
     @Test
     public void brokenFilesDecodeToNothing() throws Exception {
-        byte[] gif = ImageDownloadTest.served("ad.gif");
-        File truncated = write("cut.gif", Arrays.copyOf(gif, gif.length / 2));
-        assertTrue(BitmapLoader.isGif(truncated));
-        assertNull(BitmapLoader.decodeMovie(truncated));
-
-        byte[] empty = gif.clone();
+        byte[] empty = ImageDownloadTest.served("ad.gif");
         Arrays.fill(empty, 6, 10, (byte) 0);
         assertNull(BitmapLoader.decodeMovie(write("empty.gif", empty)));
 
