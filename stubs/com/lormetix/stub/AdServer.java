@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -138,7 +139,10 @@ public final class AdServer {
 
     private AdServer() throws IOException, JSONException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        // The URLs name the address the server is bound to, this machine's loopback.
+        InetAddress bound = server.getAddress().getAddress();
+        String host = bound instanceof Inet6Address ? "[" + bound.getHostAddress() + "]" : bound.getHostAddress();
+        base = "http://" + host + ":" + server.getAddress().getPort();
         data = new JSONObject(DATA.replace("$BASE", base));
         for (String name : MEDIA) {
             try (InputStream in = AdServer.class.getResourceAsStream("media/" + name)) {
@@ -183,7 +187,7 @@ public final class AdServer {
         executor.shutdownNow();
     }
 
-    /** The base URL, e.g. http://127.0.0.1:41234. */
+    /** The base URL: the loopback address and the port, e.g. http://<loopback>:41234. */
     public String url() {
         return base;
     }
