@@ -24,6 +24,7 @@ import com.lormetix.adn.fullscreen.AdActivity;
 import com.lormetix.adn.fullscreen.AdControllerFactory;
 import com.lormetix.adn.fullscreen.FullscreenAdController;
 import com.lormetix.adn.instance.LoadedAdInstance;
+import com.lormetix.adn.request.RequestStatistics;
 import com.lormetix.adn.request.AdInternalError;
 import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
@@ -120,7 +121,8 @@ public class ClicksAndFullscreenExample {
         if (waitForEnd) {
             ShadowLooper.idleMainLooper(13, TimeUnit.SECONDS);
             System.out.println(placementId + ": after the display time, close " + shown(session.closeButton)
-                    + (item.isVideo() ? ", video ended " + session.isVideoCompleted() + ", end card " + (controller.childContainer != null) : ""));
+                    + (item.isVideo() ? ", video ended " + session.isVideoCompleted() + ", end card " + (controller.childContainer != null)
+                    + ", plays counted by the request throttle " + RequestStatistics.getInstance().playEvents.size() : ""));
         } else {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             System.out.println(placementId + ": skippable, skip " + shown(session.skipButton));

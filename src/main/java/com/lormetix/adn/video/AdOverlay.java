@@ -4,14 +4,16 @@ import android.os.SystemClock;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.listener.AdListenerAdapter;
+import com.lormetix.adn.request.RequestStatistics;
 import com.lormetix.adn.tracking2.AdTimingTracker;
 
 /**
  * Follows an ad's video player and reports its timing (start, ready, stalls, errors, play time)
- * through an AdTimingTracker.
+ * through an AdTimingTracker, and its plays and stalls to the request throttle (RequestStatistics).
  */
 public class AdOverlay extends AdListenerAdapter {
     public final AdTimingTracker timing;
+    public final RequestStatistics.VideoEventTracker health = new RequestStatistics.VideoEventTracker();
     public long startedAt;
     public long stallStart;
 
@@ -22,6 +24,7 @@ public class AdOverlay extends AdListenerAdapter {
     @Override
     public void onPreparing() {
         timing.onStart();
+        health.onStart();
     }
 
     @Override
@@ -45,6 +48,7 @@ public class AdOverlay extends AdListenerAdapter {
     public void onBufferingEnd() {
         if (stallStart > 0) {
             timing.onStall(SystemClock.elapsedRealtime() - stallStart);
+            health.onStall(SystemClock.elapsedRealtime() - stallStart);
             stallStart = 0;
         }
     }
