@@ -51,8 +51,6 @@ class GarsavanBackendStandIn : AutoCloseable {
     private val apps = ConcurrentHashMap<String, App>()
     private val debugLogKeys = ConcurrentHashMap<String, String>()
     private val received = CopyOnWriteArrayList<Received>()
-    private val receivedEvents = CopyOnWriteArrayList<JsonObject>()
-    private val receivedDebugLogs = CopyOnWriteArrayList<JsonObject>()
     private var failPrefix = ""
     private var failCount = 0
     private var failStatus = 0
@@ -65,11 +63,15 @@ class GarsavanBackendStandIn : AutoCloseable {
     /** Every request received, in order. */
     val requests: List<Received> get() = received.toList()
 
-    /** Every event received on the ingest, as sent (one flat object each). */
-    val events: List<JsonObject> get() = receivedEvents.toList()
+    /** Every event received on the ingest, as sent (one flat object each), read off the accepted requests. */
+    val events: List<JsonObject>
+        get() = accepted { it.path == "/ingest/v1/events" }.flatMap { Json.parseToJsonElement(it.body).jsonObject["events"] as JsonArray }.map { it.jsonObject }
 
-    /** The `data` objects (`service`, `severity`, `payload`) of every debug log received. */
-    val debugLogs: List<JsonObject> get() = receivedDebugLogs.toList()
+    /** The `data` objects (`service`, `severity`, `payload`) of every debug log received, read off the accepted requests. */
+    val debugLogs: List<JsonObject>
+        get() = accepted { it.path.startsWith("/v1/ingest/") }.flatMap { Json.parseToJsonElement(it.body) as JsonArray }.map { it.jsonObject.getValue("data").jsonObject }
+
+    private fun accepted(path: (Received) -> Boolean) = received.filter { it.status == 200 && path(it) }
 
     fun addApp(appId: String, app: App) = apply { apps[appId] = app }
 
@@ -135,7 +137,7 @@ class GarsavanBackendStandIn : AutoCloseable {
             }
             path == "/ingest/v1/events" -> withApp(query["appId"].orEmpty(), headers) {
                 val events = Json.parseToJsonElement(body).jsonObject["events"] as JsonArray
-                events.forEach { receivedEvents += it.jsonObject }
+                events.forEach { it.jsonObject } // each event an object, as `events` reads them
                 200 to buildJsonObject { put("accepted", events.size) }
             }
             parts.size == 3 && path.startsWith("/v1/ingest/") -> {
@@ -144,7 +146,7 @@ class GarsavanBackendStandIn : AutoCloseable {
                     401 to problem("bad dataset or token")
                 } else {
                     val logs = Json.parseToJsonElement(body) as JsonArray
-                    logs.forEach { receivedDebugLogs += it.jsonObject.getValue("data").jsonObject }
+                    logs.forEach { it.jsonObject.getValue("data").jsonObject } // as `debugLogs` reads them
                     200 to buildJsonObject { put("ingested", logs.size) }
                 }
             }
