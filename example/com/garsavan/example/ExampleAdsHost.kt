@@ -26,7 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
- * The host app's part shared by the ads examples: the Garsavan backend stand-in on loopback with [app], an
+ * The host app's part shared by the Garsavan examples: the Garsavan backend stand-in on loopback with [app], an
  * online device, the launcher Activity, and the app's ad code: load, check and show full-screen ads, put a
  * banner and an MREC in the Activity; every callback is printed.
  */
@@ -125,12 +125,17 @@ class ExampleAdsHost(app: GarsavanBackendStandIn.App) : AutoCloseable {
         println("   $name laid out at ${(view.width / density).toInt()}x${(view.height / density).toInt()} dp")
     }
 
+    /** The user leaves the app: ProcessLifecycleOwner reports the pause after its delay and the SDK flushes its event queue. */
+    fun goToBackground() {
+        controller.pause().stop()
+        looper.idleFor(Duration.ofSeconds(1))
+    }
+
     /** The app goes to the background (the SDK flushes its event queue); prints the ad events the backend got. */
     fun printAdEvents() {
         pause(1_000) // the SDK queues the last events
         val ingests = backend.requests.count { it.path.endsWith("/events") }
-        controller.pause().stop()
-        looper.idleFor(Duration.ofSeconds(1))
+        goToBackground()
         runUntil { backend.requests.count { it.path.endsWith("/events") } > ingests }
         println("ad events that reached the backend stand-in:")
         backend.events.filter { it.str("eventType") !in NOT_AD_EVENTS }.forEach { event ->

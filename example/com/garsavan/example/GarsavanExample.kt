@@ -1,23 +1,16 @@
 package com.garsavan.example
 
-import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanInitResponse
 import com.garsavan.GarsavanSdk
 import com.garsavan.backend.GarsavanBackendStandIn
+import com.garsavan.example.ExampleAdsHost.Companion.API_KEY
+import com.garsavan.example.ExampleAdsHost.Companion.APP_ID
 import com.garsavan.internal.util.GarsavanLogger
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
-import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The host app's part, run under Robolectric: `mvn -q -Pexample test`.
@@ -30,27 +23,14 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class GarsavanExample {
 
     @Test
-    fun run() {
-        val backend = GarsavanBackendStandIn()
-            .addApp(APP_ID, GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 10))
-            .addDebugLogDataset("example-debug-logs", "example-token")
-            .start()
-        // The SDK's settings: its backend and its remote debug-log ingest, both on this machine.
-        System.setProperty("garsavan.endpoint", backend.endpoint)
+    fun run() = ExampleAdsHost(GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 10)).use { host ->
+        val backend = host.backend.addDebugLogDataset("example-debug-logs", "example-token")
+        // The SDK's remote debug-log ingest, on this machine too.
         System.setProperty("garsavan.debuglog.url", backend.endpoint)
         System.setProperty("garsavan.debuglog.dataset", "example-debug-logs")
         System.setProperty("garsavan.debuglog.token", "example-token")
         // The device's advertising id (Play services stand-in).
         AdvertisingIdClient.setDeviceAdvertisingId("38400000-8cf0-11bd-b23e-10b96e40000d", false)
-
-        // The app process starts: androidx.startup brings up ProcessLifecycleOwner, then the launcher Activity.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        // The device is online (Robolectric's default network reports no internet capability).
-        val connectivity = activity.get().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
 
         // G11: the SDK's logs, to logcat and to a listener (called on the main thread).
         GarsavanLogger.enableLogs = true
@@ -63,7 +43,7 @@ class GarsavanExample {
 
         // G1: analytics-only initialization.
         var initResponse: GarsavanInitResponse? = null
-        GarsavanSdk.initialize(activity.get(), GarsavanInitConfig(API_KEY, APP_ID, "player-42"), null) {
+        GarsavanSdk.initialize(host.activity, GarsavanInitConfig(API_KEY, APP_ID, "player-42"), null) {
             initResponse = it
         }
         println("init callback: $initResponse")
@@ -78,36 +58,21 @@ class GarsavanExample {
             logFullStateUpdateEvent("""{"coins":120,"vip":false}""")
             logPartialStateUpdateEvent("""{"coins":95}""")
         }
-        runMainLooperUntil { queued.size >= 7 }
+        host.runUntil { queued.size >= 7 }
         println("queued by the SDK (logger listener): $queued")
 
         // G4: the user leaves the app; the process goes to the background and the SDK flushes its queue.
-        activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        runMainLooperUntil { backend.events.size >= 7 }
+        host.goToBackground()
+        host.runUntil { backend.events.size >= 7 }
 
         println("the backend stand-in received ${backend.events.size} events:")
         backend.events.forEach { event ->
             println("  " + event.filterKeys { it !in ENVIRONMENT_KEYS })
         }
-        backend.events.firstOrNull()?.let { event ->
-            println("environment attributes on each event: " + event.filterKeys { it in ENVIRONMENT_KEYS })
-        }
-        backend.close()
-    }
-
-    /** Lets the main looper run (posted callbacks, lifecycle) until [done] or 20 s. */
-    private fun runMainLooperUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
+        println("environment attributes on each event: " + backend.events.first().filterKeys { it in ENVIRONMENT_KEYS })
     }
 
     private companion object {
-        const val APP_ID = "example-app"
-        const val API_KEY = "example-api-key"
         val ENVIRONMENT_KEYS = setOf(
             "appVersion", "garsavanNativeSdk", "garsavanUnitySdk", "platform", "osVersion", "buildNumber",
             "deviceModel", "deviceManufacturer", "deviceType", "deviceMemory", "locale", "localTimezone", "country",

@@ -1,10 +1,6 @@
 package com.garsavan.example
 
-import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinStandIn
@@ -15,6 +11,8 @@ import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.ads.GarsavanAdsShowCmpCallback
 import com.garsavan.GarsavanInitCallback
 import com.garsavan.backend.GarsavanBackendStandIn
+import com.garsavan.example.ExampleAdsHost.Companion.API_KEY
+import com.garsavan.example.ExampleAdsHost.Companion.APP_ID
 import com.garsavan.unity_bridge.UnityAdReviewListener
 import com.garsavan.unity_bridge.UnityBridge
 import com.unity3d.player.UnityPlayer
@@ -23,10 +21,8 @@ import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Unity's part, run under Robolectric: `mvn -q -Pexample test`.
@@ -40,13 +36,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 class UnityBridgeExample {
 
     private val calls = CopyOnWriteArrayList<String>()
+    // The game starts: Unity's Activity, on an online device, and the backend stand-in.
+    private val host by lazy { ExampleAdsHost(GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 100)) }
 
     @Test
-    fun run() {
-        val backend = GarsavanBackendStandIn()
-            .addApp(APP_ID, GarsavanBackendStandIn.App(apiKey = API_KEY, holdoutPercent = 100))
-            .start()
-        System.setProperty("garsavan.endpoint", backend.endpoint)
+    fun run() = host.use {
+        val backend = host.backend
         // MAX's rules: revenue per impression for each ad unit; the bid-floor extra parameter the SDK sends.
         AppLovinStandIn.reset()
         AppLovinStandIn.setFill("unity-inter", 0.012)
@@ -55,14 +50,7 @@ class UnityBridgeExample {
         AppLovinStandIn.setFill("unity-mrec", 0.003)
         AppLovinStandIn.setBidFloorKey("jC7Fp")
 
-        // The game starts: Unity's Activity, on an online device.
-        Robolectric.setupContentProvider(InitializationProvider::class.java)
-        val activity = Robolectric.buildActivity(Activity::class.java).setup()
-        val connectivity = activity.get().getSystemService(ConnectivityManager::class.java)!!
-        val online = ShadowNetworkCapabilities.newInstance()
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, online)
-        UnityPlayer.currentActivity = activity.get()
+        UnityPlayer.currentActivity = host.activity
 
         // C#: runtime toggles and initialization with MAX.
         UnityBridge.setLogEnabled(true)
@@ -154,11 +142,10 @@ class UnityBridgeExample {
         UnityBridge.showMediationDebugger()
 
         // The player leaves the game: the SDK flushes its event queue.
-        activity.pause().stop()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        runMainLooperUntil { backend.events.any { "partialStateUpdate" in it.toString() } }
+        host.goToBackground()
+        host.runUntil { backend.events.any { "partialStateUpdate" in it.toString() } }
 
-        val context = activity.get()
+        val context = host.activity
         println("MAX stand-in: sdk key ${AppLovinStandIn.initializationConfiguration(context).sdkKey}, " +
             "user ${AppLovinSdk.getInstance(context).settings.userIdentifier}, consent ${AppLovinPrivacySettings.hasUserConsent(context)}, " +
             "do-not-sell ${AppLovinPrivacySettings.isDoNotSell(context)}, muted ${AppLovinSdk.getInstance(context).settings.isMuted}, " +
@@ -168,7 +155,6 @@ class UnityBridgeExample {
         println("${backend.events.size} events:")
         backend.events.forEach { event -> println("  " + event.filterKeys { it in SHOWN_KEYS }) }
         println("Unity SDK version on each event: ${backend.events.map { it["garsavanUnitySdk"] }.distinct()}")
-        backend.close()
     }
 
     /** A callback object as Unity's AndroidJavaProxy makes it: every call is printed and kept. */
@@ -192,23 +178,11 @@ class UnityBridgeExample {
         value.toString()
     }
 
-    private fun awaitCall(prefix: String) = runMainLooperUntil { calls.any { it.startsWith(prefix) } }
+    private fun awaitCall(prefix: String) = host.runUntil { calls.any { it.startsWith(prefix) } }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
-    /** Lets the main looper run (posted callbacks, lifecycle) until [done] or 20 s. */
-    private fun runMainLooperUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (!done() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        if (!done()) println("  (nothing came within 20 s)")
-    }
-
     private companion object {
-        const val APP_ID = "unity-game"
-        const val API_KEY = "unity-api-key"
         val SHOWN_KEYS = setOf(
             "eventType", "adFormat", "cpmFloorAdUnitId", "adSource", "creativeId", "winningBidValue", "totalAmount",
             "placementTag", "hasUserConsent", "doNotSell", "customPayload", "userStateAttributes", "productId", "value",
