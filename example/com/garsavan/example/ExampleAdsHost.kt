@@ -18,6 +18,7 @@ import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.GarsavanAdsShowCallback
 import com.garsavan.ads.GarsavanMediationInfo
 import com.garsavan.backend.GarsavanBackendStandIn
+import com.garsavan.internal.di.DependencyContainer
 import java.time.Duration
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -54,9 +55,8 @@ class ExampleAdsHost(app: GarsavanBackendStandIn.App) : AutoCloseable {
         GarsavanSdk.initialize(activity, GarsavanInitConfig(API_KEY, APP_ID, userId), mediation) { response = it }
         runUntil { response != null }
         if (response!!.smartFloors?.userGroup == GarsavanUserGroup.TRIAL) {
-            // A trial user's ads come from the strategy the SDK fetches after init: give it that moment.
-            runUntil { backend.requests.any { it.path.endsWith("/fetchStrategy") } }
-            pause(500)
+            // A trial user's ads come from the strategy the SDK fetches after init: wait until it is in use.
+            runUntil { DependencyContainer.configRepository.strategy != null }
         }
         println("G2 init callback: $response")
         println("   backend calls: " + backend.requests.map { "${it.path.substringAfterLast('/')} ${it.status}" })
