@@ -28,7 +28,6 @@ import com.lormetix.adn.request.AdInternalError;
 import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
 import com.lormetix.adn.scripting.AbstractScriptEngine;
-import com.lormetix.adn.scripting.QuickJsEngine;
 import com.lormetix.adn.scripting.ScriptEngine;
 import com.lormetix.adn.tracking.OpenUrlBridge;
 import com.lormetix.adn.tracking.WebScriptRepository;
@@ -106,9 +105,11 @@ public class TemplatesAndScriptsExample {
         System.out.println("read back lormetix-adapter: " + adapter.split("\n")[0]);
         System.out.println("script for a page's exitapi.js: " + repository.getScriptName("https://cdn.example.test/js/exitapi.js"));
 
-        ScriptEngine obtained = ScriptEngine.obtain();
-        System.out.println("ScriptEngine.obtain(): " + obtained + " (engine " + AbstractScriptEngine.current().getClass().getSimpleName()
-                + ", native library loaded: " + AbstractScriptEngine.current().isLoaded() + ")");
+        // The first obtain() starts the engine's native library load; once it has loaded, obtain() hands out an engine.
+        System.out.println("ScriptEngine.obtain(): " + ScriptEngine.obtain() + " (engine " + AbstractScriptEngine.current().getClass().getSimpleName() + ")");
+        waitFor(() -> AbstractScriptEngine.current().isLoaded());
+        ScriptEngine engine = ScriptEngine.obtain();
+        System.out.println("after the load, ScriptEngine.obtain(): " + engine.getClass().getSimpleName());
         CountDownLatch opened = new CountDownLatch(1);
         WebViewClient client = new WebViewClient() {
             @Override
@@ -119,7 +120,6 @@ public class TemplatesAndScriptsExample {
             }
         };
         JsBridge bridge = repository.createBridge(client, new WebView(app));
-        ScriptEngine engine = new QuickJsEngine();
         engine.evaluate("var window = this;");
         engine.inject(bridge.getBridgeName(), OpenUrlBridge.class, bridge);
         engine.evaluate(repository.getBridgeScript());

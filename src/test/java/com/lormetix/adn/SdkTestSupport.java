@@ -8,7 +8,6 @@ import android.net.NetworkCapabilities;
 
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.request.RequestStatistics;
 import com.lormetix.stub.AdServer;
 
 import java.util.concurrent.Callable;
@@ -22,8 +21,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 /**
  * The base of the tests that run the SDK against the ad server stand-in. Before each test the
  * stand-in starts and the SDK has this test's application as its context, is on Wi-Fi and has the
- * stand-in's config loaded; the request throttle starts anew (a script engine test may have
- * disabled it). After each test the stand-in stops.
+ * stand-in's config loaded. After each test the stand-in stops.
  */
 public abstract class SdkTestSupport {
     protected AdServer server;
@@ -38,7 +36,6 @@ public abstract class SdkTestSupport {
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
         AppContextHolder.init(app, new AppContextHolder.Settings("test-app", null, false));
         ConfigManager.getInstance().load(server.config(), true);
-        RequestStatistics.instance = null;
     }
 
     @After

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.scripting.AbstractScriptEngine;
+import com.lormetix.adn.scripting.ScriptEngine;
 
 import org.junit.After;
 import org.junit.Test;
@@ -22,6 +24,10 @@ public class RequestStatisticsTest extends SdkTestSupport {
 
     @Test
     public void badVideoHealthStopsAdRequests() throws Exception {
+        // The script engine's native library load (which disables the throttle if it fails) leaves it enabled.
+        ScriptEngine.obtain();
+        SdkTestSupport.waitFor(() -> AbstractScriptEngine.current().isLoaded());
+        assertTrue("enabled after the SDK's start", RequestStatistics.getInstance().active);
         RequestStatistics.VideoEventTracker tracker = new RequestStatistics.VideoEventTracker();
         for (int i = 0; i < 5; i++) {
             tracker.onStart();

@@ -5,29 +5,34 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.event.AdEvent;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.stats.ReportEvent;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
+// The engine is the process's: shutdown() in the second test ends its loading for good, so the load runs first.
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ScriptEngineTest {
     public interface Host {
         String name();
     }
 
     @Test
-    public void engineInjectsEvaluatesAndReleases() {
-        // The native library can't load on this JVM: obtain() only starts its load and hands out no engine.
+    public void engineInjectsEvaluatesAndReleases() throws Exception {
+        // The process's first obtain() starts the native library's load; once it has loaded, obtain() hands out an engine.
         assertTrue(AbstractScriptEngine.current() instanceof NativeScriptEngine);
-        assertNull(ScriptEngine.obtain());
-        assertFalse(AbstractScriptEngine.current().isLoaded());
-        // The engine NativeScriptEngine.createEngine hands out once the library is loaded.
-        ScriptEngine engine = new QuickJsEngine();
+        ScriptEngine.obtain();
+        SdkTestSupport.waitFor(() -> AbstractScriptEngine.current().isLoaded());
+        ScriptEngine engine = ScriptEngine.obtain();
+        assertTrue(engine instanceof QuickJsEngine);
         engine.inject("host", Host.class, (Host) () -> "lx");
         assertEquals("lx-2", engine.evaluate("host.name() + '-' + (1 + 1)"));
         engine.release();
