@@ -1,0 +1,81 @@
+package com.lormetix.example;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.util.Pair;
+
+import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.ads.AdConfig;
+import com.lormetix.adn.ads.LormeTixAd;
+import com.lormetix.adn.ads.LormeTixAdFormat;
+import com.lormetix.adn.core.AppContextHolder;
+import com.lormetix.adn.endpoint.ConfigCacheWriter;
+import com.lormetix.adn.instance.LoadedAdInstance;
+import com.lormetix.adn.request.AdInternalError;
+import com.lormetix.adn.request.AdRequestListener;
+import com.lormetix.adn.request.AdRequester;
+import com.lormetix.stub.AdServer;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+// The host app's part shared by the lormetix examples: the ad server stand-in on loopback, a device on Wi-Fi, the SDK
+// started with its one init call, ads requested with a listener that prints what came back, and waits that let the
+// main looper run what the SDK posted to it.
+final class LormetixHost {
+    final AdServer server;
+    final Application app = RuntimeEnvironment.getApplication();
+
+    LormetixHost() throws Exception {
+        server = AdServer.start();
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+    }
+
+    // Starts the SDK with its one init call and waits until it has loaded the remote config from the stand-in.
+    void startSdk() throws Exception {
+        AppContextHolder.init(app, new AppContextHolder.Settings("lx-demo-app", server.url("/config"), false));
+        waitFor(() -> !ConfigCacheWriter.getUrl().isEmpty());
+    }
+
+    // Requests ads for the placement, prints what the listener got and returns the first ad (null after an error).
+    static AdItem load(String placementId, LormeTixAdFormat format) throws Exception {
+        AtomicReference<Object> result = new AtomicReference<>();
+        AdRequester.of(placementId).requestAds(new AdConfig(), format, new AdRequestListener() {
+            @Override
+            public void onError(AdInternalError error) {
+                System.out.println(placementId + ": onError " + error.toLormeTixAdError());
+                result.set(error);
+            }
+
+            @Override
+            public void onAds(List<Pair<LormeTixAd, LoadedAdInstance>> ads) {
+                StringBuilder ids = new StringBuilder();
+                for (Pair<LormeTixAd, LoadedAdInstance> ad : ads) ids.append(' ').append(ad.first.getAdId());
+                System.out.println(placementId + ": onAds " + ads.size() + " ad(s):" + ids);
+                result.set(ads.get(0).second);
+            }
+        });
+        waitFor(() -> result.get() != null);
+        return result.get() instanceof AdItem ? (AdItem) result.get() : null;
+    }
+
+    // Waits up to 10 s for the condition while the main looper runs what the SDK posted to it (without moving its clock).
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+}
