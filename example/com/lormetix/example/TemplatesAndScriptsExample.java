@@ -1,8 +1,5 @@
 package com.lormetix.example;
 
-import android.app.Application;
-import android.graphics.PointF;
-import android.util.Pair;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,22 +8,12 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.ads.AdConfig;
-import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdFormat;
-import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.bridge.DynamicViewHost;
-import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.engine.LayoutParent;
-import com.lormetix.adn.gesture.PathSimilarity;
-import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.node.NodeListenerBase;
 import com.lormetix.adn.node.ViewNode;
-import com.lormetix.adn.request.AdInternalError;
-import com.lormetix.adn.request.AdRequestListener;
-import com.lormetix.adn.request.AdRequester;
 import com.lormetix.adn.scripting.AbstractScriptEngine;
 import com.lormetix.adn.scripting.ScriptEngine;
 import com.lormetix.adn.tracking.OpenUrlBridge;
@@ -36,7 +23,6 @@ import com.lormetix.stub.AdServer;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -44,26 +30,23 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 // The host app's part for the lormetix SDK's dynamic view templates and scripts: it starts the ad server stand-in
-// and the SDK, renders the template of a banner ad, pushes data into it, touches it, compares two gestures; then
-// reads back the adapter scripts the SDK fetched, and runs one in a script engine with the open-URL bridge.
+// and the SDK, renders the template of a banner ad, pushes data into it and touches it; then reads back the adapter
+// scripts the SDK fetched, and runs one in the script engine ScriptEngine.obtain() hands out, with the open-URL bridge.
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesAndScriptsExample {
 
     @Test
     public void run() throws Exception {
-        AdServer server = AdServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        AppContextHolder.init(app, new AppContextHolder.Settings("lx-demo-app", server.url("/config"), false));
-        waitFor(() -> !ConfigCacheWriter.getUrl().isEmpty());
+        LormetixHost lormetix = new LormetixHost();
+        AdServer server = lormetix.server;
+        lormetix.startSdk();
 
         // L14: the banner ad's template, rendered at 360 x 120 px.
-        AdItem ad = loadBanner();
+        AdItem ad = LormetixHost.load("lx_banner", LormeTixAdFormat.BANNER);
         JSONObject campaign = ad.campaign;
-        DynamicViewHost host = new DynamicViewHost(app);
+        DynamicViewHost host = new DynamicViewHost(lormetix.app);
         host.setListener(new NodeListenerBase() {
             public void onShow(ViewNode node, ClickType click) {}
             public boolean onTouch(ViewNode node, ClickType click) {
@@ -78,27 +61,13 @@ public class TemplatesAndScriptsExample {
         host.dispatchJson(campaign.getJSONObject("template_data"));
         System.out.println("after template_data " + campaign.getJSONObject("template_data") + ": " + describe(root));
 
-        BindingHub.enabled = true;
-        DynamicViewHost bound = new DynamicViewHost(app);
-        ViewNode boundRoot = bound.render(campaign.getJSONObject("template"));
-        bound.dispatchJson(new JSONObject().put("title", "Flash deal").put("cta", "Buy now"));
-        ShadowLooper.idleMainLooper();
-        layout(boundRoot, 360, 120);
-        System.out.println("binding hub on, after dispatch: " + describe(boundRoot));
-        BindingHub.enabled = false;
-
         View cta = ((LayoutParent) root).children.get(1).getView();
         cta.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 10, 0));
         System.out.println("touches the host recorded: " + host.touches.size());
 
-        List<PointF> swipe = path(0, 0, 40, 2, 80, 1, 120, 0);
-        System.out.println("gesture similarity: swipe vs straight line " + PathSimilarity.similarity(swipe, path(0, 0, 60, 0, 120, 0))
-                + ", vs reversed line (symmetric) " + PathSimilarity.symmetricSimilarity(path(120, 0, 60, 0, 0, 0), swipe, true)
-                + ", vs vertical line " + PathSimilarity.similarity(path(0, 0, 0, 60, 0, 120), swipe));
-
         // L15: the adapter scripts the config load had the SDK fetch.
         WebScriptRepository repository = WebScriptRepository.getInstance();
-        waitFor(() -> repository.cacheStore.contains("lormetix-adapter_3.js") && repository.cacheStore.contains("lormetix-mraid_2.js"));
+        LormetixHost.waitFor(() -> repository.cacheStore.contains("lormetix-adapter_3.js") && repository.cacheStore.contains("lormetix-mraid_2.js"));
         System.out.println("stand-in served /scripts/lormetix-adapter_3.js " + server.received("/scripts/lormetix-adapter_3.js").size()
                 + "x, /scripts/lormetix-mraid_2.js " + server.received("/scripts/lormetix-mraid_2.js").size() + "x");
         String adapter = repository.readText("lormetix-adapter");
@@ -107,7 +76,7 @@ public class TemplatesAndScriptsExample {
 
         // The first obtain() starts the engine's native library load; once it has loaded, obtain() hands out an engine.
         System.out.println("ScriptEngine.obtain(): " + ScriptEngine.obtain() + " (engine " + AbstractScriptEngine.current().getClass().getSimpleName() + ")");
-        waitFor(() -> AbstractScriptEngine.current().isLoaded());
+        LormetixHost.waitFor(() -> AbstractScriptEngine.current().isLoaded());
         ScriptEngine engine = ScriptEngine.obtain();
         System.out.println("after the load, ScriptEngine.obtain(): " + engine.getClass().getSimpleName());
         CountDownLatch opened = new CountDownLatch(1);
@@ -119,7 +88,7 @@ public class TemplatesAndScriptsExample {
                 return true;
             }
         };
-        JsBridge bridge = repository.createBridge(client, new WebView(app));
+        JsBridge bridge = repository.createBridge(client, new WebView(lormetix.app));
         engine.evaluate("var window = this;");
         engine.inject(bridge.getBridgeName(), OpenUrlBridge.class, bridge);
         engine.evaluate(repository.getBridgeScript());
@@ -131,26 +100,6 @@ public class TemplatesAndScriptsExample {
         engine.release();
         System.out.println("engine released, ready: " + engine.isReady());
         server.stop();
-    }
-
-    private static AdItem loadBanner() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        final AdItem[] item = new AdItem[1];
-        AdRequester.of("lx_banner").requestAds(new AdConfig(), LormeTixAdFormat.BANNER, new AdRequestListener() {
-            @Override
-            public void onError(AdInternalError error) {
-                System.out.println("lx_banner: onError " + error.toLormeTixAdError());
-                done.countDown();
-            }
-
-            @Override
-            public void onAds(List<Pair<LormeTixAd, LoadedAdInstance>> ads) {
-                item[0] = (AdItem) ads.get(0).second;
-                done.countDown();
-            }
-        });
-        done.await(10, TimeUnit.SECONDS);
-        return item[0];
     }
 
     // Measures and lays out the root twice: the children's sizes resolve against the root's size, known after the first.
@@ -173,20 +122,5 @@ public class TemplatesAndScriptsExample {
                     + "," + params.topMargin + " frame=" + text.getLeft() + "," + text.getTop() + "," + text.getWidth() + "x" + text.getHeight() + "}");
         }
         return String.join(" ", nodes);
-    }
-
-    private static List<PointF> path(float... xy) {
-        List<PointF> points = new ArrayList<>();
-        for (int i = 0; i < xy.length; i += 2) points.add(new PointF(xy[i], xy[i + 1]));
-        return points;
-    }
-
-    // Waits while the main looper runs what the SDK posted to it.
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }
