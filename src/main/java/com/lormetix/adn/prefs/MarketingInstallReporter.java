@@ -108,7 +108,7 @@ public class MarketingInstallReporter {
     // Uses elapsed realtime, so the interval survives wall clock changes but restarts with each
     // process, as lastReportTime starts at 0.
     final long now = SystemClock.elapsedRealtime();
-    if (lastReportTime > 0 && now - lastReportTime < intervalMillis) {
+    if (now - lastReportTime < intervalMillis) {
       return;
     }
     ThreadPools.worker.submit(new Runnable() {
@@ -116,7 +116,7 @@ public class MarketingInstallReporter {
       public void run() {
         // Checked again on the worker so two queued flushes cannot both pass the first check and
         // upload twice.
-        if (lastReportTime > 0 && now - lastReportTime < intervalMillis) {
+        if (now - lastReportTime < intervalMillis) {
           return;
         }
         // Set before upload, so a failed upload waits a full interval before the next try.

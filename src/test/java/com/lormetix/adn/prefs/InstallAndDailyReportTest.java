@@ -10,12 +10,15 @@ import android.content.pm.PackageInfo;
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.config.ConfigManager;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstallAndDailyReportTest extends SdkTestSupport {
@@ -26,6 +29,8 @@ public class InstallAndDailyReportTest extends SdkTestSupport {
         game.applicationInfo = new ApplicationInfo();
         game.firstInstallTime = 1700000000000L;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(game);
+        // The first flush needs an uptime past the interval, as on a device booted a day ago.
+        ShadowSystemClock.advanceBy(Duration.ofHours(24));
         MarketingInstallReporter reporter = new MarketingInstallReporter();
         reporter.flushIfDue();
         JSONArray records = new JSONArray(new JSONObject(server.await("/install", 1, 5000).get(0)).getString("installations_info"));
