@@ -109,6 +109,8 @@ public class ActivityMonitor {
         public void onActivityStopped(Activity activity) {
           trace("onActivityStopped", activity);
 
+          CacheManager.onLandingStart();
+
           if (currentActivity == activity) {
             currentActivity = null;
           }
