@@ -22,7 +22,8 @@ import java.util.List;
 /**
  * One loaded ad: a campaign of the ad server's {@code campaign_info} list with the placement it
  * was loaded for, plus the state the SDK adds while the ad lives (its public handle, listener,
- * request config, measured bandwidth and chosen video rendition, paused and clicked marks).
+ * measured bandwidth and chosen video rendition). The app, space and request ids, the request
+ * config and the paused and clicked marks handed to it are not kept: nothing reads them.
  *
  * <p>Campaign keys read here: {@code ad_id}, {@code target_id}, {@code trace_id}, {@code cid},
  * {@code tid}, {@code tracking_id}, {@code image_url}, {@code video_url}, {@code video_formats}
@@ -37,10 +38,7 @@ import java.util.List;
  * {@code extra}.
  */
 public class AdItem implements LoadedAdInstance {
-    public final String appId;
     public final String placementId;
-    public final String spaceId;
-    public final String requestId;
     public final AdSourceType sourceType;
     public final JSONObject campaign;
     public final JSONObject experimentConfig;
@@ -58,21 +56,15 @@ public class AdItem implements LoadedAdInstance {
      * The app's listener for this ad.
      */
     public LormeTixAdListener listener;
-    public AdConfig config;
     /**
      * Bandwidth measured on the ad response, in bits per second.
      */
     public long bandwidth;
     public AdSlot mainSlot;
-    public volatile boolean paused;
-    public volatile boolean clicked;
 
     public AdItem(String appId, String placementId, String spaceId, String requestId, AdSourceType sourceType,
                   JSONObject campaign, JSONObject experimentConfig) {
-        this.appId = appId;
         this.placementId = placementId;
-        this.spaceId = spaceId;
-        this.requestId = requestId;
         this.sourceType = sourceType;
         this.campaign = campaign != null ? campaign : new JSONObject();
         this.experimentConfig = experimentConfig;
@@ -256,7 +248,6 @@ public class AdItem implements LoadedAdInstance {
     }
 
     public void setPaused(boolean paused) {
-        this.paused = paused;
     }
 
     // --- click ---
@@ -332,7 +323,6 @@ public class AdItem implements LoadedAdInstance {
     }
 
     public void markClicked() {
-        this.clicked = true;
     }
 
     // --- loading ---
@@ -349,7 +339,6 @@ public class AdItem implements LoadedAdInstance {
     }
 
     public void setConfig(AdConfig config) {
-        this.config = config;
     }
 
     public void setBandwidth(long bitsPerSecond) {

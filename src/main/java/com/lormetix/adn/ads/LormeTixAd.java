@@ -8,18 +8,12 @@ import com.lormetix.adn.instance.LoadedAdInstance;
  */
 public class LormeTixAd {
     public final LoadedAdInstance instance;
-    public final String placementId;
 
-    public LormeTixAd(LoadedAdInstance instance, String placementId) {
+    public LormeTixAd(LoadedAdInstance instance) {
         this.instance = instance;
-        this.placementId = placementId;
     }
 
     public String getAdId() {
         return instance.getAdId();
-    }
-
-    public String getPlacementId() {
-        return placementId;
     }
 }

@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * The host of a dynamic view template (the WebBridge implementation): render turns the template's
  * node config into nodes and their views, dispatchJson pushes data into them (through the binding
  * hub while bindings are enabled), and touches on the nodes go through the listener proxy to the
- * listener, and are recorded here.
+ * listener, and are recorded here. JS bridges, handlers and URLs handed to it are not kept (nothing
+ * reads them), and its state and status are always 0.
  */
 public class DynamicViewHost implements WebBridge, ClickTracker {
     public static final Map<String, ViewNode.NodeProvider> PROVIDERS = new ConcurrentHashMap<>();
@@ -41,14 +42,9 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
     public final BindingHub tracker = new BindingHub();
     public final ListenerProxy proxy = new ListenerProxy(this);
     public final List<ClickType> touches = new CopyOnWriteArrayList<>();
-    public final Map<String, JsBridge> jsBridges = new ConcurrentHashMap<>();
-    public final Map<String, JsHandler> jsHandlers = new ConcurrentHashMap<>();
     public ResourceContext template;
     public ViewNode root;
     public int mode;
-    public int state;
-    public int status;
-    public String currentUrl;
 
     public DynamicViewHost(Context context) {
         this.template = new ResourceContext(context);
@@ -137,12 +133,10 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
 
     @Override
     public void addJsBridge(String componentId, JsBridge bridge) {
-        jsBridges.put(componentId, bridge);
     }
 
     @Override
     public void addJsHandler(String name, JsHandler handler) {
-        jsHandlers.put(name, handler);
     }
 
     @Override
@@ -152,7 +146,6 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
 
     @Override
     public void loadUrl(String url) {
-        this.currentUrl = url;
     }
 
     @Override
@@ -168,17 +161,17 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
 
     @Override
     public int getState() {
-        return state;
+        return 0;
     }
 
     @Override
     public String getCurrentUrl() {
-        return currentUrl;
+        return null;
     }
 
     @Override
     public int getStatus() {
-        return status;
+        return 0;
     }
 
     @Override

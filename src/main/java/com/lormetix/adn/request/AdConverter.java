@@ -8,6 +8,6 @@ import com.lormetix.adn.ads.LormeTixAd;
  */
 public abstract class AdConverter {
     public static LormeTixAd convert(AdItem item) {
-        return new LormeTixAd(item, item.getPlacementId());
+        return new LormeTixAd(item);
     }
 }

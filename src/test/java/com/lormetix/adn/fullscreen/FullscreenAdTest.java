@@ -38,7 +38,7 @@ public class FullscreenAdTest extends SdkTestSupport {
         JSONObject json = new JSONObject(campaign).put("ad_id", "a1").put("click_url", server.url("/click"))
                 .put("impression_url", server.url("/imp")).put("landing_url", server.url("/landing/a1"));
         AdItem item = new AdItem("app", "p1", "", "", type, json, null);
-        item.ad = new LormeTixAd(item, "p1");
+        item.ad = new LormeTixAd(item);
         item.listener = new RewardedAdListener() {
             public void onAdImpression(LormeTixAd ad) { calls.add("impression"); }
             public void onAdClicked(LormeTixAd ad) { calls.add("clicked"); }
