@@ -3,20 +3,11 @@ package com.garsavan.internal.initialization
 import com.garsavan.GarsavanUserGroup
 
 /**
- * The user group that config init resolved, and whether it came from the cache (with the cache's
- * timestamp).
+ * The user group that config init resolved. Whether it came from the cache, and the cache's timestamp,
+ * are not kept here: ConfigInitResult carries them.
  */
 public sealed class InitResponse(public val userGroup: GarsavanUserGroup) {
-    public abstract val usedCachedData: Boolean
-    public abstract val cacheTimestamp: Long?
+    public class Holdout(usedCachedData: Boolean, cacheTimestamp: Long?) : InitResponse(GarsavanUserGroup.HOLDOUT)
 
-    public data class Holdout(
-        override val usedCachedData: Boolean,
-        override val cacheTimestamp: Long?,
-    ) : InitResponse(GarsavanUserGroup.HOLDOUT)
-
-    public data class Trial(
-        override val usedCachedData: Boolean,
-        override val cacheTimestamp: Long?,
-    ) : InitResponse(GarsavanUserGroup.TRIAL)
+    public class Trial(usedCachedData: Boolean, cacheTimestamp: Long?) : InitResponse(GarsavanUserGroup.TRIAL)
 }
