@@ -133,7 +133,6 @@ public final class AdServer {
     private final JSONObject data;
     private final Map<String, byte[]> media = new HashMap<>();
     private final Map<String, List<String>> received = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> fill = new ConcurrentHashMap<>();
     private final Map<String, Integer> failures = new HashMap<>();
     private final AtomicInteger responses = new AtomicInteger();
 
@@ -187,11 +186,6 @@ public final class AdServer {
         executor.shutdownNow();
     }
 
-    /** The base URL: the loopback address and the port, e.g. http://<loopback>:41234. */
-    public String url() {
-        return base;
-    }
-
     public String url(String path) {
         return base + path;
     }
@@ -208,16 +202,6 @@ public final class AdServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Placements fill by default when they have campaigns; false makes one answer no-fill. */
-    public void setFill(String placementId, boolean filled) {
-        fill.put(placementId, filled);
-    }
-
-    /** The next n requests, whatever their path, answer HTTP 500. */
-    public void failNext(int n) {
-        failNext("*", n);
     }
 
     /** The next n requests to path (e.g. "/click") answer HTTP 500. */
@@ -242,14 +226,10 @@ public final class AdServer {
     }
 
     private synchronized boolean takeFailure(String path) {
-        for (String key : new String[]{path, "*"}) {
-            Integer left = failures.get(key);
-            if (left != null && left > 0) {
-                failures.put(key, left - 1);
-                return true;
-            }
-        }
-        return false;
+        Integer left = failures.get(path);
+        if (left == null || left <= 0) return false;
+        failures.put(path, left - 1);
+        return true;
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -297,7 +277,7 @@ public final class AdServer {
         JSONObject placement = data.getJSONObject("placements").optJSONObject(placementId);
         JSONObject answer = new JSONObject().put("ret", 0);
         JSONArray out = new JSONArray();
-        if (placement != null && fill.getOrDefault(placementId, true)) {
+        if (placement != null) {
             JSONArray campaigns = placement.getJSONArray("campaigns");
             String trace = "tr-" + responses.incrementAndGet();
             for (int i = 0; i < Math.min(count, campaigns.length()); i++) {
