@@ -5,7 +5,7 @@ package com.applovin.mediation;
 public interface MaxMediatedNetworkInfo {
     /** A network adapter's initialization status, with its numeric code. */
     enum InitializationStatus {
-        NOT_INITIALIZED(-1), INITIALIZING(0), INITIALIZED_SUCCESS(1), INITIALIZED_FAILURE(2);
+        INITIALIZED_SUCCESS(1);
 
         private final int code;
 

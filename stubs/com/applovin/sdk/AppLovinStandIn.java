@@ -55,15 +55,13 @@ public final class AppLovinStandIn {
     private static volatile String countryCode;
     private static volatile AppLovinSdkConfiguration.ConsentFlowUserGeography userGeography;
     private static volatile boolean supportedCmp;
-    private static volatile boolean clickOnShow;
-    private static volatile long loadLatencyMillis;
     private static volatile long adViewRefreshMillis;
 
     static {
         reset();
     }
 
-    /** Clears every rule back to: no fills, country "us", geography UNKNOWN, no CMP, a click on each show. */
+    /** Clears every rule back to: no fills, country "us", geography UNKNOWN, no CMP. */
     public static void reset() {
         fills.clear();
         requests.clear();
@@ -72,8 +70,6 @@ public final class AppLovinStandIn {
         countryCode = "us";
         userGeography = AppLovinSdkConfiguration.ConsentFlowUserGeography.UNKNOWN;
         supportedCmp = false;
-        clickOnShow = true;
-        loadLatencyMillis = 0;
         adViewRefreshMillis = 30_000;
     }
 
@@ -133,23 +129,6 @@ public final class AppLovinStandIn {
 
     public static boolean supportedCmp() {
         return supportedCmp;
-    }
-
-    /** Whether each show (and each ad-view fill) is clicked once, after its revenue. */
-    public static void setClickOnShow(boolean click) {
-        clickOnShow = click;
-    }
-
-    public static boolean clickOnShow() {
-        return clickOnShow;
-    }
-
-    public static void setLoadLatencyMillis(long millis) {
-        loadLatencyMillis = millis;
-    }
-
-    public static long loadLatencyMillis() {
-        return loadLatencyMillis;
     }
 
     /** Period of an ad view's auto-refresh. */

@@ -21,7 +21,6 @@ public final class LevelPlayStandIn {
     public static final int ERROR_NO_FILL = 509;
     public static final int ERROR_NOT_INITIALIZED = 510;
     public static final int ERROR_AD_NOT_READY = 520;
-    public static final int ERROR_DISPLAY_FAILED = 521;
 
     private LevelPlayStandIn() {
     }
@@ -39,7 +38,6 @@ public final class LevelPlayStandIn {
 
     private static final Map<String, Fill> fills = new ConcurrentHashMap<>();
     private static final List<String> requests = new CopyOnWriteArrayList<>();
-    private static final Map<String, String> displayFailures = new ConcurrentHashMap<>();
     private static final AtomicInteger creatives = new AtomicInteger();
     static final List<LevelPlayImpressionDataListener> impressionListeners = new CopyOnWriteArrayList<>();
     static final Map<String, String> metaData = new ConcurrentHashMap<>();
@@ -47,27 +45,22 @@ public final class LevelPlayStandIn {
     static volatile boolean initialized;
     static volatile LevelPlayInitRequest initRequest;
     private static volatile String country;
-    private static volatile boolean clickOnShow;
-    private static volatile long loadLatencyMillis;
     private static volatile long adViewRefreshMillis;
 
     static {
         reset();
     }
 
-    /** Back to a fresh process: not initialized, nothing kept, no fills, country "US", a click on each show. */
+    /** Back to a fresh process: not initialized, nothing kept, no fills, country "US". */
     public static void reset() {
         fills.clear();
         requests.clear();
-        displayFailures.clear();
         impressionListeners.clear();
         metaData.clear();
         consent = null;
         initialized = false;
         initRequest = null;
         country = "US";
-        clickOnShow = true;
-        loadLatencyMillis = 0;
         adViewRefreshMillis = 30_000;
     }
 
@@ -79,35 +72,9 @@ public final class LevelPlayStandIn {
         fills.put(adUnitId, new Fill(revenue, networkName));
     }
 
-    public static void removeFill(String adUnitId) {
-        fills.remove(adUnitId);
-    }
-
-    /** Shows of this ad unit fail with the message (null: they display). */
-    public static void setDisplayFailure(String adUnitId, String message) {
-        if (message == null) displayFailures.remove(adUnitId); else displayFailures.put(adUnitId, message);
-    }
-
     /** The country each served ad reports. */
     public static void setCountry(String code) {
         country = code;
-    }
-
-    /** Whether each show (and each banner fill) is clicked once, after its impression. */
-    public static void setClickOnShow(boolean click) {
-        clickOnShow = click;
-    }
-
-    public static boolean clickOnShow() {
-        return clickOnShow;
-    }
-
-    public static void setLoadLatencyMillis(long millis) {
-        loadLatencyMillis = millis;
-    }
-
-    public static long loadLatencyMillis() {
-        return loadLatencyMillis;
     }
 
     /** Period of a banner's auto-refresh. */
@@ -160,10 +127,6 @@ public final class LevelPlayStandIn {
         }
         return new LevelPlayAdInfo(adUnitId, fill.revenue, fill.networkName, "creative-" + creatives.incrementAndGet(),
             "BID", country);
-    }
-
-    public static String displayFailure(String adUnitId) {
-        return displayFailures.get(adUnitId);
     }
 
     /** Hands the impression of a shown ad to every impression-data listener. */

@@ -34,7 +34,7 @@ public abstract class StandInFullscreenAd {
         if (loading) return;
         loading = true;
         Object result = LevelPlayStandIn.request(adUnitId, bidFloor);
-        main.postDelayed(() -> {
+        main.post(() -> {
             loading = false;
             LevelPlayStandIn.record(adUnitId, bidFloor, result);
             if (result instanceof LevelPlayAdInfo) {
@@ -43,7 +43,7 @@ public abstract class StandInFullscreenAd {
             } else {
                 onLoadFailed((LevelPlayAdError) result);
             }
-        }, LevelPlayStandIn.loadLatencyMillis());
+        });
     }
 
     public void showAd(Activity activity, String placementName) {
@@ -55,14 +55,9 @@ public abstract class StandInFullscreenAd {
             return;
         }
         loaded = null;
-        String failure = LevelPlayStandIn.displayFailure(adUnitId);
-        if (failure != null) {
-            main.post(() -> onDisplayFailed(new LevelPlayAdError(LevelPlayStandIn.ERROR_DISPLAY_FAILED, failure), info));
-            return;
-        }
         main.post(() -> onDisplayed(info));
         main.post(() -> LevelPlayStandIn.reportImpression(info, placementName));
-        if (LevelPlayStandIn.clickOnShow()) main.post(() -> onClicked(info));
+        main.post(() -> onClicked(info));
         main.post(() -> onShown(info));
         main.post(() -> onClosed(info));
     }

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK (com.applovin.mediation.ads.MaxAdView): written for this project from the calls
 // its code makes, not the vendor's code. A load is answered by StandInAdServer; a fill is displayed at once
-// (displayed, creative id, revenue, clicked by rule) and, while auto-refresh runs, the view loads again every
+// (displayed, creative id, revenue, clicked) and, while auto-refresh runs, the view loads again every
 // AppLovinStandIn.adViewRefreshMillis. Its height is the format's, or the adaptive height with "adaptive_banner".
 package com.applovin.mediation.ads;
 
@@ -116,7 +116,7 @@ public class MaxAdView extends FrameLayout {
         loading = true;
         Map<String, String> extras = getExtraParameters();
         Object result = StandInAdServer.request(getContext(), adUnitId, format, extras);
-        main.postDelayed(() -> deliver(extras, result), AppLovinStandIn.loadLatencyMillis());
+        main.post(() -> deliver(extras, result));
     }
 
     private void deliver(Map<String, String> extras, Object result) {
@@ -139,7 +139,7 @@ public class MaxAdView extends FrameLayout {
         if (listener != null) listener.onAdDisplayed(ad);
         if (adReviewListener != null) adReviewListener.onCreativeIdGenerated(ad.getCreativeId(), ad);
         if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
-        if (AppLovinStandIn.clickOnShow() && listener != null) listener.onAdClicked(ad);
+        if (listener != null) listener.onAdClicked(ad);
     }
 
     @Override

@@ -31,19 +31,18 @@ final class StandInAdServer {
 
     /** One ad request: a LoadedAd when the ad unit fills above the request's floor, else an Error. */
     static Object request(Context context, String adUnitId, MaxAdFormat format, Map<String, String> extraParameters) {
-        long latency = AppLovinStandIn.loadLatencyMillis();
         if (!AppLovinSdk.getInstance(context).isInitialized()) {
-            return new Error(SDK_NOT_INITIALIZED, "AppLovin SDK is not initialized", latency);
+            return new Error(SDK_NOT_INITIALIZED, "AppLovin SDK is not initialized");
         }
         AppLovinStandIn.Fill fill = AppLovinStandIn.fillFor(adUnitId);
-        if (fill == null) return new Error(NO_FILL, "No fill", latency);
+        if (fill == null) return new Error(NO_FILL, "No fill");
         String floorKey = AppLovinStandIn.bidFloorKey();
         String floor = floorKey == null ? null : extraParameters.get(floorKey);
         if (floor != null && fill.revenue * 1000 < Double.parseDouble(floor)) {
-            return new Error(NO_FILL, "No fill above the bid floor " + floor, latency);
+            return new Error(NO_FILL, "No fill above the bid floor " + floor);
         }
         return new LoadedAd(adUnitId, format, fill.revenue, fill.networkName, null,
-            "creative-" + creatives.incrementAndGet(), latency);
+            "creative-" + creatives.incrementAndGet());
     }
 
     static final class LoadedAd implements MaxAd {
@@ -53,26 +52,24 @@ final class StandInAdServer {
         private final String networkName;
         private final String placement;
         private final String creativeId;
-        private final long latency;
 
         LoadedAd(String adUnitId, MaxAdFormat format, double revenue, String networkName, String placement,
-                 String creativeId, long latency) {
+                 String creativeId) {
             this.adUnitId = adUnitId;
             this.format = format;
             this.revenue = revenue;
             this.networkName = networkName;
             this.placement = placement;
             this.creativeId = creativeId;
-            this.latency = latency;
         }
 
         /** Stands for an ad that was not loaded, in a display failure. */
         static LoadedAd none(String adUnitId, MaxAdFormat format) {
-            return new LoadedAd(adUnitId, format, 0, "", null, null, 0);
+            return new LoadedAd(adUnitId, format, 0, "", null, null);
         }
 
         LoadedAd shownAt(String placement) {
-            return new LoadedAd(adUnitId, format, revenue, networkName, placement, creativeId, latency);
+            return new LoadedAd(adUnitId, format, revenue, networkName, placement, creativeId);
         }
 
         // MaxAd
@@ -84,7 +81,7 @@ final class StandInAdServer {
         @Override public String getNetworkPlacement() { return ""; }
         @Override public String getPlacement() { return placement; }
         @Override public String getCreativeId() { return creativeId; }
-        @Override public long getRequestLatencyMillis() { return latency; }
+        @Override public long getRequestLatencyMillis() { return 0; }
 
         /** A waterfall of the one network that filled. */
         @Override
@@ -100,13 +97,13 @@ final class StandInAdServer {
                 @Override public AdLoadState getAdLoadState() { return AdLoadState.AD_LOADED; }
                 @Override public MaxMediatedNetworkInfo getMediatedNetwork() { return network; }
                 @Override public boolean isBidding() { return true; }
-                @Override public long getLatencyMillis() { return latency; }
+                @Override public long getLatencyMillis() { return 0; }
                 @Override public MaxError getError() { return null; }
             };
             return new MaxAdWaterfallInfo() {
                 @Override public String getName() { return "stand-in waterfall"; }
                 @Override public String getTestName() { return ""; }
-                @Override public long getLatencyMillis() { return latency; }
+                @Override public long getLatencyMillis() { return 0; }
                 @Override public List<MaxNetworkResponseInfo> getNetworkResponses() { return Collections.singletonList(response); }
             };
         }
@@ -120,17 +117,15 @@ final class StandInAdServer {
     static final class Error implements MaxError {
         private final int code;
         private final String message;
-        private final long latency;
 
-        Error(int code, String message, long latency) {
+        Error(int code, String message) {
             this.code = code;
             this.message = message;
-            this.latency = latency;
         }
 
         @Override public int getCode() { return code; }
         @Override public String getMessage() { return message; }
-        @Override public long getRequestLatencyMillis() { return latency; }
+        @Override public long getRequestLatencyMillis() { return 0; }
 
         @Override
         public String toString() {

@@ -1,6 +1,6 @@
 // Stand-in for the AppLovin MAX SDK's full-screen ads (not a vendor API; the base of MaxInterstitialAd and
 // MaxRewardedAd here): written for this project, not the vendor's code. A load is answered by StandInAdServer;
-// a show consumes the loaded ad and calls displayed, creative id, revenue, clicked (by rule), the subclass's
+// a show consumes the loaded ad and calls displayed, creative id, revenue, clicked, the subclass's
 // reward and hidden, each posted in turn on the main looper.
 package com.applovin.mediation.ads;
 
@@ -80,7 +80,7 @@ public abstract class StandInFullscreenAd {
         loading = true;
         Map<String, String> extras = getExtraParameters();
         Object result = StandInAdServer.request(context, adUnitId, format, extras);
-        main.postDelayed(() -> {
+        main.post(() -> {
             loading = false;
             AppLovinStandIn.record(adUnitId, extras, result instanceof StandInAdServer.LoadedAd);
             if (result instanceof StandInAdServer.LoadedAd) loadedAd = (StandInAdServer.LoadedAd) result;
@@ -91,21 +91,21 @@ public abstract class StandInFullscreenAd {
             } else {
                 l.onAdLoadFailed(adUnitId, (MaxError) result);
             }
-        }, AppLovinStandIn.loadLatencyMillis());
+        });
     }
 
     public void showAd(String placement, String customData, Activity activity) {
         StandInAdServer.LoadedAd ad = loadedAd;
         if (ad == null) {
             post(l -> l.onAdDisplayFailed(StandInAdServer.LoadedAd.none(adUnitId, format),
-                new StandInAdServer.Error(StandInAdServer.AD_NOT_READY, "Ad is not ready", 0)));
+                new StandInAdServer.Error(StandInAdServer.AD_NOT_READY, "Ad is not ready")));
             return;
         }
         loadedAd = null;
         StandInAdServer.LoadedAd shown = ad.shownAt(placement);
         String failure = AppLovinStandIn.displayFailure(adUnitId);
         if (failure != null) {
-            post(l -> l.onAdDisplayFailed(shown, new StandInAdServer.Error(StandInAdServer.DISPLAY_FAILED, failure, 0)));
+            post(l -> l.onAdDisplayFailed(shown, new StandInAdServer.Error(StandInAdServer.DISPLAY_FAILED, failure)));
             return;
         }
         post(l -> l.onAdDisplayed(shown));
@@ -117,7 +117,7 @@ public abstract class StandInFullscreenAd {
             MaxAdRevenueListener revenue = revenueListener;
             if (revenue != null) revenue.onAdRevenuePaid(shown);
         });
-        if (AppLovinStandIn.clickOnShow()) post(l -> l.onAdClicked(shown));
+        post(l -> l.onAdClicked(shown));
         post(l -> onShown(l, shown));
         post(l -> l.onAdHidden(shown));
     }

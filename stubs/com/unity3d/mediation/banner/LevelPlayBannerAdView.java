@@ -1,6 +1,6 @@
 // Stand-in for the LevelPlay SDK (com.unity3d.mediation.banner.LevelPlayBannerAdView): written for this project
 // from the calls its code makes, not the vendor's code. A load is answered by LevelPlayStandIn.request; a fill is
-// displayed at once (displayed, impression data, clicked by rule) and, unless auto-refresh is paused, the view
+// displayed at once (displayed, impression data, clicked) and, unless auto-refresh is paused, the view
 // loads again every LevelPlayStandIn.adViewRefreshMillis. Its height is its ad size's.
 package com.unity3d.mediation.banner;
 
@@ -62,7 +62,7 @@ public class LevelPlayBannerAdView extends FrameLayout {
         if (destroyed || loading) return;
         loading = true;
         Object result = LevelPlayStandIn.request(adUnitId, null);
-        main.postDelayed(() -> deliver(result), LevelPlayStandIn.loadLatencyMillis());
+        main.post(() -> deliver(result));
     }
 
     private void deliver(Object result) {
@@ -84,7 +84,7 @@ public class LevelPlayBannerAdView extends FrameLayout {
         if (destroyed) return;
         if (listener != null) listener.onAdDisplayed(info);
         LevelPlayStandIn.reportImpression(info, config.placementName);
-        if (LevelPlayStandIn.clickOnShow() && listener != null) listener.onAdClicked(info);
+        if (listener != null) listener.onAdClicked(info);
     }
 
     @Override
