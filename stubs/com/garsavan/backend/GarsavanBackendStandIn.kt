@@ -39,9 +39,6 @@ class GarsavanBackendStandIn : AutoCloseable {
         val apiKey: String,
         val holdoutPercent: Int,
         val adUnits: List<AdUnit> = emptyList(),
-        val autoRetryHighCpm: Boolean = false,
-        val backToBackHighCpm: Boolean = false,
-        val cooldownSeconds: Int = 20,
         val swapRvInter: Boolean = false,
     )
 
@@ -161,8 +158,8 @@ class GarsavanBackendStandIn : AutoCloseable {
     private fun initResponse(app: App, userId: String) = buildJsonObject {
         put("inHoldout", Math.floorMod(userId.hashCode(), 100) < app.holdoutPercent)
         val settings = buildJsonObject {
-            put("autoRetryHighCpm", app.autoRetryHighCpm)
-            put("backToBackHighCpm", app.backToBackHighCpm)
+            put("autoRetryHighCpm", false)
+            put("backToBackHighCpm", false)
         }
         put("applovin", settings)
         put("levelplay", settings)
@@ -180,7 +177,7 @@ class GarsavanBackendStandIn : AutoCloseable {
             FORMATS.filter { format -> app.adUnits.any { it.format == format } }.forEach { format ->
                 put(format, buildJsonObject {
                     put("lowCpmShowPercentage", 0.0)
-                    put("cooldownSeconds", app.cooldownSeconds)
+                    put("cooldownSeconds", 20)
                     put("swapRvInter", app.swapRvInter)
                 })
             }
