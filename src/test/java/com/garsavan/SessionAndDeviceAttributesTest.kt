@@ -1,5 +1,8 @@
 package com.garsavan
 
+import com.garsavan.internal.di.DependencyContainer
+import com.garsavan.internal.service.CachedGaidProvider
+import com.garsavan.internal.service.DeviceInfoProvider
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
@@ -16,7 +19,10 @@ class SessionAndDeviceAttributesTest {
     fun eventsCarrySessionAndEnvironmentAttributes() = SdkTestHost().use { host ->
         AdvertisingIdClient.setDeviceAdvertisingId("38400000-8CF0-11BD-B23E-10B96E40000D", false)
         host.initialize()
-        Thread.sleep(200) // the advertising id is looked up in the background at init
+        // The advertising id is looked up in the background at init; the events wait for it.
+        val gaid = DeviceInfoProvider::class.java.getDeclaredField("cachedGaidProvider")
+            .apply { isAccessible = true }.get(DependencyContainer.deviceInfoProvider) as CachedGaidProvider
+        host.runUntil { gaid.getCached() != null }
         GarsavanSdk.analytics.logSessionStartEvent(null)
         GarsavanSdk.analytics.logCustomEvent("menuOpened", null)
         host.runUntil { host.queued.size == 2 }

@@ -42,6 +42,7 @@ class MaxAdViewTest {
         val maxBanner = (banner as ApplovinAdView).maxAdView!!
         assertEquals("home level=3", "${maxBanner.placement} ${maxBanner.customData}")
         assertEquals(mapOf("theme" to "dark", "adaptive_banner" to "true"), maxBanner.extraParameters)
+        assertEquals(mapOf("amazon_slot" to 7), maxBanner.localExtraParameters)
         assertEquals("home", bannerCalls.ads[0].placementTag)
         // The adaptive banner is as high as MAX's adaptive size for the screen's width; the MREC is 250 dp.
         val density = host.activity.get().resources.displayMetrics.density

@@ -19,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ViewEventReporterTest {
 
     // The typed handler that a raw event ran in: the method right above the raw one in the stack of what it threw.
-    // (With the encoded names empty here, every typed handler throws before the tracker; see issue 15.)
+    // (Its encoded names and cipher table are empty here, so every typed handler throws in the file's own decode
+    // routine before it reaches the tracker.)
     private static String typedHandlerReached(String rawEvent, Runnable call) {
         try {
             call.run();
