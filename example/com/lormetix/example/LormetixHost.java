@@ -19,6 +19,7 @@ import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
 import com.lormetix.stub.AdServer;
 
+import java.lang.ref.Reference;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,7 +52,7 @@ final class LormetixHost {
     // Requests ads for the placement, prints what the listener got and returns the first ad (null after an error).
     static AdItem load(String placementId, LormeTixAdFormat format) throws Exception {
         AtomicReference<Object> result = new AtomicReference<>();
-        AdRequester.of(placementId).requestAds(new AdConfig(), format, new AdRequestListener() {
+        AdRequestListener listener = new AdRequestListener() {
             @Override
             public void onError(AdInternalError error) {
                 System.out.println(placementId + ": onError " + error.toLormeTixAdError());
@@ -65,8 +66,11 @@ final class LormetixHost {
                 System.out.println(placementId + ": onAds " + ads.size() + " ad(s):" + ids);
                 result.set(ads.get(0).second);
             }
-        });
+        };
+        AdRequester.of(placementId).requestAds(new AdConfig(), format, listener);
         waitFor(() -> result.get() != null);
+        // The SDK holds the listener only weakly, so the host keeps it, as an app does, until the answer has come.
+        Reference.reachabilityFence(listener);
         return result.get() instanceof AdItem ? (AdItem) result.get() : null;
     }
 
