@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 
+import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.AdConfig;
 import com.lormetix.adn.ads.LormeTixAd;
@@ -96,7 +97,7 @@ public class ClicksAndFullscreenExample {
         // What the window manager does on a device: it shows the Activity's window (a video plays only then).
         activity.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         AdSession session = controller.session;
-        LormetixHost.waitFor(() -> controller.videoPlayer == null || controller.videoPlayer.isPlaying());
+        SdkTestSupport.waitFor(() -> controller.videoPlayer == null || controller.videoPlayer.isPlaying());
         for (int second = 1; second <= 3; second++) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
             System.out.println(placementId + ": after " + second + " s countdown "
@@ -135,14 +136,14 @@ public class ClicksAndFullscreenExample {
         PrintingListener listener = new PrintingListener("lx_banner");
         banner.setListener(listener);
         banner.loadAd(new AdConfig());
-        LormetixHost.waitFor(() -> banner.refreshTimer != null && banner.refreshTimer.session != null);
+        SdkTestSupport.waitFor(() -> banner.refreshTimer != null && banner.refreshTimer.session != null);
         banner.refreshTimer.session.image.performClick();
         Intent opened = awaitStartedActivity();
         System.out.println("lx_banner: click started " + opened + " data=" + opened.getData());
 
         int requests = server.received("/ad").size();
         ShadowLooper.idleMainLooper(banner.refreshIntervalSeconds, TimeUnit.SECONDS);
-        LormetixHost.waitFor(() -> Collections.frequency(listener.calls, "onAdImpression") == 2);
+        SdkTestSupport.waitFor(() -> Collections.frequency(listener.calls, "onAdImpression") == 2);
         System.out.println("lx_banner: after " + banner.refreshIntervalSeconds + " s the banner reloaded: ad requests " + requests
                 + " -> " + server.received("/ad").size());
         banner.destroy();
@@ -156,7 +157,7 @@ public class ClicksAndFullscreenExample {
         host.get().setContentView(banner);
         banner.setListener(new PrintingListener("lx_banner_video"));
         banner.loadAd(new AdConfig());
-        LormetixHost.waitFor(() -> banner.refreshTimer != null && banner.refreshTimer.videoPlayer != null
+        SdkTestSupport.waitFor(() -> banner.refreshTimer != null && banner.refreshTimer.videoPlayer != null
                 && banner.refreshTimer.videoPlayer.getCurrentPosition() > 200);
         System.out.println("lx_banner_video: shown, video playing=" + banner.refreshTimer.videoPlayer.isPlaying()
                 + " at " + banner.refreshTimer.videoPlayer.getCurrentPosition() + " ms");
@@ -168,7 +169,7 @@ public class ClicksAndFullscreenExample {
     }
 
     private Intent awaitStartedActivity() throws Exception {
-        LormetixHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        SdkTestSupport.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
         return shadowOf(app).getNextStartedActivity();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.core.AppEnv;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
@@ -60,7 +61,7 @@ public class LormetixAdsExample {
         System.out.println("config loaded from " + server.url("/config") + ": ad_load_url=" + ConfigCacheWriter.getUrl());
 
         // L5: the daily report the SDK sends at its start (the day is kept once the stand-in accepted it).
-        LormetixHost.waitFor(() -> ReportScheduler.getLastReportDay() >= 0);
+        SdkTestSupport.waitFor(() -> ReportScheduler.getLastReportDay() >= 0);
         System.out.println("stand-in /report received the daily report: " + new JSONObject(server.received("/report").get(0)).getString("events"));
         // L4: the stand-in refuses the SDK's next event upload.
         server.failNext("/report", 1);
@@ -70,7 +71,7 @@ public class LormetixAdsExample {
         LormetixHost.load("lx_nofill", LormeTixAdFormat.BANNER);
 
         // L8: the ids requests carry.
-        LormetixHost.waitFor(() -> !AppSetIdProvider.getAppSetId().isEmpty());
+        SdkTestSupport.waitFor(() -> !AppSetIdProvider.getAppSetId().isEmpty());
         LormetixHost.load("lx_rewarded", LormeTixAdFormat.REWARDED);
         List<String> adRequests = server.received("/ad");
         JSONObject last = new JSONObject(adRequests.get(adRequests.size() - 1));
@@ -95,7 +96,7 @@ public class LormetixAdsExample {
                 + " raw_timestamp=" + retried.optLong("raw_timestamp") + " events " + eventIds(retried.toString()));
 
         // L6: the pending log files.
-        LormetixHost.waitFor(() -> server.received("/upload").size() == 3 && AppEnv.getDirectory().list().length == 1);
+        SdkTestSupport.waitFor(() -> server.received("/upload").size() == 3 && AppEnv.getDirectory().list().length == 1);
         System.out.println("stand-in /upload received " + server.received("/upload") + " (the first answered HTTP 500)");
         System.out.println("log files left in " + AppEnv.getDirectory().getName() + ": " + Arrays.toString(AppEnv.getDirectory().list()));
         server.stop();

@@ -1,12 +1,9 @@
 package com.lormetix.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Application;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.util.Pair;
 
+import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.AdConfig;
 import com.lormetix.adn.ads.LormeTixAd;
@@ -21,32 +18,25 @@ import com.lormetix.stub.AdServer;
 
 import java.lang.ref.Reference;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 // The host app's part shared by the lormetix examples: the ad server stand-in on loopback, a device on Wi-Fi, the SDK
-// started with its one init call, ads requested with a listener that prints what came back, and waits that let the
-// main looper run what the SDK posted to it.
+// started with its one init call, and ads requested with a listener that prints what came back.
 final class LormetixHost {
     final AdServer server;
     final Application app = RuntimeEnvironment.getApplication();
 
     LormetixHost() throws Exception {
         server = AdServer.start();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        SdkTestSupport.onWifi(app);
     }
 
     // Starts the SDK with its one init call and waits until it has loaded the remote config from the stand-in.
     void startSdk() throws Exception {
         AppContextHolder.init(app, new AppContextHolder.Settings("lx-demo-app", server.url("/config"), false));
-        waitFor(() -> !ConfigCacheWriter.getUrl().isEmpty());
+        SdkTestSupport.waitFor(() -> !ConfigCacheWriter.getUrl().isEmpty());
     }
 
     // Requests ads for the placement, prints what the listener got and returns the first ad (null after an error).
@@ -68,18 +58,9 @@ final class LormetixHost {
             }
         };
         AdRequester.of(placementId).requestAds(new AdConfig(), format, listener);
-        waitFor(() -> result.get() != null);
+        SdkTestSupport.waitFor(() -> result.get() != null);
         // The SDK holds the listener only weakly, so the host keeps it, as an app does, until the answer has come.
         Reference.reachabilityFence(listener);
         return result.get() instanceof AdItem ? (AdItem) result.get() : null;
-    }
-
-    // Waits up to 10 s for the condition while the main looper runs what the SDK posted to it (without moving its clock).
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
     }
 }

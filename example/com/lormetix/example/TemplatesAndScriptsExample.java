@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
+import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.bridge.DynamicViewHost;
@@ -67,7 +68,7 @@ public class TemplatesAndScriptsExample {
 
         // L15: the adapter scripts the config load had the SDK fetch.
         WebScriptRepository repository = WebScriptRepository.getInstance();
-        LormetixHost.waitFor(() -> repository.cacheStore.contains("lormetix-adapter_3.js") && repository.cacheStore.contains("lormetix-mraid_2.js"));
+        SdkTestSupport.waitFor(() -> repository.cacheStore.contains("lormetix-adapter_3.js") && repository.cacheStore.contains("lormetix-mraid_2.js"));
         System.out.println("stand-in served /scripts/lormetix-adapter_3.js " + server.received("/scripts/lormetix-adapter_3.js").size()
                 + "x, /scripts/lormetix-mraid_2.js " + server.received("/scripts/lormetix-mraid_2.js").size() + "x");
         String adapter = repository.readText("lormetix-adapter");
@@ -76,7 +77,7 @@ public class TemplatesAndScriptsExample {
 
         // The first obtain() starts the engine's native library load; once it has loaded, obtain() hands out an engine.
         System.out.println("ScriptEngine.obtain(): " + ScriptEngine.obtain() + " (engine " + AbstractScriptEngine.current().getClass().getSimpleName() + ")");
-        LormetixHost.waitFor(() -> AbstractScriptEngine.current().isLoaded());
+        SdkTestSupport.waitFor(() -> AbstractScriptEngine.current().isLoaded());
         ScriptEngine engine = ScriptEngine.obtain();
         System.out.println("after the load, ScriptEngine.obtain(): " + engine.getClass().getSimpleName());
         CountDownLatch opened = new CountDownLatch(1);

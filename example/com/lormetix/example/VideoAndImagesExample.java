@@ -3,6 +3,7 @@ package com.lormetix.example;
 import android.graphics.Bitmap;
 import android.graphics.Movie;
 
+import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.cache.FileStreamSource;
@@ -41,7 +42,7 @@ public class VideoAndImagesExample {
         String url = ad.getVideoUrl();
         System.out.println("loaded " + ad.getAdId() + " (precache " + ad.isPrecached() + "), video " + url + ": "
                 + ad.getVideoInfo().getLong("size") + " bytes, " + ad.getVideoInfo().getInt("bitrate") + " bit/s");
-        LormetixHost.waitFor(() -> SafePlayers.canPlay(url));
+        SdkTestSupport.waitFor(() -> SafePlayers.canPlay(url));
         System.out.println("preload: fully cached " + CacheManager.isFullyCached(url) + ", " + CacheManager.getCachedBytes(url)
                 + " bytes in the cache, can play " + SafePlayers.canPlay(url));
 
@@ -55,7 +56,7 @@ public class VideoAndImagesExample {
                 + gif + ": " + network.open(gif).readAllBytes().length + " bytes");
         ResourceDownloader downloader = new ResourceDownloader(dir);
         downloader.download(gif, "ad.gif");
-        LormetixHost.waitFor(() -> downloader.pending.isEmpty());
+        SdkTestSupport.waitFor(() -> downloader.pending.isEmpty());
         System.out.println("ResourceDownloader wrote " + new File(dir, "ad.gif").getName() + ": " + new File(dir, "ad.gif").length() + " bytes");
         server.stop();
         System.out.println("server stopped; from the cache: " + png + " " + files.open(png).readAllBytes().length + " bytes");

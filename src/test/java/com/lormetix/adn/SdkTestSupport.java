@@ -30,10 +30,7 @@ public abstract class SdkTestSupport {
     public void startStandIn() throws Exception {
         server = AdServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
-        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
+        onWifi(app);
         AppContextHolder.init(app, new AppContextHolder.Settings("test-app", null, false));
         ConfigManager.getInstance().load(server.config(), true);
     }
@@ -41,6 +38,16 @@ public abstract class SdkTestSupport {
     @After
     public void stopStandIn() {
         server.stop();
+    }
+
+    /**
+     * Puts the device's active network on Wi-Fi.
+     */
+    public static void onWifi(Application app) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), wifi);
     }
 
     /**
