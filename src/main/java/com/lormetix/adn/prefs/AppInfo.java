@@ -153,7 +153,6 @@ public abstract class AppInfo {
     if (context == null) {
       return false;
     }
-    // Tests FLAG_SYSTEM, so it reports whether the app is a system app.
-    return ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_SYSTEM) != 0);
+    return ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
   }
 }

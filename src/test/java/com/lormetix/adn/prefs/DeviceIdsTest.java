@@ -3,6 +3,10 @@ package com.lormetix.adn.prefs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.managers.localt.LocalTManager;
@@ -39,5 +43,19 @@ public class DeviceIdsTest extends SdkTestSupport {
         assertFalse(AdRequest.buildDeviceInfo(new AdRequest.RequestOptions()).has("local_t"));
         JSONObject unique = AdRequest.createUniqueInfoRequest(Arrays.asList(new ProviderResult(1, "af-uid"), null)).toJsonObject();
         assertEquals("af-uid", unique.getJSONObject("device_info").getJSONArray("unique_info").getJSONObject(0).getString("unique_id"));
+    }
+
+    @Test
+    public void debuggableIsTheDebuggableFlag() {
+        Application app = RuntimeEnvironment.getApplication();
+        int flags = app.getApplicationInfo().flags;
+        try {
+            app.getApplicationInfo().flags = ApplicationInfo.FLAG_DEBUGGABLE;
+            assertTrue(AppInfo.isDebuggable(app));
+            app.getApplicationInfo().flags = ApplicationInfo.FLAG_SYSTEM;
+            assertFalse(AppInfo.isDebuggable(app));
+        } finally {
+            app.getApplicationInfo().flags = flags;
+        }
     }
 }
