@@ -9,6 +9,7 @@ import android.util.LruCache;
 
 import java.net.HttpURLConnection;
 import java.util.Collection;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -125,7 +126,8 @@ public class MarketingInstallReporter {
         for (String pkg : packageNames) {
           array.put(buildInstallRecord(pkg, getInstallTime(pkg)));
         }
-        for (JSONObject record : (Collection<JSONObject>) pendingInstalls.snapshot().values()) {
+        final Map snapshot = pendingInstalls.snapshot();
+        for (JSONObject record : (Collection<JSONObject>) snapshot.values()) {
           array.put(record);
         }
         if (array.length() > 0) {
@@ -136,9 +138,15 @@ public class MarketingInstallReporter {
                 @Override
                 public void run() {
                   // Pending clicks are cleared only after the server answers ret 0; clicks added
-                  // meanwhile are cleared too.
-                  PrefsStore.putString("inss", "[]");
-                  pendingInstalls.evictAll();
+                  // or replaced meanwhile stay for the next upload.
+                  synchronized (pendingInstalls) {
+                    for (Object pkg : snapshot.keySet()) {
+                      if (pendingInstalls.get(pkg) == snapshot.get(pkg)) {
+                        pendingInstalls.remove(pkg);
+                      }
+                    }
+                  }
+                  PrefsStore.putString("inss", new JSONArray(pendingInstalls.snapshot().values()).toString());
                 }
               });
             }

@@ -1,6 +1,7 @@
 package com.lormetix.adn.prefs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,13 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
 import com.lormetix.adn.SdkTestSupport;
+import com.lormetix.adn.ad.AdItem;
+import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.config.ConfigManager;
+import com.lormetix.adn.source.AdSourceType;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,6 +44,34 @@ public class InstallAndDailyReportTest extends SdkTestSupport {
         reporter.flushIfDue();
         Thread.sleep(500);
         assertEquals("not due again within 24 h", 1, server.received("/install").size());
+    }
+
+    @Test
+    public void clickRecordedDuringUploadIsKeptAfterTheUpload() throws Exception {
+        ShadowSystemClock.advanceBy(Duration.ofHours(24));
+        AtomicReference<MarketingInstallReporter.Callback> inFlight = new AtomicReference<>();
+        MarketingInstallReporter reporter = new MarketingInstallReporter() {
+            @Override
+            public void upload(JSONArray array, Callback callback) {
+                inFlight.set(callback);
+            }
+        };
+        reporter.recordClick(click("com.lormetix.demo.first"), false);
+        SdkTestSupport.waitFor(() -> PrefsStore.getString("inss", "").contains("demo.first"));
+        reporter.flushIfDue();
+        SdkTestSupport.waitFor(() -> inFlight.get() != null);
+        reporter.recordClick(click("com.lormetix.demo.second"), false);
+        SdkTestSupport.waitFor(() -> PrefsStore.getString("inss", "").contains("demo.second"));
+        // The server answers ret 0 for the upload that held only the first click.
+        inFlight.get().onUploaded();
+        SdkTestSupport.waitFor(() -> !PrefsStore.getString("inss", "").contains("demo.first"));
+        assertTrue(PrefsStore.getString("inss", "").contains("demo.second"));
+        assertNotNull(reporter.pendingInstalls.get("com.lormetix.demo.second"));
+    }
+
+    private static AdItem click(String targetId) throws Exception {
+        return new AdItem("a", "lx_interstitial", "", "", AdSourceType.fromFormat(LormeTixAdFormat.INTERSTITIAL),
+                new JSONObject().put("target_id", targetId), null);
     }
 
     @Test
