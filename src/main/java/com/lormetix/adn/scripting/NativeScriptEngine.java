@@ -75,6 +75,11 @@ public final class NativeScriptEngine extends AbstractScriptEngine {
         try {
             System.loadLibrary(libraryName);
             drainPending();
+            // Releases the threads waiting in awaitLoad.
+            CountDownLatch local = initLatch;
+            if (local != null) {
+                local.countDown();
+            }
             EventLogger.log(9130039, logCode);
         } catch (Throwable error) {
             RequestStatistics.getInstance().disable();
@@ -119,6 +124,8 @@ public final class NativeScriptEngine extends AbstractScriptEngine {
         // Only the first caller proceeds; after a failed load no retry happens because this flag
         // stays set.
         if (!loadRequested.compareAndSet(false, true)) return;
+        // force (from shutdown) only marks the load as requested.
+        if (force) return;
         // Loading a native library can block, so on the main thread it is moved to the task
         // executor.
         if (isMainThread()) {

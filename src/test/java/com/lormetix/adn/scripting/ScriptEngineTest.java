@@ -41,18 +41,16 @@ public class ScriptEngineTest {
     }
 
     @Test
-    public void loadingEngineIsWaitedForThenReleasedByShutdown() throws Exception {
+    public void loadedEngineIsNotWaitedForThenShutdownReleases() throws Exception {
         AbstractScriptEngine engine = AbstractScriptEngine.current();
         EventLogger.drain();
         long start = System.currentTimeMillis();
         engine.awaitOrReport(new EventFactory());
-        // The main thread waits a fifth of the 5000 ms default, then reports the timeout.
-        assertTrue(System.currentTimeMillis() - start >= 1000);
-        String timeout = null;
+        // The library loaded in the first test, so the main thread does not wait out its 1000 ms nor report a timeout.
+        assertTrue(System.currentTimeMillis() - start < 1000);
         for (AdEvent event : EventLogger.drain()) {
-            if (event instanceof ReportEvent && ((ReportEvent) event).getId() == 9130092) timeout = event.toJson().toString();
+            assertFalse(event.toJson().toString(), event instanceof ReportEvent && ((ReportEvent) event).getId() == 9130092);
         }
-        assertTrue(timeout, timeout.contains("1000"));
         engine.shutdown();
         start = System.currentTimeMillis();
         assertTrue(engine.awaitLoad(5000));
