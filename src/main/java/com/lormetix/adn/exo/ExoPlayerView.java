@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.view.TextureView;
 
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -131,6 +132,9 @@ public class ExoPlayerView extends TextureView implements VideoPlayer, Player.Li
         if (player == null)
             return 0;
         long d = player.getDuration();
+        // An unknown duration (C.TIME_UNSET) reads as 0, as with no player.
+        if (d == C.TIME_UNSET)
+            return 0;
         return toIntClamped(d);
     }
 
@@ -225,6 +229,9 @@ public class ExoPlayerView extends TextureView implements VideoPlayer, Player.Li
 
     @Override
     public void pause() {
+        // A pause drops a recorded play() request, so a later surface size change does not
+        // resume playback.
+        playRequested = false;
         if (player == null)
             return;
         player.pause();
@@ -309,6 +316,8 @@ public class ExoPlayerView extends TextureView implements VideoPlayer, Player.Li
             return;
         dataSet = true;
         playRequested = false;
+        // A new source ends on its own, so its end is reported even after reset() or restart().
+        resetting = false;
 
         // Stops any background preload of the same URL before the player starts loading it.
         CacheManager.cancelPreload(url);

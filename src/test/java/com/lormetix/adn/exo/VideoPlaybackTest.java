@@ -111,6 +111,38 @@ public class VideoPlaybackTest extends SdkTestSupport {
     }
 
     @Test
+    public void aRestartedPlayerReportsTheEndOfItsNewSource() throws Exception {
+        Recorder recorder = new Recorder();
+        VideoPlayer player = SafePlayers.create(RuntimeEnvironment.getApplication(), recorder, true);
+        player.initPlayer();
+        player.setDataSource(url);
+        player.play();
+        idleUntil(() -> recorder.events.contains("started"));
+        player.restart();
+        player.setDataSource(url);
+        player.play();
+        idleUntil(() -> recorder.events.contains("completion"));
+        assertEquals(Arrays.asList("started", "completion"), recorder.events.subList(recorder.events.size() - 2, recorder.events.size()));
+        player.close();
+    }
+
+    @Test
+    public void aPausedPlayerStaysPausedWhenItsSurfaceIsResized() throws Exception {
+        Recorder recorder = new Recorder();
+        VideoPlayer player = SafePlayers.create(RuntimeEnvironment.getApplication(), recorder, true);
+        player.initPlayer();
+        assertEquals(0, player.getDuration());
+        player.setDataSource(url);
+        player.play();
+        idleUntil(() -> recorder.events.contains("started"));
+        player.pause();
+        player.onSurfaceSizeChanged(64, 64);
+        assertFalse(player.isPlaying());
+        assertEquals(1, recorder.events.stream().filter("started"::equals).count());
+        player.close();
+    }
+
+    @Test
     public void videoViewPlaysWhileShownAndPausesWhileHidden() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         // What the window manager does on a device: it shows the app's window.
