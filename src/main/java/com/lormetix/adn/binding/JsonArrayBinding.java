@@ -17,8 +17,8 @@ public class JsonArrayBinding extends Binding {
     public void onChanged(BindingHub source) {
         // The whole bound expression is evaluated, not just the leaf whose value changed.
         Object value = this.source.evaluate(source);
-        // Serialize the value and parse it as a JSON array
-        String json = value.toString();
+        // Serialize the value and parse it as a JSON array; a missing value ("null") is no array.
+        String json = String.valueOf(value);
         try {
             JSONArray array = new JSONArray(json);
             ((JsonArrayListener) argument).onArray(array);

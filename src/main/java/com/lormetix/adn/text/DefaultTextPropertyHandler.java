@@ -72,8 +72,10 @@ public class DefaultTextPropertyHandler extends TextPropertyHandler {
     public void setAutoSizeEnabled(boolean autoSize) {
         int flag = (autoSize) ? TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM : TextView.AUTO_SIZE_TEXT_TYPE_NONE;
         ((NodeTextView) view).setAutoSizeTextTypeWithDefaults(flag);
-        ((NodeTextView) view).setAutoSizeTextTypeUniformWithConfiguration(12, 400, 1,
-                TypedValue.COMPLEX_UNIT_PX );
+        // The configuration call turns uniform auto-size on, so it is made only when enabling.
+        if (autoSize)
+            ((NodeTextView) view).setAutoSizeTextTypeUniformWithConfiguration(12, 400, 1,
+                    TypedValue.COMPLEX_UNIT_PX );
     }
 
     @Override

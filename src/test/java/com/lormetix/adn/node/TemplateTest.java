@@ -1,6 +1,7 @@
 package com.lormetix.adn.node;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.PointF;
@@ -12,7 +13,9 @@ import android.widget.TextView;
 
 import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.bridge.DynamicViewHost;
+import com.lormetix.adn.config.JsonArrayListener;
 import com.lormetix.adn.engine.LayoutParent;
+import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.gesture.PathSimilarity;
 import com.lormetix.adn.interaction.ClickType;
 
@@ -104,6 +107,27 @@ public class TemplateTest {
         } finally {
             BindingHub.enabled = false;
         }
+    }
+
+    @Test
+    public void autoSizeAttributeTurnsAutoSizeOffAndOn() throws Exception {
+        TextView off = (TextView) host.render(new JSONObject("{name:'t', type:'text', attributes:{'70':0}}")).getView();
+        assertEquals(TextView.AUTO_SIZE_TEXT_TYPE_NONE, off.getAutoSizeTextType());
+        TextView on = (TextView) host.render(new JSONObject("{name:'t', type:'text', attributes:{'70':1}}")).getView();
+        assertEquals(TextView.AUTO_SIZE_TEXT_TYPE_UNIFORM, on.getAutoSizeTextType());
+    }
+
+    @Test
+    public void arrayBindingWaitsThroughAMissingValueForAnArray() throws Exception {
+        BindingHub hub = new BindingHub();
+        JsonArrayListener items = new JsonArrayListener("offer.items", null);
+        hub.bindJsonArray(null, new Expression("offer.items"), items);
+        hub.dispatch(new JSONObject("{offer:{}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(items.array);
+        hub.dispatch(new JSONObject("{offer:{items:[1,2]}}"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, items.array.length());
     }
 
     static List<PointF> path(float... xy) {
