@@ -25,7 +25,7 @@ public abstract class Binding {
 
     @Override
     public String toString() {
-        // Calls attach, so converting a binding to text also attaches its expression.
-        return source.getClass() + "_" + source.attach();
+        // Reads the attach count without changing it.
+        return source.getClass() + "_" + source.attached;
     }
 }
