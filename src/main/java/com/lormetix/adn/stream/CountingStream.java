@@ -1,5 +1,6 @@
 package com.lormetix.adn.stream;
 
+import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,10 +25,13 @@ public class CountingStream extends FilterInputStream implements PositionalStrea
 
     @Override
     public byte readByte() throws IOException {
-        // At end of stream read() returns -1, which becomes byte -1, and count still increments.
-        byte byte1 = (byte) read();
+        // At end of stream read() returns -1, which is no byte: EOFException, and count stays.
+        int byte1 = read();
+        if (byte1 < 0) {
+            throw new EOFException();
+        }
         count++;
-        return byte1;
+        return (byte) byte1;
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.lormetix.adn.imaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.lormetix.adn.ad.AdItem;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -72,6 +74,16 @@ public class ImagingRulesTest {
         InputStream again = stream.openStream();
         assertEquals(0, stream.position());
         assertEquals('G', again.read());
+        stream.close();
+    }
+
+    @Test
+    public void aByteReadAtTheEndThrowsAndKeepsThePosition() throws Exception {
+        byte[] gif = ImageDownloadTest.served("ad.gif");
+        PositionalStream stream = new FileDataSourceFactory(write("ad.gif", gif), "ad").createDataSource();
+        assertEquals(gif.length, stream.skip(gif.length));
+        assertThrows(EOFException.class, stream::readByte);
+        assertEquals(gif.length, stream.position());
         stream.close();
     }
 
