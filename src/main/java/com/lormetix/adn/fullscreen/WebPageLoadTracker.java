@@ -68,7 +68,9 @@ public class WebPageLoadTracker extends AdWebViewClient {
         // Status is reported only when no error was seen.
         if (!this.failed) {
             this.firstLoad = false;
-            this.tracker.reportStatus("f0");
+            if (this.tracker != null) {
+                this.tracker.reportStatus("f0");
+            }
         }
     }
 

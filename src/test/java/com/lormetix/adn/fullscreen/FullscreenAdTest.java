@@ -1,6 +1,7 @@
 package com.lormetix.adn.fullscreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -104,5 +105,12 @@ public class FullscreenAdTest extends SdkTestSupport {
         assertTrue(shown(controller.session.closeButton));
         assertTrue(controller.adItem.listener instanceof MainThreadRewardedListener);
         assertEquals(List.of("impression", "reward 10 coins"), calls);
+    }
+
+    @Test
+    public void pageTrackerWithoutAListenerFinishesItsLoad() {
+        WebPageLoadTracker tracker = new WebPageLoadTracker(null);
+        tracker.onLoadComplete();
+        assertFalse(tracker.firstLoad);
     }
 }
