@@ -17,9 +17,10 @@ public class FrameDecoderPool {
 
     /**
      * Picks a thread by count modulo poolSize (count 9 with size 4 gives index 1) and creates
-     * threads lazily on first use.
+     * threads lazily on first use. Synchronized, so concurrent first calls create each thread
+     * once.
      */
-    public Looper looperFor(int count) {
+    public synchronized Looper looperFor(int count) {
         HandlerThread th = null;
         int i = count % poolSize;
         if (i >= this.threads.size()) {

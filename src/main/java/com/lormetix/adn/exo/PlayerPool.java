@@ -64,19 +64,20 @@ public abstract class PlayerPool {
         Context context = AppContextHolder.getInstance().getContext();
         if (context == null) return;
         BackgroundExecutor.execute(() -> {
-            // Read without the class lock, so a concurrent acquire or release may change the pool
-            // after this check.
-            if (!pool.isEmpty()) return;
-            try {
-                long t0 = SystemClock.elapsedRealtime();
-                ExoPlayer player = createPlayer(context);
-                long t = SystemClock.elapsedRealtime() - t0;
-                pool.size();
-                if (ExoFlags.isFlag8Set())
-                    pool.offerLast(player);
-                else releasePlayer(player);
-            } catch (Throwable t) {
-                t.getMessage();
+            // Holds the class lock like acquire and release, so the pool is not changed meanwhile.
+            synchronized (PlayerPool.class) {
+                if (!pool.isEmpty()) return;
+                try {
+                    long t0 = SystemClock.elapsedRealtime();
+                    ExoPlayer player = createPlayer(context);
+                    long t = SystemClock.elapsedRealtime() - t0;
+                    pool.size();
+                    if (ExoFlags.isFlag8Set())
+                        pool.offerLast(player);
+                    else releasePlayer(player);
+                } catch (Throwable t) {
+                    t.getMessage();
+                }
             }
         });
     }
