@@ -298,9 +298,12 @@ public abstract class ViewNode implements JsonEventListener {
         if(ruleConfigs == null) {
             return;
         }
-        // Reapplying a config replaces earlier rule behaviors instead of appending, but the old
-        // ones are not released here.
+        // Reapplying a config replaces earlier rule behaviors instead of appending; the old ones
+        // are released first, as clear() does.
         if(!this.ruleBehaviors.isEmpty()) {
+            for(ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+                handler.release();
+            }
             this.ruleBehaviors.clear();
         }
 
