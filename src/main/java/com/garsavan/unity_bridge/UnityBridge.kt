@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONException
@@ -637,9 +638,8 @@ object UnityBridge {
             ?: error("apiKey is required in initConfigJson")
         val appId = obj["appId"]?.jsonPrimitive?.content
             ?: error("appId is required in initConfigJson")
-        // A missing userId stays null. A JSON null value comes through as the text "null", because
-        // content on JsonNull returns that literal.
-        val userId = obj["userId"]?.jsonPrimitive?.content
+        // A missing userId and a JSON null value both stay null.
+        val userId = obj["userId"]?.jsonPrimitive?.contentOrNull
         return GarsavanInitConfig(apiKey, appId, userId)
     }
 

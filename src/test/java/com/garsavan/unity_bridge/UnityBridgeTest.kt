@@ -4,6 +4,7 @@ import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkConfiguration.ConsentFlowUserGeography
 import com.applovin.sdk.AppLovinStandIn
 import com.garsavan.GarsavanInitCallback
+import com.garsavan.GarsavanInitConfig
 import com.garsavan.GarsavanInitResponse
 import com.garsavan.SdkTestHost
 import com.garsavan.SdkTestHost.Companion.API_KEY
@@ -64,6 +65,17 @@ class UnityBridgeTest {
         host.goToBackground()
         host.runUntil { host.backend.events.isNotEmpty() }
         assertEquals("3.1.0", host.backend.events.first()["garsavanUnitySdk"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun jsonNullUserIdMeansNoUserId() {
+        // The SDK keeps the first init's config for the process, so the parsed config is read directly.
+        val parseInitConfig = UnityBridge::class.java.getDeclaredMethod("parseInitConfig", String::class.java)
+            .apply { isAccessible = true }
+        assertEquals(
+            GarsavanInitConfig(API_KEY, APP_ID, null),
+            parseInitConfig.invoke(UnityBridge, """{"apiKey":"$API_KEY","appId":"$APP_ID","userId":null}"""),
+        )
     }
 
     @Test
