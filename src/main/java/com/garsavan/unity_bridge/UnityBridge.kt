@@ -673,8 +673,8 @@ object UnityBridge {
                     ?: false,
                 obj["showTermsAndPrivacyPolicyAlertInGdpr"]?.jsonPrimitive?.content?.toBooleanStrictOrNull()
                     ?: false,
-                obj["privacyPolicyUri"]?.jsonPrimitive?.content,
-                obj["termsOfServiceUri"]?.jsonPrimitive?.content,
+                obj["privacyPolicyUri"]?.jsonPrimitive?.contentOrNull,
+                obj["termsOfServiceUri"]?.jsonPrimitive?.contentOrNull,
                 geography
             )
         }.onFailure { e ->

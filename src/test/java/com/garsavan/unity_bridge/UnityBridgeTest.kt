@@ -14,6 +14,7 @@ import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.ads.GarsavanAdsShowCmpCallback
+import com.garsavan.ads.mediation.GarsavanCmpFlowSettings
 import com.garsavan.internal.di.DependencyContainer
 import com.unity3d.player.UnityPlayer
 import kotlinx.serialization.SerializationException
@@ -75,6 +76,16 @@ class UnityBridgeTest {
         assertEquals(
             GarsavanInitConfig(API_KEY, APP_ID, null),
             parseInitConfig.invoke(UnityBridge, """{"apiKey":"$API_KEY","appId":"$APP_ID","userId":null}"""),
+        )
+    }
+
+    @Test
+    fun jsonNullCmpUrisMeanNoUris() {
+        val parseCmpFlowSettings = UnityBridge::class.java.getDeclaredMethod("parseCmpFlowSettings", String::class.java)
+            .apply { isAccessible = true }
+        assertEquals(
+            GarsavanCmpFlowSettings(true, false, null, null, null),
+            parseCmpFlowSettings.invoke(UnityBridge, """{"enabled":true,"privacyPolicyUri":null,"termsOfServiceUri":null}"""),
         )
     }
 
