@@ -16,6 +16,7 @@ import com.garsavan.SdkTestHost.Companion.USER_ID
 import com.garsavan.ads.GarsavanAd
 import com.garsavan.ads.GarsavanAdError
 import com.garsavan.ads.GarsavanAdsAdViewCallback
+import com.garsavan.unity_bridge.internal.UnityBanners
 import com.unity3d.player.UnityPlayer
 import java.time.Duration
 import org.json.JSONArray
@@ -96,6 +97,29 @@ class UnityBannersTest {
         assertEquals(42, extras["number"])
         assertEquals("plain", extras["word"])
         assertEquals(7L, extras["count"])
+    }
+
+    @Test
+    fun firstOfTwoBannersShows() = SdkTestHost().use { host ->
+        val activity = host.initializeWithMax()
+        // The bridge keeps its banners for the process, so this test has banners of its own.
+        val banners = UnityBanners(activity, false)
+        AppLovinStandIn.setFill("banner-2", 0.001)
+        AppLovinStandIn.setFill("banner-3", 0.001)
+        banners.createAdView("banner-2", UnityBanners.AdViewPosition.BottomCenter, callback)
+        banners.createAdView("banner-3", UnityBanners.AdViewPosition.TopCenter, callback)
+        banners.show("banner-2")
+        host.runUntil { "banner-2" in loaded && "banner-3" in loaded }
+        idle()
+        assertEquals(bottomCenter(activity), layout(banners.getAdViewLayout("banner-2")))
+    }
+
+    /** Origin and size of a banner at BottomCenter: the content area's width, at its bottom. */
+    private fun bottomCenter(activity: Activity): List<Int> {
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        val top = IntArray(2).also(content::getLocationOnScreen)[1]
+        val height = MaxAdFormat.BANNER.getAdaptiveSize(content.width, activity).height
+        return listOf(0, top + content.height - height, content.width, height)
     }
 
     private fun SdkTestHost.initializeWithMax(): Activity {

@@ -168,8 +168,8 @@ class UnityBanners(
         }
     }
 
-    // An ad already under rootView only gets new layout params. An ad detached by another ad's
-    // attach is put back through attachAdView, which in turn detaches whichever ad was showing.
+    // An ad already under rootView only gets new layout params. An ad not under it is attached
+    // through attachAdView.
     private fun repositionOrAttach(adView: GarsavanAdView, newLayoutParams: FrameLayout.LayoutParams) {
         if (adView.parent == rootView) {
             adView.layoutParams = newLayoutParams
@@ -321,12 +321,12 @@ class UnityBanners(
         return Pair(widthDp, heightDp)
     }
 
-    // Only one ad view is ever attached to rootView per instance: attaching an ad removes every
-    // other ad view, so creating or re-attaching a second ad unit detaches the first one while it
-    // stays in adsMap.
+    // Each ad unit's view is attached to rootView next to the others; attaching it again only
+    // moves it to the end with the new layout params.
     private fun attachAdView(adView: GarsavanAdView, layoutParams: FrameLayout.LayoutParams) {
-        // Remove existing views to avoid adding twice the same
-        rootView.removeAllViews()
+        // Remove the view if it is already here, to avoid adding it twice. The other ad units'
+        // views stay.
+        rootView.removeView(adView)
 
         // If the AdView has already been add, remove it first from it's
         // parent before adding it to prevent crash
