@@ -19,6 +19,7 @@ import com.garsavan.ads.GarsavanAdsAdViewCallback
 import com.garsavan.unity_bridge.internal.UnityBanners
 import com.unity3d.player.UnityPlayer
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -112,6 +113,24 @@ class UnityBannersTest {
         host.runUntil { "banner-2" in loaded && "banner-3" in loaded }
         idle()
         assertEquals(bottomCenter(activity), layout(banners.getAdViewLayout("banner-2")))
+    }
+
+    @Test
+    fun bannerDestroyedAndCreatedAgainFromUnitysThreadIsANewOne() = SdkTestHost().use { host ->
+        val activity = host.initializeWithMax()
+        val banners = UnityBanners(activity, false)
+        AppLovinStandIn.setFill("banner-4", 0.001)
+        banners.createAdView("banner-4", UnityBanners.AdViewPosition.BottomCenter, callback)
+        host.runUntil { "banner-4" in loaded }
+        // Unity's thread is not the UI thread: the UI work is posted to the main looper.
+        thread {
+            banners.destroy("banner-4")
+            banners.createAdView("banner-4", UnityBanners.AdViewPosition.BottomCenter, callback)
+            banners.show("banner-4")
+        }.join()
+        idle()
+        assertEquals(bottomCenter(activity), layout(banners.getAdViewLayout("banner-4")))
+        host.runUntil { loaded.count { it == "banner-4" } == 2 }
     }
 
     /** Origin and size of a banner at BottomCenter: the content area's width, at its bottom. */

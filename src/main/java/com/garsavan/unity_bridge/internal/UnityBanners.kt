@@ -464,19 +464,20 @@ class UnityBanners(
         }
     }
 
-    // Everything runs on the UI thread so removal cannot race with the posted attach from
+    // The entries go at once on the caller's thread, so a create right after makes a new view.
+    // The view is removed on the UI thread, so removal cannot race with the posted attach from
     // createAdView. Buffers are cleared too, so values set before a re-create do not come back.
     fun destroy(adUnitId: String) {
+        disabledAutoRefreshAdUnitIds.remove(adUnitId)
+        layoutModeMap.remove(adUnitId)
+
+        // Clear buffered configuration
+        extraParametersToSetAfterCreate.remove(adUnitId)
+        localExtraParametersToSetAfterCreate.remove(adUnitId)
+        customDataToSetAfterCreate.remove(adUnitId)
+
+        val adView = adsMap.remove(adUnitId)
         activity.runOnUiThread {
-            disabledAutoRefreshAdUnitIds.remove(adUnitId)
-            layoutModeMap.remove(adUnitId)
-
-            // Clear buffered configuration
-            extraParametersToSetAfterCreate.remove(adUnitId)
-            localExtraParametersToSetAfterCreate.remove(adUnitId)
-            customDataToSetAfterCreate.remove(adUnitId)
-
-            val adView = adsMap.remove(adUnitId)
             if (adView != null) {
                 rootView.removeView(adView)
                 // rootView is hidden once no ad views are left, so an empty overlay stays out of
