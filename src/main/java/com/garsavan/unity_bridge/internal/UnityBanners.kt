@@ -20,6 +20,7 @@ import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.util.GarsavanLogger
 import com.unity3d.mediation.LevelPlayAdSize
 import org.json.JSONObject
+import java.util.Collections
 import kotlin.math.max
 
 /**
@@ -38,9 +39,11 @@ class UnityBanners(
         COORDS
     }
 
-    private val adsMap: MutableMap<String, GarsavanAdView> = mutableMapOf()
-    private val layoutModeMap: MutableMap<String, LayoutMode> = mutableMapOf()
-    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = mutableSetOf()
+    // Changed on the caller's thread and read on the UI thread too (show, hide, position and
+    // width updates), so these three are synchronized.
+    private val adsMap: MutableMap<String, GarsavanAdView> = Collections.synchronizedMap(mutableMapOf())
+    private val layoutModeMap: MutableMap<String, LayoutMode> = Collections.synchronizedMap(mutableMapOf())
+    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     // Buffer for ExtraParameters set before ad creation
     private val extraParametersToSetAfterCreate: MutableMap<String, MutableMap<String, String?>> =
         mutableMapOf()
