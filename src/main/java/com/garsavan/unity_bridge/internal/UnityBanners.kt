@@ -20,6 +20,7 @@ import com.garsavan.internal.di.DependencyContainer
 import com.garsavan.internal.util.GarsavanLogger
 import com.unity3d.mediation.LevelPlayAdSize
 import org.json.JSONObject
+import java.util.Collections
 import kotlin.math.max
 
 /**
@@ -38,9 +39,11 @@ class UnityBanners(
         COORDS
     }
 
-    private val adsMap: MutableMap<String, GarsavanAdView> = mutableMapOf()
-    private val layoutModeMap: MutableMap<String, LayoutMode> = mutableMapOf()
-    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = mutableSetOf()
+    // Changed on the caller's thread and read on the UI thread too (show, hide, position and
+    // width updates), so these three are synchronized.
+    private val adsMap: MutableMap<String, GarsavanAdView> = Collections.synchronizedMap(mutableMapOf())
+    private val layoutModeMap: MutableMap<String, LayoutMode> = Collections.synchronizedMap(mutableMapOf())
+    private val disabledAutoRefreshAdUnitIds: MutableSet<String> = Collections.synchronizedSet(mutableSetOf())
     // Buffer for ExtraParameters set before ad creation
     private val extraParametersToSetAfterCreate: MutableMap<String, MutableMap<String, String?>> =
         mutableMapOf()
@@ -168,8 +171,8 @@ class UnityBanners(
         }
     }
 
-    // An ad already under rootView only gets new layout params. An ad detached by another ad's
-    // attach is put back through attachAdView, which in turn detaches whichever ad was showing.
+    // An ad already under rootView only gets new layout params. An ad not under it is attached
+    // through attachAdView.
     private fun repositionOrAttach(adView: GarsavanAdView, newLayoutParams: FrameLayout.LayoutParams) {
         if (adView.parent == rootView) {
             adView.layoutParams = newLayoutParams
@@ -321,12 +324,12 @@ class UnityBanners(
         return Pair(widthDp, heightDp)
     }
 
-    // Only one ad view is ever attached to rootView per instance: attaching an ad removes every
-    // other ad view, so creating or re-attaching a second ad unit detaches the first one while it
-    // stays in adsMap.
+    // Each ad unit's view is attached to rootView next to the others; attaching it again only
+    // moves it to the end with the new layout params.
     private fun attachAdView(adView: GarsavanAdView, layoutParams: FrameLayout.LayoutParams) {
-        // Remove existing views to avoid adding twice the same
-        rootView.removeAllViews()
+        // Remove the view if it is already here, to avoid adding it twice. The other ad units'
+        // views stay.
+        rootView.removeView(adView)
 
         // If the AdView has already been add, remove it first from it's
         // parent before adding it to prevent crash
@@ -464,19 +467,20 @@ class UnityBanners(
         }
     }
 
-    // Everything runs on the UI thread so removal cannot race with the posted attach from
+    // The entries go at once on the caller's thread, so a create right after makes a new view.
+    // The view is removed on the UI thread, so removal cannot race with the posted attach from
     // createAdView. Buffers are cleared too, so values set before a re-create do not come back.
     fun destroy(adUnitId: String) {
+        disabledAutoRefreshAdUnitIds.remove(adUnitId)
+        layoutModeMap.remove(adUnitId)
+
+        // Clear buffered configuration
+        extraParametersToSetAfterCreate.remove(adUnitId)
+        localExtraParametersToSetAfterCreate.remove(adUnitId)
+        customDataToSetAfterCreate.remove(adUnitId)
+
+        val adView = adsMap.remove(adUnitId)
         activity.runOnUiThread {
-            disabledAutoRefreshAdUnitIds.remove(adUnitId)
-            layoutModeMap.remove(adUnitId)
-
-            // Clear buffered configuration
-            extraParametersToSetAfterCreate.remove(adUnitId)
-            localExtraParametersToSetAfterCreate.remove(adUnitId)
-            customDataToSetAfterCreate.remove(adUnitId)
-
-            val adView = adsMap.remove(adUnitId)
             if (adView != null) {
                 rootView.removeView(adView)
                 // rootView is hidden once no ad views are left, so an empty overlay stays out of
