@@ -335,9 +335,10 @@ internal class AdInstanceManagerImpl(
         // Returns early on an empty list. maxByOrNull alone would give null here too, but this
         // skips the log.
         if (loadedAds.isEmpty()) return null
-        // Missing revenue ranks as Double.MIN_VALUE; a revenue of exactly 0.0 falls back to the bid floor.
+        // Missing revenue and a revenue of exactly 0.0 fall back to the bid floor, a CPM, taken per
+        // impression like the revenue.
         val selectedAd = loadedAds.maxByOrNull { ad ->
-            (ad.revenue ?: Double.MIN_VALUE).let { if (it == 0.0) ad.bidFloor else it }
+            (ad.revenue ?: 0.0).let { if (it == 0.0) ad.bidFloor / 1000 else it }
         }
         // On a tie, maxByOrNull keeps the first ad in the list, so the order of loadedAds breaks
         // ties.

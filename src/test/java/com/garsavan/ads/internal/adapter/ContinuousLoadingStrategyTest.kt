@@ -142,6 +142,21 @@ class ContinuousLoadingStrategyTest {
         assertEquals("high", strategy.getLoadedAd(INTER)?.adUnitId)
     }
 
+    @Test
+    fun adWithoutRevenueRanksByItsBidFloor() {
+        AppLovinStandIn.setFill("mid", 0.006)
+        AppLovinStandIn.setFill("fallback", 0.001)
+        start(AdUnit("fallback", bidFloor = 0.5, isFallback = true), AdUnit("mid", bidFloor = 5.0))
+        val mid = manager.interstitialInstances.getValue("mid")
+        val fallback = manager.interstitialInstances.getValue("fallback")
+        // Its floor of 5.0 CPM is 0.005 per impression: above the fallback's 0.001, below mid's 0.006.
+        val noRevenue = object : FullscreenAd by mid {
+            override val revenue: Double? = null
+        }
+        assertEquals(noRevenue, manager.findHighestCpmAd(INTER, listOf(fallback, noRevenue)))
+        assertEquals(mid, manager.findHighestCpmAd(INTER, listOf(noRevenue, mid)))
+    }
+
     private class FakeConfig : ConfigRepository {
         override var strategy: Strategy? = null
         override val strategyUpdates = MutableStateFlow(0)
