@@ -306,8 +306,9 @@ internal class EventsApiClient(
                 }
                 if (!response.status.isSuccess()) {
                     // Each non-success status raises the backoff that queueEvent's deadline
-                    // waits out.
+                    // waits out, counted from this attempt.
                     failCount++
+                    lastDispatchAttemptTime = timeProvider.currentTimeMillis()
                     GarsavanLogger.info(TAG, "Failed to send events: ${response.status}")
                     remoteDebugLog().error(
                         event = "events_send_http_error",
@@ -348,6 +349,7 @@ internal class EventsApiClient(
                 throw e
             } catch (e: Exception) {
                 failCount++
+                lastDispatchAttemptTime = timeProvider.currentTimeMillis()
                 handleApiException<Boolean>(e, TAG)
                 remoteDebugLog().error(
                     event = "events_send_exception",

@@ -10,6 +10,7 @@ import com.garsavan.internal.ApplicationLifecycleObserver
 import com.garsavan.internal.backend.model.CustomEvent
 import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.service.SystemTimeProvider
+import com.garsavan.internal.service.TimeProvider
 import com.garsavan.internal.storage.InMemoryLocalStorage
 import com.garsavan.internal.storage.LocalStorage
 import com.garsavan.internal.storage.LocalStorageImpl
@@ -74,6 +75,21 @@ class EventsApiClientTest {
     }
 
     @Test
+    fun failedSendLongAfterTheLastDispatchStillBacksOff() = runBlocking {
+        backend.failNext(100, 503, "/ingest/")
+        var now = 0L
+        val client = client(newScope(), InMemoryLocalStorage(), timeProvider = object : TimeProvider {
+            override fun currentTimeMillis() = now
+        })
+        now = 20_000
+        client.queueEvent(event(1))
+        assertEquals(4, backend.requests.size)
+        // Within the backoff window of that failed send, a new event waits in the queue.
+        client.queueEvent(event(2))
+        assertEquals(4, backend.requests.size)
+    }
+
+    @Test
     fun offlineEventsAreSentOnReconnect() = runBlocking {
         val context = RuntimeEnvironment.getApplication()
         SdkTestHost.setOnline(context, false)
@@ -90,11 +106,16 @@ class EventsApiClientTest {
 
     private fun newScope() = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
-    private fun client(scope: CoroutineScope, storage: LocalStorage, monitor: ConnectivityMonitor? = null) = EventsApiClient(
+    private fun client(
+        scope: CoroutineScope,
+        storage: LocalStorage,
+        monitor: ConnectivityMonitor? = null,
+        timeProvider: TimeProvider = SystemTimeProvider(),
+    ) = EventsApiClient(
         scope = scope,
         apiKey = API_KEY,
         baseEndpoint = backend.endpoint,
-        timeProvider = SystemTimeProvider(),
+        timeProvider = timeProvider,
         applicationLifecycleObserver = ApplicationLifecycleObserver(scope, ProcessLifecycleOwner.get().lifecycle),
         localStorage = storage,
         connectivityMonitor = monitor,
