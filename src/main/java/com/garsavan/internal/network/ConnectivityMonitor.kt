@@ -33,6 +33,9 @@ internal class ConnectivityMonitor(context: Context) {
 
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
 
+    // Set when the callback cannot be registered, since no reconnect would then be reported.
+    private var assumeOnline = false
+
     init {
         if (connectivityManager != null) {
             val callback = object : ConnectivityManager.NetworkCallback() {
@@ -68,6 +71,7 @@ internal class ConnectivityMonitor(context: Context) {
                 // With no registered callback, unregister() skips the system call and listeners
                 // are never notified by this monitor.
                 this.networkCallback = null
+                assumeOnline = true
             }
         }
     }
@@ -76,7 +80,7 @@ internal class ConnectivityMonitor(context: Context) {
      * Check if the device currently has network connectivity.
      *
      * Returns `true` when a network with internet capability is available,
-     * or when no ConnectivityManager is available.
+     * or when no ConnectivityManager is available or its callback could not be registered.
      *
      * @return `true` if the device has internet connectivity.
      */
@@ -147,9 +151,9 @@ internal class ConnectivityMonitor(context: Context) {
     }
 
     private fun isCurrentlyConnected(): Boolean {
-        // Without a ConnectivityManager, isOnline() is always true, so awaitConnected() returns at
-        // once instead of waiting forever.
-        if (connectivityManager == null) return true // assume online if no manager
+        // Without a ConnectivityManager or a registered callback, isOnline() is always true, so
+        // awaitConnected() returns at once instead of waiting forever.
+        if (connectivityManager == null || assumeOnline) return true // assume online if no manager
 
         // A missing active network or missing capabilities counts as offline.
         val activeNetwork = connectivityManager.activeNetwork ?: return false

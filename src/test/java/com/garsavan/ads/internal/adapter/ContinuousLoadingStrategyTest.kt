@@ -1,6 +1,11 @@
 package com.garsavan.ads.internal.adapter
 
 import android.app.Application
+import android.content.Context
+import android.content.ContextWrapper
+import android.net.ConnectivityManager
+import android.net.IConnectivityManager
+import android.net.Network
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.applovin.sdk.AppLovinSdk
@@ -21,17 +26,20 @@ import com.garsavan.internal.repository.ConfigRepository
 import com.garsavan.internal.service.UniqueIdGenerator
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.test.TestScope
 import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.lang.reflect.Proxy
 
 /**
  * The trial user's continuous loading over the MAX stand-in, on virtual time: the waterfall order and the
@@ -155,6 +163,26 @@ class ContinuousLoadingStrategyTest {
         }
         assertEquals(noRevenue, manager.findHighestCpmAd(INTER, listOf(fallback, noRevenue)))
         assertEquals(mid, manager.findHighestCpmAd(INTER, listOf(noRevenue, mid)))
+    }
+
+    @Test
+    fun offlineMonitorWithoutItsCallbackDoesNotWaitForever() {
+        val service = IConnectivityManager::class.java.let {
+            Proxy.newProxyInstance(it.classLoader, arrayOf(it)) { _, _, _ -> null } as IConnectivityManager
+        }
+        val refusing = object : ConnectivityManager(context, service) {
+            override fun registerDefaultNetworkCallback(networkCallback: NetworkCallback) =
+                throw RuntimeException("Too many NetworkRequests filed")
+
+            override fun getActiveNetwork(): Network? = null
+        }
+        val monitor = ConnectivityMonitor(object : ContextWrapper(context) {
+            override fun getSystemService(name: String): Any? =
+                if (name == Context.CONNECTIVITY_SERVICE) refusing else super.getSystemService(name)
+        })
+        val waiting = scope.launch { monitor.awaitConnected() }
+        scope.runCurrent()
+        assertTrue(waiting.isCompleted)
     }
 
     private class FakeConfig : ConfigRepository {
