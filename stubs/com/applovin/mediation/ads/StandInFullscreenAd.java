@@ -122,6 +122,14 @@ public abstract class StandInFullscreenAd {
         post(l -> l.onAdHidden(shown));
     }
 
+    /** Releases the ad: its listeners and a loaded ad are dropped, so it is no longer ready. */
+    public void destroy() {
+        listener = null;
+        revenueListener = null;
+        adReviewListener = null;
+        loadedAd = null;
+    }
+
     /** Called between the click and onAdHidden of a show: the rewarded ad grants its reward here. */
     void onShown(MaxAdListener listener, StandInAdServer.LoadedAd ad) {
     }

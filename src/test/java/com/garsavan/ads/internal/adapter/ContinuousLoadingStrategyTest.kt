@@ -33,6 +33,7 @@ import kotlinx.coroutines.test.advanceTimeBy
 import kotlinx.coroutines.test.runCurrent
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -163,6 +164,16 @@ class ContinuousLoadingStrategyTest {
         }
         assertEquals(noRevenue, manager.findHighestCpmAd(INTER, listOf(fallback, noRevenue)))
         assertEquals(mid, manager.findHighestCpmAd(INTER, listOf(noRevenue, mid)))
+    }
+
+    @Test
+    fun destroyedInterstitialDestroysItsMaxAd() {
+        AppLovinStandIn.setFill("mid", 0.006)
+        start(AdUnit("mid", bidFloor = 5.0))
+        val mid = manager.interstitialInstances.getValue("mid")
+        assertTrue(mid.isReady)
+        mid.destroy()
+        assertFalse(mid.isReady)
     }
 
     @Test

@@ -311,8 +311,9 @@ internal class ApplovinInterstitialAd(
     }
 
     override fun destroy() {
-        // After cancel, callbacks still run but their launched emissions never start, so the
-        // returned show flow receives nothing more.
+        // The SDK ad is destroyed too, so it drops its listeners and resources. After cancel, a
+        // callback already under way launches no emission, so the show flow receives nothing more.
+        ad.destroy()
         scope.cancel()
     }
 
