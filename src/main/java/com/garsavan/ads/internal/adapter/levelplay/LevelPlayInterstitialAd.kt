@@ -41,12 +41,12 @@ internal class LevelPlayInterstitialAd(
     override var bidFloor: Double,
     override var overrideBidFloor: Double? = null,
     override val isFallback: Boolean = false,
-    private val adProvider: () -> InterstitialAd = {
-        if (overrideBidFloor != null) {
+    private val adProvider: (Double?) -> InterstitialAd = { floor ->
+        if (floor != null) {
             // The override floor is set only through the SDK config, so the overrideBidFloor that
             // is current when the instance is first built is the one that applies.
             val config = InterstitialAd.Config.Builder()
-                .setBidFloor(overrideBidFloor)
+                .setBidFloor(floor)
                 .build()
             InterstitialAd(adUnitId, config)
         } else {
@@ -100,7 +100,7 @@ internal class LevelPlayInterstitialAd(
         // The listener is attached when the SDK instance is first built, so every callback comes
         // from this one instance. The provider runs once, and the override floor is read at that
         // moment.
-        adProvider().apply { setListener(createListener()) }
+        adProvider(overrideBidFloor).apply { setListener(createListener()) }
     }
 
     /** Impression data listener. */

@@ -39,13 +39,13 @@ internal class LevelPlayRewardedAd(
     override var bidFloor: Double,
     override var overrideBidFloor: Double? = null,
     override val isFallback: Boolean = false,
-    private val adProvider: () -> com.unity3d.mediation.rewarded.LevelPlayRewardedAd = {
-        if (overrideBidFloor != null) {
-            // The provider default reads overrideBidFloor when rewardedAd is first touched, so a
+    private val adProvider: (Double?) -> com.unity3d.mediation.rewarded.LevelPlayRewardedAd = { floor ->
+        if (floor != null) {
+            // The provider gets the overrideBidFloor current when rewardedAd is first touched, so a
             // floor set later through updateBidFloor does not reach an instance that already
             // exists.
             com.unity3d.mediation.rewarded.LevelPlayRewardedAd.Config.Builder()
-                .setBidFloor(overrideBidFloor)
+                .setBidFloor(floor)
                 .build().let { config ->
                     com.unity3d.mediation.rewarded.LevelPlayRewardedAd(adUnitId, config)
                 }
@@ -84,7 +84,7 @@ internal class LevelPlayRewardedAd(
     private val rewardedAd by lazy {
         // Built on first access, which can be isReady, toString or loadAd; the listener is
         // attached here so every callback reaches this object.
-        adProvider().apply {
+        adProvider(overrideBidFloor).apply {
             setListener(createListener())
         }
     }
