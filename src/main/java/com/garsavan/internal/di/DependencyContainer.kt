@@ -281,7 +281,7 @@ internal object DependencyContainer {
         )
         // Only the application context is stored, so the long-lived singleton holds no Activity.
         this.context = context.applicationContext
-        baseEndpoint = ProdOrDevEnvironment.PROD.provide(config.appId)
+        baseEndpoint = ProdOrDevEnvironment.resolve(config.appId).provide(config.appId)
 
         // Register foreground-activity tracking; unregistering first keeps the callbacks
         // from being added twice.

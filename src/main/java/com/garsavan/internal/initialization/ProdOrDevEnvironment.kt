@@ -30,7 +30,7 @@ internal enum class ProdOrDevEnvironment {
         const val PROPERTY_DEBUG_LOG_TOKEN = "garsavan.debuglog.token"
         private const val DEFAULT_DEBUG_LOG_URL = "https://eu-central-1.aws.edge.axiom.co"
 
-        /** The environment whose debug-log dataset and token serve [appId]. */
+        /** The environment whose endpoint, debug-log dataset and token serve [appId]. */
         fun resolve(appId: String): ProdOrDevEnvironment = PROD
     }
 }
