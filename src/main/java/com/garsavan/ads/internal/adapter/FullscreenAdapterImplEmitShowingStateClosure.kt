@@ -18,9 +18,8 @@ internal class FullscreenAdapterImplEmitShowingStateClosure(
      * one; firstOrNull also returns when the flow completes with no match.
      */
     override suspend fun invoke(scope: CoroutineScope) {
-        showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x1())
-        // Emitted even if the flow ended without a matching event, since the firstOrNull result is
-        // discarded.
+        // A flow that ends without a success emits neither value, since the ad never showed.
+        showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x1()) ?: return
         FullscreenAdapter.isAdShowingFlow.emit(true)
         showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x2())
         FullscreenAdapter.isAdShowingFlow.emit(false)
