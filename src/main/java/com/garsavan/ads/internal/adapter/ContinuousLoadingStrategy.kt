@@ -155,7 +155,7 @@ internal class ContinuousLoadingStrategy(
         state.highCpmShowContinuation.getAndSet(null)?.resume(Unit)
     }
 
-    override fun stopLoading(adFormatType: GarsavanAdFormatType) {
+    override fun stopLoading(adFormatType: GarsavanAdFormatType): Unit = synchronized(formatStates) {
         val state = formatStates.remove(adFormatType) ?: return
         GarsavanLogger.info(TAG, "Stopping loading for $adFormatType")
         state.fallbackJob.cancel()
