@@ -61,13 +61,13 @@ fun validatePayload(payload: Map<String, JsonElement>, payloadName: String): Str
                     }
 
                     first is JsonPrimitive && first.isNumber() -> {
-                        if (!value.all { it is JsonPrimitive && it.isNumber() }) {
+                        if (!value.all { it is JsonPrimitive && !it.isString && it.isNumber() }) {
                             return "$payloadName['$key'] must be an array of numbers"
                         }
                     }
 
                     first is JsonPrimitive && first.isBoolean() -> {
-                        if (!value.all { it is JsonPrimitive && it.isBoolean() }) {
+                        if (!value.all { it is JsonPrimitive && !it.isString && it.isBoolean() }) {
                             return "$payloadName['$key'] must be an array of booleans"
                         }
                     }
