@@ -17,10 +17,10 @@ object GarsavanLogger {
     private val uiHandler: Handler by lazy { Handler(Looper.getMainLooper()) }
     private val adb: Adb by lazy { AdbImpl() }
     /**
-     * A plain set with no locking; adding or removing while a log call iterates it from another
-     * thread is not guarded.
+     * A copy-on-write set, so adding or removing from another thread while a log call iterates it
+     * is safe.
      */
-    private val listeners = mutableSetOf<LoggerListener>()
+    private val listeners = java.util.concurrent.CopyOnWriteArraySet<LoggerListener>()
 
     /**
      * Checks if logging is enabled via ADB system property or runtime flag.
@@ -184,11 +184,13 @@ object GarsavanLogger {
             throwable?.stackTrace?.filter {
                 it.className.startsWith("com.garsavan")
             }?.toTypedArray()
-        // Replaces the caller's throwable stack trace in place, so the trimmed trace is what the
-        // caller sees afterwards too.
+        // Replaces the caller's throwable stack trace in place for this log only; the full trace is
+        // put back afterwards for the caller.
+        val originalStackTrace = throwable?.stackTrace
         throwable?.stackTrace = updatedStackTrace
         // This path ignores the enable flags and always logs.
         Log.i("==tlog==", prefixWithMethodName(msg), throwable)
+        originalStackTrace?.let { throwable?.stackTrace = it }
     }
 
     /**
@@ -333,9 +335,9 @@ object GarsavanLogger {
     ) {
         listeners.forEach { l ->
             uiHandler.post {
-                // The tag was already suffixed in the log call, so applying the suffix again here
-                // does not double "Garsavan"; listeners always run on the main thread.
-                l.onLog(postfixWithTagName(tag), msg)
+                // The tag was already suffixed in the log call, so listeners get the logged tag;
+                // listeners always run on the main thread.
+                l.onLog(tag, msg)
             }
         }
     }
