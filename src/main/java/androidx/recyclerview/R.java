@@ -42,7 +42,7 @@ public final class R {
     public static final class styleable {
         public static int RecyclerView_android_clipToPadding = 1;
         public static int RecyclerView_android_descendantFocusability = 2;
-        public static int RecyclerView_android_orientation;
+        public static int RecyclerView_android_orientation = 0;
         public static int RecyclerView_fastScrollEnabled = 3;
         public static int RecyclerView_fastScrollHorizontalThumbDrawable = 4;
         public static int RecyclerView_fastScrollHorizontalTrackDrawable = 5;

@@ -31,10 +31,8 @@ final class ViewEventReporter extends ViewEventHandler {
 
     @Override
     public final void onTouchEvent(final JSONObject jsonObject, final Object view, final Object activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 89;
         branchFlag = i2 % 128;
-        int i3 = i2 % 2;
         onViewTouch(jsonObject, (View) view, (Activity) activity);
         int i4 = branchFlag + 49;
         branchCounter = i4 % 128;
@@ -44,37 +42,30 @@ final class ViewEventReporter extends ViewEventHandler {
     }
 
     @Override
-    public final void onKeyEvent(final JSONObject jsonObject, final Object keyView, final Object keyActivity) {
-        int i = 2 % 2;
+    public final void onKeyEvent(final JSONObject jsonObject, final Object view, final Object activity) {
         int i2 = branchFlag + 23;
         branchCounter = i2 % 128;
-        int i3 = i2 % 2;
-        onViewLongTap(jsonObject, (View) keyView, (Activity) keyActivity);
+        onViewLongTap(jsonObject, (View) view, (Activity) activity);
         int i4 = branchFlag + 115;
         branchCounter = i4 % 128;
-        int i5 = i4 % 2;
     }
 
     @Override
-    public final void onScrollEvent(final JSONObject jsonObject, final Object view, final Object moveEvent1,
-            final Object moveEvent2) {
-        int i = 2 % 2;
+    public final void onScrollEvent(final JSONObject jsonObject, final Object view, final Object scrollEvent,
+            final Object activity) {
         int i2 = branchFlag + 35;
         branchCounter = i2 % 128;
-        int i3 = i2 % 2;
-        onViewScroll(jsonObject, (View) view, moveEvent1, (Activity) moveEvent2);
+        onViewScroll(jsonObject, (View) view, scrollEvent, (Activity) activity);
         int i4 = branchFlag + 113;
         branchCounter = i4 % 128;
-        int i5 = i4 % 2;
     }
 
     @Override
-    public final void onLongPressEvent(final JSONObject jsonObject, final Object dragView, final Object dragActivity) {
-        int i = 2 % 2;
+    public final void onLongPressEvent(final JSONObject jsonObject, final Object view, final Object activity) {
         int i2 = branchCounter + 45;
         branchFlag = i2 % 128;
         int i3 = i2 % 2;
-        onViewDrag(jsonObject, (View) dragView, (Activity) dragActivity);
+        onViewDrag(jsonObject, (View) view, (Activity) activity);
         if (i3 != 0) {
             throw null;
         }
@@ -83,7 +74,6 @@ final class ViewEventReporter extends ViewEventHandler {
     @Override
     public final void onFocusEvent(final JSONObject jsonObject, final Object view, final Object focusEvent,
             final Object activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 95;
         branchFlag = i2 % 128;
         int i3 = i2 % 2;
@@ -94,12 +84,10 @@ final class ViewEventReporter extends ViewEventHandler {
         }
         int i4 = branchFlag + 5;
         branchCounter = i4 % 128;
-        int i5 = i4 % 2;
     }
 
     @Override
     public final void onHoverEvent(final JSONObject jsonObject, final Object view, final Object activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 87;
         branchFlag = i2 % 128;
         int i3 = i2 % 2;
@@ -109,12 +97,10 @@ final class ViewEventReporter extends ViewEventHandler {
         }
         int i4 = branchCounter + 5;
         branchFlag = i4 % 128;
-        int i5 = i4 % 2;
     }
 
     @Override
     public final void onDragEvent(final JSONObject jsonObject, final Object view, final Object activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 93;
         branchFlag = i2 % 128;
         int i3 = i2 % 2;
@@ -125,13 +111,11 @@ final class ViewEventReporter extends ViewEventHandler {
     }
 
     @Override
-    public final void onMotionEvent(final JSONObject jsonObject, final Object view, final Object moveEvent1,
-            final Object moveEvent2) {
-        int i = 2 % 2;
+    public final void onMotionEvent(final JSONObject jsonObject, final Object view, final Object motionEvent,
+            final Object activity) {
         int i2 = branchCounter + 103;
         branchFlag = i2 % 128;
-        int i3 = i2 % 2;
-        onViewMotion(jsonObject, (View) view, moveEvent1, (Activity) moveEvent2);
+        onViewMotion(jsonObject, (View) view, motionEvent, (Activity) activity);
         int i4 = branchFlag + 99;
         branchCounter = i4 % 128;
         if (i4 % 2 == 0) {
@@ -141,7 +125,6 @@ final class ViewEventReporter extends ViewEventHandler {
 
     @Override
     public final void onViewTap(final JSONObject jsonObject, final View view, final Activity activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 45;
         branchFlag = i2 % 128;
         if (i2 % 2 != 0) {
@@ -153,15 +136,12 @@ final class ViewEventReporter extends ViewEventHandler {
         }
         int i3 = branchCounter + 71;
         branchFlag = i3 % 128;
-        int i4 = i3 % 2;
     }
 
     @Override
     public final void onViewLongTap(final JSONObject jsonObject, final View view, final Activity activity) {
-        int i = 2 % 2;
         int i2 = branchFlag + 101;
         branchCounter = i2 % 128;
-        int i3 = i2 % 2;
         reportEvent(decode("",
                 (byte) (113 - (ViewConfiguration.getMaximumDrawingCacheSize() >> 24)),
                 (ViewConfiguration.getTapTimeout() >> 16) + 16).intern(), jsonObject, view, null, activity);
@@ -175,7 +155,6 @@ final class ViewEventReporter extends ViewEventHandler {
 
     @Override
     public final void onViewDrag(final JSONObject jsonObject, final View view, final Activity activity) {
-        int i = 2 % 2;
         int i2 = branchFlag + 23;
         branchCounter = i2 % 128;
         if (i2 % 2 == 0) {
@@ -189,13 +168,11 @@ final class ViewEventReporter extends ViewEventHandler {
         }
         int i3 = branchFlag + 91;
         branchCounter = i3 % 128;
-        int i4 = i3 % 2;
     }
 
     @Override
     public final void onViewScroll(final JSONObject jsonObject, final View view, final Object scrollEvent,
             final Activity activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 1;
         branchFlag = i2 % 128;
         if (i2 % 2 != 0) {
@@ -207,12 +184,10 @@ final class ViewEventReporter extends ViewEventHandler {
         }
         int i3 = branchCounter + 39;
         branchFlag = i3 % 128;
-        int i4 = i3 % 2;
     }
 
     @Override
     public final void onViewHover(final JSONObject jsonObject, final View view, final Activity activity) {
-        int i = 2 % 2;
         int i2 = branchFlag + 125;
         branchCounter = i2 % 128;
         if (i2 % 2 == 0) {
@@ -227,33 +202,29 @@ final class ViewEventReporter extends ViewEventHandler {
     }
 
     @Override
-    public final void onViewFocus(JSONObject jsonObject, View view, Object moveEvent, Activity activity) {
-        int i = 2 % 2;
+    public final void onViewFocus(JSONObject jsonObject, View view, Object focusEvent, Activity activity) {
         int i2 = branchFlag + 75;
         branchCounter = i2 % 128;
-        int i3 = i2 % 2;
         float scrollFriction = ViewConfiguration.getScrollFriction();
         reportEvent(decode("",
                 (byte) (6 - (scrollFriction > 0.0F ? 1 : scrollFriction == 0.0F ? 0 : -1)), Color.argb(0, 0, 0, 0) + 15)
-                .intern(), jsonObject, view, moveEvent, activity);
+                .intern(), jsonObject, view, focusEvent, activity);
         int i4 = branchFlag + 85;
         branchCounter = i4 % 128;
-        int i5 = i4 % 2;
     }
 
     @Override
-    public final void onViewMotion(JSONObject jsonObject, View view, Object moveEvent, Activity activity) {
-        int i = 2 % 2;
+    public final void onViewMotion(JSONObject jsonObject, View view, Object motionEvent, Activity activity) {
         int i2 = branchCounter + 107;
         branchFlag = i2 % 128;
         if (i2 % 2 != 0) {
             reportEvent(decode("",
                     (byte) ((byte) KeyEvent.getModifierMetaStateMask() * 17), 16777236 >> Color.rgb(1, 0, 0)).intern(),
-                    jsonObject, view, moveEvent, activity);
+                    jsonObject, view, motionEvent, activity);
         } else {
             reportEvent(decode("",
                     (byte) (111 - (byte) KeyEvent.getModifierMetaStateMask()), Color.rgb(0, 0, 0) + 16777236).intern(),
-                    jsonObject, view, moveEvent, activity);
+                    jsonObject, view, motionEvent, activity);
         }
         int i3 = branchCounter + 95;
         branchFlag = i3 % 128;
@@ -265,10 +236,8 @@ final class ViewEventReporter extends ViewEventHandler {
 
     @Override
     public final void onViewTouch(JSONObject jsonObject, View view, Activity activity) {
-        int i = 2 % 2;
         int i2 = branchCounter + 73;
         branchFlag = i2 % 128;
-        int i3 = i2 % 2;
         reportEvent(decode("", (byte) (161 - AndroidCharacter.getMirror('0')),
                 10 - MotionEvent.axisFromString("")).intern(), jsonObject, view, null, activity);
         int i4 = branchFlag + 123;
@@ -279,14 +248,13 @@ final class ViewEventReporter extends ViewEventHandler {
         }
     }
 
-    private void reportEvent(String s, JSONObject jsonObject, View view,
-                   Object moveEvent, Activity activity) {
-        int i = 2 % 2;
+    private void reportEvent(String eventName, JSONObject jsonObject, View view,
+                   Object viewEvent, Activity activity) {
         AdEventTracker.access$46300(this.adEventTracker,
                 new StringBuilder()
                 .append(decode("",
-                (byte) (47 - View.MeasureSpec.getMode(0)), Color.red(0) + 15).intern()).append(s).toString(),
-                this.isTrackingOnly, false, Arrays.asList(jsonObject, view, moveEvent, activity));
+                (byte) (47 - View.MeasureSpec.getMode(0)), Color.red(0) + 15).intern()).append(eventName).toString(),
+                this.isTrackingOnly, false, Arrays.asList(jsonObject, view, viewEvent, activity));
         int i2 = branchFlag + 115;
         branchCounter = i2 % 128;
         if (i2 % 2 == 0) {
@@ -295,25 +263,25 @@ final class ViewEventReporter extends ViewEventHandler {
     }
 
     // Decodes an obfuscated string by digraph substitution over the character grid
-    private static String decode(String str, byte b, int i) {
-        char[] source = (char[]) (str != null ? str.toCharArray() : str);
+    private static String decode(String encoded, byte offset, int length) {
+        char[] source = encoded != null ? encoded.toCharArray() : null;
         String result;
         synchronized (DecoderState.lock) {
             char[] table = cipherTable;
             char size = gridSize;
-            char[] output = new char[i];
-            if (i % 2 != 0) {
-                i--;
-                output[i] = (char) (source[i] - b);
+            char[] output = new char[length];
+            if (length % 2 != 0) {
+                length--;
+                output[length] = (char) (source[length] - offset);
             }
-            if (i > 1) {
+            if (length > 1) {
                 DecoderState.index = 0;
-                while (DecoderState.index < i) {
+                while (DecoderState.index < length) {
                     DecoderState.firstChar = source[DecoderState.index];
                     DecoderState.secondChar = source[DecoderState.index + 1];
                     if (DecoderState.firstChar == DecoderState.secondChar) {
-                        output[DecoderState.index] = (char) (DecoderState.firstChar - b);
-                        output[DecoderState.index + 1] = (char) (DecoderState.secondChar - b);
+                        output[DecoderState.index] = (char) (DecoderState.firstChar - offset);
+                        output[DecoderState.index + 1] = (char) (DecoderState.secondChar - offset);
                     } else {
                         DecoderState.firstRow = DecoderState.firstChar / size;
                         DecoderState.firstColumn = DecoderState.firstChar % size;

@@ -136,20 +136,18 @@ class MediationInitializer2(
         val initResult = adapterInitializer?.initialize(context, adapterData.i())
         when (initResult) {
             is MediatedAdapterInitializationResult.Success -> {
-                val message = "$adapterName initialized successfully"
-                ep0.a(message)
+                ep0.a("$adapterName initialized successfully")
             }
 
             is MediatedAdapterInitializationResult.Failure -> {
-                val errorCode = initResult.errorCode
-                val errorMessage = initResult.errorMessage
-                val message = "$adapterName initialization failed with error code $errorCode and message $errorMessage"
-                ep0.b(message)
+                ep0.b(
+                    "$adapterName initialization failed with error code ${initResult.errorCode} " +
+                        "and message ${initResult.errorMessage}"
+                )
             }
 
             null -> {
-                val message = "$adapterName initialization failed because adapter is null"
-                ep0.b(message)
+                ep0.b("$adapterName initialization failed because adapter is null")
             }
         }
     }
