@@ -509,7 +509,7 @@ internal class GarsavanAdsImpl(
         // The collection lasts as long as the session's event flow, so this coroutine stays alive
         // until the flow completes.
         showFlow.collect(
-            GarsavanAdsImplHandleShowEventsClosure2(handler, this, callback, adFormatType, isHoldout, servedAd)
+            GarsavanAdsImplHandleShowEventsClosure(handler, this, callback, adFormatType, isHoldout, servedAd)
         )
     }
 
@@ -569,7 +569,7 @@ internal class GarsavanAdsImpl(
 
             // Notify for ad show failure
             scope.launch(
-                block = GarsavanAdsImplCheckAndHandleMediationInitializationErrorClosure2(
+                block = GarsavanAdsImplTrackAdShowFailedClosure(
                     trackAdShowFailed,
                     adFormatType,
                     errorMessage,

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Logs the Show-Failed backend event for a [ShowEvent.Failed], with the error string built as
  * `"Show failed for <format>, Error: <message>"`.
  */
-internal class GarsavanAdsImplHandleShowEventsClosure2x10x1(
+internal class GarsavanAdsImplLogAdShowFailedEventClosure(
     private val garsavanAdsImpl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val adFormatType: GarsavanAdFormatType,

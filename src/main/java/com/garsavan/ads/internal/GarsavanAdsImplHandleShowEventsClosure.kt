@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
  * Reward callbacks are gated on `adFormatType` so non-REWARD formats never
  * invoke `onAdRewarded` from a Reward event.
  */
-internal class GarsavanAdsImplHandleShowEventsClosure2(
+internal class GarsavanAdsImplHandleShowEventsClosure(
     private val handler: Handler,
     private val adsImpl: GarsavanAdsImpl,
     private val callback: GarsavanAdsShowCallback,
@@ -42,7 +42,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                     val ad = event.garsavanAd
                     // Click tracking runs on the SDK scope so a slow track never delays the
                     // emitting flow or the onAdClicked post.
-                    adsImpl.scope.launch(block = GarsavanAdsImplHandleShowEventsClosure2x2(adsImpl, ad, isHoldout))
+                    adsImpl.scope.launch(block = GarsavanAdsImplLogAdClickedEventClosure(adsImpl, ad, isHoldout))
                     handler.post { callback.onAdClicked(ad.toGarsavanAd()) }
                 }
 
@@ -50,7 +50,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                     // Revenue tracking is launched before the callback, so it is recorded even if
                     // the app handler throws.
                     adsImpl.scope.launch(
-                        block = GarsavanAdsImplHandleShowEventsClosure2x4(event, adsImpl, adFormatType, servedAd, isHoldout),
+                        block = GarsavanAdsImplLogEstimatedAdRevenueEventClosure(event, adsImpl, adFormatType, servedAd, isHoldout),
                     )
                     // The delivery mode is read per event, so a change to
                     // GarsavanAds.revenueCallbackDelivery takes effect on the next Revenue event.
@@ -86,7 +86,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
 
                 is ShowEvent.Hidden -> {
                     val ad = event.garsavanAd
-                    adsImpl.scope.launch(block = GarsavanAdsImplHandleShowEventsClosure2x7(adsImpl, ad, isHoldout))
+                    adsImpl.scope.launch(block = GarsavanAdsImplLogAdHiddenEventClosure(adsImpl, ad, isHoldout))
                     // The ad is marked consumed before any callback is posted, so the app can
                     // request a new ad from onAdHidden.
                     adsImpl.notifyAdConsumed(adFormatType, ad)
@@ -105,7 +105,7 @@ internal class GarsavanAdsImplHandleShowEventsClosure2(
                 is ShowEvent.Failed -> {
                     val ad = event.garsavanAd
                     adsImpl.scope.launch(
-                        block = GarsavanAdsImplHandleShowEventsClosure2x10x1(adsImpl, ad, adFormatType, isHoldout, event),
+                        block = GarsavanAdsImplLogAdShowFailedEventClosure(adsImpl, ad, adFormatType, isHoldout, event),
                     )
                     // A failed show consumes the ad too, so the same ad cannot be shown again
                     // after a failure.

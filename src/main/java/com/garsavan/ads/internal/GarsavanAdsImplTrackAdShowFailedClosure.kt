@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Fires the optional `trackAdShowFailed` callback for a mediation initialization error with the
  * ad format name, the error message, the current init outcome and the holdout flag.
  */
-internal class GarsavanAdsImplCheckAndHandleMediationInitializationErrorClosure2(
+internal class GarsavanAdsImplTrackAdShowFailedClosure(
     private val trackAdShowFailed: (suspend (String, String?, InitOutcome?, Boolean) -> Unit)?,
     private val adFormatType: GarsavanAdFormatType,
     private val errorMsg: String,

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * consent come from the served-ad snapshot when present; consent otherwise falls back to the
  * consent snapshot provider.
  */
-internal class GarsavanAdsImplHandleShowEventsClosure2x4(
+internal class GarsavanAdsImplLogEstimatedAdRevenueEventClosure(
     private val event: ShowEvent,
     private val garsavanAdsImpl: GarsavanAdsImpl,
     private val adFormatType: GarsavanAdFormatType,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Logs the Clicked backend event for the given ad, with the holdout flag and the current init outcome.
  */
-internal class GarsavanAdsImplHandleShowEventsClosure2x2(
+internal class GarsavanAdsImplLogAdClickedEventClosure(
     private val garsavanAdsImpl: GarsavanAdsImpl,
     private val garsavanAd: GarsavanAdInternal,
     private val isHoldout: Boolean,
