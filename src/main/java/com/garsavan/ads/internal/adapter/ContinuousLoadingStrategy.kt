@@ -423,7 +423,7 @@ internal class ContinuousLoadingStrategy(
         loadedAd: LoadedAd,
         continuationSlot: AtomicReference<CancellableContinuation<Unit>?>
     ) {
-        coroutineScope(ContinuousLoadingStrategyAwaitAdShownOrInvalidatedClosure2(continuationSlot, loadedAd))
+        coroutineScope(ContinuousLoadingStrategyAwaitAdShownOrInvalidatedClosure(continuationSlot, loadedAd))
     }
 
     private inner class IdleBackoff(private val backoff: BackoffManager) {
@@ -437,7 +437,7 @@ internal class ContinuousLoadingStrategy(
             // Waits for a wakeup, bounded by the current backoff.
             withTimeoutOrNull(
                 backoff.getNextBackoffMillis(),
-                ContinuousLoadingStrategyIdleBackoffIdleClosure2(this@ContinuousLoadingStrategy, observedWakeupCount)
+                ContinuousLoadingStrategyIdleBackoffAwaitWakeupClosure(this@ContinuousLoadingStrategy, observedWakeupCount)
             )
         }
 

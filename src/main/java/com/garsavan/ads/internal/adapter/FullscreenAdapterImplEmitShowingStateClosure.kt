@@ -19,9 +19,9 @@ internal class FullscreenAdapterImplEmitShowingStateClosure(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         // A flow that ends without a success emits neither value, since the ad never showed.
-        showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x1()) ?: return
+        showFlow.firstOrNull(FullscreenAdapterImplIsSuccessEventClosure()) ?: return
         FullscreenAdapter.isAdShowingFlow.emit(true)
-        showFlow.firstOrNull(FullscreenAdapterImplEmitShowingStateClosure1x2())
+        showFlow.firstOrNull(FullscreenAdapterImplIsHiddenEventClosure())
         FullscreenAdapter.isAdShowingFlow.emit(false)
     }
 }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.first
 
 /** Waits until the wakeup count moves off [observedWakeupCount] and returns the new count. */
-internal class ContinuousLoadingStrategyIdleBackoffIdleClosure2(
+internal class ContinuousLoadingStrategyIdleBackoffAwaitWakeupClosure(
     private val strategy: ContinuousLoadingStrategy,
     private val observedWakeupCount: Int,
 ) : suspend (CoroutineScope) -> Int {

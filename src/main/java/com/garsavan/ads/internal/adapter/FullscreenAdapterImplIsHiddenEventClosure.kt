@@ -3,7 +3,7 @@ package com.garsavan.ads.internal.adapter
 /**
  * Matches the event that marks the ad as hidden.
  */
-internal class FullscreenAdapterImplEmitShowingStateClosure1x2 : suspend (ShowEvent) -> Boolean {
+internal class FullscreenAdapterImplIsHiddenEventClosure : suspend (ShowEvent) -> Boolean {
     /**
      * Used to detect when the presented ad is dismissed.
      */

@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * invalidation count of the parked [loadedAd] moves off its baseline, which resumes the wait
  * so the cycle restarts.
  */
-internal class ContinuousLoadingStrategyAwaitAdShownOrInvalidatedClosure2(
+internal class ContinuousLoadingStrategyAwaitAdShownOrInvalidatedClosure(
     private val continuationSlot: AtomicReference<CancellableContinuation<Unit>?>,
     private val loadedAd: ContinuousLoadingStrategy.LoadedAd,
 ) : suspend (CoroutineScope) -> Unit {

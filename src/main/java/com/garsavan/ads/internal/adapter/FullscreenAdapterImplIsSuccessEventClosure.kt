@@ -3,7 +3,7 @@ package com.garsavan.ads.internal.adapter
 /**
  * Matches the event that marks a successful show.
  */
-internal class FullscreenAdapterImplEmitShowingStateClosure1x1 : suspend (ShowEvent) -> Boolean {
+internal class FullscreenAdapterImplIsSuccessEventClosure : suspend (ShowEvent) -> Boolean {
     /**
      * Used to detect when the ad has actually been presented.
      */
