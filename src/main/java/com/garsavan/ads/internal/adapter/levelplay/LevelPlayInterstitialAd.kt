@@ -111,7 +111,7 @@ internal class LevelPlayInterstitialAd(
             // Deregisters on the first impression that matches, so later impressions on the same
             // ad unit are not handled until showAd registers again.
             removeImpressionListener(this)
-            scope.launch(block = LevelPlayInterstitialAdImpressionDataListenerOnImpressionSuccessClosure1x1(this@LevelPlayInterstitialAd, impressionData))
+            scope.launch(block = LevelPlayInterstitialAdImpressionDataListenerOnImpressionSuccessClosure(this@LevelPlayInterstitialAd, impressionData))
         }
     }
 
@@ -235,12 +235,12 @@ internal class LevelPlayInterstitialAd(
                 adInfo = info
                 // Runs after adInfo is updated, so the emitted ad data matches the ad that was
                 // displayed.
-                scope.launch(block = LevelPlayInterstitialAdCreateListenerOnAdDisplayedClosure1x1(this@LevelPlayInterstitialAd, info))
+                scope.launch(block = LevelPlayInterstitialAdCreateListenerOnAdDisplayedClosure(this@LevelPlayInterstitialAd, info))
             }
 
             override fun onAdDisplayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) {
                 showError = error
-                scope.launch(block = LevelPlayInterstitialAdCreateListenerOnAdDisplayFailedClosure1x1(this@LevelPlayInterstitialAd, info, error))
+                scope.launch(block = LevelPlayInterstitialAdCreateListenerOnAdDisplayFailedClosure(this@LevelPlayInterstitialAd, info, error))
             }
 
             override fun onAdClicked(info: LevelPlayAdInfo) {

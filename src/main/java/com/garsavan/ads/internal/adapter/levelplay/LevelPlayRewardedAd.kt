@@ -228,12 +228,12 @@ internal class LevelPlayRewardedAd(
         // the latest info the SDK gave.
         override fun onAdDisplayed(info: LevelPlayAdInfo) {
             adInfo = info
-            scope.launch(block = LevelPlayRewardedAdCreateListenerOnAdDisplayedClosure1x1(this@LevelPlayRewardedAd, info))
+            scope.launch(block = LevelPlayRewardedAdCreateListenerOnAdDisplayedClosure(this@LevelPlayRewardedAd, info))
         }
 
         override fun onAdDisplayFailed(error: LevelPlayAdError, info: LevelPlayAdInfo) {
             showError = error
-            scope.launch(block = LevelPlayRewardedAdCreateListenerOnAdDisplayFailedClosure1x1(this@LevelPlayRewardedAd, info, error))
+            scope.launch(block = LevelPlayRewardedAdCreateListenerOnAdDisplayFailedClosure(this@LevelPlayRewardedAd, info, error))
         }
 
         override fun onAdClicked(info: LevelPlayAdInfo) {
@@ -246,7 +246,7 @@ internal class LevelPlayRewardedAd(
 
         override fun onAdRewarded(reward: LevelPlayReward, info: LevelPlayAdInfo) {
             // User earned reward
-            scope.launch(block = LevelPlayRewardedAdCreateListenerOnAdRewardedClosure1x1(this@LevelPlayRewardedAd, info))
+            scope.launch(block = LevelPlayRewardedAdCreateListenerOnAdRewardedClosure(this@LevelPlayRewardedAd, info))
         }
 
         // adInfo is updated before emitting Hidden so readers after close see the final info.
@@ -285,7 +285,7 @@ internal class LevelPlayRewardedAd(
             removeImpressionListener(this)
             
             // Process impression
-            scope.launch(block = LevelPlayRewardedAdImpressionDataListenerOnImpressionSuccessClosure1x1(this@LevelPlayRewardedAd, impressionData))
+            scope.launch(block = LevelPlayRewardedAdImpressionDataListenerOnImpressionSuccessClosure(this@LevelPlayRewardedAd, impressionData))
         }
     }
 }

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Suspend block that reports impression revenue on the ad's show flow.
  */
-internal class LevelPlayInterstitialAdImpressionDataListenerOnImpressionSuccessClosure1x1(
+internal class LevelPlayInterstitialAdImpressionDataListenerOnImpressionSuccessClosure(
     private val ad: LevelPlayInterstitialAd,
     private val impressionData: LevelPlayImpressionData
 ) : suspend (CoroutineScope) -> Unit {

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that reports a successful interstitial display as ShowEvent.Success on the ad's
  * show flow.
  */
-internal class LevelPlayInterstitialAdCreateListenerOnAdDisplayedClosure1x1(
+internal class LevelPlayInterstitialAdCreateListenerOnAdDisplayedClosure(
     private val ad: LevelPlayInterstitialAd,
     private val info: LevelPlayAdInfo
 ) : suspend (CoroutineScope) -> Unit {

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Runs as a coroutine body for a display failure, pairing the ad info with the error so one
  * Failed event carries both.
  */
-internal class LevelPlayRewardedAdCreateListenerOnAdDisplayFailedClosure1x1(
+internal class LevelPlayRewardedAdCreateListenerOnAdDisplayFailedClosure(
     private val ad: LevelPlayRewardedAd,
     private val info: LevelPlayAdInfo,
     private val error: LevelPlayAdError,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  * Suspend block that reports a failed interstitial display on the ad's show flow, carrying the ad
  * info and an error mapped against this ad's unit id.
  */
-internal class LevelPlayInterstitialAdCreateListenerOnAdDisplayFailedClosure1x1(
+internal class LevelPlayInterstitialAdCreateListenerOnAdDisplayFailedClosure(
     private val ad: LevelPlayInterstitialAd,
     private val info: LevelPlayAdInfo,
     private val error: LevelPlayAdError

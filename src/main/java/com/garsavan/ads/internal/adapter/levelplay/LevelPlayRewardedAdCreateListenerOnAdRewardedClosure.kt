@@ -5,18 +5,16 @@ import com.unity3d.mediation.LevelPlayAdInfo
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Coroutine body for a successful display; turns the ad info into one Success event on the ad's
- * show flow.
+ * Coroutine body for a reward callback; emits Reward on the same show flow, so collectors see it
+ * ordered with display events.
  */
-internal class LevelPlayRewardedAdCreateListenerOnAdDisplayedClosure1x1(
+internal class LevelPlayRewardedAdCreateListenerOnAdRewardedClosure(
     private val ad: LevelPlayRewardedAd,
     private val info: LevelPlayAdInfo,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        // emit suspends until collectors accept the event, so the display callback's work finishes
-        // only after delivery.
         ad.showFlow.emit(
-            ShowEvent.Success(
+            ShowEvent.Reward(
                 info.toGarsavanAdInternal(ad._requestId, ad._adLoadId, ad.adFormat, ad.overrideBidFloor)
             ),
         )

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Coroutine body for impression data; revenue reaches collectors as a Revenue event on showFlow,
  * not through a separate channel.
  */
-internal class LevelPlayRewardedAdImpressionDataListenerOnImpressionSuccessClosure1x1(
+internal class LevelPlayRewardedAdImpressionDataListenerOnImpressionSuccessClosure(
     private val ad: LevelPlayRewardedAd,
     private val impressionData: LevelPlayImpressionData,
 ) : suspend (CoroutineScope) -> Unit {
