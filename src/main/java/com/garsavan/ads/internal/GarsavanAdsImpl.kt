@@ -193,13 +193,13 @@ internal class GarsavanAdsImpl(
         val errorMessage = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackSequentialCall = { errorMsg, aUnitId, initOutcome, holdout, reqId ->
+            trackSequentialCall = { adFormat, errorMsg, initOutcome, holdout, mediator ->
                 eventRepository.trackSequentialCallDueToInitializationError(
+                    adFormat,
                     errorMsg,
-                    aUnitId,
                     initOutcome,
                     holdout,
-                    reqId,
+                    mediator,
                     consentSnapshotProvider()
                 )
             }
@@ -316,13 +316,13 @@ internal class GarsavanAdsImpl(
         val errorMessage = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackSequentialCall = { errorMsg, aUnitId, initOutcome, holdout, reqId ->
+            trackSequentialCall = { adFormat, errorMsg, initOutcome, holdout, mediator ->
                 eventRepository.trackSequentialCallDueToInitializationError(
+                    adFormat,
                     errorMsg,
-                    aUnitId,
                     initOutcome,
                     holdout,
-                    reqId,
+                    mediator,
                     consentSnapshotProvider()
                 )
             }
@@ -546,8 +546,8 @@ internal class GarsavanAdsImpl(
     private fun checkAndHandleMediationInitializationError(
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
-        trackSequentialCall: (suspend (errorMessage: String, adUnitId: String?, initOutcome: InitOutcome?, isHoldout: Boolean, requestId: String?) -> Unit)? = null,
-        trackAdShowFailed: (suspend (errorMessage: String, adUnitId: String?, initOutcome: InitOutcome?, isHoldout: Boolean) -> Unit)? = null,
+        trackSequentialCall: (suspend (adFormat: String, errorMessage: String?, initOutcome: InitOutcome?, isHoldout: Boolean, mediator: String?) -> Unit)? = null,
+        trackAdShowFailed: (suspend (adFormat: String, errorMessage: String?, initOutcome: InitOutcome?, isHoldout: Boolean) -> Unit)? = null,
     ): String? {
         // This reads the initialization state once, at call time. If initialization finishes right
         // after this check, the call still fails, and the caller must retry.

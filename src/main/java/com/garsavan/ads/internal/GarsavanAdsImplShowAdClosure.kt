@@ -17,9 +17,9 @@ internal class GarsavanAdsImplShowAdClosure(
      * receiver.
      */
     override suspend fun invoke(
-        componentId: String,
-        adId: String?,
+        adFormat: String,
+        errorMsg: String?,
         initOutcome: InitOutcome?,
-        hasServedAd: Boolean,
-    ) = receiver.trackAdShowFailedDueToInitializationError(componentId, adId, initOutcome, hasServedAd)
+        isHoldout: Boolean,
+    ) = receiver.trackAdShowFailedDueToInitializationError(adFormat, errorMsg, initOutcome, isHoldout)
 }

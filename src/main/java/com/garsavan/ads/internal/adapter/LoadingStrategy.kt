@@ -19,22 +19,22 @@ internal interface LoadingStrategy {
     suspend fun awaitLoadedAd(adFormatType: GarsavanAdFormatType): FullscreenAd
     fun onAdShown(adFormatType: GarsavanAdFormatType)
     /**
-     * Both callbacks receive adRequestIdBasedOnLastCall so tracking can tie each sequential call
-     * or cooldown skip to the preceding request.
+     * trackAdSequentialCall gets each load result, with the failure message or null on success;
+     * trackCooldownSkip gets each ad unit skipped for cooldown, with the strategy's request id.
      */
     fun startLoading(
         adFormatType: GarsavanAdFormatType,
         publisherAdUnitId: String?,
         trackAdSequentialCall: (
-            adInternal: GarsavanAdInternal,
-            adFormatType: GarsavanAdFormatType,
-            isFallback: Boolean,
-            adRequestIdBasedOnLastCall: String?
+            ad: GarsavanAdInternal,
+            placementFormat: GarsavanAdFormatType,
+            isHoldout: Boolean,
+            loadFailMessage: String?
         ) -> Unit,
         trackCooldownSkip: (
-            currentAdSource: String,
-            nextAdSource: String,
-            adRequestIdBasedOnLastCall: String
+            adUnitId: String,
+            adFormat: String,
+            requestId: String
         ) -> Unit,
     )
     fun stopLoading(adFormatType: GarsavanAdFormatType)
