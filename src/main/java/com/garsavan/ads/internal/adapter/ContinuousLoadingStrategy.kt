@@ -3,6 +3,7 @@ package com.garsavan.ads.internal.adapter
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.model.AdUnit
+import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.ads.internal.service.BackoffManager
 import com.garsavan.ads.internal.service.CooldownTracker
 import com.garsavan.internal.network.ConnectivityMonitor
@@ -278,7 +279,7 @@ internal class ContinuousLoadingStrategy(
                 val configuredAdUnits = formatConfig?.adUnits.orEmpty()
                 val requestId = strategy?.requestId.orEmpty()
                 val highCpmAdUnits = partitionAdUnits(configuredAdUnits, publisherAdUnitIds[adFormatType]).highCpm
-                val cooldownSeconds = formatConfig?.cooldownSeconds ?: 20
+                val cooldownSeconds = formatConfig?.cooldownSeconds ?: Strategy.DEFAULT_COOLDOWN_SECONDS
 
                 if (highCpmAdUnits.isEmpty()) {
                     idle.idle("No high CPM ad units for $adFormatType, waiting", observedWakeupCount)

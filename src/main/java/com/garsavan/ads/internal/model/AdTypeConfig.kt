@@ -6,7 +6,7 @@ package com.garsavan.ads.internal.model
 internal data class AdTypeConfig(
     val adUnits: List<AdUnit> = emptyList(),
 
-    val cooldownSeconds: Int = 20 ,
-    val lowCpmShowPercentage: Float = 0f,
+    val cooldownSeconds: Int = Strategy.DEFAULT_COOLDOWN_SECONDS,
+    val lowCpmShowPercentage: Float = Strategy.DEFAULT_LOW_CPM_SHOW_PERCENTAGE,
     val swapRvInter: Boolean = false,
 )
