@@ -233,14 +233,13 @@ internal class ContinuousLoadingStrategy(
                     backoff.reset()
                     onAdLoaded()
                     GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
-                    val formatState = state
 
                     awaitAdShownOrInvalidated(
                         loadedAd,
-                        formatState.fallbackShowContinuation
+                        state.fallbackShowContinuation
                     )
                     // Clear so getLoadedAd does not return this ad during the next cycle's load.
-                    formatState.loadedFallbackAd = null
+                    state.loadedFallbackAd = null
                     GarsavanLogger.info(TAG, "Fallback ad shown or invalidated for $adFormatType, restarting cycle")
                 } ?: return
             } catch (e: CancellationException) {
@@ -314,14 +313,13 @@ internal class ContinuousLoadingStrategy(
                         ?: "bidFloor=${loadedAd.ad.bidFloor}"
                     val adUnitId = loadedAd.ad.adUnitId
                     GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: $adUnitId ($bidFloorInfo), waiting for show")
-                    val formatState = state
 
                     awaitAdShownOrInvalidated(
                         loadedAd,
-                        formatState.highCpmShowContinuation
+                        state.highCpmShowContinuation
                     )
                     // Clear so getLoadedAd does not return this ad during the next cycle's load.
-                    formatState.loadedHighCpmAd = null
+                    state.loadedHighCpmAd = null
                     GarsavanLogger.info(TAG, "High CPM ad shown or invalidated for $adFormatType, restarting cycle")
                 } ?: return
             } catch (e: CancellationException) {

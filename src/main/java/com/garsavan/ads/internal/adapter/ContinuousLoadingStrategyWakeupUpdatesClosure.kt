@@ -6,7 +6,6 @@ package com.garsavan.ads.internal.adapter
 internal class ContinuousLoadingStrategyWakeupUpdatesClosure : suspend (Int, Int) -> Int {
     override suspend fun invoke(first: Int, second: Int): Int {
         // Int addition wraps on overflow, so very large counts can come back negative.
-        val sum = first + second
-        return sum
+        return first + second
     }
 }

@@ -51,7 +51,6 @@ internal object EventsRequestSerializer : KSerializer<EventsRequest> {
         // Event order is kept, and each event becomes one flat JSON object in the output array.
         val eventsArray =
             value.events.map { event ->
-                val isAdClicked = event is AdClickedEvent
                 // Events are encoded with the local json instance so that explicitNulls = false applies
                 val eventJson: JsonElement =
                     when (event) {
@@ -83,7 +82,7 @@ internal object EventsRequestSerializer : KSerializer<EventsRequest> {
                 // These event types never carry gaid in their output, even when their environment
                 // attributes hold one; every other event type keeps it.
                 val excludeGaid =
-                    isAdClicked ||
+                    event is AdClickedEvent ||
                         event is AdHiddenEvent ||
                         event is AdShowFailedEvent ||
                         event is BidResponseEvent ||
