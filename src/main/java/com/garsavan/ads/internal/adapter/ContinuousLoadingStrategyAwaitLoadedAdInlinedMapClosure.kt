@@ -6,12 +6,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps each upstream signal to the currently loaded ad for [adFormatType]. */
 internal class ContinuousLoadingStrategyAwaitLoadedAdInlinedMapClosure(
-    private val unsafeTransform: Flow<Unit>,
+    private val signal: Flow<Unit>,
     private val strategy: ContinuousLoadingStrategy,
     private val adFormatType: GarsavanAdFormatType,
 ) : Flow<FullscreenAd?> {
     override suspend fun collect(collector: FlowCollector<FullscreenAd?>) {
-        unsafeTransform.collect {
+        signal.collect {
             // The ad is looked up per signal, so each emission reflects whichever ad is loaded at
             // that moment.
             val ad = strategy.getLoadedAd(adFormatType)

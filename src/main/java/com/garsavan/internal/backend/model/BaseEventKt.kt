@@ -22,8 +22,8 @@ fun BaseEvent.withEnvironmentAttributes(attrs: EnvironmentAttributes): BaseEvent
         is BidResponseEvent -> copy(environmentAttributes = attrs)
         is EstimatedAdRevenueEvent -> copy(environmentAttributes = attrs)
         is AdReviewCreativeIdGeneratedEvent -> copy(environmentAttributes = attrs)
-        is com.garsavan.internal.backend.model.SdkInitializeAttemptEvent -> copy(environmentAttributes = attrs)
-        is com.garsavan.internal.backend.model.SdkInitializeFailedEvent -> copy(environmentAttributes = attrs)
-        is com.garsavan.internal.backend.model.SdkInitializeCompletedEvent -> copy(environmentAttributes = attrs)
-        is com.garsavan.internal.backend.model.EventEvictionEvent -> copy(environmentAttributes = attrs)
+        is SdkInitializeAttemptEvent -> copy(environmentAttributes = attrs)
+        is SdkInitializeFailedEvent -> copy(environmentAttributes = attrs)
+        is SdkInitializeCompletedEvent -> copy(environmentAttributes = attrs)
+        is EventEvictionEvent -> copy(environmentAttributes = attrs)
     }

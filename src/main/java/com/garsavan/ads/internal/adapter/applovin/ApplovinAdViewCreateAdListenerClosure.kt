@@ -106,8 +106,8 @@ internal class ApplovinAdViewCreateAdListenerClosure(
     override fun onAdHidden(ad: MaxAd) { /* no-op */ }
 
     /** Not used; required by `MaxAdViewAdListener`. */
-    override fun onAdCollapsed(p0: MaxAd) { /* no-op */ }
+    override fun onAdCollapsed(ad: MaxAd) { /* no-op */ }
 
     /** Not used; required by `MaxAdViewAdListener`. */
-    override fun onAdExpanded(p0: MaxAd) { /* no-op */ }
+    override fun onAdExpanded(ad: MaxAd) { /* no-op */ }
 }
