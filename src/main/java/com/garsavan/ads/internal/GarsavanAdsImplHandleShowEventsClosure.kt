@@ -111,11 +111,11 @@ internal class GarsavanAdsImplHandleShowEventsClosure(
                     // after a failure.
                     adsImpl.notifyAdConsumed(adFormatType, ad)
                     // In holdout mode the original error is passed through; otherwise
-                    // a copy with its second field cleared is delivered.
+                    // a copy without its ad unit id is delivered.
                     handler.post {
                         callback.onAdShowFailed(
                             ad.toGarsavanAd(),
-                            if (isHoldout) event.error else event.error.let { it.copy(it.component1(), null, it.component3()) },
+                            if (isHoldout) event.error else event.error.copy(adUnitId = null),
                         )
                     }
                     // Failed is terminal like Hidden; no further events reach the callback after

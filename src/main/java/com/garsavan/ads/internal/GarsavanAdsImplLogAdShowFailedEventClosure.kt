@@ -15,11 +15,10 @@ internal class GarsavanAdsImplLogAdShowFailedEventClosure(
     private val garsavanAd: GarsavanAdInternal,
     private val adFormatType: GarsavanAdFormatType,
     private val isHoldout: Boolean,
-    private val event: ShowEvent,
+    private val event: ShowEvent.Failed,
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * The event must be a ShowEvent.Failed, otherwise the cast below throws ClassCastException.
      * Example message: "Show failed for BANNER, Error: timeout".
      */
     override suspend fun invoke(scope: CoroutineScope) {
@@ -33,7 +32,7 @@ internal class GarsavanAdsImplLogAdShowFailedEventClosure(
             garsavanAd.creativeId,
             isHoldout,
             garsavanAdsImpl.configRepository.initOutcome,
-            "Show failed for ${adFormatType.name}, Error: ${(event as ShowEvent.Failed).error.message}",
+            "Show failed for ${adFormatType.name}, Error: ${event.error.message}",
             garsavanAd.adUnitId,
         )
     }

@@ -12,19 +12,15 @@ import kotlinx.coroutines.CoroutineScope
  * consent snapshot provider.
  */
 internal class GarsavanAdsImplLogEstimatedAdRevenueEventClosure(
-    private val event: ShowEvent,
+    private val event: ShowEvent.Revenue,
     private val garsavanAdsImpl: GarsavanAdsImpl,
     private val adFormatType: GarsavanAdFormatType,
     private val servedAd: ServedAdSnapshot?,
     private val isHoldout: Boolean,
 ) : suspend (CoroutineScope) -> Unit {
 
-    /**
-     * The event must be a ShowEvent.Revenue; any other subtype throws ClassCastException on the
-     * cast below.
-     */
     override suspend fun invoke(scope: CoroutineScope) {
-        val garsavanAd = (event as ShowEvent.Revenue).garsavanAd
+        val garsavanAd = event.garsavanAd
         // With no served-ad snapshot, bid floor and fallback flag are both logged as null.
         val bidFloor = servedAd?.overrideBidFloor
         val isFallback = servedAd?.isFallback
