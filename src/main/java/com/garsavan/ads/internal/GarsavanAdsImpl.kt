@@ -193,13 +193,13 @@ internal class GarsavanAdsImpl(
         val errorMessage = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackSequentialCall = { errorMsg, aUnitId, initOutcome, holdout, reqId ->
+            trackSequentialCall = { adFormat, errorMsg, initOutcome, holdout, mediator ->
                 eventRepository.trackSequentialCallDueToInitializationError(
+                    adFormat,
                     errorMsg,
-                    aUnitId,
                     initOutcome,
                     holdout,
-                    reqId,
+                    mediator,
                     consentSnapshotProvider()
                 )
             }
@@ -316,13 +316,13 @@ internal class GarsavanAdsImpl(
         val errorMessage = checkAndHandleMediationInitializationError(
             adFormatType = adFormatType,
             isHoldout = isHoldout,
-            trackSequentialCall = { errorMsg, aUnitId, initOutcome, holdout, reqId ->
+            trackSequentialCall = { adFormat, errorMsg, initOutcome, holdout, mediator ->
                 eventRepository.trackSequentialCallDueToInitializationError(
+                    adFormat,
                     errorMsg,
-                    aUnitId,
                     initOutcome,
                     holdout,
-                    reqId,
+                    mediator,
                     consentSnapshotProvider()
                 )
             }
@@ -509,7 +509,7 @@ internal class GarsavanAdsImpl(
         // The collection lasts as long as the session's event flow, so this coroutine stays alive
         // until the flow completes.
         showFlow.collect(
-            GarsavanAdsImplHandleShowEventsClosure2(handler, this, callback, adFormatType, isHoldout, servedAd)
+            GarsavanAdsImplHandleShowEventsClosure(handler, this, callback, adFormatType, isHoldout, servedAd)
         )
     }
 
@@ -546,8 +546,8 @@ internal class GarsavanAdsImpl(
     private fun checkAndHandleMediationInitializationError(
         adFormatType: GarsavanAdFormatType,
         isHoldout: Boolean,
-        trackSequentialCall: (suspend (errorMessage: String, adUnitId: String?, initOutcome: InitOutcome?, isHoldout: Boolean, requestId: String?) -> Unit)? = null,
-        trackAdShowFailed: (suspend (errorMessage: String, adUnitId: String?, initOutcome: InitOutcome?, isHoldout: Boolean) -> Unit)? = null,
+        trackSequentialCall: (suspend (adFormat: String, errorMessage: String?, initOutcome: InitOutcome?, isHoldout: Boolean, mediator: String?) -> Unit)? = null,
+        trackAdShowFailed: (suspend (adFormat: String, errorMessage: String?, initOutcome: InitOutcome?, isHoldout: Boolean) -> Unit)? = null,
     ): String? {
         // This reads the initialization state once, at call time. If initialization finishes right
         // after this check, the call still fails, and the caller must retry.
@@ -569,7 +569,7 @@ internal class GarsavanAdsImpl(
 
             // Notify for ad show failure
             scope.launch(
-                block = GarsavanAdsImplCheckAndHandleMediationInitializationErrorClosure2(
+                block = GarsavanAdsImplTrackAdShowFailedClosure(
                     trackAdShowFailed,
                     adFormatType,
                     errorMessage,

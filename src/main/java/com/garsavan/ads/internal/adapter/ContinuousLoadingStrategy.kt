@@ -3,6 +3,7 @@ package com.garsavan.ads.internal.adapter
 import com.garsavan.ads.GarsavanAdFormatType
 import com.garsavan.ads.GarsavanAdInternal
 import com.garsavan.ads.internal.model.AdUnit
+import com.garsavan.ads.internal.model.Strategy
 import com.garsavan.ads.internal.service.BackoffManager
 import com.garsavan.ads.internal.service.CooldownTracker
 import com.garsavan.internal.network.ConnectivityMonitor
@@ -232,14 +233,13 @@ internal class ContinuousLoadingStrategy(
                     backoff.reset()
                     onAdLoaded()
                     GarsavanLogger.info(TAG, "Fallback ad loaded for $adFormatType, waiting for show")
-                    val formatState = state
 
                     awaitAdShownOrInvalidated(
                         loadedAd,
-                        formatState.fallbackShowContinuation
+                        state.fallbackShowContinuation
                     )
                     // Clear so getLoadedAd does not return this ad during the next cycle's load.
-                    formatState.loadedFallbackAd = null
+                    state.loadedFallbackAd = null
                     GarsavanLogger.info(TAG, "Fallback ad shown or invalidated for $adFormatType, restarting cycle")
                 } ?: return
             } catch (e: CancellationException) {
@@ -278,7 +278,7 @@ internal class ContinuousLoadingStrategy(
                 val configuredAdUnits = formatConfig?.adUnits.orEmpty()
                 val requestId = strategy?.requestId.orEmpty()
                 val highCpmAdUnits = partitionAdUnits(configuredAdUnits, publisherAdUnitIds[adFormatType]).highCpm
-                val cooldownSeconds = formatConfig?.cooldownSeconds ?: 20
+                val cooldownSeconds = formatConfig?.cooldownSeconds ?: Strategy.DEFAULT_COOLDOWN_SECONDS
 
                 if (highCpmAdUnits.isEmpty()) {
                     idle.idle("No high CPM ad units for $adFormatType, waiting", observedWakeupCount)
@@ -313,14 +313,13 @@ internal class ContinuousLoadingStrategy(
                         ?: "bidFloor=${loadedAd.ad.bidFloor}"
                     val adUnitId = loadedAd.ad.adUnitId
                     GarsavanLogger.info(TAG, "High CPM ad loaded for $adFormatType: $adUnitId ($bidFloorInfo), waiting for show")
-                    val formatState = state
 
                     awaitAdShownOrInvalidated(
                         loadedAd,
-                        formatState.highCpmShowContinuation
+                        state.highCpmShowContinuation
                     )
                     // Clear so getLoadedAd does not return this ad during the next cycle's load.
-                    formatState.loadedHighCpmAd = null
+                    state.loadedHighCpmAd = null
                     GarsavanLogger.info(TAG, "High CPM ad shown or invalidated for $adFormatType, restarting cycle")
                 } ?: return
             } catch (e: CancellationException) {
@@ -423,7 +422,7 @@ internal class ContinuousLoadingStrategy(
         loadedAd: LoadedAd,
         continuationSlot: AtomicReference<CancellableContinuation<Unit>?>
     ) {
-        coroutineScope(ContinuousLoadingStrategyAwaitAdShownOrInvalidatedClosure2(continuationSlot, loadedAd))
+        coroutineScope(ContinuousLoadingStrategyAwaitAdShownOrInvalidatedClosure(continuationSlot, loadedAd))
     }
 
     private inner class IdleBackoff(private val backoff: BackoffManager) {
@@ -437,7 +436,7 @@ internal class ContinuousLoadingStrategy(
             // Waits for a wakeup, bounded by the current backoff.
             withTimeoutOrNull(
                 backoff.getNextBackoffMillis(),
-                ContinuousLoadingStrategyIdleBackoffIdleClosure2(this@ContinuousLoadingStrategy, observedWakeupCount)
+                ContinuousLoadingStrategyIdleBackoffAwaitWakeupClosure(this@ContinuousLoadingStrategy, observedWakeupCount)
             )
         }
 
