@@ -3,7 +3,7 @@ package com.lormetix.adn.fullscreen;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.rewarded.RewardItem;
 import com.lormetix.adn.ads.rewarded.RewardedAdListener;
-import com.lormetix.adn.listener2.MainThreadRewardedListener;
+import com.lormetix.adn.listener.MainThreadRewardedListener;
 
 /**
  * A rewarded ad: the app's rewarded listener hears it on the main thread, and once the ad has

@@ -14,7 +14,7 @@ import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.rewarded.RewardItem;
 import com.lormetix.adn.ads.rewarded.RewardedAdListener;
 import com.lormetix.adn.config3.AdSession;
-import com.lormetix.adn.listener2.MainThreadRewardedListener;
+import com.lormetix.adn.listener.MainThreadRewardedListener;
 import com.lormetix.adn.source.AdSourceType;
 
 import java.util.ArrayList;

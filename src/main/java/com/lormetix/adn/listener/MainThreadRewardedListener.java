@@ -1,4 +1,4 @@
-package com.lormetix.adn.listener2;
+package com.lormetix.adn.listener;
 
 import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdError;
