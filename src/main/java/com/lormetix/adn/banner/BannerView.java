@@ -17,7 +17,7 @@ import com.lormetix.adn.fullscreen.RefreshTimer;
 import com.lormetix.adn.request.AdInternalError;
 import com.lormetix.adn.request.AdRequestListener;
 import com.lormetix.adn.request.AdRequester;
-import com.lormetix.adn.tracking2.RewardExtras;
+import com.lormetix.adn.tracking.RewardExtras;
 import com.lormetix.adn.ad.AdItem;
 
 import java.util.List;

@@ -17,7 +17,7 @@ import com.lormetix.adn.listener.AdListenerAdapter;
 import com.lormetix.adn.listener.PlayerCallback;
 import com.lormetix.adn.playback.VideoAdPlayer;
 import com.lormetix.adn.prefs.Timer;
-import com.lormetix.adn.tracking2.ClickController;
+import com.lormetix.adn.tracking.ClickController;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -24,7 +24,7 @@ import com.lormetix.adn.nativead.NativeVideoView;
 import com.lormetix.adn.prefs.Timer;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.tracker.AdTracker;
-import com.lormetix.adn.tracking2.ViewabilityCheck;
+import com.lormetix.adn.tracking.ViewabilityCheck;
 
 import java.util.LinkedList;
 import java.util.List;

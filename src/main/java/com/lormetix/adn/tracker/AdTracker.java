@@ -3,7 +3,7 @@ package com.lormetix.adn.tracker;
 import android.view.View;
 
 import com.lormetix.adn.tracking.AdContext;
-import com.lormetix.adn.tracking2.ViewAttachTracker;
+import com.lormetix.adn.tracking.ViewAttachTracker;
 
 /**
  * Base of an ad's trackers (impression, native, video): follows the ad's view as it is attached

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.listener.AdListenerAdapter;
 import com.lormetix.adn.request.RequestStatistics;
-import com.lormetix.adn.tracking2.AdTimingTracker;
+import com.lormetix.adn.tracking.AdTimingTracker;
 
 /**
  * Follows an ad's video player and reports its timing (start, ready, stalls, errors, play time)

@@ -14,7 +14,7 @@ import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.fullscreen.AdView;
 import com.lormetix.adn.source.AdSourceType;
-import com.lormetix.adn.tracking2.ClickController;
+import com.lormetix.adn.tracking.ClickController;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -12,7 +12,7 @@ import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.stats.ReportEvent;
-import com.lormetix.adn.tracking2.AdTimingTracker;
+import com.lormetix.adn.tracking.AdTimingTracker;
 
 import java.util.ArrayList;
 import java.util.List;

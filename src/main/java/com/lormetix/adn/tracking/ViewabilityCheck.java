@@ -1,11 +1,10 @@
-package com.lormetix.adn.tracking2;
+package com.lormetix.adn.tracking;
 
 import android.view.View;
 
 import com.lormetix.adn.imaging.VisibilityUtils;
 import com.lormetix.adn.fullscreen.RefreshTimer.VisibilityCallback;
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.tracking.AdContext;
 import com.lormetix.adn.config.ConfigReader;
 
 /**

@@ -1,9 +1,8 @@
-package com.lormetix.adn.tracking2;
+package com.lormetix.adn.tracking;
 
 import android.view.View;
 
 import com.lormetix.adn.prefs.Timer;
-import com.lormetix.adn.tracking.AdContext;
 
 /**
  * Tracks whether a view is attached and resolves it from the live attach or from the held

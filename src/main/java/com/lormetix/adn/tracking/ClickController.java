@@ -1,4 +1,4 @@
-package com.lormetix.adn.tracking2;
+package com.lormetix.adn.tracking;
 
 import android.graphics.PointF;
 import android.os.Handler;
@@ -18,8 +18,6 @@ import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.tracker.TrackerRegistry;
-import com.lormetix.adn.tracking.ScriptTimestampRegistry;
-import com.lormetix.adn.tracking.WebScriptRepository;
 import com.lormetix.adn.fullscreen.AdView;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-package com.lormetix.adn.tracking2;
+package com.lormetix.adn.tracking;
 
 import java.util.Map;
 
