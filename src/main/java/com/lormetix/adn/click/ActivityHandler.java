@@ -11,7 +11,7 @@ import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.MarketingInstallReporter;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
-import com.lormetix.adn.tracking3.CacheManager;
+import com.lormetix.adn.tracking.ClickReturnTracker;
 
 /**
  * Opens the ad's deep link. Fields hold per-click state and rely on a new instance per chain run.
@@ -68,7 +68,7 @@ class ActivityHandler implements ClickHandler {
             event.setFlags(queryCtx.trackFlags);
             EventLogger.sendEvent(event);
 
-            CacheManager.beginClickOpen(queryCtx.trackingInfo.getKey());
+            ClickReturnTracker.beginClickOpen(queryCtx.trackingInfo.getKey());
         } else {
             EventBuilder extra = new EventBuilder();
             extra.put("error_msg", result.second);

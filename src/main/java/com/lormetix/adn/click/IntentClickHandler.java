@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import com.lormetix.adn.callback.ActionCallback;
-import com.lormetix.adn.tracking3.CacheManager;
+import com.lormetix.adn.tracking.ClickReturnTracker;
 import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.logging.EventLogger;
@@ -62,7 +62,7 @@ class IntentClickHandler implements ClickHandler {
             // that the click was reported.
             event.setFlags(cc.trackFlags |= 0x400);
             EventLogger.report(event);
-            CacheManager.beginClick(cc.trackingInfo.getId());
+            ClickReturnTracker.beginClick(cc.trackingInfo.getId());
         } else {
             // Failure code 1 means the intent parsed but no activity started, unlike code 0 for a
             // parse failure.

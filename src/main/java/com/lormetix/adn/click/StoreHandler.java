@@ -14,7 +14,7 @@ import com.lormetix.adn.model.AppInfo;
 import com.lormetix.adn.prefs.ActivityMonitor;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
-import com.lormetix.adn.tracking3.CacheManager;
+import com.lormetix.adn.tracking.ClickReturnTracker;
 
 /**
  * Opens the app's store page. It tries the overlay when enabled, then the strict web link, then an
@@ -155,7 +155,7 @@ class StoreHandler implements ClickHandler {
 
             // The web and market paths pass only the tracking key. The overlay path passes the
             // whole tracking info to a different method.
-            CacheManager.beginClick(ctx.trackingInfo.getKey());
+            ClickReturnTracker.beginClick(ctx.trackingInfo.getKey());
         } else {
             EventBuilder extra = new EventBuilder();
             extra.put("error_msg", result.second);
@@ -194,7 +194,7 @@ class StoreHandler implements ClickHandler {
             event.setFlags(ctx.trackFlags);
             EventLogger.sendEvent(event);
 
-            CacheManager.beginInlineAd(ctx.trackingInfo);
+            ClickReturnTracker.beginInlineAd(ctx.trackingInfo);
         } else {
             EventBuilder extra = new EventBuilder();
             extra.put("error_msg", result.second);

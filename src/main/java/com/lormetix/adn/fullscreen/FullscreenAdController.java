@@ -36,7 +36,7 @@ import com.lormetix.adn.prefs.Timer;
 import com.lormetix.adn.report.ReportStateListener;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.tracker.AdTracker;
-import com.lormetix.adn.tracking3.CacheManager;
+import com.lormetix.adn.tracking.ClickReturnTracker;
 import com.lormetix.adn.video.AdOverlay;
 import com.lormetix.adn.video.AdSkipButton;
 import com.lormetix.adn.video.VideoAdView;
@@ -300,7 +300,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         // -1 for both sizes is MATCH_PARENT, so the view fills the window. The ad is marked shown
         // only after its view is attached.
         this.activity.setContentView(this.contentView, new FrameLayout.LayoutParams(-1, -1));
-        CacheManager.addAd(EventFactory.create(this.adItem));
+        ClickReturnTracker.addAd(EventFactory.create(this.adItem));
     }
 
     @Override

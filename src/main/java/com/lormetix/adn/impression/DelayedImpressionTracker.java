@@ -3,7 +3,7 @@ package com.lormetix.adn.impression;
 import android.view.View;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.tracking3.CacheManager;
+import com.lormetix.adn.tracking.ClickReturnTracker;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.tracking.AdContext;
@@ -40,7 +40,7 @@ public class DelayedImpressionTracker extends ImpressionTracker {
 
     @Override
     public void onTracked(EventFactory event){
-        CacheManager.addAd(event);
+        ClickReturnTracker.addAd(event);
     }
 
     @Override

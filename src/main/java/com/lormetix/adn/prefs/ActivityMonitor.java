@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.runtime.SdkInitializer;
-import com.lormetix.adn.tracking3.CacheManager;
+import com.lormetix.adn.tracking.ClickReturnTracker;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -56,7 +56,7 @@ public class ActivityMonitor {
         public void onActivityPaused(Activity activity) {
           trace("onActivityPaused", activity);
 
-          CacheManager.onAppBackground();
+          ClickReturnTracker.onAppBackground();
 
           // Remembers the pausing activity when none is current, so the next start or resume is
           // not treated as a new foreground.
@@ -69,7 +69,7 @@ public class ActivityMonitor {
         public void onActivityResumed(Activity activity) {
           trace("onActivityResumed", activity);
 
-          CacheManager.onReturnToApp();
+          ClickReturnTracker.onReturnToApp();
 
           currentActivity = activity;
 
@@ -98,7 +98,7 @@ public class ActivityMonitor {
 
           currentActivityHash = activity != null ? activity.hashCode() : oldHash;
 
-          CacheManager.onAppForeground();
+          ClickReturnTracker.onAppForeground();
 
           if (oldHash == 0) {
             dispatchForeground();
@@ -109,7 +109,7 @@ public class ActivityMonitor {
         public void onActivityStopped(Activity activity) {
           trace("onActivityStopped", activity);
 
-          CacheManager.onLandingStart();
+          ClickReturnTracker.onLandingStart();
 
           if (currentActivity == activity) {
             currentActivity = null;
@@ -192,7 +192,7 @@ public class ActivityMonitor {
       Application application = (Application) context;
       application.registerActivityLifecycleCallbacks(lifecycleCallbacks);
       application.registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
-      CacheManager.registerLifecycle();
+      ClickReturnTracker.registerLifecycle();
     }
     SdkInitializer.getInstance().init(context);
   }

@@ -1,4 +1,4 @@
-package com.lormetix.adn.tracking3;
+package com.lormetix.adn.tracking;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,9 +40,9 @@ public class ClickReturnTest extends SdkTestSupport {
         ShadowLooper.idleMainLooper();
         EventFactory shown = new EventFactory();
         shown.setAdId("a1");
-        CacheManager.reset();
-        CacheManager.adMap.clear();
-        CacheManager.addAd(shown);
+        ClickReturnTracker.reset();
+        ClickReturnTracker.adMap.clear();
+        ClickReturnTracker.addAd(shown);
         EventLogger.drain();
 
         activity.pause().stop();
@@ -55,7 +55,7 @@ public class ClickReturnTest extends SdkTestSupport {
         assertEquals(6000500, round.get(0).getInt("event_id"));
         assertEquals(6000501, round.get(1).getInt("event_id"));
 
-        CacheManager.beginClickOpen("a1");
+        ClickReturnTracker.beginClickOpen("a1");
         activity.pause().stop();
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         activity.restart().start().resume();
@@ -64,6 +64,6 @@ public class ClickReturnTest extends SdkTestSupport {
         assertEquals(6000306, back.getInt("event_id"));
         assertEquals("a1", back.getString("ad_id"));
         assertEquals(3000, back.getJSONObject("detail").getLong("external_jump_time"));
-        assertEquals(0, CacheManager.state);
+        assertEquals(0, ClickReturnTracker.state);
     }
 }

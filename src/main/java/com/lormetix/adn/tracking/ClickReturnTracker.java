@@ -1,4 +1,4 @@
-package com.lormetix.adn.tracking3;
+package com.lormetix.adn.tracking;
 
 import android.os.SystemClock;
 
@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * 1 click, 2 click open, 3 inline ad and 4 playable click. onForeground ends states 1, 2 and 4,
  * and onReturnToApp ends state 3.
  */
-public class CacheManager implements ActivityMonitor.Listener {
+public class ClickReturnTracker implements ActivityMonitor.Listener {
 
     public static final ConcurrentHashMap<String, EventFactory> adMap = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<String, IGDTBiz> bizMap = new ConcurrentHashMap<>();
@@ -35,7 +35,7 @@ public class CacheManager implements ActivityMonitor.Listener {
     public static int state;
     public static String currentAdId;
     public static EventFactory currentAd;
-    public static final CacheManager instance = new CacheManager();
+    public static final ClickReturnTracker instance = new ClickReturnTracker();
 
     /**
      * The key must be non-null. notifyClickOpen looks it up in a ConcurrentHashMap, which throws
