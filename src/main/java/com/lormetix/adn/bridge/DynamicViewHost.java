@@ -14,7 +14,7 @@ import com.lormetix.adn.text.DefaultTextPropertyHandler;
 import com.lormetix.adn.web.ComponentRef;
 import com.lormetix.adn.web.JsBridge;
 import com.lormetix.adn.web.JsHandler;
-import com.lormetix.adn.web.Settings2;
+import com.lormetix.adn.web.HostSettings;
 
 import java.util.List;
 import java.util.Map;
@@ -38,7 +38,7 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
         PROVIDERS.put("text", new DefaultTextPropertyHandler.Factory());
     }
 
-    public final Settings2 settings = new Settings2();
+    public final HostSettings settings = new HostSettings();
     public final BindingHub tracker = new BindingHub();
     public final ListenerProxy proxy = new ListenerProxy(this);
     public final List<ClickType> touches = new CopyOnWriteArrayList<>();
@@ -99,7 +99,7 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
     }
 
     @Override
-    public Settings2 getSettings() {
+    public HostSettings getSettings() {
         return settings;
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lormetix.adn.web.ComponentRef;
 import com.lormetix.adn.web.JsHandler;
-import com.lormetix.adn.web.Settings2;
+import com.lormetix.adn.web.HostSettings;
 import com.lormetix.adn.resource.ResourceContext;
 import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.web.JsBridge;
@@ -20,7 +20,7 @@ import org.json.JSONObject;
  */
 public interface WebBridge extends JsonEventListener {
 
-    Settings2 getSettings();
+    HostSettings getSettings();
 
     ComponentRef getComponent(String name);
 

@@ -9,7 +9,7 @@ import com.lormetix.adn.config.ConfigReader;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.jsbridge.WebRuntime;
-import com.lormetix.adn.prefs.DeviceInfo2;
+import com.lormetix.adn.prefs.LowRamChecker;
 import com.lormetix.adn.logging.EventLogger;
 
 public abstract class AbstractScriptEngine {
@@ -25,7 +25,7 @@ public abstract class AbstractScriptEngine {
     public static AbstractScriptEngine selectEngine() {
         // Config value 1 picks WebRuntime unless the device is restricted; every other value uses
         // the native engine.
-        if (engineType == 1 && !DeviceInfo2.isRestricted()) {
+        if (engineType == 1 && !LowRamChecker.isRestricted()) {
             return new WebRuntime();
         }
         return new NativeScriptEngine();
