@@ -51,7 +51,7 @@ public class NetworkStreamSource implements StreamSource {
      * retries starts a fresh download.
      */
     public final void fetch(String url, LoadResult result) {
-        HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
+        HttpRequest request = new HttpRequest(url, Request.HttpMethod.GET, null);
         HttpClient2.getInstance().enqueue(request, new ResponseCallback() {
             @Override
             public void onResponse(Request req, Response response) {

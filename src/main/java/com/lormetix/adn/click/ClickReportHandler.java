@@ -78,12 +78,12 @@ class ClickReportHandler implements ClickHandler {
             } catch (JSONException e) {
                 e.toString();
             }
-            httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod2.POST, callbackBody.toString().getBytes());
+            httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod.POST, callbackBody.toString().getBytes());
         } else {
             // The GET path has no body, so retries scheduled from the callbacks get null.
             callbackBody = null;
             callbackUrl = UrlUtils.appendQueryParameter(callbackUrl, "sdk_click_id", ctx.clickIdTemplate);
-            httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod2.GET, null);
+            httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod.GET, null);
             httpRequest.setSignRequired(false);
         }
 
@@ -126,7 +126,7 @@ class ClickReportHandler implements ClickHandler {
 
         // Trackers are sent fire-and-forget and unsigned, with no failure handling or retry.
         for (String url : ctx.adInfo.getClickTrackUrls()) {
-            HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
+            HttpRequest request = new HttpRequest(url, Request.HttpMethod.GET, null);
             request.setSignRequired(false);
             commonClient.send(request);
         }

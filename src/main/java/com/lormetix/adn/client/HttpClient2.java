@@ -97,7 +97,7 @@ public class HttpClient2 {
                 connection.setRequestProperty(TIME_HEADER, time);
                 connection.setRequestProperty(SIGN_HEADER, sign(time, body));
             }
-            if (request.getMethod() == Request.HttpMethod2.POST) {
+            if (request.getMethod() == Request.HttpMethod.POST) {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 byte[] payload = body == null ? new byte[0] : body;

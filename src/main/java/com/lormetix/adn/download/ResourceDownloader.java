@@ -45,7 +45,7 @@ public class ResourceDownloader {
    * are always released.
    */
   public final void fetch(String url, final String fileName, final LoadResult result) {
-    HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
+    HttpRequest request = new HttpRequest(url, Request.HttpMethod.GET, null);
     final String urlKey = url;
     HttpClient2.getInstance().send(request, new ResponseCallback() {
       @Override

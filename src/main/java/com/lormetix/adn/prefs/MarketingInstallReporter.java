@@ -176,7 +176,7 @@ public class MarketingInstallReporter {
   public void upload(JSONArray array, final Callback callback) {
     AdRequest adRequest = AdRequest.create(array.toString());
     HttpRequest request =
-        new HttpRequest(ConfigCacheWriter.getInstallUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
+        new HttpRequest(ConfigCacheWriter.getInstallUrl(), Request.HttpMethod.POST, adRequest.toJsonObject().toString().getBytes());
     HttpClient2.getInstance().send(request, new ResponseCallback() {
       @Override
       public void onResponse(Request request, Response response) {

@@ -29,7 +29,7 @@ public abstract class ReportScheduler {
       AdRequest adRequest = AdRequest.createReportRequest();
 
       HttpRequest request =
-          new HttpRequest(url, Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
+          new HttpRequest(url, Request.HttpMethod.POST, adRequest.toJsonObject().toString().getBytes());
       HttpClient2.getInstance().send(request, Priority.High, new ResponseCallback() {
         @Override
         public void onResponse(Request request, Response response) {

@@ -120,7 +120,7 @@ public class RetryManager {
             logRecordStatus(record);
             return;
         }
-        HttpRequest request = new HttpRequest(record.getUrl(), Request.HttpMethod2.POST, body.toString().getBytes());
+        HttpRequest request = new HttpRequest(record.getUrl(), Request.HttpMethod.POST, body.toString().getBytes());
         HttpClient2.getInstance().send(request, Priority.Low, new HttpCallback() {
             @Override
             public void onResponse(Request request, Response response) {

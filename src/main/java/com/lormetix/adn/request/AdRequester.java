@@ -99,7 +99,7 @@ public class AdRequester {
 
         // Build request and send
         AdRequest adRequest = AdRequest.create(adConfig, lormeTixAdFormat, placementId);
-        HttpRequest request = new HttpRequest(ConfigCacheWriter.getUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
+        HttpRequest request = new HttpRequest(ConfigCacheWriter.getUrl(), Request.HttpMethod.POST, adRequest.toJsonObject().toString().getBytes());
         // A monotonic clock is used, so wall-clock changes cannot distort the measured duration.
         final long requestTime = SystemClock.elapsedRealtime();
         HttpClient2.getInstance().execute(request, Priority.High, new HttpCallback() {

@@ -49,7 +49,7 @@ public class SdkInitializer {
             return;
         }
         byte[] body = AdRequest.createCompactRequest().toJsonObject().toString().getBytes();
-        HttpClient2.getInstance().send(new HttpRequest(url, Request.HttpMethod2.POST, body), Priority.High, new ResponseCallback() {
+        HttpClient2.getInstance().send(new HttpRequest(url, Request.HttpMethod.POST, body), Priority.High, new ResponseCallback() {
             @Override
             public void onSuccess(Request request, JSONObject config) {
                 ConfigManager.getInstance().load(config, true);

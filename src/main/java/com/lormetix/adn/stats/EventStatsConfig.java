@@ -95,7 +95,7 @@ public class EventStatsConfig implements StatsSchema {
       @Override
       public Request createPost(String url, String body) {
          // The request body is encoded as UTF-8.
-         return new HttpRequest(url, Request.HttpMethod2.POST, body.getBytes(Charsets2.UTF8));
+         return new HttpRequest(url, Request.HttpMethod.POST, body.getBytes(Charsets2.UTF8));
       }
 
       @Override

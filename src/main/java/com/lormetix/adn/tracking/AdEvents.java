@@ -33,7 +33,7 @@ public abstract class AdEvents {
         for (int i = 0; i < urls.length(); i++) {
             String url = urls.optString(i, "");
             if (!TextUtils.isEmpty(url)) {
-                HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
+                HttpRequest request = new HttpRequest(url, Request.HttpMethod.GET, null);
                 request.setSignRequired(false);
                 HttpClient2.getInstance().send(request);
             }
@@ -49,7 +49,7 @@ public abstract class AdEvents {
         EventLogger.report(event);
         String url = item.campaign.optString("impression_url", "");
         if (!TextUtils.isEmpty(url)) {
-            HttpRequest request = new HttpRequest(url, Request.HttpMethod2.POST, event.toJson().toString().getBytes());
+            HttpRequest request = new HttpRequest(url, Request.HttpMethod.POST, event.toJson().toString().getBytes());
             request.setReportable(true);
             HttpClient2.getInstance().send(request);
         }

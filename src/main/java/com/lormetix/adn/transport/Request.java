@@ -6,18 +6,18 @@ package com.lormetix.adn.transport;
  * not). A reportable request's failures are also reported through the error reporter.
  */
 public abstract class Request {
-    public enum HttpMethod2 {
+    public enum HttpMethod {
         GET,
         POST
     }
 
     public final String url;
-    public final HttpMethod2 method;
+    public final HttpMethod method;
     public final byte[] body;
     public boolean signRequired = true;
     public boolean reportable = false;
 
-    public Request(String url, HttpMethod2 method, byte[] body) {
+    public Request(String url, HttpMethod method, byte[] body) {
         this.url = url;
         this.method = method;
         this.body = body;
@@ -27,7 +27,7 @@ public abstract class Request {
         return url;
     }
 
-    public HttpMethod2 getMethod() {
+    public HttpMethod getMethod() {
         return method;
     }
 

@@ -55,7 +55,7 @@ public class LocalTManager {
         localT = ids.length() > 0 ? ids.toString() : null;
         if (localT != null) {
             byte[] body = AdRequest.createUniqueInfoRequest(read).toJsonObject().toString().getBytes();
-            HttpClient2.getInstance().send(new HttpRequest(ConfigCacheWriter.getReportUrl(), Request.HttpMethod2.POST, body));
+            HttpClient2.getInstance().send(new HttpRequest(ConfigCacheWriter.getReportUrl(), Request.HttpMethod.POST, body));
         }
     }
 
