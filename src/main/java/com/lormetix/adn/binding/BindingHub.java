@@ -5,7 +5,7 @@ import com.lormetix.adn.config.JsonArrayListener;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.expression.ObservableGroup;
 import com.lormetix.adn.threading.BackgroundExecutor;
-import com.lormetix.adn.rule.ClickType;
+import com.lormetix.adn.rule.ClickRule;
 import com.lormetix.adn.node.ViewNode;
 
 import java.util.HashMap;
@@ -100,7 +100,7 @@ public class BindingHub implements ValueSource {
         });
     }
 
-    public void bindDestination(final ViewNode scheduler, final Expression expression, final ClickType destination, final String key) {
+    public void bindDestination(final ViewNode scheduler, final Expression expression, final ClickRule destination, final String key) {
         forEachLeaf(expression, new Listener() {
             @Override
             public void accept(Expression child) {

@@ -1,6 +1,6 @@
 package com.lormetix.adn.binding;
 
-import com.lormetix.adn.rule.ClickType;
+import com.lormetix.adn.rule.ClickRule;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.node.ViewNode;
 
@@ -10,10 +10,10 @@ public class ObjectBinding extends Binding {
      * Pairs the click target with the key its value is written to.
      */
     public static class ObjectTarget {
-        public ClickType target;
+        public ClickRule target;
         public String key;
 
-        public ObjectTarget(ClickType target, String key) {
+        public ObjectTarget(ClickRule target, String key) {
             this.target = target;
             this.key = key;
         }

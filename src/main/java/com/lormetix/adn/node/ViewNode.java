@@ -21,7 +21,7 @@ import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.expression.ValueFactory;
 import com.lormetix.adn.gate.DrawDecorator;
 import com.lormetix.adn.gate.EventGate;
-import com.lormetix.adn.rule.ClickType;
+import com.lormetix.adn.rule.ClickRule;
 import com.lormetix.adn.rule.RuleRenderer;
 import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.bridge.JsonEventListener;
@@ -301,17 +301,17 @@ public abstract class ViewNode implements JsonEventListener {
         // Reapplying a config replaces earlier rule behaviors instead of appending; the old ones
         // are released first, as clear() does.
         if(!this.ruleBehaviors.isEmpty()) {
-            for(ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+            for(ClickRule handler : (List<ClickRule>)this.ruleBehaviors) {
                 handler.release();
             }
             this.ruleBehaviors.clear();
         }
 
         for(RuleConfig ruleConfig : ruleConfigs) {
-            this.ruleBehaviors.add(new ClickType(ruleConfig));
+            this.ruleBehaviors.add(new ClickRule(ruleConfig));
         }
         // All behaviors are constructed before any is bound, so binding sees the full list.
-        for(ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+        for(ClickRule handler : (List<ClickRule>)this.ruleBehaviors) {
             handler.bind(this.host, this);
         }
     }
@@ -447,7 +447,7 @@ public abstract class ViewNode implements JsonEventListener {
         }
 
         // notify all of the rule handlers
-        for(final ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+        for(final ClickRule handler : (List<ClickRule>)this.ruleBehaviors) {
             handler.onData(data);
         }
 
@@ -548,7 +548,7 @@ public abstract class ViewNode implements JsonEventListener {
         // Rule behaviors are released but stay in the list, and observers are left in place.
         int len = this.ruleBehaviors == null?0:this.ruleBehaviors.size();
         for(int i = 0; i < len; ++i) {
-            ClickType handler = (ClickType) this.ruleBehaviors.get(i);
+            ClickRule handler = (ClickRule) this.ruleBehaviors.get(i);
             if(handler != null) {
                 handler.release();
             }

@@ -21,7 +21,7 @@ public class RuleRenderer {
     public void render(final List rules) {
         node.getView().setOnTouchListener((view, event) -> {
             for (Object rule : rules) {
-                if (((com.lormetix.adn.rule.ClickType) rule).isEnabled()) {
+                if (((ClickRule) rule).isEnabled()) {
                     return callback.onTouch(node, new ClickType(event.getX(), event.getY(), event.getActionMasked()));
                 }
             }

@@ -18,12 +18,12 @@ import org.json.JSONObject;
  * node callback (RuleRenderer). Its values come from its config, and from the data through its
  * expressions: pushed into the node, or through the binding hub.
  */
-public class ClickType {
+public class ClickRule {
     public final Map<String, Object> values = new ConcurrentHashMap<>();
     public final Map<String, Expression> expressions;
     public ViewNode node;
 
-    public ClickType(RuleConfig config) {
+    public ClickRule(RuleConfig config) {
         this.expressions = NodeConfig.map(config.json.optJSONObject("expressions"), ValueFactory::toExpression);
         setValue("enabled", config.json.opt("enabled"));
     }
