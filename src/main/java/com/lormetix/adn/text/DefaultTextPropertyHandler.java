@@ -11,17 +11,17 @@ import com.lormetix.adn.resource.ResourceContext;
 
 public class DefaultTextPropertyHandler extends TextPropertyHandler {
     @Override
-    public void setText2(CharSequence s) {
+    public void setText(CharSequence s) {
         setTextInternal(s);
     }
 
     @Override
-    public void setGravity2(int prop) {
+    public void setGravity(int prop) {
         ((NodeTextView) view).setGravity(prop);
     }
 
     @Override
-    public void setTextSize2(int prop) {
+    public void setTextSize(int prop) {
         ((NodeTextView) view).setTextSize(TypedValue.COMPLEX_UNIT_DIP, prop);
     }
 
@@ -58,12 +58,12 @@ public class DefaultTextPropertyHandler extends TextPropertyHandler {
     }
 
     @Override
-    public void setTextColor2(int prop) {
+    public void setTextColor(int prop) {
         ((NodeTextView) view).setTextColor(prop);
     }
 
     @Override
-    public void setMaxLines2(int prop) {
+    public void setMaxLines(int prop) {
         ((NodeTextView) view).setMaxLines(prop);
         ((NodeTextView) view).setEllipsize(TextUtils.TruncateAt.END);
     }

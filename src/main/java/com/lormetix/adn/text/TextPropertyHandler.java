@@ -19,14 +19,14 @@ public abstract class TextPropertyHandler extends ViewNode {
     public final boolean handleAttribute(String property, final Attribute attr) {
         switch (property) {
             case "71": {
-                setText2(attr.toString());
+                setText(attr.toString());
             } break;
             case "14": {
-                setGravity2(AttributeParser.parseGravity(attr));
+                setGravity(AttributeParser.parseGravity(attr));
             } break;
             case "72": {
                 int textSize = attr.getInt();
-                setTextSize2(textSize);
+                setTextSize(textSize);
             } break;
             case "74": {
                 setTypefaceStyle(attr.getInt());
@@ -35,13 +35,13 @@ public abstract class TextPropertyHandler extends ViewNode {
                 AttributeParser.parseColor(attr, this.getResourceContext().getPalette(), new AttributeParser.IntCallback() {
                     @Override
                     public void onValue(int value) {
-                        setTextColor2(value);
+                        setTextColor(value);
                     }
                 });
             } break;
             case "75": {
                 int prop = attr.getInt();
-                setMaxLines2(prop);
+                setMaxLines(prop);
             } break;
             case "70": {
                 // Once "80" has applied a valid uniform auto-size setting, "70" is ignored so it
@@ -66,12 +66,12 @@ public abstract class TextPropertyHandler extends ViewNode {
         return true;
     }
 
-    public abstract void setText2(CharSequence s);
-    public abstract void setGravity2(int prop);
-    public abstract void setTextSize2(int prop);
+    public abstract void setText(CharSequence s);
+    public abstract void setGravity(int prop);
+    public abstract void setTextSize(int prop);
     public abstract void setTypefaceStyle(int prop);
-    public abstract void setTextColor2(int prop);
-    public abstract void setMaxLines2(int prop);
+    public abstract void setTextColor(int prop);
+    public abstract void setMaxLines(int prop);
     public abstract void setAutoSizeEnabled(boolean autoSize);
 
     public abstract boolean applyUniformAutoSize(int[] value);
