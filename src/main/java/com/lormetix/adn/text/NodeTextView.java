@@ -64,18 +64,18 @@ public class NodeTextView extends TextView implements NodeHost {
     @Override
     public void draw(Canvas canvas) {
         DrawDecorator decorator = (viewNode != null) ? viewNode.getEventFilter() : null;
-        int scrollX = 0, scrollY = 0;
+        int width = 0, height = 0;
         if(decorator != null) {
             // The decorator receives the view's width and height.
-            scrollX = getWidth();
-            scrollY = getHeight();
-            decorator.beforeDraw(canvas, scrollX, scrollY);
+            width = getWidth();
+            height = getHeight();
+            decorator.beforeDraw(canvas, width, height);
         }
 
         super.draw(canvas);
 
         if(decorator != null) {
-            decorator.afterDraw(canvas, scrollX, scrollY);
+            decorator.afterDraw(canvas, width, height);
         }
     }
 
