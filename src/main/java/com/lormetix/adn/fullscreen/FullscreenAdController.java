@@ -394,7 +394,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
 
     public class FullscreenAdCallbacks implements ReportStateListener {
         @Override
-        public void onStart() {
+        public void onClosed() {
             // Adds close reason 2 when the ad has actions and the active view has no time left.
             if (FullscreenAdController.this.adItem.getActionCount() > 0 && FullscreenAdController.this.chooseActiveView().getRemainingTime() <= 0L) {
                 EventLogger.logCodes(6001300, EventFactory.create(FullscreenAdController.this.adItem), Integer.valueOf(FullscreenAdController.this.closeDelay), Integer.valueOf(2));
@@ -404,12 +404,12 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         }
 
         @Override
-        public void onStop() {
+        public void onViewLoaded() {
             EventLogger.log(6000700, EventFactory.create(FullscreenAdController.this.adItem));
         }
 
         @Override
-        public void onPause2() {
+        public void onCompleted() {
             EventLogger.log(6000401, EventFactory.create(FullscreenAdController.this.adItem), new MuteEventBuilder().setMuted(!FullscreenAdController.this.adItem.isSoundOn()));
         }
 
@@ -458,7 +458,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         public void onAdClosed(ClickType type) {
             super.onAdClosed(type);
             // Logged before finishActivity, which releases the controller.
-            this.callbacks.onStart();
+            this.callbacks.onClosed();
             FullscreenAdController.this.finishActivity();
         }
 
@@ -472,7 +472,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         public void onAdCompleted() {
             super.onAdCompleted();
             FullscreenAdController.this.reportClose();
-            this.callbacks.onPause2();
+            this.callbacks.onCompleted();
         }
 
         @Override
@@ -485,7 +485,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
                 View child = FullscreenAdController.this.childContainer.getView();
                 ((BlackBackgroundView) FullscreenAdController.this.contentView).addView(child, child.getLayoutParams());
                 // Logged only after the child view has been added.
-                this.callbacks.onStop();
+                this.callbacks.onViewLoaded();
             }
         }
     }

@@ -3,11 +3,11 @@ package com.lormetix.adn.report;
 import com.lormetix.adn.event.RewardActionBuilder;
 
 /**
- * Receives start, pause and stop notifications and each RewardActionBuilder event.
+ * Hears an ad being closed, its view loaded and its completion, and each RewardActionBuilder event.
  */
 public interface ReportStateListener {
-   void onStart();
+   void onClosed();
    void onEvent(RewardActionBuilder event);
-   void onPause2();
-   void onStop();
+   void onCompleted();
+   void onViewLoaded();
 }
