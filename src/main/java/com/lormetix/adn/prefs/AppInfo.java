@@ -34,7 +34,6 @@ public abstract class AppInfo {
                             .getApplicationInfo(context.getPackageName(), 0).sourceDir;
       return new File(sourceDir).length();
     } catch (Exception e) {
-      String msg = e.getMessage();
     }
     return 0L;
   }

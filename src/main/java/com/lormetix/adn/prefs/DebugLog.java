@@ -3,7 +3,6 @@ package com.lormetix.adn.prefs;
 import android.util.Log;
 
 import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.build.BuildConfig;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -11,7 +10,6 @@ public abstract class DebugLog {
   public static ReentrantReadWriteLock lock;
 
   static {
-    boolean debug = BuildConfig.DEBUG;
     lock = new ReentrantReadWriteLock();
   }
 

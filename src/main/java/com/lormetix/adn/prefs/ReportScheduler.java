@@ -38,7 +38,6 @@ public abstract class ReportScheduler {
               saveLastReportDay(dayNumber);
             }
           } catch (Exception e) {
-            String msg = e.getMessage();
           }
         }
 

@@ -50,7 +50,6 @@ public class RetryManager {
         retriedCount = 0;
         // Iterates over a copy because records are removed from failedRecords inside the loop.
         List<ReportRetryRecord> currentFailedRecords = new ArrayList<>(failedRecords);
-        new StringBuilder().append("currentFailedRecords: ").append(currentFailedRecords);
         for (ReportRetryRecord record : currentFailedRecords) {
             // Stops after maxRetryCount sent requests, 50 by default. Records not reached stay
             // queued for the next call.
@@ -86,7 +85,6 @@ public class RetryManager {
         }
         ReportRetryRecord record = new ReportRetryRecord(url, type, bizExtra, postBody);
         failedRecords.add(record);
-        new StringBuilder().append("addFailedRecord: ").append(record);
     }
 
     public final void logRecordStatus(ReportRetryRecord record) {
@@ -102,7 +100,6 @@ public class RetryManager {
         // retriedCount.
         if (record.isExpired()) {
             logRecordStatus(record);
-            new StringBuilder().append("Remove expire record: ").append(record);
             return;
         }
         JSONObject body = null;
@@ -132,17 +129,14 @@ public class RetryManager {
                     } else if (record.getType() == 2) {
                         EventLogger.trackWithStatus(6001202, record.getBizExtra(), 2);
                     }
-                    new StringBuilder().append("retryRecord success: ").append(record);
                 } else {
                     logRecordStatus(record);
-                    new StringBuilder().append("retryRecord failed: ").append(record);
                 }
             }
 
             @Override
             public void onError(Request request, int code, Exception ex) {
                 logRecordStatus(record);
-                new StringBuilder().append("retryRecord failed: ").append(record);
             }
         });
         // Counted when the request is handed to the client, before any response arrives.

@@ -250,11 +250,7 @@ public class AdRequest {
     }
 
     public JSONObject toJsonObject() {
-        JSONObject ret = params.build();
-        // The toString result is thrown away; the call only serialises the object and has no other
-        // effect shown here.
-        ret.toString();
-        return ret;
+        return params.build();
     }
 
     /**

@@ -116,10 +116,9 @@ public class AdRequester {
                     try {
                         FailureEventBuilder successEvent = new FailureEventBuilder().setDuration(responseTime - requestTime);
                         EventLogger.record(6000004, eventFactory, successEvent);
-                        JSONObject jsonObject = new JSONObject(response.getText());
                         // A body that is empty or not JSON makes the constructor throw, which the
                         // catch reports as error 3001.
-                        jsonObject.toString();
+                        JSONObject jsonObject = new JSONObject(response.getText());
                         int ret = jsonObject.optInt("ret");
                         if (ret != 0) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, String.valueOf(ret));

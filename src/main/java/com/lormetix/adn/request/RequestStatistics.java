@@ -8,7 +8,6 @@ import com.lormetix.adn.prefs.PrefsStore;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.video.callback.TimingTask;
 
-import java.util.Locale;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONArray;
@@ -96,7 +95,6 @@ public class RequestStatistics {
             startTimeoutEvents = parseQueue(jsonObj.optJSONArray("video_start_timeout"));
             stuckTimeoutEvents = parseQueue(jsonObj.optJSONArray("video_stuck_timeout"));
         } catch (Exception e) {
-            String msg = String.format(Locale.US, "Parse statistics data failed: %s", e.getMessage());
         }
     }
 
@@ -128,7 +126,6 @@ public class RequestStatistics {
             jsonObject.put("video_stuck_timeout", toJsonArray(stuckTimeoutEvents));
             PrefsStore.putString("statistics_data", jsonObject.toString());
         } catch (JSONException e) {
-            String msg = String.format(Locale.US, "Save statistics data failed: %s", e.getMessage());
         }
     }
 
@@ -164,14 +161,12 @@ public class RequestStatistics {
                 stuckTimeoutEvents.add(now);
                 break;
             default:
-                String.format(Locale.US, "Invalid failure type: %d", type);
                 break;
         }
         saveStatistics();
     }
 
     public boolean shouldRequest(EventFactory eventFactory) {
-        String msg = String.format(Locale.US, "Current statistics: video play: %d, video start timeout: %d, video stuck timeout: %d", playEvents.size(), startTimeoutEvents.size(), stuckTimeoutEvents.size());
         // An explicit disable blocks requests only while the feature is enabled by config.
         if (enabled && !active) {
             EventLogger.recordWithCode(6000001, eventFactory, 8);
@@ -189,13 +184,11 @@ public class RequestStatistics {
             double startTimeoutRate = startTimeoutEvents.size() / ((double) playEvents.size());
             if (startTimeoutRate > maxStartTimeoutRate) {
                 EventLogger.recordWithCode(6000001, eventFactory, 9);
-                String.format(Locale.US, "AdRequestFailed because video start timeout rate too high: %.2f", startTimeoutRate);
                 return false;
             }
             double lagRate = stuckTimeoutEvents.size() / ((double) playEvents.size());
             if (lagRate > maxLagRate) {
                 EventLogger.recordWithCode(6000001, eventFactory, 10);
-                String.format(Locale.US, "AdRequestFailed because video lag rate too high: %.2f", lagRate);
                 return false;
             }
             return true;

@@ -51,7 +51,6 @@ public abstract class AbstractScriptEngine {
             }
         } catch (Throwable ignore) {
             // Interruption and any other failure are swallowed here.
-            ignore.getMessage();
         }
     }
 

@@ -141,7 +141,6 @@ public class ClickController extends BaseView {
             allow = true;
         }
 
-        int lastComp = click.componentId;
         click.checkRequired = false;
         click.intercepted = true;
 

@@ -26,7 +26,6 @@ public abstract class RewardExtras {
                 try{
                     ad.getExtraJson().put("reward_count",count);
                 }catch (JSONException e){
-                    e.toString();
                 }
             }
             if(reItem instanceof String){
@@ -34,7 +33,6 @@ public abstract class RewardExtras {
                 try{
                     ad.getExtraJson().put("reward_item",itemname);
                 }catch (JSONException e){
-                    e.toString();
                 }
             }
         }
