@@ -341,7 +341,7 @@ public abstract class ViewNode implements JsonEventListener {
                 String name = (String)entry.getKey();
                 // Each node gets its own copy, so evaluating or releasing it does not affect the
                 // shared config.
-                Expression expr = (Expression) ((Expression)entry.getValue()).copy();
+                Expression expr = ((Expression)entry.getValue()).copy();
                 this.expressions.put(name, expr);
                 if(BindingHub.isEnabled()) {
                     this.host.getTracker().bindString(this, expr, name);
@@ -519,7 +519,7 @@ public abstract class ViewNode implements JsonEventListener {
     public void bindText(String text) {
         ResourceContext context = getResourceContext();
         if(!TextUtils.isEmpty(text) && context != null) {
-            final BindingValue value = ValueFactory.toValue((Object) text);
+            final BindingValue value = ValueFactory.toValue(text);
             AttributeParser.resolveInt(value, context.getResolver(), new AttributeParser.IntCallback() {
                 @Override
                 public void onValue(int action) {
@@ -949,7 +949,7 @@ public abstract class ViewNode implements JsonEventListener {
             return;
         }
         // The value is passed straight through as pixels despite the parameter name.
-        view.setPivotX((float)percent);
+        view.setPivotX(percent);
     }
 
     public final void setPivotY(int percent) {
@@ -957,7 +957,7 @@ public abstract class ViewNode implements JsonEventListener {
         if(view == null) {
             return;
         }
-        view.setPivotY((float)percent);
+        view.setPivotY(percent);
     }
 
     public final void dispatchResourceUpdate(final int action) {
@@ -1027,7 +1027,7 @@ public abstract class ViewNode implements JsonEventListener {
             // A concurrent map, so entries may be added while applyData iterates it.
             this.attributeBindings = new ConcurrentHashMap();
         }
-        Expression expr = ValueFactory.toExpression((Object) key.getSource());
+        Expression expr = ValueFactory.toExpression(key.getSource());
         // Keys whose source yields no expression are silently not bound.
         if(expr != null) {
             this.attributeBindings.put(key, new DataBinding(expr));

@@ -8,7 +8,6 @@ import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.prefs.MarketingInstallReporter;
-import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.event.EventFactory;
 
 import java.util.ArrayList;
@@ -52,7 +51,7 @@ public abstract class AdFilter {
             MarketingInstallReporter.getInstance().upload(markInfoArray, null);
             // Logs how many ads matched compared with how many were received, for example 2 out of
             // 5.
-            EventLogger.record(6000008, eventFactory, markCount, adPairs.size(), (EventBuilder) null);
+            EventLogger.record(6000008, eventFactory, markCount, adPairs.size(), null);
         }
 
         return validAds;

@@ -123,7 +123,7 @@ public class AdRequester {
                         if (ret != 0) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, String.valueOf(ret));
                             proxy.onError(error);
-                            EventLogger.record(6000006, eventFactory, 1, ret, (EventBuilder) null);
+                            EventLogger.record(6000006, eventFactory, 1, ret, null);
                             ErrorReporter.report(error.toString(), eventFactory);
                             return;
                         }
@@ -135,7 +135,7 @@ public class AdRequester {
                         if (campaignInfo == null || campaignInfo.length() == 0) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, null);
                             proxy.onError(error);
-                            EventLogger.record(6000006, eventFactory, 2, 0, (EventBuilder) null);
+                            EventLogger.record(6000006, eventFactory, 2, 0, null);
                             ErrorReporter.report(error.toString(), eventFactory);
                             return;
                         }
@@ -184,7 +184,7 @@ public class AdRequester {
                         if (filteredAds.isEmpty()) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, null);
                             proxy.onError(error);
-                            EventLogger.record(6000006, eventFactory, 2, 0, (EventBuilder) null);
+                            EventLogger.record(6000006, eventFactory, 2, 0, null);
                             ErrorReporter.report(error.toString(), eventFactory);
                         } else {
                             // Notify success callback
@@ -208,7 +208,7 @@ public class AdRequester {
                 } else {
                     AdInternalError error = AdError.fromCodeAndMessage(3000, String.valueOf(statusCode));
                     proxy.onError(error);
-                    EventLogger.record(6000003, eventFactory, 1, statusCode, (EventBuilder) null);
+                    EventLogger.record(6000003, eventFactory, 1, statusCode, null);
                     ErrorReporter.report(error.toString(), eventFactory);
                 }
             }

@@ -95,13 +95,13 @@ public class NodeTextView extends TextView implements NodeHost {
         }
 
         Pair<Integer,Integer> dim = layout.getMeasureSpecs(widthMeasureSpec, heightMeasureSpec);
-        super.onMeasure((Integer) dim.first, (Integer) dim.second);
+        super.onMeasure(dim.first, dim.second);
 
         // The override size is computed from the same specs; only their size parts are kept.
         dim = layout.getMeasuredSize(widthMeasureSpec, heightMeasureSpec);
         if (dim != null) {
-            super.setMeasuredDimension(MeasureSpec.getSize((Integer) dim.first),
-                    MeasureSpec.getSize((Integer) dim.second));
+            super.setMeasuredDimension(MeasureSpec.getSize(dim.first),
+                    MeasureSpec.getSize(dim.second));
         }
     }
 

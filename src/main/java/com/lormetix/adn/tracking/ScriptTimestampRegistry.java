@@ -22,9 +22,9 @@ public abstract class ScriptTimestampRegistry {
    /** 取出并移除时间戳，判断其是否仍在有效期内 */
    public static boolean isFresh(String key) {
       // The timestamp is removed, so a given mark answers true at most once.
-      Long timestamp = (Long)timestamps.remove(key);
+      Long timestamp = timestamps.remove(key);
       // Uses elapsedRealtime, so changes to the wall clock do not affect the age check.
-      return timestamp != null && SystemClock.elapsedRealtime() - timestamp <= (long)TTL_MILLIS;
+      return timestamp != null && SystemClock.elapsedRealtime() - timestamp <= TTL_MILLIS;
    }
 
    public static void clearTimestamp(String key) {
@@ -39,7 +39,7 @@ public abstract class ScriptTimestampRegistry {
       // The timestamp is set before the listener is notified, so the listener can check freshness
       // right away.
       timestamps.put(key, SystemClock.elapsedRealtime());
-      Listener listener = (Listener)listeners.get(key);
+      Listener listener = listeners.get(key);
       if (listener != null) {
          listener.onReady();
       }

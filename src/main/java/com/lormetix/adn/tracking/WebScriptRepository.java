@@ -87,7 +87,7 @@ public class WebScriptRepository {
       String[] urls = raw.split(",", -1);
       if (urls.length == names.size()) {
          for(int index = 0; index < names.size(); ++index) {
-            String key = (String)names.get(index);
+            String key = names.get(index);
             String url = urls[index];
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(url)) {
                this.adapterVersions.put(key, url);
@@ -116,7 +116,7 @@ public class WebScriptRepository {
          return null;
       } else {
          String key = this.extractFileName(url);
-         return TextUtils.isEmpty(key) ? null : (String)this.scriptFiles.get(key);
+         return TextUtils.isEmpty(key) ? null : this.scriptFiles.get(key);
       }
    }
 
@@ -181,7 +181,7 @@ public class WebScriptRepository {
       if (TextUtils.isEmpty(key)) {
          return null;
       } else {
-         String adapterUrl = (String)this.adapterVersions.get(key);
+         String adapterUrl = this.adapterVersions.get(key);
          String version = this.parseVersion(adapterUrl);
          String fileName = this.buildFileName(key, version);
          if (fileName == null) {

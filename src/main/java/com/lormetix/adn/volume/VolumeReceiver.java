@@ -68,7 +68,7 @@ public class VolumeReceiver extends BroadcastReceiver implements View.OnAttachSt
     int volume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
     // Reports the absolute stream level as read from AudioManager; it is not normalised to a
     // fraction.
-    volumeListener.onVolumeChanged((float) volume);
+    volumeListener.onVolumeChanged(volume);
   }
 
   @Override
