@@ -27,8 +27,8 @@ public class RetryManager {
      * Both flags and the cap are read from config once, at class load. A flag is true when its
      * config value is 0, which is the default.
      */
-    public static final boolean enableRetryOnTypeOne = ConfigReader.getInt("odcere", 0, null, null) == 0;
-    public static final boolean enableRetryOnTypeTwo = ConfigReader.getInt("odccre", 0, null, null) == 0;
+    public static final boolean retryOffForTypeOne = ConfigReader.getInt("odcere", 0, null, null) == 0;
+    public static final boolean retryOffForTypeTwo = ConfigReader.getInt("odccre", 0, null, null) == 0;
     public static final int maxRetryCount = ConfigReader.getInt("odcsrmc", 50, null, null);
     public int retriedCount;
 
@@ -58,8 +58,8 @@ public class RetryManager {
             }
             // A record is resent only when its type's flag is false. Types other than 1 and 2 are
             // always resent.
-            boolean isRetry = (record.getType() == 1 && enableRetryOnTypeOne) || (record.getType() == 2 && enableRetryOnTypeTwo);
-            if (!isRetry) {
+            boolean retryOff = (record.getType() == 1 && retryOffForTypeOne) || (record.getType() == 2 && retryOffForTypeTwo);
+            if (!retryOff) {
                 retryRecord(record);
                 // The record is removed whether or not the resend succeeds. A failed resend is
                 // only logged, not queued again.
@@ -72,13 +72,13 @@ public class RetryManager {
         // Types 1 and 2 are dropped without queuing when their flag is true. Otherwise status 1 is
         // logged and the record is queued. Other types are queued without logging.
         if (type == 1) {
-            if (enableRetryOnTypeOne) return;
+            if (retryOffForTypeOne) return;
             else {
                 EventLogger.trackWithStatus(6001201, bizExtra, 1);
             }
         }
         if (type == 2) {
-            if (enableRetryOnTypeTwo) return;
+            if (retryOffForTypeTwo) return;
             else {
                 EventLogger.trackWithStatus(6001202, bizExtra, 1);
             }
