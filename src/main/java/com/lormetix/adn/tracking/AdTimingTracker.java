@@ -18,8 +18,8 @@ public class AdTimingTracker extends TimingTask {
     public final AdItem ad;
     public long startTime;
     public final int position;
-    public long maxProgress = 0;
-    public int reportCount;
+    public long maxStallMs = 0;
+    public int stallCount;
 
     public AdTimingTracker(AdItem ad, int position) {
         this.ad = ad;
@@ -65,8 +65,8 @@ public class AdTimingTracker extends TimingTask {
     @Override
     public void onStall(long ms) {
         // Neither counter is reset, so reuse after finish carries over earlier stalls.
-        ++reportCount;
-        maxProgress = Math.max(ms, maxProgress);
+        ++stallCount;
+        maxStallMs = Math.max(ms, maxStallMs);
     }
 
     @Override
@@ -82,19 +82,19 @@ public class AdTimingTracker extends TimingTask {
     public void onFinish(long ms) {
         AdSlot slot = ad.getMainSlot();
         String url = ad.getVideoUrl();
-        String adence = slot == null ? "0" : slot.getId(),
+        String formatId = slot == null ? "0" : slot.getId(),
             policy = ad.getStrategy() == null ? "0" : ad.getStrategy().getId();
         boolean precache = ad.isPrecached();
         // The stall event is sent only when at least one stall occurred. The play-time event is
         // always sent.
-        if (reportCount != 0) {
+        if (stallCount != 0) {
             VideoEventBuilder lagging = new VideoEventBuilder().setVideoUrl(url).setPlayerType(position)
-                .setOptimizedFormatId(policy).setCached(precache).setFormatId(adence)
-                .setStutterCount(reportCount).setMaxStutterDuration(maxProgress);
+                .setOptimizedFormatId(policy).setCached(precache).setFormatId(formatId)
+                .setStutterCount(stallCount).setMaxStutterDuration(maxStallMs);
             reportEvent(6000904, lagging);
         }
         VideoEventBuilder timing = new VideoEventBuilder().setVideoUrl(url).setPlayerType(position)
-            .setOptimizedFormatId(policy).setCached(precache).setFormatId(adence).setVideoPlayTime(ms);
+            .setOptimizedFormatId(policy).setCached(precache).setFormatId(formatId).setVideoPlayTime(ms);
         reportEvent(6000905, timing);
     }
 

@@ -53,10 +53,10 @@ public class ClickController extends BaseView {
         boolean validate = true;
         // The check applies only when scripts are enabled, the click asks for it and the ad
         // enables click checks. Otherwise validation is treated as passed.
-        final boolean allow = !WebScriptRepository.getInstance().isDisabled() &&
+        final boolean needsCheck = !WebScriptRepository.getInstance().isDisabled() &&
             click.checkRequired && null != ad && ad.isClickCheckEnabled();
 
-        if (allow) {
+        if (needsCheck) {
             // 需要做时间戳校验
             validate = checkAllowed(click, ad);
         }
@@ -182,12 +182,12 @@ public class ClickController extends BaseView {
             Collections.reverse(queue);
 
             for (ClickInfo info : queue) {
-                Long rebound = timestamps.get(info);
-                if (null == rebound) continue;
+                Long queuedAt = timestamps.get(info);
+                if (null == queuedAt) continue;
 
                 // Clicks still within the window get one more check. Older ones are dispatched
                 // without it and keep mode unset if they still require a check.
-                if (SystemClock.elapsedRealtime() - rebound < ScriptTimestampRegistry.TTL_MILLIS) {
+                if (SystemClock.elapsedRealtime() - queuedAt < ScriptTimestampRegistry.TTL_MILLIS) {
                     checkAllowed(info, ad);
                 }
 

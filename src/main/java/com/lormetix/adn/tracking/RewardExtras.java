@@ -16,20 +16,20 @@ public abstract class RewardExtras {
     public static void addRewardExtras(AdItem ad,Map extras){
         int rewardVideoSwitch= ConfigManager.getInstance().getIntOr("skcre",ad.getPlacementId(),0);
         if(rewardVideoSwitch==1&&extras!=null){
-            Object reCoun = extras.get("reward_count");
-            Object reItem = extras.get("reward_item");
+            Object rewardCount = extras.get("reward_count");
+            Object rewardItem = extras.get("reward_item");
 
             // Values of any other type are ignored. A JSON failure for one field does not stop the
             // other.
-            if(reCoun instanceof Integer){
-                int count=(int)reCoun;
+            if(rewardCount instanceof Integer){
+                int count=(int)rewardCount;
                 try{
                     ad.getExtraJson().put("reward_count",count);
                 }catch (JSONException e){
                 }
             }
-            if(reItem instanceof String){
-                String itemname=(String)reItem;
+            if(rewardItem instanceof String){
+                String itemname=(String)rewardItem;
                 try{
                     ad.getExtraJson().put("reward_item",itemname);
                 }catch (JSONException e){
