@@ -44,7 +44,7 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
     public static void beginClick(String key) { //点击
         currentAdId = key;
         state = 1;
-        notifyClickOpen(currentAdId, 0);;
+        notifyClickOpen(currentAdId, 0);
     }
 
     public static void beginClickOpen(String key) { //点击
@@ -57,13 +57,13 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
         currentAd = ad;
         currentAdId = ad.getKey();//key存起来
         state = 3;
-        notifyClickOpen(currentAdId, 0);;
+        notifyClickOpen(currentAdId, 0);
     }
 
     public static void beginPlayableClick(String key) {
         currentAdId = key;//key存起来
         state = 4;
-        notifyClickOpen(currentAdId, 1);;
+        notifyClickOpen(currentAdId, 1);
     }
 
     public static void registerLifecycle() {
@@ -232,9 +232,9 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
     }
 
     public static void reportInlineOpenFail() {
-        EventBuilder eventBuilder1 = new EventBuilder();
-        eventBuilder1.put("error_msg", "inline open fail");
-        EventLogger.trackWithStatus(6000302, currentAd, 1, eventBuilder1);
+        EventBuilder eventBuilder = new EventBuilder();
+        eventBuilder.put("error_msg", "inline open fail");
+        EventLogger.trackWithStatus(6000302, currentAd, 1, eventBuilder);
     }
 
     public static void reportOpenTimeout() {
