@@ -21,7 +21,7 @@ import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.expression.ValueFactory;
 import com.lormetix.adn.gate.DrawDecorator;
 import com.lormetix.adn.gate.EventGate;
-import com.lormetix.adn.rule.ClickType;
+import com.lormetix.adn.rule.ClickRule;
 import com.lormetix.adn.rule.RuleRenderer;
 import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.bridge.JsonEventListener;
@@ -301,17 +301,17 @@ public abstract class ViewNode implements JsonEventListener {
         // Reapplying a config replaces earlier rule behaviors instead of appending; the old ones
         // are released first, as clear() does.
         if(!this.ruleBehaviors.isEmpty()) {
-            for(ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+            for(ClickRule handler : (List<ClickRule>)this.ruleBehaviors) {
                 handler.release();
             }
             this.ruleBehaviors.clear();
         }
 
         for(RuleConfig ruleConfig : ruleConfigs) {
-            this.ruleBehaviors.add(new ClickType(ruleConfig));
+            this.ruleBehaviors.add(new ClickRule(ruleConfig));
         }
         // All behaviors are constructed before any is bound, so binding sees the full list.
-        for(ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+        for(ClickRule handler : (List<ClickRule>)this.ruleBehaviors) {
             handler.bind(this.host, this);
         }
     }
@@ -341,7 +341,7 @@ public abstract class ViewNode implements JsonEventListener {
                 String name = (String)entry.getKey();
                 // Each node gets its own copy, so evaluating or releasing it does not affect the
                 // shared config.
-                Expression expr = (Expression) ((Expression)entry.getValue()).copy();
+                Expression expr = ((Expression)entry.getValue()).copy();
                 this.expressions.put(name, expr);
                 if(BindingHub.isEnabled()) {
                     this.host.getTracker().bindString(this, expr, name);
@@ -447,7 +447,7 @@ public abstract class ViewNode implements JsonEventListener {
         }
 
         // notify all of the rule handlers
-        for(final ClickType handler : (List<ClickType>)this.ruleBehaviors) {
+        for(final ClickRule handler : (List<ClickRule>)this.ruleBehaviors) {
             handler.onData(data);
         }
 
@@ -519,7 +519,7 @@ public abstract class ViewNode implements JsonEventListener {
     public void bindText(String text) {
         ResourceContext context = getResourceContext();
         if(!TextUtils.isEmpty(text) && context != null) {
-            final BindingValue value = ValueFactory.toValue((Object) text);
+            final BindingValue value = ValueFactory.toValue(text);
             AttributeParser.resolveInt(value, context.getResolver(), new AttributeParser.IntCallback() {
                 @Override
                 public void onValue(int action) {
@@ -548,7 +548,7 @@ public abstract class ViewNode implements JsonEventListener {
         // Rule behaviors are released but stay in the list, and observers are left in place.
         int len = this.ruleBehaviors == null?0:this.ruleBehaviors.size();
         for(int i = 0; i < len; ++i) {
-            ClickType handler = (ClickType) this.ruleBehaviors.get(i);
+            ClickRule handler = (ClickRule) this.ruleBehaviors.get(i);
             if(handler != null) {
                 handler.release();
             }
@@ -949,7 +949,7 @@ public abstract class ViewNode implements JsonEventListener {
             return;
         }
         // The value is passed straight through as pixels despite the parameter name.
-        view.setPivotX((float)percent);
+        view.setPivotX(percent);
     }
 
     public final void setPivotY(int percent) {
@@ -957,7 +957,7 @@ public abstract class ViewNode implements JsonEventListener {
         if(view == null) {
             return;
         }
-        view.setPivotY((float)percent);
+        view.setPivotY(percent);
     }
 
     public final void dispatchResourceUpdate(final int action) {
@@ -1027,7 +1027,7 @@ public abstract class ViewNode implements JsonEventListener {
             // A concurrent map, so entries may be added while applyData iterates it.
             this.attributeBindings = new ConcurrentHashMap();
         }
-        Expression expr = ValueFactory.toExpression((Object) key.getSource());
+        Expression expr = ValueFactory.toExpression(key.getSource());
         // Keys whose source yields no expression are silently not bound.
         if(expr != null) {
             this.attributeBindings.put(key, new DataBinding(expr));

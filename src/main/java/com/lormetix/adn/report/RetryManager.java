@@ -27,8 +27,8 @@ public class RetryManager {
      * Both flags and the cap are read from config once, at class load. A flag is true when its
      * config value is 0, which is the default.
      */
-    public static final boolean enableRetryOnTypeOne = ConfigReader.getInt("odcere", 0, null, null) == 0;
-    public static final boolean enableRetryOnTypeTwo = ConfigReader.getInt("odccre", 0, null, null) == 0;
+    public static final boolean retryOffForTypeOne = ConfigReader.getInt("odcere", 0, null, null) == 0;
+    public static final boolean retryOffForTypeTwo = ConfigReader.getInt("odccre", 0, null, null) == 0;
     public static final int maxRetryCount = ConfigReader.getInt("odcsrmc", 50, null, null);
     public int retriedCount;
 
@@ -50,7 +50,6 @@ public class RetryManager {
         retriedCount = 0;
         // Iterates over a copy because records are removed from failedRecords inside the loop.
         List<ReportRetryRecord> currentFailedRecords = new ArrayList<>(failedRecords);
-        new StringBuilder().append("currentFailedRecords: ").append(currentFailedRecords);
         for (ReportRetryRecord record : currentFailedRecords) {
             // Stops after maxRetryCount sent requests, 50 by default. Records not reached stay
             // queued for the next call.
@@ -59,8 +58,8 @@ public class RetryManager {
             }
             // A record is resent only when its type's flag is false. Types other than 1 and 2 are
             // always resent.
-            boolean isRetry = (record.getType() == 1 && enableRetryOnTypeOne) || (record.getType() == 2 && enableRetryOnTypeTwo);
-            if (!isRetry) {
+            boolean retryOff = (record.getType() == 1 && retryOffForTypeOne) || (record.getType() == 2 && retryOffForTypeTwo);
+            if (!retryOff) {
                 retryRecord(record);
                 // The record is removed whether or not the resend succeeds. A failed resend is
                 // only logged, not queued again.
@@ -73,20 +72,19 @@ public class RetryManager {
         // Types 1 and 2 are dropped without queuing when their flag is true. Otherwise status 1 is
         // logged and the record is queued. Other types are queued without logging.
         if (type == 1) {
-            if (enableRetryOnTypeOne) return;
+            if (retryOffForTypeOne) return;
             else {
                 EventLogger.trackWithStatus(6001201, bizExtra, 1);
             }
         }
         if (type == 2) {
-            if (enableRetryOnTypeTwo) return;
+            if (retryOffForTypeTwo) return;
             else {
                 EventLogger.trackWithStatus(6001202, bizExtra, 1);
             }
         }
         ReportRetryRecord record = new ReportRetryRecord(url, type, bizExtra, postBody);
         failedRecords.add(record);
-        new StringBuilder().append("addFailedRecord: ").append(record);
     }
 
     public final void logRecordStatus(ReportRetryRecord record) {
@@ -102,7 +100,6 @@ public class RetryManager {
         // retriedCount.
         if (record.isExpired()) {
             logRecordStatus(record);
-            new StringBuilder().append("Remove expire record: ").append(record);
             return;
         }
         JSONObject body = null;
@@ -120,7 +117,7 @@ public class RetryManager {
             logRecordStatus(record);
             return;
         }
-        HttpRequest request = new HttpRequest(record.getUrl(), Request.HttpMethod2.POST, body.toString().getBytes());
+        HttpRequest request = new HttpRequest(record.getUrl(), Request.HttpMethod.POST, body.toString().getBytes());
         HttpClient2.getInstance().send(request, Priority.Low, new HttpCallback() {
             @Override
             public void onResponse(Request request, Response response) {
@@ -132,17 +129,14 @@ public class RetryManager {
                     } else if (record.getType() == 2) {
                         EventLogger.trackWithStatus(6001202, record.getBizExtra(), 2);
                     }
-                    new StringBuilder().append("retryRecord success: ").append(record);
                 } else {
                     logRecordStatus(record);
-                    new StringBuilder().append("retryRecord failed: ").append(record);
                 }
             }
 
             @Override
             public void onError(Request request, int code, Exception ex) {
                 logRecordStatus(record);
-                new StringBuilder().append("retryRecord failed: ").append(record);
             }
         });
         // Counted when the request is handed to the client, before any response arrives.

@@ -99,7 +99,7 @@ public class AdRequester {
 
         // Build request and send
         AdRequest adRequest = AdRequest.create(adConfig, lormeTixAdFormat, placementId);
-        HttpRequest request = new HttpRequest(ConfigCacheWriter.getUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
+        HttpRequest request = new HttpRequest(ConfigCacheWriter.getUrl(), Request.HttpMethod.POST, adRequest.toJsonObject().toString().getBytes());
         // A monotonic clock is used, so wall-clock changes cannot distort the measured duration.
         final long requestTime = SystemClock.elapsedRealtime();
         HttpClient2.getInstance().execute(request, Priority.High, new HttpCallback() {
@@ -116,15 +116,14 @@ public class AdRequester {
                     try {
                         FailureEventBuilder successEvent = new FailureEventBuilder().setDuration(responseTime - requestTime);
                         EventLogger.record(6000004, eventFactory, successEvent);
-                        JSONObject jsonObject = new JSONObject(response.getText());
                         // A body that is empty or not JSON makes the constructor throw, which the
                         // catch reports as error 3001.
-                        jsonObject.toString();
+                        JSONObject jsonObject = new JSONObject(response.getText());
                         int ret = jsonObject.optInt("ret");
                         if (ret != 0) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, String.valueOf(ret));
                             proxy.onError(error);
-                            EventLogger.record(6000006, eventFactory, 1, ret, (EventBuilder) null);
+                            EventLogger.record(6000006, eventFactory, 1, ret, null);
                             ErrorReporter.report(error.toString(), eventFactory);
                             return;
                         }
@@ -136,7 +135,7 @@ public class AdRequester {
                         if (campaignInfo == null || campaignInfo.length() == 0) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, null);
                             proxy.onError(error);
-                            EventLogger.record(6000006, eventFactory, 2, 0, (EventBuilder) null);
+                            EventLogger.record(6000006, eventFactory, 2, 0, null);
                             ErrorReporter.report(error.toString(), eventFactory);
                             return;
                         }
@@ -185,7 +184,7 @@ public class AdRequester {
                         if (filteredAds.isEmpty()) {
                             AdInternalError error = AdError.fromCodeAndMessage(1, null);
                             proxy.onError(error);
-                            EventLogger.record(6000006, eventFactory, 2, 0, (EventBuilder) null);
+                            EventLogger.record(6000006, eventFactory, 2, 0, null);
                             ErrorReporter.report(error.toString(), eventFactory);
                         } else {
                             // Notify success callback
@@ -209,7 +208,7 @@ public class AdRequester {
                 } else {
                     AdInternalError error = AdError.fromCodeAndMessage(3000, String.valueOf(statusCode));
                     proxy.onError(error);
-                    EventLogger.record(6000003, eventFactory, 1, statusCode, (EventBuilder) null);
+                    EventLogger.record(6000003, eventFactory, 1, statusCode, null);
                     ErrorReporter.report(error.toString(), eventFactory);
                 }
             }

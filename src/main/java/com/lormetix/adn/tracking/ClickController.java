@@ -1,4 +1,4 @@
-package com.lormetix.adn.tracking2;
+package com.lormetix.adn.tracking;
 
 import android.graphics.PointF;
 import android.os.Handler;
@@ -18,8 +18,6 @@ import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.tracker.TrackerRegistry;
-import com.lormetix.adn.tracking.ScriptTimestampRegistry;
-import com.lormetix.adn.tracking.WebScriptRepository;
 import com.lormetix.adn.fullscreen.AdView;
 
 import java.util.ArrayList;
@@ -55,10 +53,10 @@ public class ClickController extends BaseView {
         boolean validate = true;
         // The check applies only when scripts are enabled, the click asks for it and the ad
         // enables click checks. Otherwise validation is treated as passed.
-        final boolean allow = !WebScriptRepository.getInstance().isDisabled() &&
+        final boolean needsCheck = !WebScriptRepository.getInstance().isDisabled() &&
             click.checkRequired && null != ad && ad.isClickCheckEnabled();
 
-        if (allow) {
+        if (needsCheck) {
             // 需要做时间戳校验
             validate = checkAllowed(click, ad);
         }
@@ -143,7 +141,6 @@ public class ClickController extends BaseView {
             allow = true;
         }
 
-        int lastComp = click.componentId;
         click.checkRequired = false;
         click.intercepted = true;
 
@@ -185,12 +182,12 @@ public class ClickController extends BaseView {
             Collections.reverse(queue);
 
             for (ClickInfo info : queue) {
-                Long rebound = timestamps.get(info);
-                if (null == rebound) continue;
+                Long queuedAt = timestamps.get(info);
+                if (null == queuedAt) continue;
 
                 // Clicks still within the window get one more check. Older ones are dispatched
                 // without it and keep mode unset if they still require a check.
-                if (SystemClock.elapsedRealtime() - rebound < ScriptTimestampRegistry.TTL_MILLIS) {
+                if (SystemClock.elapsedRealtime() - queuedAt < ScriptTimestampRegistry.TTL_MILLIS) {
                     checkAllowed(info, ad);
                 }
 
