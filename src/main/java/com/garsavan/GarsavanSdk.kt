@@ -371,7 +371,7 @@ object GarsavanSdk {
     ): ConfigInitResult {
         // Launched independently on the SDK scope, so it runs alongside the config fetch and is
         // not awaited here.
-        DependencyContainer.sdkScope.launch(block = GarsavanSdkInitializeClosure4())
+        DependencyContainer.sdkScope.launch(block = GarsavanSdkInitializeLogAttemptClosure())
         // First, ensure we have valid credentials
         val configInitResult = configRepository.init()
         GarsavanLogger.info(

@@ -55,19 +55,19 @@ internal class LocalStorageImpl(
         // A payload of exactly maxDataSizeBytes is accepted; anything larger throws
         // IllegalArgumentException before the store is touched.
         require(byteSize <= maxDataSizeBytes) { EXCEED_SIZE_ERROR }
-        context.dataStore.edit(LocalStorageImplPutClosure2(key, value))
+        context.dataStore.edit(LocalStorageImplPutStringClosure(key, value))
     }
 
     override suspend fun put(key: String, value: Int) {
-        context.dataStore.edit(LocalStorageImplPutClosure4(key, value))
+        context.dataStore.edit(LocalStorageImplPutIntClosure(key, value))
     }
 
     override suspend fun put(key: String, value: Long) {
-        context.dataStore.edit(LocalStorageImplPutClosure6(key, value))
+        context.dataStore.edit(LocalStorageImplPutLongClosure(key, value))
     }
 
     override suspend fun put(key: String, value: Boolean) {
-        context.dataStore.edit(LocalStorageImplPutClosure8(key, value))
+        context.dataStore.edit(LocalStorageImplPutBooleanClosure(key, value))
     }
 
     /**
@@ -90,7 +90,7 @@ internal class LocalStorageImpl(
             .first()
 
     override suspend fun get(key: String, defaultValue: Boolean): Boolean =
-        LocalStorageImplGetInlinedMapClosure4(context.dataStore.data, key, defaultValue)
+        LocalStorageImplGetBooleanClosure(context.dataStore.data, key, defaultValue)
             .first()
 
     override suspend fun delete(key: String) {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.intPreferencesKey
  * @param key The key to store the value under
  * @param value The integer value to store
  */
-internal class LocalStorageImplPutClosure4(
+internal class LocalStorageImplPutIntClosure(
     private val key: String,
     private val value: Int,
 ) : suspend (MutablePreferences) -> Unit {

@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.booleanPreferencesKey
  * @param key The key to store the value under
  * @param value The boolean value to store
  */
-internal class LocalStorageImplPutClosure8(
+internal class LocalStorageImplPutBooleanClosure(
     private val key: String,
     private val value: Boolean,
 ) : suspend (MutablePreferences) -> Unit {

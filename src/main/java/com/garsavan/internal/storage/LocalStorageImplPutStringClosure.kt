@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.stringPreferencesKey
  * @param key The key to store the value under
  * @param value The string value to store
  */
-internal class LocalStorageImplPutClosure2(
+internal class LocalStorageImplPutStringClosure(
     private val key: String,
     private val value: String,
 ) : suspend (MutablePreferences) -> Unit {

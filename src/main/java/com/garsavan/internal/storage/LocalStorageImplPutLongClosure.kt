@@ -9,7 +9,7 @@ import androidx.datastore.preferences.core.longPreferencesKey
  * @param key The key to store the value under
  * @param value The long value to store
  */
-internal class LocalStorageImplPutClosure6(
+internal class LocalStorageImplPutLongClosure(
     private val key: String,
     private val value: Long,
 ) : suspend (MutablePreferences) -> Unit {

@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * @param key Storage key to fetch
  * @param defaultValue Value to emit if key doesn't exist
  */
-internal class LocalStorageImplGetInlinedMapClosure4(
+internal class LocalStorageImplGetBooleanClosure(
     private val flow: Flow<Preferences>,
     private val key: String,
     private val defaultValue: Boolean,

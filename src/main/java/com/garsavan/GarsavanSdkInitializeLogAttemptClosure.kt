@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Logs the SDK initialize attempt event; the result of the call is ignored.
  */
-internal class GarsavanSdkInitializeClosure4 : suspend (CoroutineScope) -> Unit {
+internal class GarsavanSdkInitializeLogAttemptClosure : suspend (CoroutineScope) -> Unit {
     /**
      * Runs as a coroutine block; the repository call's return value is discarded, so
      * initialization never depends on it.
