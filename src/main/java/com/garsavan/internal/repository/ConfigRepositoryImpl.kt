@@ -96,7 +96,7 @@ internal class ConfigRepositoryImpl(
         var timedOut = false
         var apiReturned = false
 
-        val response = withTimeoutOrNull(5000L) {
+        val response = withTimeoutOrNull(ConfigRepository.FIRST_INIT_TIMEOUT_MS) {
             fetchInitOnce(ConfigApiClient.FAST_POLICY).also { apiReturned = true }
         }
         // withTimeoutOrNull returns null both on the 5000 ms deadline and when fetchInitOnce
@@ -227,7 +227,7 @@ internal class ConfigRepositoryImpl(
     private fun isStrategyRefreshDue(): Boolean {
         val lastFetch = lastStrategyFetchTime ?: return true
         // Two-minute cooldown between refreshes
-        return timeProvider.currentTimeMillis() - lastFetch >= 120_000L
+        return timeProvider.currentTimeMillis() - lastFetch >= ConfigRepository.STRATEGY_REFRESH_COOLDOWN_MS
     }
 
     override suspend fun refreshCache() {
@@ -269,10 +269,10 @@ internal class ConfigRepositoryImpl(
 
         // A strategy is fetched unless both the session and the init response are HOLDOUT.
         val wasTrial = !holdout
-        val initinHoldout = initResponse.inHoldout
+        val initInHoldout = initResponse.inHoldout
         // Only a HOLDOUT session with a HOLDOUT init response skips the strategy fetch; a TRIAL
         // session still fetches even when the latest init says HOLDOUT.
-        val refreshedStrategy = if (!initinHoldout || wasTrial) {
+        val refreshedStrategy = if (!initInHoldout || wasTrial) {
             val refreshRequestId = uniqueIdGenerator()
             fetchStrategyOnce(refreshRequestId)
                 ?.takeIf { it.hasAdUnits() }
