@@ -214,12 +214,7 @@ object GarsavanLogger {
         val canonicalClassName = lastStackTrace.className
         // Class lookups here can throw; prefixWithMethodName catches that and logs the bare
         // message.
-        val clazz = Class.forName(canonicalClassName)
-        val loggerClassName = clazz.canonicalName
-        val loggerClassIsAnonymousClass = clazz.isAnonymousClass
-        val classMethods = clazz.declaredMethods
-        val loggerClassEnclosingClass = clazz.declaringClass
-        val enclosingClass = clazz.enclosingClass
+        Class.forName(canonicalClassName)
         val methodName = lastStackTrace.methodName
         return when (methodName) {
             "invokeSuspend" -> {
