@@ -160,8 +160,7 @@ internal class RemoteDebugLogImpl(
             ),
         )
         // Wrap the envelope in a JSON array.
-        val arr = "[" + json.encodeToString(DebugLogEnvelope.serializer(), event) + "]"
-        return arr
+        return "[" + json.encodeToString(DebugLogEnvelope.serializer(), event) + "]"
     }
 
     private fun isHoldoutAsJson(): JsonElement {
