@@ -80,7 +80,7 @@ class UnityBanners(
     fun createAdView(adUnitId: String, position: UnityBanners.AdViewPosition, callback: GarsavanAdsAdViewCallback) {
         val adView = retrieveOrCreateAdView(adUnitId, callback)
         layoutModeMap[adUnitId] = LayoutMode.POSITION
-        GarsavanLogger.info("UnityBanners", "createAdView called with position: $position")
+        GarsavanLogger.info(TAG, "createAdView called with position: $position")
         adView.load()
         // load() runs first and auto-refresh is then stopped again, so a stopAutoRefresh()
         // recorded before creation still holds after the first load.
@@ -98,7 +98,7 @@ class UnityBanners(
     fun createAdView(adUnitId: String, xCoordinate: Double, yCoordinate: Double, callback: GarsavanAdsAdViewCallback) {
         val adView = retrieveOrCreateAdView(adUnitId, callback)
         layoutModeMap[adUnitId] = LayoutMode.COORDS
-        GarsavanLogger.info("UnityBanners", "createAdView called with coordinates: x=$xCoordinate, y=$yCoordinate")
+        GarsavanLogger.info(TAG, "createAdView called with coordinates: x=$xCoordinate, y=$yCoordinate")
         adView.load()
         if (disabledAutoRefreshAdUnitIds.contains(adUnitId)) {
             adView.stopAutoRefresh()
@@ -116,11 +116,11 @@ class UnityBanners(
         activity.runOnUiThread {
             val adView = adsMap[adUnitId]
             if (adView == null) {
-                GarsavanLogger.warn("UnityBanners", "updateAdPosition called but $adFormatName not found for adUnitId: $adUnitId")
+                GarsavanLogger.warn(TAG, "updateAdPosition called but $adFormatName not found for adUnitId: $adUnitId")
                 return@runOnUiThread
             }
             if (layoutModeMap[adUnitId] != LayoutMode.POSITION) {
-                GarsavanLogger.warn("UnityBanners", "updateAdPosition(position) was called for adUnitId '$adUnitId', but this ad uses coordinate (x, y) layout. Use updateAdPosition(adUnitId, xCoordinate, yCoordinate) instead.")
+                GarsavanLogger.warn(TAG, "updateAdPosition(position) was called for adUnitId '$adUnitId', but this ad uses coordinate (x, y) layout. Use updateAdPosition(adUnitId, xCoordinate, yCoordinate) instead.")
                 return@runOnUiThread
             }
             // For banners the default width is MATCH_PARENT (negative), so the "> 0" checks below
@@ -138,7 +138,7 @@ class UnityBanners(
                 }
             }
             repositionOrAttach(adView, defaultLayoutParams)
-            GarsavanLogger.info("UnityBanners", "Updated $adFormatName position for adUnitId: $adUnitId to $position")
+            GarsavanLogger.info(TAG, "Updated $adFormatName position for adUnitId: $adUnitId to $position")
         }
     }
 
@@ -146,11 +146,11 @@ class UnityBanners(
         activity.runOnUiThread {
             val adView = adsMap[adUnitId]
             if (adView == null) {
-                GarsavanLogger.warn("UnityBanners", "updateAdPosition called but $adFormatName not found for adUnitId: $adUnitId")
+                GarsavanLogger.warn(TAG, "updateAdPosition called but $adFormatName not found for adUnitId: $adUnitId")
                 return@runOnUiThread
             }
             if (layoutModeMap[adUnitId] != LayoutMode.COORDS) {
-                GarsavanLogger.warn("UnityBanners", "updateAdPosition(xCoordinate, yCoordinate) was called for adUnitId '$adUnitId', but this ad uses position layout. Use updateAdPosition(adUnitId, position) instead.")
+                GarsavanLogger.warn(TAG, "updateAdPosition(xCoordinate, yCoordinate) was called for adUnitId '$adUnitId', but this ad uses position layout. Use updateAdPosition(adUnitId, position) instead.")
                 return@runOnUiThread
             }
             // In coordinate mode both default sizes are positive pixel values, so any size already
@@ -167,7 +167,7 @@ class UnityBanners(
                 }
             }
             repositionOrAttach(adView, defaultLayoutParams)
-            GarsavanLogger.info("UnityBanners", "Updated $adFormatName position for adUnitId: $adUnitId to coords (x=$xCoordinate, y=$yCoordinate)")
+            GarsavanLogger.info(TAG, "Updated $adFormatName position for adUnitId: $adUnitId to coords (x=$xCoordinate, y=$yCoordinate)")
         }
     }
 
@@ -231,7 +231,7 @@ class UnityBanners(
     private fun createLayoutParams(position: UnityBanners.AdViewPosition): FrameLayout.LayoutParams {
         val (widthDp, heightDp) = getAdSizeDp()
 
-        GarsavanLogger.info("UnityBanners", "$adFormatName size: ${widthDp}x$heightDp dp")
+        GarsavanLogger.info(TAG, "$adFormatName size: ${widthDp}x$heightDp dp")
 
         val widthPx = if (isMrec) AppLovinSdkUtils.dpToPx(activity, widthDp) else ViewGroup.LayoutParams.MATCH_PARENT
         val heightPx = AppLovinSdkUtils.dpToPx(activity, heightDp)
@@ -274,7 +274,7 @@ class UnityBanners(
         val xCoordinatePx = AppLovinSdkUtils.dpToPx(activity, xCoordinate.toInt())
         val yCoordinatePx = AppLovinSdkUtils.dpToPx(activity, yCoordinate.toInt())
 
-        GarsavanLogger.info("UnityBanners", "$adFormatName size (coords): $widthDp x $heightDp dp at ($xCoordinate, $yCoordinate) dp")
+        GarsavanLogger.info(TAG, "$adFormatName size (coords): $widthDp x $heightDp dp at ($xCoordinate, $yCoordinate) dp")
 
         val layoutParams = FrameLayout.LayoutParams(widthPx, heightPx)
         layoutParams.gravity = Gravity.TOP or Gravity.START
@@ -344,7 +344,7 @@ class UnityBanners(
         activity.runOnUiThread {
             val adView = adsMap[adUnitId]
             if (adView == null) {
-                GarsavanLogger.warn("UnityBanners", "Show called but $adFormatName not found for adUnitId: $adUnitId")
+                GarsavanLogger.warn(TAG, "Show called but $adFormatName not found for adUnitId: $adUnitId")
                 return@runOnUiThread
             }
 
@@ -362,7 +362,7 @@ class UnityBanners(
         activity.runOnUiThread {
             val adView = adsMap[adUnitId]
             if (adView == null) {
-                GarsavanLogger.warn("UnityBanners", "Hide called but $adFormatName not found for adUnitId: $adUnitId")
+                GarsavanLogger.warn(TAG, "Hide called but $adFormatName not found for adUnitId: $adUnitId")
                 return@runOnUiThread
             }
 
@@ -374,13 +374,13 @@ class UnityBanners(
     fun load(adUnitId: String) {
         val adView = adsMap[adUnitId]
         if (adView == null) {
-            GarsavanLogger.warn("UnityBanners", "load called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "load called but $adFormatName not found for adUnitId: $adUnitId")
             return
         }
         // Manual loads are allowed only when auto-refresh is off for this ad unit. Otherwise the
         // ad view's refresh cycle does the loading.
         if (!disabledAutoRefreshAdUnitIds.contains(adUnitId)) {
-            GarsavanLogger.warn("UnityBanners", "load() ignored for adUnitId '$adUnitId': auto-refresh is enabled and handles loading. Call stopAutoRefresh() first if you want to load manually.")
+            GarsavanLogger.warn(TAG, "load() ignored for adUnitId '$adUnitId': auto-refresh is enabled and handles loading. Call stopAutoRefresh() first if you want to load manually.")
             return
         }
         adView.load()
@@ -394,7 +394,7 @@ class UnityBanners(
         if (adView != null) {
             adView.startAutoRefresh()
         } else {
-            GarsavanLogger.warn("UnityBanners", "startAutoRefresh called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "startAutoRefresh called but $adFormatName not found for adUnitId: $adUnitId")
         }
     }
 
@@ -407,7 +407,7 @@ class UnityBanners(
         if (adView != null) {
             adView.stopAutoRefresh()
         } else {
-            GarsavanLogger.warn("UnityBanners", "stopAutoRefresh called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "stopAutoRefresh called but $adFormatName not found for adUnitId: $adUnitId")
         }
     }
 
@@ -416,7 +416,7 @@ class UnityBanners(
         if (adView != null) {
             adView.setPlacement(placement)
         } else {
-            GarsavanLogger.warn("UnityBanners", "setPlacement called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "setPlacement called but $adFormatName not found for adUnitId: $adUnitId")
         }
     }
 
@@ -427,7 +427,7 @@ class UnityBanners(
             extraParametersToSetAfterCreate
                 .getOrPut(adUnitId) { mutableMapOf() }[key] = value
             GarsavanLogger.info(
-                "UnityBanners",
+                TAG,
                 "setExtraParameterForKey called before $adFormatName was created for adUnitId: $adUnitId. " +
                     "Buffering value to apply on creation."
             )
@@ -443,7 +443,7 @@ class UnityBanners(
             localExtraParametersToSetAfterCreate
                 .getOrPut(adUnitId) { mutableMapOf() }[key] = value
             GarsavanLogger.info(
-                "UnityBanners",
+                TAG,
                 "setLocalExtraParameterForKey called before $adFormatName was created for adUnitId: $adUnitId. " +
                     "Buffering value to apply on creation."
             )
@@ -458,7 +458,7 @@ class UnityBanners(
             // Buffer the value to apply when the ad view is created
             customDataToSetAfterCreate[adUnitId] = value
             GarsavanLogger.info(
-                "UnityBanners",
+                TAG,
                 "setCustomData called before $adFormatName was created for adUnitId: $adUnitId. " +
                     "Buffering value to apply on creation."
             )
@@ -505,20 +505,20 @@ class UnityBanners(
      */
     fun setWidth(adUnitId: String, widthDp: Float) {
         if (isMrec) {
-            GarsavanLogger.warn("UnityBanners", "setWidth is only supported for banner ads")
+            GarsavanLogger.warn(TAG, "setWidth is only supported for banner ads")
             return
         }
 
         val adView = adsMap[adUnitId]
         if (adView == null) {
-            GarsavanLogger.warn("UnityBanners", "setWidth called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "setWidth called but $adFormatName not found for adUnitId: $adUnitId")
             return
         }
 
         // Width is checked before any work is posted to the UI thread. Zero, negative and NaN-free
         // non-positive values leave the layout and the loaded ad unchanged.
         if (widthDp <= 0) {
-            GarsavanLogger.info("UnityBanners", "setWidth called with non-positive width ($widthDp) for adUnitId: $adUnitId, ignoring")
+            GarsavanLogger.info(TAG, "setWidth called with non-positive width ($widthDp) for adUnitId: $adUnitId, ignoring")
             return
         }
 
@@ -554,7 +554,7 @@ class UnityBanners(
             }
 
             GarsavanLogger.info(
-                "UnityBanners",
+                TAG,
                 "Override banner size for adUnitId: $adUnitId to ${widthDpInt}x${heightDpInt}dp"
             )
         }
@@ -569,12 +569,12 @@ class UnityBanners(
      */
     fun getAdaptiveBannerHeight(widthDp: Double): Double {
         if (isMrec) {
-            GarsavanLogger.warn("UnityBanners", "getAdaptiveBannerHeight is only supported for banner ads")
+            GarsavanLogger.warn(TAG, "getAdaptiveBannerHeight is only supported for banner ads")
             return 0.0
         }
 
         if (widthDp <= 0) {
-            GarsavanLogger.warn("UnityBanners", "getAdaptiveBannerHeight called with non-positive width ($widthDp), returning 0")
+            GarsavanLogger.warn(TAG, "getAdaptiveBannerHeight called with non-positive width ($widthDp), returning 0")
             return 0.0
         }
 
@@ -593,7 +593,7 @@ class UnityBanners(
     fun getAdViewLayout(adUnitId: String): String {
         val adView = adsMap[adUnitId]
         if (adView == null) {
-            GarsavanLogger.warn("UnityBanners", "getAdViewLayout called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "getAdViewLayout called but $adFormatName not found for adUnitId: $adUnitId")
             return ""
         }
 
@@ -624,13 +624,13 @@ class UnityBanners(
      */
     fun setBackgroundColor(adUnitId: String, hexColorCode: String) {
         if (isMrec) {
-            GarsavanLogger.warn("UnityBanners", "setBackgroundColor is only supported for banner ads")
+            GarsavanLogger.warn(TAG, "setBackgroundColor is only supported for banner ads")
             return
         }
 
         val adView = adsMap[adUnitId]
         if (adView == null) {
-            GarsavanLogger.warn("UnityBanners", "setBackgroundColor called but $adFormatName not found for adUnitId: $adUnitId")
+            GarsavanLogger.warn(TAG, "setBackgroundColor called but $adFormatName not found for adUnitId: $adUnitId")
             return
         }
 
@@ -639,7 +639,7 @@ class UnityBanners(
         val color = try {
             Color.parseColor(hexColorCode)
         } catch (ex: IllegalArgumentException) {
-            GarsavanLogger.error("UnityBanners", "Invalid hex color code for $adFormatName: $hexColorCode", ex, false)
+            GarsavanLogger.error(TAG, "Invalid hex color code for $adFormatName: $hexColorCode", ex, false)
             return
         }
 
