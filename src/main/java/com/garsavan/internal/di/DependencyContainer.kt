@@ -209,7 +209,7 @@ internal object DependencyContainer {
                 GarsavanLogger.warn(TAG, "remoteDebugLog forced via $PROPERTY_REMOTE_DEBUG_LOG_FORCE")
             }
             if (sampled || forced) {
-                val env = com.garsavan.internal.initialization.ProdOrDevEnvironment.resolve(appId)
+                val env = ProdOrDevEnvironment.resolve(appId)
                 RemoteDebugLogImpl(
                     scope = sdkScope,
                     client =
