@@ -107,7 +107,7 @@ internal class RemoteDebugLogImpl(
     ): String {
         // Missing environment attributes must not block the log, so any failure yields an empty
         // map and the body is still sent.
-        val envMap: Map<String, Any?> = runCatching {
+        val envMap: Map<String, JsonElement> = runCatching {
             val attrs: EnvironmentAttributes = eventRepository.getEnvironmentAttributes()
             correctPayloadStrings(attrs.toJsonMap(false), EVENT_TYPE)
         }.getOrDefault(emptyMap())
@@ -143,9 +143,7 @@ internal class RemoteDebugLogImpl(
 
         // Merge env attributes, then ctx, then structured fields; later keys win.
         val merged = buildJsonObject {
-            // The cast assumes correctPayloadStrings returned JsonElement values; a failure here
-            // throws out of buildBody and the whole log is dropped by dispatch.
-            envMap.forEach { (k, v) -> put(k, v as JsonElement) }
+            envMap.forEach { (k, v) -> put(k, v) }
             put("ctx", ctxJson)
             // Structured fields go last so a context or environment key such as "type" or "code"
             // cannot overwrite them.
