@@ -11,7 +11,6 @@ import com.garsavan.internal.backend.model.CustomEvent
 import com.garsavan.internal.network.ConnectivityMonitor
 import com.garsavan.internal.service.SystemTimeProvider
 import com.garsavan.internal.service.TimeProvider
-import com.garsavan.internal.storage.InMemoryLocalStorage
 import com.garsavan.internal.storage.LocalStorage
 import com.garsavan.internal.storage.LocalStorageImpl
 import kotlinx.coroutines.CoroutineScope
@@ -61,7 +60,7 @@ class EventsApiClientTest {
     @Test
     fun failedSendIsRetriedThenBackedOff() = runBlocking {
         backend.failNext(4, 503, "/ingest/")
-        val client = client(newScope(), InMemoryLocalStorage())
+        val client = client(newScope(), null)
         client.queueEvent(event(1))
         client.flushEvents()
         assertEquals(listOf(null, "1", "2", "3"), backend.requests.map { it.headers["x-retry-count"] })
@@ -78,7 +77,7 @@ class EventsApiClientTest {
     fun failedSendLongAfterTheLastDispatchStillBacksOff() = runBlocking {
         backend.failNext(100, 503, "/ingest/")
         var now = 0L
-        val client = client(newScope(), InMemoryLocalStorage(), timeProvider = object : TimeProvider {
+        val client = client(newScope(), null, timeProvider = object : TimeProvider {
             override fun currentTimeMillis() = now
         })
         now = 20_000
@@ -94,7 +93,7 @@ class EventsApiClientTest {
         val context = RuntimeEnvironment.getApplication()
         SdkTestHost.setOnline(context, false)
         val monitor = ConnectivityMonitor(context)
-        val client = client(newScope(), InMemoryLocalStorage(), monitor)
+        val client = client(newScope(), null, monitor)
         (1..10).forEach { client.queueEvent(event(it)) }
         assertTrue(backend.requests.isEmpty())
 
@@ -108,7 +107,7 @@ class EventsApiClientTest {
 
     private fun client(
         scope: CoroutineScope,
-        storage: LocalStorage,
+        storage: LocalStorage?,
         monitor: ConnectivityMonitor? = null,
         timeProvider: TimeProvider = SystemTimeProvider(),
     ) = EventsApiClient(
