@@ -9,7 +9,7 @@ import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.ads.banner.BannerAdListener;
 import com.lormetix.adn.threading.BackgroundExecutor;
-import com.lormetix.adn.config3.AdRegistry;
+import com.lormetix.adn.config.AdRegistry;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.fullscreen.AdView;

@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
-import com.lormetix.adn.config3.AdRegistry;
 import com.lormetix.adn.tracking.WebScriptRepository;
 import com.lormetix.adn.json.EventStore;
 

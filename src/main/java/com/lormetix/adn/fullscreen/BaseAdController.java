@@ -7,10 +7,6 @@ import android.view.ViewGroup;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.LormeTixAdError;
-import com.lormetix.adn.config3.AdContainer;
-import com.lormetix.adn.config3.AdEventListener;
-import com.lormetix.adn.config3.AdRequestBuilder;
-import com.lormetix.adn.config3.AdSession;
 import com.lormetix.adn.controller.AdController;
 import com.lormetix.adn.imaging.ViewTracker;
 import com.lormetix.adn.listener.AdListenerAdapter;

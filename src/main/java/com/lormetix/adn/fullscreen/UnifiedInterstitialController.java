@@ -1,7 +1,5 @@
 package com.lormetix.adn.fullscreen;
 
-import com.lormetix.adn.config3.AdEventListener;
-import com.lormetix.adn.config3.AdSession;
 import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.prefs.Timer;

@@ -5,7 +5,6 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
-import com.lormetix.adn.config3.PageLoadListener;
 import com.lormetix.adn.web.AdWebViewClient;
 
 /**

@@ -24,7 +24,7 @@ import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.transport.Response;
 import com.lormetix.adn.json.EventStore;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.config2.Defaults;
+import com.lormetix.adn.config.Defaults;
 import com.lormetix.adn.request.AdRequest;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;

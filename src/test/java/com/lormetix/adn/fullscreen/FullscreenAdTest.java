@@ -13,7 +13,6 @@ import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.rewarded.RewardItem;
 import com.lormetix.adn.ads.rewarded.RewardedAdListener;
-import com.lormetix.adn.config3.AdSession;
 import com.lormetix.adn.listener2.MainThreadRewardedListener;
 import com.lormetix.adn.source.AdSourceType;
 

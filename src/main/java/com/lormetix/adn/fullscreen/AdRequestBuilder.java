@@ -1,4 +1,4 @@
-package com.lormetix.adn.config3;
+package com.lormetix.adn.fullscreen;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -1,4 +1,4 @@
-package com.lormetix.adn.config3;
+package com.lormetix.adn.fullscreen;
 
 import android.content.Context;
 import android.graphics.Bitmap;

@@ -1,4 +1,4 @@
-package com.lormetix.adn.config3;
+package com.lormetix.adn.fullscreen;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.click.ClickInfo;

@@ -1,4 +1,4 @@
-package com.lormetix.adn.config3;
+package com.lormetix.adn.fullscreen;
 
 public abstract class DisplayFlags {
     /**

@@ -1,4 +1,4 @@
-package com.lormetix.adn.config3;
+package com.lormetix.adn.fullscreen;
 
 /**
  * Hears how an ad's web page loads: its status ("0" page finished, "f0" load complete), the URLs

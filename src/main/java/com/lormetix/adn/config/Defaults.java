@@ -1,4 +1,4 @@
-package com.lormetix.adn.config2;
+package com.lormetix.adn.config;
 
 /**
  * Boxed constants; interface fields are implicitly public static final.
