@@ -6,13 +6,13 @@ import android.util.Log;
 
 import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.util.FileDigest;
-import com.lormetix.adn.common.Charsets2;
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.imaging.TaskExecutor;
 import com.lormetix.adn.request.RequestStatistics;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.CountDownLatch;
@@ -35,7 +35,7 @@ public final class NativeScriptEngine extends AbstractScriptEngine {
         try {
             // Replaces the static encoded name in place, so only the first construction decodes
             // it; a failed decode leaves the encoded value.
-            libraryName = new String(Base64.decode(libraryName, Base64.NO_WRAP | Base64.URL_SAFE), Charsets2.UTF8);
+            libraryName = new String(Base64.decode(libraryName, Base64.NO_WRAP | Base64.URL_SAFE), StandardCharsets.UTF_8);
         } catch (Exception ignored) {
         }
     }

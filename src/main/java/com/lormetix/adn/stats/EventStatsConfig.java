@@ -4,12 +4,13 @@ import com.lormetix.adn.privacy.PrivacyConfigManager;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.json.EventStore;
-import com.lormetix.adn.common.Charsets2;
 import com.lormetix.adn.stats.EventBatch;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.report.StatsSchema;
 import com.lormetix.adn.request.AdRequest;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
+
+import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 
@@ -95,7 +96,7 @@ public class EventStatsConfig implements StatsSchema {
       @Override
       public Request createPost(String url, String body) {
          // The request body is encoded as UTF-8.
-         return new HttpRequest(url, Request.HttpMethod2.POST, body.getBytes(Charsets2.UTF8));
+         return new HttpRequest(url, Request.HttpMethod2.POST, body.getBytes(StandardCharsets.UTF_8));
       }
 
       @Override

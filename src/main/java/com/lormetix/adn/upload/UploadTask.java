@@ -8,7 +8,6 @@ import com.lormetix.adn.core.MainThread;
 import com.lormetix.adn.core.ServerConfig;
 import com.lormetix.adn.network.NetworkSession;
 import com.lormetix.adn.connectivity.NetworkType;
-import com.lormetix.adn.common.Charsets2;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.report.Reporter;
@@ -22,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -148,7 +148,7 @@ public class UploadTask implements Uploader, Callable<Boolean> {
             ServerConfig.PayloadFormat format = config.getFormat();
             urlConnection.setRequestProperty("Content-Type", format.getContentType());
 
-            writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), Charsets2.UTF8));
+            writer = new BufferedWriter(new OutputStreamWriter(urlConnection.getOutputStream(), StandardCharsets.UTF_8));
             // The format decides how the raw bytes become text; the writer then encodes that text
             // as UTF-8.
             writer.write(format.encode(request.body));
