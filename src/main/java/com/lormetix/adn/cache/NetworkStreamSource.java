@@ -1,7 +1,7 @@
 package com.lormetix.adn.cache;
 
 import com.lormetix.adn.loader.LoadResult;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
@@ -52,7 +52,7 @@ public class NetworkStreamSource implements StreamSource {
      */
     public final void fetch(String url, LoadResult result) {
         HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
-        HttpClient2.getInstance().enqueue(request, new ResponseCallback() {
+        HttpClient.getInstance().enqueue(request, new ResponseCallback() {
             @Override
             public void onResponse(Request req, Response response) {
                 try {

@@ -10,7 +10,7 @@ import com.lormetix.adn.report.RetryManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.tracker.TrackerRegistry;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.util.UrlUtils;
 
@@ -64,7 +64,7 @@ class ClickReportHandler implements ClickHandler {
     }
 
     private void sendClick(final ClickContext ctx, String callbackUrl) {
-        HttpClient2 commonClient = HttpClient2.getInstance();
+        HttpClient commonClient = HttpClient.getInstance();
         Request httpRequest;
         final JSONObject callbackBody;
         // Config value 0 selects a signed POST with a JSON body. Any other value selects an

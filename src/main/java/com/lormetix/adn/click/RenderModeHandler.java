@@ -2,7 +2,7 @@ package com.lormetix.adn.click;
 
 import com.lormetix.adn.callback.ActionCallback;
 import com.lormetix.adn.threading.BackgroundExecutor;
-import com.lormetix.adn.common.Logger2;
+import com.lormetix.adn.common.Logger;
 
 /**
  * Debug-only handler that logs the render type and component id. It never consumes the click.
@@ -43,7 +43,7 @@ public class RenderModeHandler implements ClickHandler {
                 }
                 builder.append('\n').append("componentId=").append(cc.sourceId);
                 builder.append('\n');
-                Logger2.debug(builder.toString());
+                Logger.debug(builder.toString());
             }
         });
         // Returning false lets the click continue to the next handler.

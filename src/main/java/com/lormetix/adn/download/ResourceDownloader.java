@@ -1,7 +1,7 @@
 package com.lormetix.adn.download;
 
 import com.lormetix.adn.loader.LoadResult;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
@@ -47,7 +47,7 @@ public class ResourceDownloader {
   public final void fetch(String url, final String fileName, final LoadResult result) {
     HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
     final String urlKey = url;
-    HttpClient2.getInstance().send(request, new ResponseCallback() {
+    HttpClient.getInstance().send(request, new ResponseCallback() {
       @Override
       public void onResponse(Request request, Response response) {
         try {

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
@@ -177,7 +177,7 @@ public class MarketingInstallReporter {
     AdRequest adRequest = AdRequest.create(array.toString());
     HttpRequest request =
         new HttpRequest(ConfigCacheWriter.getInstallUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
-    HttpClient2.getInstance().send(request, new ResponseCallback() {
+    HttpClient.getInstance().send(request, new ResponseCallback() {
       @Override
       public void onResponse(Request request, Response response) {
         try {

@@ -1,6 +1,6 @@
 package com.lormetix.adn.prefs;
 
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.task.queue.Priority;
@@ -30,7 +30,7 @@ public abstract class ReportScheduler {
 
       HttpRequest request =
           new HttpRequest(url, Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
-      HttpClient2.getInstance().send(request, Priority.High, new ResponseCallback() {
+      HttpClient.getInstance().send(request, Priority.High, new ResponseCallback() {
         @Override
         public void onResponse(Request request, Response response) {
           try {

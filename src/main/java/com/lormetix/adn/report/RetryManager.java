@@ -1,6 +1,6 @@
 package com.lormetix.adn.report;
 
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.httpclient.HttpCallback;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.transport.Request;
@@ -121,7 +121,7 @@ public class RetryManager {
             return;
         }
         HttpRequest request = new HttpRequest(record.getUrl(), Request.HttpMethod2.POST, body.toString().getBytes());
-        HttpClient2.getInstance().send(request, Priority.Low, new HttpCallback() {
+        HttpClient.getInstance().send(request, Priority.Low, new HttpCallback() {
             @Override
             public void onResponse(Request request, Response response) {
                 // Only status code 200 counts as success and logs status 2. Any other code, or a

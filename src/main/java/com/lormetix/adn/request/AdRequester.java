@@ -16,7 +16,7 @@ import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.http.TimedResponse;
 import com.lormetix.adn.httpclient.HttpCallback;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.exo.BandwidthMonitor;
 import com.lormetix.adn.exo.SafePlayers;
 import com.lormetix.adn.imaging.BandwidthCalc;
@@ -102,7 +102,7 @@ public class AdRequester {
         HttpRequest request = new HttpRequest(ConfigCacheWriter.getUrl(), Request.HttpMethod2.POST, adRequest.toJsonObject().toString().getBytes());
         // A monotonic clock is used, so wall-clock changes cannot distort the measured duration.
         final long requestTime = SystemClock.elapsedRealtime();
-        HttpClient2.getInstance().execute(request, Priority.High, new HttpCallback() {
+        HttpClient.getInstance().execute(request, Priority.High, new HttpCallback() {
             @Override
             public void onResponse(Request request, Response response) {
                 long responseTime = SystemClock.elapsedRealtime();

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lormetix.adn.callback.ResponseCallback;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.http.HttpRequest;
@@ -49,7 +49,7 @@ public class SdkInitializer {
             return;
         }
         byte[] body = AdRequest.createCompactRequest().toJsonObject().toString().getBytes();
-        HttpClient2.getInstance().send(new HttpRequest(url, Request.HttpMethod2.POST, body), Priority.High, new ResponseCallback() {
+        HttpClient.getInstance().send(new HttpRequest(url, Request.HttpMethod2.POST, body), Priority.High, new ResponseCallback() {
             @Override
             public void onSuccess(Request request, JSONObject config) {
                 ConfigManager.getInstance().load(config, true);

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.lormetix.adn.callback.ResponseCallback;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.event.AdEvent;
@@ -96,7 +96,7 @@ public class StatsUploader extends SQLiteOpenHelper {
                 .put("events", events.length() > 0 ? schema.getTransport().toJsonString(events) : null)
                 .put("performance", performance.length() > 0 ? schema.getTransport().toJsonArray(performance) : null)
                 .build();
-        HttpClient2.getInstance().send(schema.getTransport().createPost(url, body.toString()), Priority.Low, new ResponseCallback() {
+        HttpClient.getInstance().send(schema.getTransport().createPost(url, body.toString()), Priority.Low, new ResponseCallback() {
             @Override
             public void onFailure(Request request, int code, JSONObject response) {
                 RetryManager.getInstance().addFailedRecord(url, 1, null, body);

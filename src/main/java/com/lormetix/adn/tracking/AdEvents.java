@@ -4,7 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.logging.EventLogger;
@@ -35,7 +35,7 @@ public abstract class AdEvents {
             if (!TextUtils.isEmpty(url)) {
                 HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
                 request.setSignRequired(false);
-                HttpClient2.getInstance().send(request);
+                HttpClient.getInstance().send(request);
             }
         }
     }
@@ -51,7 +51,7 @@ public abstract class AdEvents {
         if (!TextUtils.isEmpty(url)) {
             HttpRequest request = new HttpRequest(url, Request.HttpMethod2.POST, event.toJson().toString().getBytes());
             request.setReportable(true);
-            HttpClient2.getInstance().send(request);
+            HttpClient.getInstance().send(request);
         }
     }
 }

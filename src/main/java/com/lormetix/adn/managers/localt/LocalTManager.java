@@ -2,7 +2,7 @@ package com.lormetix.adn.managers.localt;
 
 import android.util.Pair;
 
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.mmp.AdjustIdProvider;
@@ -55,7 +55,7 @@ public class LocalTManager {
         localT = ids.length() > 0 ? ids.toString() : null;
         if (localT != null) {
             byte[] body = AdRequest.createUniqueInfoRequest(read).toJsonObject().toString().getBytes();
-            HttpClient2.getInstance().send(new HttpRequest(ConfigCacheWriter.getReportUrl(), Request.HttpMethod2.POST, body));
+            HttpClient.getInstance().send(new HttpRequest(ConfigCacheWriter.getReportUrl(), Request.HttpMethod2.POST, body));
         }
     }
 

@@ -28,24 +28,24 @@ import java.util.concurrent.atomic.AtomicLong;
  * four threads send the queue, High priority first, then in the order queued. The callback runs
  * on the thread that sent the request.
  */
-public class HttpClient2 {
+public class HttpClient {
     public static final int CONNECT_TIMEOUT_MS = 10000;
     public static final int READ_TIMEOUT_MS = 15000;
     public static final String SIGN_HEADER = "X-Adn-Sign";
     public static final String TIME_HEADER = "X-Adn-Timestamp";
 
-    public static final HttpClient2 INSTANCE = new HttpClient2();
+    public static final HttpClient INSTANCE = new HttpClient();
 
     public final ThreadPoolExecutor executor;
     public final AtomicLong sequence = new AtomicLong();
 
-    public HttpClient2() {
+    public HttpClient() {
         executor = new ThreadPoolExecutor(4, 4, 30, TimeUnit.SECONDS, new PriorityBlockingQueue<Runnable>(),
                 ThreadPools.factory("lormetix-http"));
         executor.allowCoreThreadTimeOut(true);
     }
 
-    public static HttpClient2 getInstance() {
+    public static HttpClient getInstance() {
         return INSTANCE;
     }
 
