@@ -26,7 +26,7 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
     }
 
     @Override
-    public void onProgress2(String key, long bytesPerSecond, long remainingTimeMs) {
+    public void onProgress(String key, long downloaded, long total) {
         // Bits per second to bytes per second; a bitrate under 8 gives 0 and returns early to
         // avoid dividing by zero.
         long expectedRate = (long) (this.bitrate / 8);
@@ -34,7 +34,7 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
             return;
         }
 
-        long bufferHealth = (bytesPerSecond / expectedRate);
+        long bufferHealth = (downloaded / expectedRate);
     }
 
     @Override

@@ -122,7 +122,7 @@ public abstract class CacheManager {
                 .setLength(C.LENGTH_UNSET)
                 .setKey(cacheKey);
 
-        if (ExoFlags.isFlag1Set()) {
+        if (ExoFlags.isCacheFragmentationEnabled()) {
             long fragmentSize = fragmentSize(bitrateBps);
 
             cacheDataSourceFactory.setCacheWriteDataSinkFactory(
@@ -147,7 +147,7 @@ public abstract class CacheManager {
                 if (now - lastReportMs < 500) return;
                 lastReportMs = now;
                 if (listener != null) {
-                    listener.onProgress2(url, bytesCached, requestLength);
+                    listener.onProgress(url, bytesCached, requestLength);
                 }
             }
         };
@@ -175,7 +175,7 @@ public abstract class CacheManager {
     public interface CacheListener {
         void onStart(String url);
 
-        void onProgress2(String url, long downloaded, long total);
+        void onProgress(String url, long downloaded, long total);
 
         void onFinished(String url, long totalBytes, long downloadedBytes, long durationMs);
 
@@ -250,7 +250,7 @@ public abstract class CacheManager {
 
     public static void cancelPreload(String url) {
         // Without flag 2, running preloads cannot be cancelled.
-        if (!ExoFlags.isFlag2Set() || url == null) return;
+        if (!ExoFlags.isPreloadCancelEnabled() || url == null) return;
         CacheWriter writer = activeWriters.remove(url);
         if (writer != null)
             writer.cancel();

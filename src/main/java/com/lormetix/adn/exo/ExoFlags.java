@@ -18,14 +18,14 @@ public abstract class ExoFlags {
      * Flag 8: pool ExoPlayer instances instead of recreating one per ad.
      * The pool is checked/filled by {@link PlayerPool}.
      */
-    public static boolean isFlag8Set() {
+    public static boolean isPlayerPoolEnabled() {
         return (getFlags() & 8) != 0;
     }
 
     /**
      * Flag 4: pre-warm an ExoPlayer instance on background.
      */
-    public static boolean isFlag4Set() {
+    public static boolean isPrewarmEnabled() {
         return (getFlags() & 4) != 0;
     }
 
@@ -33,7 +33,7 @@ public abstract class ExoFlags {
      * Flag 1: enable fragmented writes during cache preload via
      * {@link androidx.media3.datasource.cache.CacheDataSink.Factory#setFragmentSize(long)}.
      */
-    public static boolean isFlag1Set() {
+    public static boolean isCacheFragmentationEnabled() {
         return (getFlags() & 1) != 0;
     }
 
@@ -41,7 +41,7 @@ public abstract class ExoFlags {
      * Flag 2: allow {@link CacheManager#cancelPreload(String)} to cancel an
      * active preload. When unset, cancel is a no-op.
      */
-    public static boolean isFlag2Set() {
+    public static boolean isPreloadCancelEnabled() {
         return (getFlags() & 2) != 0;
     }
 }

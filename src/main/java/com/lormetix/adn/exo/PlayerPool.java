@@ -36,7 +36,7 @@ public abstract class PlayerPool {
      * @param usePoolPlayer    whether a pooled player may be used.
      */
     public static synchronized ExoPlayerWrapper acquire(Context context, boolean usePoolPlayer) {
-        if (usePoolPlayer && ExoFlags.isFlag8Set()) {
+        if (usePoolPlayer && ExoFlags.isPlayerPoolEnabled()) {
             ExoPlayer player = pool.pollFirst();
             if (player != null) {
                 pool.size();
@@ -50,7 +50,7 @@ public abstract class PlayerPool {
             return new ExoPlayerWrapper(player);
         }
 
-        ExoFlags.isFlag8Set();
+        ExoFlags.isPlayerPoolEnabled();
         return new ExoPlayerWrapper(createPlayer(context));
     }
 
@@ -59,7 +59,7 @@ public abstract class PlayerPool {
      * pool when pooling is enabled.
      */
     public static void prewarm() {
-        if (!ExoFlags.isFlag4Set()) return;
+        if (!ExoFlags.isPrewarmEnabled()) return;
 
         Context context = AppContextHolder.getInstance().getContext();
         if (context == null) return;
@@ -72,7 +72,7 @@ public abstract class PlayerPool {
                     ExoPlayer player = createPlayer(context);
                     long t = SystemClock.elapsedRealtime() - t0;
                     pool.size();
-                    if (ExoFlags.isFlag8Set())
+                    if (ExoFlags.isPlayerPoolEnabled())
                         pool.offerLast(player);
                     else releasePlayer(player);
                 } catch (Throwable t) {
@@ -83,7 +83,7 @@ public abstract class PlayerPool {
     }
 
     public static synchronized void release(ExoPlayerWrapper player, boolean fromPool) {
-        if (fromPool && ExoFlags.isFlag8Set()) {
+        if (fromPool && ExoFlags.isPlayerPoolEnabled()) {
             // Releases any idle player first, so the pool holds only the returned one.
             clear();
 
@@ -100,7 +100,7 @@ public abstract class PlayerPool {
             return;
         }
 
-        ExoFlags.isFlag8Set();
+        ExoFlags.isPlayerPoolEnabled();
         releasePlayer(player.getPlayer());
     }
 

@@ -77,10 +77,10 @@ public class ExoRulesTest {
     @Test
     public void flagsAreReadFromConfigOnceAndTheyDecideThePoolsReuse() throws Exception {
         config(new JSONObject().put("eexop", 1).put("odcepos", 10));
-        assertTrue(ExoFlags.isFlag8Set() && ExoFlags.isFlag2Set());
-        assertFalse(ExoFlags.isFlag4Set() || ExoFlags.isFlag1Set());
+        assertTrue(ExoFlags.isPlayerPoolEnabled() && ExoFlags.isPreloadCancelEnabled());
+        assertFalse(ExoFlags.isPrewarmEnabled() || ExoFlags.isCacheFragmentationEnabled());
         ConfigManager.getInstance().load(new JSONObject().put("app_config", new JSONObject().put("odcepos", 0).toString()), false);
-        assertTrue(ExoFlags.isFlag8Set());
+        assertTrue(ExoFlags.isPlayerPoolEnabled());
 
         ExoPlayerWrapper first = PlayerPool.acquire(context, true);
         PlayerPool.release(first, true);
