@@ -72,14 +72,14 @@ public abstract class IntentUtils {
             try {
                 // Parsed with URI_INTENT_SCHEME, then limited to browsable activities because the
                 // URL arrives with the ad.
-                intent = restrictToBrowsable(Intent.parseUri(url, 1));
+                intent = restrictToBrowsable(Intent.parseUri(url, Intent.URI_INTENT_SCHEME));
             } catch (URISyntaxException e) {
                 return null;
             }
         } else if ("android-app".equals(uri.getScheme())) {
             try {
                 // Parsed with URI_ANDROID_APP_SCHEME and limited the same way.
-                intent = restrictToBrowsable(Intent.parseUri(url, 2));
+                intent = restrictToBrowsable(Intent.parseUri(url, Intent.URI_ANDROID_APP_SCHEME));
             } catch (URISyntaxException e) {
                 return null;
             }
@@ -92,7 +92,7 @@ public abstract class IntentUtils {
         if (!(ctx instanceof Activity)) {
             // FLAG_ACTIVITY_NEW_TASK is required when starting from a non-Activity context, such
             // as the application context the handlers pass in.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         return intent;
     }
@@ -166,7 +166,7 @@ public abstract class IntentUtils {
             PackageManager pm = ctx.getPackageManager();
             Intent intent = pm.getLaunchIntentForPackage(pkg);
             if (intent != null) {
-                intent.addFlags(268435456);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             return intent;
         }
@@ -178,9 +178,9 @@ public abstract class IntentUtils {
             return null;
         }
         PackageManager pm = ctx.getPackageManager();
-        // 65536 is MATCH_DEFAULT_ONLY, so only activities accepting CATEGORY_DEFAULT count. Null
+        // With MATCH_DEFAULT_ONLY, only activities accepting CATEGORY_DEFAULT count. Null
         // means no activity would be started.
-        return pm.resolveActivity(intent, 65536);
+        return pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
     }
 
     public static Pair startActivityResult(Activity activity, Intent intent) {

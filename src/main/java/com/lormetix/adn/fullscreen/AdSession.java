@@ -61,10 +61,10 @@ public class AdSession implements PageLoadListener {
         this.item = item;
         this.duration = item.getDisplaySeconds() * 1000L;
         view = new FrameLayout(context);
-        view.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        view.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         image = new ImageView(context);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        view.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         countdown = control(new AdSkipButton(context, ""), Gravity.TOP | Gravity.START);
         skipButton = control(new AdSkipButton(context), Gravity.TOP | Gravity.END);
         closeButton = control(new AdSkipButton(context, "Close"), Gravity.TOP | Gravity.END);
@@ -95,7 +95,7 @@ public class AdSession implements PageLoadListener {
     }
 
     public final AdSkipButton control(AdSkipButton control, int gravity) {
-        view.addView(control, new FrameLayout.LayoutParams(-2, -2, gravity));
+        view.addView(control, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, gravity));
         return control;
     }
 
@@ -166,7 +166,7 @@ public class AdSession implements PageLoadListener {
      * Puts the ad's video over its image, under the controls.
      */
     public void showVideo(View video) {
-        view.addView(video, 1, new FrameLayout.LayoutParams(-1, -1));
+        view.addView(video, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     /**
@@ -198,10 +198,10 @@ public class AdSession implements PageLoadListener {
                     if (client != null) {
                         ((AdWebView) tracker).setWebViewClient(client);
                     }
-                    view.addView((View) tracker, 1, new FrameLayout.LayoutParams(-1, -1));
+                    view.addView((View) tracker, 1, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                 }
             } else if (tracker instanceof View) {
-                view.addView((View) tracker, new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END));
+                view.addView((View) tracker, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM | Gravity.END));
             }
         }
     }
