@@ -18,7 +18,6 @@ public class RetryListener implements BannerAdListener {
 
   @Override
   public void onAdFailed(LormeTixAdError error) {
-      long interval = banner.refreshIntervalSeconds;
       // Converts seconds to milliseconds for postDelayed, for example 30 becomes 30000; with an
       // interval of 0, the reload is posted with no delay.
       banner.postDelayed(banner.reloadTask, banner.refreshIntervalSeconds * 1000);

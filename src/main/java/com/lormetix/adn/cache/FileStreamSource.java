@@ -38,9 +38,7 @@ public class FileStreamSource implements StreamSource {
         try {
             // Touching the modification time on each read records the last use of this cache
             // entry.
-            long nowTime = ConfigManager.getInstance().getServerTime();
-            file.setLastModified(nowTime);
-            file.getName();
+            file.setLastModified(ConfigManager.getInstance().getServerTime());
             return new FileInputStream(file);
         } catch (IOException e) {
             return null;
@@ -53,6 +51,5 @@ public class FileStreamSource implements StreamSource {
     public void save(String key, byte[] data) throws IOException {
         File file = new File(directory, FileUtils.toFileName(key));
         FileUtils.writeBytes(file, data);
-        file.getName();
     }
 }

@@ -36,9 +36,7 @@ public abstract class ChainBuilder {
             chain = parseChain(ctx, chainJson);
         }
 
-        ChainRunner result = chain;
-        new StringBuilder("build chain: ").append(result);
-        return result;
+        return chain;
     }
 
     public static ChainRunner defaultChain(ClickContext ctx) {

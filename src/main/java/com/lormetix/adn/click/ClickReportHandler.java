@@ -76,7 +76,6 @@ class ClickReportHandler implements ClickHandler {
                 callbackBody.put("component_id", ctx.sourceId);
                 callbackBody.put("sdk_click_id", ctx.clickIdTemplate);
             } catch (JSONException e) {
-                e.toString();
             }
             httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod2.POST, callbackBody.toString().getBytes());
         } else {

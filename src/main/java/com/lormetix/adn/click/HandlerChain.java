@@ -41,7 +41,6 @@ public abstract class HandlerChain implements ChainRunner {
                 return;
             }
             boolean canHandle = handler.canHandle(ctx);
-            handlerClass.getSimpleName();
 
             if (!canHandle) {
                 // Skipped handlers add their type code, so skipFlags is a sum. For example,
@@ -55,7 +54,6 @@ public abstract class HandlerChain implements ChainRunner {
             // chain.
             ctx.stateful = !chainStopped;
             boolean handled = handler.handle(ctx, finalCallback);
-            handlerClass.getSimpleName();
 
             if (handled) {
                 ClickLogger.reportElapsed(2300008, startTs, ctx);

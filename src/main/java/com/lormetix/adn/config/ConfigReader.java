@@ -37,11 +37,9 @@ public abstract class ConfigReader {
         int intVal = ConfigManager.getInstance().getInt(flag, transaction.getPlacementId(), transaction.getAdFormat(), def);
         JSONObject expConfig = transaction.getExperimentConfig();
         String expKey = getExpString(flag, transaction);
-        boolean mapNotNull = expConfig != null;
-        boolean keyExp = expKey != null;
         // The experiment override applies only when both the transaction carries an experiment map
         // and the flag names a key in it; otherwise the config value stands.
-        if (mapNotNull && keyExp)
+        if (expConfig != null && expKey != null)
             intVal = expConfig.optInt(expKey, intVal);
 
         return intVal;
@@ -64,9 +62,7 @@ public abstract class ConfigReader {
         String stringVal = ConfigManager.getInstance().getString(flag, transaction.getPlacementId(), transaction.getAdFormat(), def);
         JSONObject expConfig = transaction.getExperimentConfig();
         String expKey = getExpString(flag, transaction);
-        boolean mapNotNull = expConfig != null;
-        boolean keyExp = expKey != null;
-        if (mapNotNull && keyExp)
+        if (expConfig != null && expKey != null)
             stringVal = expConfig.optString(expKey, stringVal);
 
         return stringVal;

@@ -46,7 +46,6 @@ public class ResourceDownloader {
    */
   public final void fetch(String url, final String fileName, final LoadResult result) {
     HttpRequest request = new HttpRequest(url, Request.HttpMethod2.GET, null);
-    final String urlKey = url;
     HttpClient.getInstance().send(request, new ResponseCallback() {
       @Override
       public void onResponse(Request request, Response response) {
@@ -59,7 +58,7 @@ public class ResourceDownloader {
         } finally {
           // Removing the key before countDown lets a new download of the same URL start as soon as
           // waiters wake.
-          pending.remove(urlKey);
+          pending.remove(url);
           result.latch.countDown();
         }
       }
@@ -67,7 +66,7 @@ public class ResourceDownloader {
       @Override
       public void onFailure(Request request, Exception e) {
 
-        pending.remove(urlKey);
+        pending.remove(url);
         result.latch.countDown();
       }
     });
@@ -88,7 +87,5 @@ public class ResourceDownloader {
 
     File file = new File(dir, fileName);
     FileUtils.write(file, body);
-
-    file.getName();
   }
 }

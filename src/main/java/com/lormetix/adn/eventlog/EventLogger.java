@@ -40,6 +40,6 @@ public class EventLogger {
      * Records the event with a null source.
      */
     public int recordWithoutSource(String eventName, int value) {
-        return this.recordEvent((EventSource)null, eventName, value);
+        return this.recordEvent(null, eventName, value);
     }
 }

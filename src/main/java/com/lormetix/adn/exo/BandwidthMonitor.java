@@ -29,7 +29,7 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
     public void onProgress(String key, long downloaded, long total) {
         // Bits per second to bytes per second; a bitrate under 8 gives 0 and returns early to
         // avoid dividing by zero.
-        long expectedRate = (long) (this.bitrate / 8);
+        long expectedRate = this.bitrate / 8;
         if (expectedRate == 0) {
             return;
         }
@@ -44,7 +44,6 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
 
     @Override
     public void onError(String key, Exception exception) {
-        exception.getMessage();
     }
 
     @Override

@@ -60,9 +60,7 @@ public abstract class CacheManager {
                                 new LeastRecentlyUsedCacheEvictor(maxBytes),
                                 dbProvider
                         );
-                        cacheDir.getAbsolutePath();
                     } catch (Exception e) {
-                        e.getMessage();
                         cache = null;
                     }
                 }
@@ -103,8 +101,6 @@ public abstract class CacheManager {
      * The URL itself is the cache key, matching the key isFullyCached and getCachedBytes query.
      */
     public static CacheWriter createWriter(String url, long contentLength, long bitrateBps, CacheListener listener, Cache cache) {
-        final String cacheKey = url;
-
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("LormeTix-Preload")
                 .setConnectTimeoutMs(10_000)
@@ -120,7 +116,7 @@ public abstract class CacheManager {
                 // Unbounded, so the cache records the length the server gives and isFullyCached
                 // can prove the entry whole; a bounded request leaves no length behind.
                 .setLength(C.LENGTH_UNSET)
-                .setKey(cacheKey);
+                .setKey(url);
 
         if (ExoFlags.isCacheFragmentationEnabled()) {
             long fragmentSize = fragmentSize(bitrateBps);

@@ -102,7 +102,6 @@ public class ExoPlayerView extends TextureView implements VideoPlayer, Player.Li
 
     @Override
     public void free() {
-        new StringBuilder("free ").append(player);
         if (player == null)
             return;
 
@@ -170,8 +169,6 @@ public class ExoPlayerView extends TextureView implements VideoPlayer, Player.Li
         if (player == null)
             return;
         VideoSize vs = player.getVideoSize();
-        int videoW = vs.width;
-        int videoH = vs.height;
         PlaybackState oldState = this.state;
         switch (state) {
             case Player.STATE_IDLE:

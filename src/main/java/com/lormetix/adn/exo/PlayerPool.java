@@ -1,7 +1,6 @@
 package com.lormetix.adn.exo;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -39,14 +38,11 @@ public abstract class PlayerPool {
         if (usePoolPlayer && ExoFlags.isPlayerPoolEnabled()) {
             ExoPlayer player = pool.pollFirst();
             if (player != null) {
-                pool.size();
                 return new ExoPlayerWrapper(player);
             }
-            long t0 = SystemClock.elapsedRealtime();
             // A new pooled-capable player uses the application context so it can outlive the
             // requesting component.
             player = createPlayer(context.getApplicationContext());
-            long t = SystemClock.elapsedRealtime() - t0;
             return new ExoPlayerWrapper(player);
         }
 
@@ -68,15 +64,11 @@ public abstract class PlayerPool {
             synchronized (PlayerPool.class) {
                 if (!pool.isEmpty()) return;
                 try {
-                    long t0 = SystemClock.elapsedRealtime();
                     ExoPlayer player = createPlayer(context);
-                    long t = SystemClock.elapsedRealtime() - t0;
-                    pool.size();
                     if (ExoFlags.isPlayerPoolEnabled())
                         pool.offerLast(player);
                     else releasePlayer(player);
                 } catch (Throwable t) {
-                    t.getMessage();
                 }
             }
         });
@@ -91,9 +83,7 @@ public abstract class PlayerPool {
                 player.pause();
                 player.clearSurface();
                 pool.offerLast(player.getPlayer());
-                pool.size();
             } catch (Throwable t) {
-                t.getMessage();
                 // If pausing or detaching fails, the player is released rather than pooled.
                 releasePlayer(player.getPlayer());
             }

@@ -57,7 +57,6 @@ public abstract class SafePlayers {
         } catch (LinkageError linkageError) {
             ExoStatus.onClassNotFound(linkageError);
         } catch (RuntimeException runtimeException) {
-            runtimeException.getClass().getSimpleName();
         } catch (Throwable throwable) {
             ExoStatus.onInitException(throwable);
         }
@@ -72,7 +71,6 @@ public abstract class SafePlayers {
         } catch (LinkageError linkageError) {
             ExoStatus.onClassNotFound(linkageError);
         } catch (RuntimeException runtimeException) {
-            runtimeException.getClass().getSimpleName();
         } catch (Throwable throwable) {
             ExoStatus.onInitException(throwable);
         }

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.graphics.Movie;
-import android.os.SystemClock;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -129,7 +128,6 @@ public abstract class BitmapLoader {
     }
 
     public static Movie decodeMovie(File source) {
-        long start = SystemClock.elapsedRealtime();
         // Non-GIF or missing files return null without being read.
         if (isGif(source)) {
             FileInputStream reader = null;
@@ -149,31 +147,23 @@ public abstract class BitmapLoader {
                 byte[] data = bos.toByteArray();
                 gif = Movie.decodeByteArray(data, 0, data.length);
             } catch (Throwable t) {
-                String msg = "decode movie failed: " + t.getMessage();
             } finally {
                 try {
                     if (reader != null) {
                         reader.close();
                     }
                 } catch (Exception ignored) {
-                    ignored.getMessage();
                 }
                 try {
                     if (bos != null) {
                         bos.close();
                     }
                 } catch (Exception ignored) {
-                    ignored.getMessage();
                 }
             }
             if (gif != null) {
-                long cost = SystemClock.elapsedRealtime() - start;
-                float len = source.length() / 1024F;
                 int width = gif.width();
                 int height = gif.height();
-                int duration = gif.duration();
-                String text = String.format("![%.2fKB, %d*%d, len=%dms, cost=%dms](%s)",
-                        len, width, height, duration, cost, source.getAbsoluteFile());
                 // A movie with a zero dimension is treated as a failed decode.
                 if (width == 0 || height == 0) {
                     return null;
@@ -189,13 +179,10 @@ public abstract class BitmapLoader {
             return false;
         }
         if (!file.exists()) {
-            file.getAbsolutePath();
             return false;
         }
         // Six bytes are the minimum needed for the signature check below.
         if (file.length() < 6) {
-            file.getAbsolutePath();
-            file.length();
             return false;
         }
         boolean gif = false;
@@ -204,7 +191,6 @@ public abstract class BitmapLoader {
             reader = new FileInputStream(file);
             byte[] header = new byte[6];
             if (reader.read(header) < 6) {
-                file.getAbsolutePath();
                 return false;
             }
             // "GIF87a" or "GIF89a" signature
@@ -216,14 +202,12 @@ public abstract class BitmapLoader {
                 }
             }
         } catch (Exception ex) {
-            ex.getMessage();
         } finally {
             try {
                 if (reader != null) {
                     reader.close();
                 }
             } catch (Exception ex) {
-                ex.getMessage();
             }
         }
         return gif;
