@@ -5,7 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import com.lormetix.adn.action.BaseView;
+import com.lormetix.adn.action.BaseClickController;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.click.ClickContext;
 import com.lormetix.adn.click.ClickContext.ClickContextBuilder;
@@ -32,7 +32,7 @@ import java.util.Map;
  * Handles ad clicks. Clicks that need a script timestamp check are held until a fresh timestamp
  * arrives or a delay passes, then reported and dispatched.
  */
-public class ClickController extends BaseView {
+public class ClickController extends BaseClickController {
 
     public final AdItem ad;
     public final AdView adContainer;

@@ -9,10 +9,10 @@ import com.lormetix.adn.callback.ActionCallback;
  * Base of what handles clicks on an ad view: it knows the view's context and hears when a click
  * found no way to open.
  */
-public abstract class BaseView implements ActionCallback {
+public abstract class BaseClickController implements ActionCallback {
     public final Context context;
 
-    public BaseView(Context context) {
+    public BaseClickController(Context context) {
         this.context = context;
     }
 
