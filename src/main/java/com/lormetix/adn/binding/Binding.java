@@ -5,12 +5,12 @@ import com.lormetix.adn.node.ViewNode;
 
 public abstract class Binding {
 
-    public final ViewNode scheduler;
+    public final ViewNode node;
     public final Expression source;
     public final Object argument;
 
-    public Binding(ViewNode scheduler, Expression source, Object argument) {
-        this.scheduler = scheduler;
+    public Binding(ViewNode node, Expression source, Object argument) {
+        this.node = node;
         this.source = source;
         this.argument = argument;
     }

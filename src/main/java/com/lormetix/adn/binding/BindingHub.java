@@ -91,38 +91,38 @@ public class BindingHub implements ValueSource {
         }
     }
 
-    public void bindString(final ViewNode scheduler, final Expression expression, final String key) {
+    public void bindString(final ViewNode node, final Expression expression, final String key) {
         forEachLeaf(expression, new Listener() {
             @Override
             public void accept(Expression child) {
-                addBinding(child, new StringBinding(scheduler, expression, key));
+                addBinding(child, new StringBinding(node, expression, key));
             }
         });
     }
 
-    public void bindDestination(final ViewNode scheduler, final Expression expression, final ClickType destination, final String key) {
+    public void bindDestination(final ViewNode node, final Expression expression, final ClickType destination, final String key) {
         forEachLeaf(expression, new Listener() {
             @Override
             public void accept(Expression child) {
-                addBinding(child, new ObjectBinding(scheduler, expression, new ObjectBinding.ObjectTarget(destination, key)));
+                addBinding(child, new ObjectBinding(node, expression, new ObjectBinding.ObjectTarget(destination, key)));
             }
         });
     }
 
-    public void bindStringTarget(final ViewNode scheduler, final Expression expression, final SequenceStep target, final String key) {
+    public void bindStringTarget(final ViewNode node, final Expression expression, final SequenceStep target, final String key) {
         forEachLeaf(expression, new Listener() {
             @Override
             public void accept(Expression child) {
-                addBinding(child, new ModelBinding(scheduler, expression, new ModelBinding.ModelTarget(target, key)));
+                addBinding(child, new ModelBinding(node, expression, new ModelBinding.ModelTarget(target, key)));
             }
         });
     }
 
-    public void bindJsonArray(final ViewNode scheduler, final Expression expression, final JsonArrayListener listener) {
+    public void bindJsonArray(final ViewNode node, final Expression expression, final JsonArrayListener listener) {
         forEachLeaf(expression, new Listener() {
             @Override
             public void accept(Expression child) {
-                addBinding(child, new JsonArrayBinding(scheduler, expression, listener));
+                addBinding(child, new JsonArrayBinding(node, expression, listener));
             }
         });
     }

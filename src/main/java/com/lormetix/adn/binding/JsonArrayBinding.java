@@ -9,8 +9,8 @@ import org.json.JSONException;
 
 public class JsonArrayBinding extends Binding {
 
-    public JsonArrayBinding(ViewNode scheduler, Expression source, JsonArrayListener argument) {
-        super(scheduler, source, argument);
+    public JsonArrayBinding(ViewNode node, Expression source, JsonArrayListener argument) {
+        super(node, source, argument);
     }
 
     @Override

@@ -19,8 +19,8 @@ public class ModelBinding extends Binding {
         }
     }
 
-    public ModelBinding(ViewNode scheduler, Expression source, ModelTarget destination) {
-        super(scheduler, source, destination);
+    public ModelBinding(ViewNode node, Expression source, ModelTarget destination) {
+        super(node, source, destination);
     }
 
     @Override

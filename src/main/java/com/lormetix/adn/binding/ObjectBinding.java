@@ -19,8 +19,8 @@ public class ObjectBinding extends Binding {
         }
     }
 
-    public ObjectBinding(ViewNode scheduler, Expression source, ObjectTarget destination) {
-        super(scheduler, source, destination);
+    public ObjectBinding(ViewNode node, Expression source, ObjectTarget destination) {
+        super(node, source, destination);
     }
 
     @Override
