@@ -56,7 +56,7 @@ class ActivityHandler implements ClickHandler {
                     (int) (now - this.startTime));
 
             PlacementEventBuilder placement = new PlacementEventBuilder()
-                    .setClickComponent(queryCtx.sourceId);
+                    .setClickComponent(queryCtx.componentId);
 
             ReportEvent event = new ReportEvent(6000314);
             event.setTracking(queryCtx.trackingInfo);

@@ -32,7 +32,7 @@ public class ClickContext {
     public final AdSourceType adType;
     public final ClickParams clickParams;
     public final boolean finishChain;
-    public final int sourceId;
+    public final int componentId;
     public final boolean flag;
     public final int position;
     public final boolean showDialog;
@@ -63,8 +63,8 @@ public class ClickContext {
         this.validUrl = !this.hasRedirect ? null : redirectHeader;
         this.openInApp = this.adInfo.isOpenInApp();
         this.trackable = this.adInfo.isTrackable();
-        // Builder fields are renamed here: targetUrl becomes packageId, open becomes overlay,
-        // tracking becomes fallback, and position becomes sourceId.
+        // Builder fields are renamed here: targetUrl becomes packageId, open becomes overlay and
+        // tracking becomes fallback.
         this.packageId = builder.targetUrl;
         this.overlay = builder.open;
         this.fallback = builder.tracking;
@@ -84,7 +84,7 @@ public class ClickContext {
                 "",
                 null
         );
-        this.sourceId = builder.position;
+        this.componentId = builder.componentId;
         this.showDialog = builder.showDialog;
         this.clickInfo = builder.clickInfo;
         this.intercepted = clickInfo != null && clickInfo.intercepted;
@@ -112,7 +112,7 @@ public class ClickContext {
         public Integer errorCode = 0;
         public boolean flag = true;
         public boolean finishChain = true;
-        public int position;
+        public int componentId;
         public boolean showDialog = false;
         public ClickInfo clickInfo;
 
@@ -130,8 +130,8 @@ public class ClickContext {
             return this;
         }
 
-        public final ClickContextBuilder withPosition(int position) {
-            this.position = position;
+        public final ClickContextBuilder withComponentId(int componentId) {
+            this.componentId = componentId;
             return this;
         }
 
@@ -141,10 +141,10 @@ public class ClickContext {
         }
 
         /**
-         * Maps componentId to position, name to url, forceOpen to open and noWait to tracking.
+         * Takes componentId as it is, and maps name to url, forceOpen to open and noWait to tracking.
          */
         public ClickContextBuilder withConfig(ClickInfo info) {
-            return withPosition(info.componentId)
+            return withComponentId(info.componentId)
                     .withUrl(info.name)
                     .withOpen(info.forceOpen)
                     .withTracking(info.noWait);

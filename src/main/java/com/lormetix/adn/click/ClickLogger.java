@@ -28,7 +28,7 @@ public abstract class ClickLogger {
     public static void reportResult(boolean isEnd, int skipFlags, int phase, ClickContext queryCtx) {
         if (isEnd) {
             PlacementEventBuilder placement = new PlacementEventBuilder()
-                    .setClickComponent(queryCtx.sourceId)
+                    .setClickComponent(queryCtx.componentId)
                     .setJumpPriority(queryCtx.adInfo.getClickChain());
             EventLogger.logEvent(6000315, queryCtx.trackingInfo, skipFlags, phase, placement);
         } else {
@@ -58,7 +58,7 @@ public abstract class ClickLogger {
     public static void reportStart(ClickContext queryCtx) {
         ReportEvent event = new ReportEvent(4000000);
         event.setTracking(queryCtx.trackingInfo);
-        event.setSubType(queryCtx.sourceId);
+        event.setSubType(queryCtx.componentId);
         event.setFlags(queryCtx.errorCode);
         EventBuilder extra = new EventBuilder();
         extra.put("data", queryCtx.adInfo.getClickData());

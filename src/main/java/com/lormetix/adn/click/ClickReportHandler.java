@@ -73,7 +73,7 @@ class ClickReportHandler implements ClickHandler {
             callbackBody = TrackerRegistry.toJson(ctx.clickInfo);
             // A JSON failure here is swallowed, and the body is sent without the ids that failed.
             try {
-                callbackBody.put("component_id", ctx.sourceId);
+                callbackBody.put("component_id", ctx.componentId);
                 callbackBody.put("sdk_click_id", ctx.clickIdTemplate);
             } catch (JSONException e) {
             }
@@ -111,9 +111,9 @@ class ClickReportHandler implements ClickHandler {
             }
 
             @Override
-            public void onFailure(Request request, int rspCode, JSONObject rspHeader) {
-                reportFailure(rspCode, rspHeader.toString());
-                if (1 == rspHeader.optInt("need_retry"))
+            public void onFailure(Request request, int rspCode, JSONObject body) {
+                reportFailure(rspCode, body.toString());
+                if (1 == body.optInt("need_retry"))
                     RetryManager.getInstance().addFailedRecord(requestUrl, 2, ctx.trackingInfo, callbackBody);
             }
 

@@ -39,7 +39,7 @@ class DirectIntentHandler implements ClickHandler {
         if (success) {
             long now = SystemClock.elapsedRealtime();
             PlacementEventBuilder placement = new PlacementEventBuilder()
-                    .setClickComponent(queryCtx.sourceId);
+                    .setClickComponent(queryCtx.componentId);
 
             ReportEvent event = new ReportEvent(6000314);
             event.setTracking(queryCtx.trackingInfo);

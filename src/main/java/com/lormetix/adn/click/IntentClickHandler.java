@@ -44,15 +44,15 @@ class IntentClickHandler implements ClickHandler {
 
         // The result of starting the activity is both the success signal and the return value.
         // Only a successful start is reported as a click and touches the cache.
-        final boolean doCallback = IntentUtils.startIntent(cc.appContext, intent);
-        if (doCallback) {
+        final boolean started = IntentUtils.startIntent(cc.appContext, intent);
+        if (started) {
             long end = SystemClock.elapsedRealtime();
             // Total time from when the click began, truncated to int milliseconds.
-            int start = (int) (end - cc.startTime);
+            int total = (int) (end - cc.startTime);
             // The first value is time since the click started; the second is time spent in this
             // handler alone, for example 120 and 15 ms.
-            EventLogger.logTiming(6000321, cc.trackingInfo, start, (int) (end - now));
-            PlacementEventBuilder builder = new PlacementEventBuilder().setClickComponent(cc.sourceId);
+            EventLogger.logTiming(6000321, cc.trackingInfo, total, (int) (end - now));
+            PlacementEventBuilder builder = new PlacementEventBuilder().setClickComponent(cc.componentId);
             ReportEvent event = new ReportEvent(6000314);
             event.setEventData(cc.trackingInfo);
             event.setDetail(builder);
@@ -68,6 +68,6 @@ class IntentClickHandler implements ClickHandler {
             // parse failure.
             EventLogger.logFailure(6000320, cc.trackingInfo, 1);
         }
-        return doCallback;
+        return started;
     }
 }

@@ -41,7 +41,7 @@ public class RenderModeHandler implements ClickHandler {
                         builder.append("未知");
                         break;
                 }
-                builder.append('\n').append("componentId=").append(cc.sourceId);
+                builder.append('\n').append("componentId=").append(cc.componentId);
                 builder.append('\n');
                 Logger.debug(builder.toString());
             }

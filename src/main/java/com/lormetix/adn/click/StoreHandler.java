@@ -140,7 +140,7 @@ class StoreHandler implements ClickHandler {
                     (int) (now - this.startTime));
 
             PlacementEventBuilder placement = new PlacementEventBuilder()
-                    .setClickComponent(ctx.sourceId);
+                    .setClickComponent(ctx.componentId);
 
             ReportEvent event = new ReportEvent(6000314);
             event.setTracking(ctx.trackingInfo);
@@ -183,7 +183,7 @@ class StoreHandler implements ClickHandler {
                     (int) (now - this.startTime));
 
             PlacementEventBuilder placement = new PlacementEventBuilder()
-                    .setClickComponent(ctx.sourceId);
+                    .setClickComponent(ctx.componentId);
 
             ReportEvent event = new ReportEvent(6000314);
             event.setTracking(ctx.trackingInfo);
