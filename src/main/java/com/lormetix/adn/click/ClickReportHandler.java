@@ -10,7 +10,7 @@ import com.lormetix.adn.report.RetryManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.tracker.TrackerRegistry;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.util.UrlUtils;
 
@@ -64,7 +64,7 @@ class ClickReportHandler implements ClickHandler {
     }
 
     private void sendClick(final ClickContext ctx, String callbackUrl) {
-        HttpClient2 commonClient = HttpClient2.getInstance();
+        HttpClient commonClient = HttpClient.getInstance();
         Request httpRequest;
         final JSONObject callbackBody;
         // Config value 0 selects a signed POST with a JSON body. Any other value selects an
@@ -73,10 +73,9 @@ class ClickReportHandler implements ClickHandler {
             callbackBody = TrackerRegistry.toJson(ctx.clickInfo);
             // A JSON failure here is swallowed, and the body is sent without the ids that failed.
             try {
-                callbackBody.put("component_id", ctx.sourceId);
+                callbackBody.put("component_id", ctx.componentId);
                 callbackBody.put("sdk_click_id", ctx.clickIdTemplate);
             } catch (JSONException e) {
-                e.toString();
             }
             httpRequest = new HttpRequest(callbackUrl, Request.HttpMethod.POST, callbackBody.toString().getBytes());
         } else {
@@ -112,9 +111,9 @@ class ClickReportHandler implements ClickHandler {
             }
 
             @Override
-            public void onFailure(Request request, int rspCode, JSONObject rspHeader) {
-                reportFailure(rspCode, rspHeader.toString());
-                if (1 == rspHeader.optInt("need_retry"))
+            public void onFailure(Request request, int rspCode, JSONObject body) {
+                reportFailure(rspCode, body.toString());
+                if (1 == body.optInt("need_retry"))
                     RetryManager.getInstance().addFailedRecord(requestUrl, 2, ctx.trackingInfo, callbackBody);
             }
 

@@ -1,7 +1,7 @@
 package com.lormetix.adn.download;
 
 import com.lormetix.adn.loader.LoadResult;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
@@ -46,8 +46,7 @@ public class ResourceDownloader {
    */
   public final void fetch(String url, final String fileName, final LoadResult result) {
     HttpRequest request = new HttpRequest(url, Request.HttpMethod.GET, null);
-    final String urlKey = url;
-    HttpClient2.getInstance().send(request, new ResponseCallback() {
+    HttpClient.getInstance().send(request, new ResponseCallback() {
       @Override
       public void onResponse(Request request, Response response) {
         try {
@@ -59,7 +58,7 @@ public class ResourceDownloader {
         } finally {
           // Removing the key before countDown lets a new download of the same URL start as soon as
           // waiters wake.
-          pending.remove(urlKey);
+          pending.remove(url);
           result.latch.countDown();
         }
       }
@@ -67,7 +66,7 @@ public class ResourceDownloader {
       @Override
       public void onFailure(Request request, Exception e) {
 
-        pending.remove(urlKey);
+        pending.remove(url);
         result.latch.countDown();
       }
     });
@@ -88,7 +87,5 @@ public class ResourceDownloader {
 
     File file = new File(dir, fileName);
     FileUtils.write(file, body);
-
-    file.getName();
   }
 }

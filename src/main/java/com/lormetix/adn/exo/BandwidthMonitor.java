@@ -26,15 +26,15 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
     }
 
     @Override
-    public void onProgress2(String key, long bytesPerSecond, long remainingTimeMs) {
+    public void onProgress(String key, long downloaded, long total) {
         // Bits per second to bytes per second; a bitrate under 8 gives 0 and returns early to
         // avoid dividing by zero.
-        long expectedRate = (long) (this.bitrate / 8);
+        long expectedRate = this.bitrate / 8;
         if (expectedRate == 0) {
             return;
         }
 
-        long bufferHealth = (bytesPerSecond / expectedRate);
+        long bufferHealth = (downloaded / expectedRate);
     }
 
     @Override
@@ -44,7 +44,6 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
 
     @Override
     public void onError(String key, Exception exception) {
-        exception.getMessage();
     }
 
     @Override

@@ -60,9 +60,7 @@ public abstract class CacheManager {
                                 new LeastRecentlyUsedCacheEvictor(maxBytes),
                                 dbProvider
                         );
-                        cacheDir.getAbsolutePath();
                     } catch (Exception e) {
-                        e.getMessage();
                         cache = null;
                     }
                 }
@@ -103,8 +101,6 @@ public abstract class CacheManager {
      * The URL itself is the cache key, matching the key isFullyCached and getCachedBytes query.
      */
     public static CacheWriter createWriter(String url, long contentLength, long bitrateBps, CacheListener listener, Cache cache) {
-        final String cacheKey = url;
-
         DefaultHttpDataSource.Factory httpFactory = new DefaultHttpDataSource.Factory()
                 .setUserAgent("LormeTix-Preload")
                 .setConnectTimeoutMs(10_000)
@@ -120,9 +116,9 @@ public abstract class CacheManager {
                 // Unbounded, so the cache records the length the server gives and isFullyCached
                 // can prove the entry whole; a bounded request leaves no length behind.
                 .setLength(C.LENGTH_UNSET)
-                .setKey(cacheKey);
+                .setKey(url);
 
-        if (ExoFlags.isFlag1Set()) {
+        if (ExoFlags.isCacheFragmentationEnabled()) {
             long fragmentSize = fragmentSize(bitrateBps);
 
             cacheDataSourceFactory.setCacheWriteDataSinkFactory(
@@ -147,7 +143,7 @@ public abstract class CacheManager {
                 if (now - lastReportMs < 500) return;
                 lastReportMs = now;
                 if (listener != null) {
-                    listener.onProgress2(url, bytesCached, requestLength);
+                    listener.onProgress(url, bytesCached, requestLength);
                 }
             }
         };
@@ -175,7 +171,7 @@ public abstract class CacheManager {
     public interface CacheListener {
         void onStart(String url);
 
-        void onProgress2(String url, long downloaded, long total);
+        void onProgress(String url, long downloaded, long total);
 
         void onFinished(String url, long totalBytes, long downloadedBytes, long durationMs);
 
@@ -250,7 +246,7 @@ public abstract class CacheManager {
 
     public static void cancelPreload(String url) {
         // Without flag 2, running preloads cannot be cancelled.
-        if (!ExoFlags.isFlag2Set() || url == null) return;
+        if (!ExoFlags.isPreloadCancelEnabled() || url == null) return;
         CacheWriter writer = activeWriters.remove(url);
         if (writer != null)
             writer.cancel();

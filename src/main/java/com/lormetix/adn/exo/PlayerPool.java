@@ -1,7 +1,6 @@
 package com.lormetix.adn.exo;
 
 import android.content.Context;
-import android.os.SystemClock;
 
 import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.DefaultHttpDataSource;
@@ -36,21 +35,18 @@ public abstract class PlayerPool {
      * @param usePoolPlayer    whether a pooled player may be used.
      */
     public static synchronized ExoPlayerWrapper acquire(Context context, boolean usePoolPlayer) {
-        if (usePoolPlayer && ExoFlags.isFlag8Set()) {
+        if (usePoolPlayer && ExoFlags.isPlayerPoolEnabled()) {
             ExoPlayer player = pool.pollFirst();
             if (player != null) {
-                pool.size();
                 return new ExoPlayerWrapper(player);
             }
-            long t0 = SystemClock.elapsedRealtime();
             // A new pooled-capable player uses the application context so it can outlive the
             // requesting component.
             player = createPlayer(context.getApplicationContext());
-            long t = SystemClock.elapsedRealtime() - t0;
             return new ExoPlayerWrapper(player);
         }
 
-        ExoFlags.isFlag8Set();
+        ExoFlags.isPlayerPoolEnabled();
         return new ExoPlayerWrapper(createPlayer(context));
     }
 
@@ -59,7 +55,7 @@ public abstract class PlayerPool {
      * pool when pooling is enabled.
      */
     public static void prewarm() {
-        if (!ExoFlags.isFlag4Set()) return;
+        if (!ExoFlags.isPrewarmEnabled()) return;
 
         Context context = AppContextHolder.getInstance().getContext();
         if (context == null) return;
@@ -68,22 +64,18 @@ public abstract class PlayerPool {
             synchronized (PlayerPool.class) {
                 if (!pool.isEmpty()) return;
                 try {
-                    long t0 = SystemClock.elapsedRealtime();
                     ExoPlayer player = createPlayer(context);
-                    long t = SystemClock.elapsedRealtime() - t0;
-                    pool.size();
-                    if (ExoFlags.isFlag8Set())
+                    if (ExoFlags.isPlayerPoolEnabled())
                         pool.offerLast(player);
                     else releasePlayer(player);
                 } catch (Throwable t) {
-                    t.getMessage();
                 }
             }
         });
     }
 
     public static synchronized void release(ExoPlayerWrapper player, boolean fromPool) {
-        if (fromPool && ExoFlags.isFlag8Set()) {
+        if (fromPool && ExoFlags.isPlayerPoolEnabled()) {
             // Releases any idle player first, so the pool holds only the returned one.
             clear();
 
@@ -91,16 +83,14 @@ public abstract class PlayerPool {
                 player.pause();
                 player.clearSurface();
                 pool.offerLast(player.getPlayer());
-                pool.size();
             } catch (Throwable t) {
-                t.getMessage();
                 // If pausing or detaching fails, the player is released rather than pooled.
                 releasePlayer(player.getPlayer());
             }
             return;
         }
 
-        ExoFlags.isFlag8Set();
+        ExoFlags.isPlayerPoolEnabled();
         releasePlayer(player.getPlayer());
     }
 

@@ -17,14 +17,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.client.HttpClient2;
+import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.transport.Response;
 import com.lormetix.adn.json.EventStore;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.config2.Defaults;
+import com.lormetix.adn.config.Defaults;
 import com.lormetix.adn.request.AdRequest;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
@@ -177,7 +177,7 @@ public class MarketingInstallReporter {
     AdRequest adRequest = AdRequest.create(array.toString());
     HttpRequest request =
         new HttpRequest(ConfigCacheWriter.getInstallUrl(), Request.HttpMethod.POST, adRequest.toJsonObject().toString().getBytes());
-    HttpClient2.getInstance().send(request, new ResponseCallback() {
+    HttpClient.getInstance().send(request, new ResponseCallback() {
       @Override
       public void onResponse(Request request, Response response) {
         try {
