@@ -11,7 +11,7 @@ import android.util.Pair;
 
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.UriChecks;
 import com.lormetix.adn.report.EventBuilder;
@@ -37,7 +37,7 @@ public abstract class IntentUtils {
         // Maps "scheme://host" prefixes to the package that should open them
         String schemeConfig = ConfigManager.getInstance().getStringOr("dphp", "",
                 "{\"https://play.google.com\":\"com.android.vending\"}");
-        JSONObject json = new EventStore(schemeConfig).toJson();
+        JSONObject json = new JsonBuilder(schemeConfig).toJson();
         Iterator keys = json.keys();
         while (keys.hasNext()) {
             String key = (String) keys.next();

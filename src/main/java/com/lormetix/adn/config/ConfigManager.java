@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.tracking.WebScriptRepository;
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 
 import org.json.JSONObject;
 
@@ -38,8 +38,8 @@ public class ConfigManager {
      * offset, then pushes the new app config to the cache writer and dependent registries.
      */
     public void load(JSONObject source, boolean updateTimestamp) {
-        EventStore appStore = new EventStore(source.optString("app_config"));
-        EventStore placementStore = new EventStore(source.optString("placement_config"));
+        JsonBuilder appStore = new JsonBuilder(source.optString("app_config"));
+        JsonBuilder placementStore = new JsonBuilder(source.optString("placement_config"));
 
         JSONObject newAppConfig = appStore.getJson();
         JSONObject newPlacementConfig = placementStore.getJson();

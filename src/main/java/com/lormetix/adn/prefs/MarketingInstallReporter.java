@@ -22,7 +22,7 @@ import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.transport.Response;
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.config.Defaults;
 import com.lormetix.adn.request.AdRequest;
@@ -88,7 +88,7 @@ public class MarketingInstallReporter {
     ThreadPools.worker.submit(new Runnable() {
       @Override
       public void run() {
-        JSONObject obj = new EventStore()
+        JSONObject obj = new JsonBuilder()
             .put("marketing_target_detail_id", item.getId())
             .put("installed_status", installed ? 1 : 0)
             .put("click_timestamp", serverTime)
@@ -183,7 +183,7 @@ public class MarketingInstallReporter {
         try {
           if (response.getStatusCode() == HttpURLConnection.HTTP_OK) {
             String text = response.getText();
-            EventStore store = new EventStore(text);
+            JsonBuilder store = new JsonBuilder(text);
             JSONObject json = store.toJson();
             // Success needs both HTTP 200 and ret 0; a missing ret counts as failure as -1.
             int retCode = json.optInt("ret", -1);
@@ -206,7 +206,7 @@ public class MarketingInstallReporter {
   }
 
   public static JSONObject buildInstallRecord(String pkg, long installTime) {
-    return new EventStore()
+    return new JsonBuilder()
         .put("marketing_target_detail_id", pkg)
         .put("installed_status", installTime > 0 ? 1 : 0)
         .put("installed_timestamp", installTime)

@@ -1,6 +1,6 @@
 package com.lormetix.adn.report;
 
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 
 import org.json.JSONObject;
 
@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * setters. A null value removes the key.
  */
 public class EventBuilder {
-    public final EventStore values = new EventStore();
+    public final JsonBuilder values = new JsonBuilder();
 
     public EventBuilder put(String key, Object value) {
         values.put(key, value);

@@ -1,6 +1,6 @@
 package com.lormetix.adn.report;
 
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 import com.lormetix.adn.stats.EventBatch;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.transport.Request;
@@ -34,7 +34,7 @@ public interface StatsSchema {
         /**
          * The request body the events are added to.
          */
-        EventStore createStore();
+        JsonBuilder createStore();
 
         String getUserAgent();
 

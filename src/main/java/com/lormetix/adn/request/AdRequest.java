@@ -8,7 +8,7 @@ import com.lormetix.adn.listener.FeatureChecker;
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.privacy.ConsentInfo;
 import com.lormetix.adn.privacy.PrivacyConfigManager;
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 import com.lormetix.adn.json.JsonUtils;
 import com.lormetix.adn.config.CityLocator;
 import com.lormetix.adn.config.ConfigManager;
@@ -47,7 +47,7 @@ public class AdRequest {
     public static volatile JSONObject cachedStaticDeviceInfo;
     public static volatile JSONObject cachedAppInfo;
 
-    public final EventStore params = new EventStore();
+    public final JsonBuilder params = new JsonBuilder();
 
     /**
      * Full request used for ad loads: every section is included and dataType is always sent,
@@ -72,7 +72,7 @@ public class AdRequest {
      * requests, so the cached object itself is never changed.
      */
     public static JSONObject buildDeviceInfo(RequestOptions options) {
-        EventStore builder = new EventStore(getStaticDeviceInfo());
+        JsonBuilder builder = new JsonBuilder(getStaticDeviceInfo());
         Pair<Integer, Boolean> batteryInfo = DeviceUtils.getBatteryInfo();
         builder.put("connection_type", AppContextHolder.get().getDeviceInfo().getConnection().getTypeCode())
                 .put("cell_network_type", NetworkTypeProvider.getNetworkType())
@@ -104,7 +104,7 @@ public class AdRequest {
     }
 
     public static JSONObject buildUserInfo() {
-        return new EventStore()
+        return new JsonBuilder()
                 .put("gaid", AdvertisingIdProvider.getAdvertisingId())
                 .put("app_set_id", AppSetIdProvider.getAppSetId())
                 .put("android_id", AndroidIdProvider.getAndroidId())
@@ -122,7 +122,7 @@ public class AdRequest {
         int height = isLandscape ? screenSize.first : screenSize.second;
         int width = isLandscape ? screenSize.second : screenSize.first;
 
-        return new EventStore()
+        return new JsonBuilder()
                 .put("user_agent", DeviceUtils.getUserAgent())
                 .put("manufacturer", Build.MANUFACTURER)
                 .put("brand", Build.BRAND)
@@ -172,7 +172,7 @@ public class AdRequest {
         }
         // Ad count comes from server config for this placement and format, and defaults to 1.
         int adCount = ConfigManager.getInstance().getInt("adco", placement, format, 1);
-        EventStore b = new EventStore().put("placement_id", placement).put("ad_count", adCount).put("placement_type", format.type);
+        JsonBuilder b = new JsonBuilder().put("placement_id", placement).put("ad_count", adCount).put("placement_type", format.type);
         if (adConfig != null) {
             String devExtInfoStr = null;
             // dev_ext_info is sent as a JSON string, not a nested object; a null or empty extra
@@ -191,7 +191,7 @@ public class AdRequest {
     }
 
     public static JSONObject buildAuthorityInfo() {
-        EventStore builder = new EventStore();
+        JsonBuilder builder = new JsonBuilder();
         ConsentInfo consentStore = ConsentInfo.getInstance();
         builder.put("iabtcf_tcstr", consentStore.getTcString());
         builder.put("gpp_str", consentStore.getGppString());
@@ -204,7 +204,7 @@ public class AdRequest {
     }
 
     public static JSONObject buildAppInfo() {
-        return new EventStore()
+        return new JsonBuilder()
                 .put("app_id", AppContextHolder.get().getAppInfo().getAppId())
                 .put("app_name", AppContextHolder.get().getAppInfo().getAppName())
                 .put("bundle_name", AppContextHolder.get().getAppInfo().getBundleName())
@@ -275,7 +275,7 @@ public class AdRequest {
 
     /**
      * Each section is put even when turned off; whether a null value removes the key or stores it
-     * depends on EventStore.put.
+     * depends on JsonBuilder.put.
      */
     public AdRequest(RequestOptions options) {
         params.put("req_time_stamp", options.includeTimestamp ? ConfigManager.getInstance().getServerTime() : null);

@@ -8,7 +8,7 @@ import com.lormetix.adn.ads.AdConfig;
 import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.core.AppContextHolder;
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 import com.lormetix.adn.config.ConfigReader;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
 import com.lormetix.adn.event.FailureEventBuilder;
@@ -144,7 +144,7 @@ public class AdRequester {
                         String eiString = jsonObject.optString("exp_info");
                         // Experiment info is optional; when it does not parse, eiJson is null and
                         // format config is left unchanged.
-                        JSONObject eiJson = new EventStore(eiString).parse();
+                        JSONObject eiJson = new JsonBuilder(eiString).parse();
                         if (eiJson != null) {
                             ConfigReader.setFormatConfig(eiJson, lormeTixAdFormat);
                         }

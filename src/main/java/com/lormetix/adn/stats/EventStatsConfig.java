@@ -3,7 +3,7 @@ package com.lormetix.adn.stats;
 import com.lormetix.adn.privacy.PrivacyConfigManager;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.transport.Request;
-import com.lormetix.adn.json.EventStore;
+import com.lormetix.adn.json.JsonBuilder;
 import com.lormetix.adn.stats.EventBatch;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.report.StatsSchema;
@@ -71,8 +71,8 @@ public class EventStatsConfig implements StatsSchema {
 
    public static class EventTransport implements StatsSchema.TransportSpec {
       @Override
-      public EventStore createStore() {
-         return new EventStore(AdRequest.createBaseRequest().toJsonObject());
+      public JsonBuilder createStore() {
+         return new JsonBuilder(AdRequest.createBaseRequest().toJsonObject());
       }
 
       @Override

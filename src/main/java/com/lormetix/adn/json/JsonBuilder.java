@@ -8,26 +8,26 @@ import org.json.JSONObject;
  * {@link #put}, server texts are parsed by the String constructor. Putting null removes the key,
  * so a section that is turned off leaves no trace in the body.
  */
-public class EventStore {
+public class JsonBuilder {
     public final JSONObject json;
     /**
      * False when the text given to the String constructor was not a JSON object.
      */
     public final boolean parsed;
 
-    public EventStore() {
+    public JsonBuilder() {
         this(new JSONObject());
     }
 
     /**
      * Wraps the object itself; puts change it.
      */
-    public EventStore(JSONObject json) {
+    public JsonBuilder(JSONObject json) {
         this.json = json != null ? json : new JSONObject();
         this.parsed = json != null;
     }
 
-    public EventStore(String text) {
+    public JsonBuilder(String text) {
         JSONObject value = null;
         if (text != null && !text.isEmpty()) {
             try {
@@ -42,7 +42,7 @@ public class EventStore {
     /**
      * Sets the key; a null value removes it. Values JSON can't hold (NaN, infinity) are left out.
      */
-    public EventStore put(String key, Object value) {
+    public JsonBuilder put(String key, Object value) {
         try {
             json.put(key, value);
         } catch (JSONException ignored) {
