@@ -4,7 +4,7 @@ import android.os.SystemClock;
 
 import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
-import com.lormetix.adn.stats.EventBatch;
+import com.lormetix.adn.stats.PerformanceEvent;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.ReportEvent;
 
@@ -15,7 +15,7 @@ public abstract class ClickLogger {
             return;
         }
         long elapsed = SystemClock.elapsedRealtime() - startTime;
-        EventBatch event = new EventBatch(eventId);
+        PerformanceEvent event = new PerformanceEvent(eventId);
         event.setTracking(queryCtx.trackingInfo);
         event.setDuration(elapsed);
         EventLogger.sendBatch(event);

@@ -6,7 +6,7 @@ import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.event.AdEvent;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.stats.EventBatch;
+import com.lormetix.adn.stats.PerformanceEvent;
 import com.lormetix.adn.stats.ReportEvent;
 
 import java.util.ArrayList;
@@ -34,7 +34,7 @@ public abstract class EventLogger {
         add(event);
     }
 
-    public static void sendBatch(EventBatch batch) {
+    public static void sendBatch(PerformanceEvent batch) {
         add(batch);
     }
 

@@ -1,7 +1,7 @@
 package com.lormetix.adn.report;
 
 import com.lormetix.adn.json.JsonBuilder;
-import com.lormetix.adn.stats.EventBatch;
+import com.lormetix.adn.stats.PerformanceEvent;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.transport.Request;
 
@@ -52,10 +52,10 @@ public interface StatsSchema {
     interface EventListener {
         void onRecordAdded(ReportEvent event);
 
-        void onBatchAdded(EventBatch batch);
+        void onBatchAdded(PerformanceEvent batch);
 
         void onRecordRemoved(ReportEvent event);
 
-        void onBatchRemoved(EventBatch batch);
+        void onBatchRemoved(PerformanceEvent batch);
     }
 }

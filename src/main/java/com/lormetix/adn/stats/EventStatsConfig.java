@@ -4,7 +4,7 @@ import com.lormetix.adn.privacy.PrivacyConfigManager;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.json.JsonBuilder;
-import com.lormetix.adn.stats.EventBatch;
+import com.lormetix.adn.stats.PerformanceEvent;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.report.StatsSchema;
 import com.lormetix.adn.request.AdRequest;
@@ -119,7 +119,7 @@ public class EventStatsConfig implements StatsSchema {
       }
 
       @Override
-      public void onBatchAdded(EventBatch batch) {
+      public void onBatchAdded(PerformanceEvent batch) {
       }
 
       @Override
@@ -127,7 +127,7 @@ public class EventStatsConfig implements StatsSchema {
       }
 
       @Override
-      public void onBatchRemoved(EventBatch batch) {
+      public void onBatchRemoved(PerformanceEvent batch) {
       }
    }
 }

@@ -72,7 +72,7 @@ public class StatsUploader extends SQLiteOpenHelper {
         for (AdEvent event : EventLogger.drain()) {
             ContentValues values = new ContentValues();
             values.put("body", event.toJson().toString());
-            db.insert(event instanceof EventBatch ? tables()[1] : tables()[0], null, values);
+            db.insert(event instanceof PerformanceEvent ? tables()[1] : tables()[0], null, values);
         }
     }
 

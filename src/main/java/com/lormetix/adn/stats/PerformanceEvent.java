@@ -10,13 +10,13 @@ import org.json.JSONObject;
  * A performance record: how long something took for an ad. Sent as
  * {@code {event_id, time, placement_id, ad_format, ad_id, trace_id, duration}}.
  */
-public class EventBatch extends AdEvent {
+public class PerformanceEvent extends AdEvent {
     public final int id;
     public final long time = System.currentTimeMillis();
     public EventFactory tracking;
     public long duration;
 
-    public EventBatch(int id) {
+    public PerformanceEvent(int id) {
         this.id = id;
     }
 
