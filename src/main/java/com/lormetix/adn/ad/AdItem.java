@@ -10,7 +10,7 @@ import com.lormetix.adn.ads.LormeTixAdListener;
 import com.lormetix.adn.format.AdFormat;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.model.AppInfo;
-import com.lormetix.adn.slot.AdSlot;
+import com.lormetix.adn.slot.VideoFormat;
 import com.lormetix.adn.source.AdSourceType;
 
 import org.json.JSONArray;
@@ -60,7 +60,7 @@ public class AdItem implements LoadedAdInstance {
      * Bandwidth measured on the ad response, in bits per second.
      */
     public long bandwidth;
-    public AdSlot mainSlot;
+    public VideoFormat mainSlot;
 
     public AdItem(String appId, String placementId, String spaceId, String requestId, AdSourceType sourceType,
                   JSONObject campaign, JSONObject experimentConfig) {
@@ -73,7 +73,7 @@ public class AdItem implements LoadedAdInstance {
         this.extraJson = extra != null ? extra : new JSONObject();
         String main = this.campaign.optString("main_slot", "");
         if (!TextUtils.isEmpty(main)) {
-            for (AdSlot slot : getSlots()) {
+            for (VideoFormat slot : getSlots()) {
                 if (main.equals(slot.getId())) {
                     this.mainSlot = slot;
                 }
@@ -174,23 +174,23 @@ public class AdItem implements LoadedAdInstance {
         return campaign.optInt("render_type", 0);
     }
 
-    public AdSlot getMainSlot() {
+    public VideoFormat getMainSlot() {
         return mainSlot;
     }
 
-    public AdSlot[] getSlots() {
+    public VideoFormat[] getSlots() {
         JSONArray formats = campaign.optJSONArray("video_formats");
         if (formats == null) {
-            return new AdSlot[0];
+            return new VideoFormat[0];
         }
-        List<AdSlot> slots = new ArrayList<>();
+        List<VideoFormat> slots = new ArrayList<>();
         for (int i = 0; i < formats.length(); i++) {
             JSONObject format = formats.optJSONObject(i);
             if (format != null) {
-                slots.add(AdSlot.fromJson(format));
+                slots.add(VideoFormat.fromJson(format));
             }
         }
-        return slots.toArray(new AdSlot[0]);
+        return slots.toArray(new VideoFormat[0]);
     }
 
     /**
@@ -352,7 +352,7 @@ public class AdItem implements LoadedAdInstance {
         return bandwidth;
     }
 
-    public void setMainSlot(AdSlot slot) {
+    public void setMainSlot(VideoFormat slot) {
         this.mainSlot = slot;
     }
 

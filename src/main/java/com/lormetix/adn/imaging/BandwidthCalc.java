@@ -1,7 +1,7 @@
 package com.lormetix.adn.imaging;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.slot.AdSlot;
+import com.lormetix.adn.slot.VideoFormat;
 
 /**
  * Bandwidth arithmetic: bitrates from measured transfers, and the video rendition an ad plays at the
@@ -36,7 +36,7 @@ public abstract class BandwidthCalc {
      * left as it is.
      */
     public static void apply(AdItem item) {
-        AdSlot[] slots = item.getSlots();
+        VideoFormat[] slots = item.getSlots();
         if (slots.length == 0) {
             return;
         }
@@ -45,9 +45,9 @@ public abstract class BandwidthCalc {
             item.setMainSlot(slots[0]);
             return;
         }
-        AdSlot best = null;
-        AdSlot lowest = slots[0];
-        for (AdSlot slot : slots) {
+        VideoFormat best = null;
+        VideoFormat lowest = slots[0];
+        for (VideoFormat slot : slots) {
             if (slot.getBitrate() < lowest.getBitrate()) {
                 lowest = slot;
             }

@@ -3,7 +3,7 @@ package com.lormetix.adn.tracking;
 import android.os.SystemClock;
 
 import com.lormetix.adn.video.callback.TimingTask;
-import com.lormetix.adn.slot.AdSlot;
+import com.lormetix.adn.slot.VideoFormat;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.event.VideoEventBuilder;
@@ -29,8 +29,8 @@ public class AdTimingTracker extends TimingTask {
     @Override
     public void onStart() {
         startTime = SystemClock.elapsedRealtime();
-        AdSlot slot = ad.getMainSlot();
-        AdSlot[] tracks = ad.getSlots();
+        VideoFormat slot = ad.getMainSlot();
+        VideoFormat[] tracks = ad.getSlots();
         VideoEventBuilder builder = new VideoEventBuilder().setVideoUrl(ad.getVideoUrl()).setPlayerType(position)
             .setOptimizedFormatId(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setCached(ad.isPrecached())
             .setFormatId(slot == null ? "0" : slot.getId())
@@ -40,7 +40,7 @@ public class AdTimingTracker extends TimingTask {
 
     @Override
     public void onStopped() {
-        AdSlot slot = ad.getMainSlot();
+        VideoFormat slot = ad.getMainSlot();
         VideoEventBuilder builder = new VideoEventBuilder().setVideoUrl(ad.getVideoUrl()).setPlayerType(position)
             .setOptimizedFormatId(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setCached(ad.isPrecached())
             .setFormatId(slot == null ? "0" : slot.getId());
@@ -52,7 +52,7 @@ public class AdTimingTracker extends TimingTask {
         // Time from onStart to ready in ms. If onStart never ran, startTime is 0 and this gives
         // uptime since boot.
         int duration = (int) (SystemClock.elapsedRealtime() - startTime);
-        AdSlot slot = ad.getMainSlot();
+        VideoFormat slot = ad.getMainSlot();
         VideoEventBuilder builder = new VideoEventBuilder().setOptimizedFormatId(ad.getStrategy() == null ?
             "0" : ad.getStrategy().getId()).setCached(ad.isPrecached()).setFormatId(slot == null ? "0" : slot.getId())
             .setPlayerType(position).setVideoStartDuration(duration);
@@ -71,7 +71,7 @@ public class AdTimingTracker extends TimingTask {
 
     @Override
     public void onError(int what, Exception e) {
-        AdSlot slot = ad.getMainSlot();
+        VideoFormat slot = ad.getMainSlot();
         VideoEventBuilder builder = new VideoEventBuilder().setVideoUrl(ad.getVideoUrl()).setPlayerType(position)
             .setOptimizedFormatId(ad.getStrategy() == null ? "0" : ad.getStrategy().getId()).setCached(ad.isPrecached())
             .setFormatId(slot == null ? "0" : slot.getId());
@@ -80,7 +80,7 @@ public class AdTimingTracker extends TimingTask {
 
     @Override
     public void onFinish(long ms) {
-        AdSlot slot = ad.getMainSlot();
+        VideoFormat slot = ad.getMainSlot();
         String url = ad.getVideoUrl();
         String formatId = slot == null ? "0" : slot.getId(),
             policy = ad.getStrategy() == null ? "0" : ad.getStrategy().getId();
