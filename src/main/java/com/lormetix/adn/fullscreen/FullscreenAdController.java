@@ -34,7 +34,7 @@ import com.lormetix.adn.tracker.AdTracker;
 import com.lormetix.adn.tracking.ClickReturnTracker;
 import com.lormetix.adn.video.AdOverlay;
 import com.lormetix.adn.video.AdSkipButton;
-import com.lormetix.adn.video.VideoAdView;
+import com.lormetix.adn.video.VideoAdTracker;
 import com.lormetix.adn.web.AdWebView;
 
 import java.util.LinkedList;
@@ -58,7 +58,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
     public long startTime;
     public final Timer countdown;
     public final ResumeImpressionTracker webView;
-    public final VideoAdView videoView;
+    public final VideoAdTracker videoView;
 
     @Override
     public void setup() {
@@ -143,7 +143,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         this.closeDelay = ConfigReader.getInt("odccee", 0, this.adItem.getAdFormat(), this.adItem);
         this.nativeView = new NativeAdView(this.adItem, this.closeDelay, this::onTick);
         this.webView = new ResumeImpressionTracker(this.adItem, this.closeDelay, this::onTick);
-        this.videoView = new VideoAdView(this.adItem, this.closeDelay, this::onTick);
+        this.videoView = new VideoAdTracker(this.adItem, this.closeDelay, this::onTick);
     }
 
     /**

@@ -19,14 +19,14 @@ import java.util.List;
  * logs when the user mutes or unmutes while the ad is attached. For an ad without video it is
  * never available and brings neither.
  */
-public class VideoAdView extends AdTracker {
+public class VideoAdTracker extends AdTracker {
     public final AdItem item;
     public final int mode;
     public final AdOverlay overlay;
     public final VolumeReceiver volumeReceiver;
     public Timer timer;
 
-    public VideoAdView(AdItem item, int mode, AdContext context) {
+    public VideoAdTracker(AdItem item, int mode, AdContext context) {
         super(context);
         this.item = item;
         this.mode = mode;
