@@ -26,7 +26,7 @@ import com.lormetix.adn.lifecycle.LifecycleListener;
 import com.lormetix.adn.listener.AdListenerAdapter;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.nativead.NativeAdView;
+import com.lormetix.adn.nativead.NativeAdTracker;
 import com.lormetix.adn.prefs.Timer;
 import com.lormetix.adn.report.ReportStateListener;
 import com.lormetix.adn.event.EventFactory;
@@ -52,7 +52,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
     public long currentTime;
     public boolean finishedOnce;
     public long lastPosition;
-    public final NativeAdView nativeView;
+    public final NativeAdTracker nativeView;
     public boolean resumedOnce;
     public boolean showStartAd;
     public long startTime;
@@ -141,7 +141,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         // Shared by all three trackers and logged with every close event; it is 0 when the key is
         // not configured.
         this.closeDelay = ConfigReader.getInt("odccee", 0, this.adItem.getAdFormat(), this.adItem);
-        this.nativeView = new NativeAdView(this.adItem, this.closeDelay, this::onTick);
+        this.nativeView = new NativeAdTracker(this.adItem, this.closeDelay, this::onTick);
         this.webView = new ResumeImpressionTracker(this.adItem, this.closeDelay, this::onTick);
         this.videoView = new VideoAdTracker(this.adItem, this.closeDelay, this::onTick);
     }

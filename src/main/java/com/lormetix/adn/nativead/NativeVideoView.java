@@ -10,7 +10,7 @@ import com.lormetix.adn.tracking.AdContext;
  * refresh interval (else its display seconds), and when the ad's timer has run that long the
  * given task runs, once.
  */
-public class NativeVideoView extends NativeAdView {
+public class NativeVideoView extends NativeAdTracker {
     public final Runnable onDone;
     public boolean done;
 

@@ -8,12 +8,12 @@ import com.lormetix.adn.tracking.AdContext;
  * The tracker of an ad's own (native) creative, an image: on each tick of the ad's timer it hands
  * the time on to the ad (its AdContext) and knows how much of the display time is left.
  */
-public class NativeAdView extends AdTracker {
+public class NativeAdTracker extends AdTracker {
     public final AdItem item;
     public final int mode;
     public long elapsed;
 
-    public NativeAdView(AdItem item, int mode, AdContext context) {
+    public NativeAdTracker(AdItem item, int mode, AdContext context) {
         super(context);
         this.item = item;
         this.mode = mode;
