@@ -16,7 +16,7 @@ import com.lormetix.adn.interaction.ClickType;
 import com.lormetix.adn.listener.AdListenerAdapter;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.nativead.NativeVideoView;
+import com.lormetix.adn.nativead.BannerAdTracker;
 import com.lormetix.adn.prefs.Timer;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.tracker.AdTracker;
@@ -190,7 +190,7 @@ public class RefreshTimer extends BaseAdController {
     public AdTracker chooseActiveView() {
         // Both trackers share this delay; it is 0 when the key is not configured.
         int delay = ConfigReader.getInt("sbes", 0, this.adItem.getAdFormat(), this.adItem);
-        AdTracker nativeView = new NativeVideoView(this.adItem, delay, this::onTick, this.completionRunnable, this.contentView);
+        AdTracker nativeView = new BannerAdTracker(this.adItem, delay, this::onTick, this.completionRunnable, this.contentView);
         this.playerView = new DelayedImpressionTracker(this.adItem, delay, this::onTick, this.completionRunnable, this.contentView);
         // Cleared first so repeated calls do not pile up trackers. Both trackers are kept so
         // completion and release reach the one not chosen.

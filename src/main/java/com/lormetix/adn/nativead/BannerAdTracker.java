@@ -10,11 +10,11 @@ import com.lormetix.adn.tracking.AdContext;
  * refresh interval (else its display seconds), and when the ad's timer has run that long the
  * given task runs, once.
  */
-public class NativeVideoView extends NativeAdTracker {
+public class BannerAdTracker extends NativeAdTracker {
     public final Runnable onDone;
     public boolean done;
 
-    public NativeVideoView(AdItem item, int mode, AdContext context, Runnable onDone, View view) {
+    public BannerAdTracker(AdItem item, int mode, AdContext context, Runnable onDone, View view) {
         super(item, mode, context);
         this.onDone = onDone;
         this.view = view;
