@@ -32,7 +32,7 @@ import com.lormetix.adn.report.ReportStateListener;
 import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.tracker.AdTracker;
 import com.lormetix.adn.tracking.ClickReturnTracker;
-import com.lormetix.adn.video.AdOverlay;
+import com.lormetix.adn.video.VideoTimingListener;
 import com.lormetix.adn.video.AdSkipButton;
 import com.lormetix.adn.video.VideoAdTracker;
 import com.lormetix.adn.web.AdWebView;
@@ -260,7 +260,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         };
         List list = super.getAdCallbacks();
         list.add(listener);
-        AdOverlay listener1 = this.videoView.getOverlay();
+        VideoTimingListener listener1 = this.videoView.getOverlay();
         // The overlay is added only when the video view supplies one.
         if (listener1 != null) {
             list.add(listener1);

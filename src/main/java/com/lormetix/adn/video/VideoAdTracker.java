@@ -22,7 +22,7 @@ import java.util.List;
 public class VideoAdTracker extends AdTracker {
     public final AdItem item;
     public final int mode;
-    public final AdOverlay overlay;
+    public final VideoTimingListener overlay;
     public final VolumeReceiver volumeReceiver;
     public Timer timer;
 
@@ -30,7 +30,7 @@ public class VideoAdTracker extends AdTracker {
         super(context);
         this.item = item;
         this.mode = mode;
-        this.overlay = item.isVideo() ? new AdOverlay(item) : null;
+        this.overlay = item.isVideo() ? new VideoTimingListener(item) : null;
         this.volumeReceiver = new VolumeReceiver(volume ->
                 EventLogger.log(6000401, EventFactory.create(item), new MuteEventBuilder().setMuted(volume == 0)));
     }
@@ -40,7 +40,7 @@ public class VideoAdTracker extends AdTracker {
         return item.isVideo() && super.isAvailable();
     }
 
-    public AdOverlay getOverlay() {
+    public VideoTimingListener getOverlay() {
         return overlay;
     }
 

@@ -11,13 +11,13 @@ import com.lormetix.adn.tracking.AdTimingTracker;
  * Follows an ad's video player and reports its timing (start, ready, stalls, errors, play time)
  * through an AdTimingTracker, and its plays and stalls to the request throttle (RequestStatistics).
  */
-public class AdOverlay extends AdListenerAdapter {
+public class VideoTimingListener extends AdListenerAdapter {
     public final AdTimingTracker timing;
     public final RequestStatistics.VideoEventTracker health = new RequestStatistics.VideoEventTracker();
     public long startedAt;
     public long stallStart;
 
-    public AdOverlay(AdItem item) {
+    public VideoTimingListener(AdItem item) {
         timing = new AdTimingTracker(item, 0);
     }
 
