@@ -9,7 +9,7 @@ import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.report.RetryManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.task.queue.Priority;
-import com.lormetix.adn.tracker.TrackerRegistry;
+import com.lormetix.adn.tracker.ClickViewInfo;
 import com.lormetix.adn.client.HttpClient;
 import com.lormetix.adn.callback.ResponseCallback;
 import com.lormetix.adn.util.UrlUtils;
@@ -70,7 +70,7 @@ class ClickReportHandler implements ClickHandler {
         // Config value 0 selects a signed POST with a JSON body. Any other value selects an
         // unsigned GET that carries the click id in the query string.
         if (0 == ConfigManager.getInstance().getIntOr("odccesc", "", 0)) {
-            callbackBody = TrackerRegistry.toJson(ctx.clickInfo);
+            callbackBody = ClickViewInfo.toJson(ctx.clickInfo);
             // A JSON failure here is swallowed, and the body is sent without the ids that failed.
             try {
                 callbackBody.put("component_id", ctx.componentId);

@@ -17,7 +17,7 @@ import com.lormetix.adn.event.EventFactory;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.interaction.ClickType;
-import com.lormetix.adn.tracker.TrackerRegistry;
+import com.lormetix.adn.tracker.ClickViewInfo;
 import com.lormetix.adn.fullscreen.AdView;
 
 import java.util.ArrayList;
@@ -148,7 +148,7 @@ public class ClickController extends BaseClickController {
     }
 
     public final void prepareTrack(ClickInfo click) {
-        TrackerRegistry repo = TrackerRegistry.getInstance();
+        ClickViewInfo repo = ClickViewInfo.getInstance();
 
         ClickInterceptor interceptor = repo.getInterceptor(adContainer);
         if (null != interceptor) {

@@ -13,10 +13,10 @@ import org.json.JSONObject;
  * What a click report says about the clicked ad view: the view (or the nearest ancestor) that
  * intercepts clicks, the view's place on screen, and the click as JSON.
  */
-public class TrackerRegistry {
-    public static final TrackerRegistry INSTANCE = new TrackerRegistry();
+public class ClickViewInfo {
+    public static final ClickViewInfo INSTANCE = new ClickViewInfo();
 
-    public static TrackerRegistry getInstance() {
+    public static ClickViewInfo getInstance() {
         return INSTANCE;
     }
 
