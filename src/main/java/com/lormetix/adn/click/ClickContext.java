@@ -10,7 +10,7 @@ import com.lormetix.adn.imaging.ResourceTypes;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.model.ClickParams;
 import com.lormetix.adn.source.AdSourceType;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 
 /**
  * Per-click state built from the ad item and builder. Only stateful, trackFlags, clickUrl and redirectUrl
@@ -24,7 +24,7 @@ public class ClickContext {
     public final boolean hasRedirect;
     public final String validUrl;
     public final boolean openInApp;
-    public final EventFactory trackingInfo;
+    public final EventSubject trackingInfo;
     public final String packageId;
     public final boolean overlay;
     public final boolean fallback;
@@ -72,7 +72,7 @@ public class ClickContext {
         this.flag = builder.flag;
         this.finishChain = builder.finishChain;
         this.appContext = AppContextHolder.getInstance().getContext();
-        this.trackingInfo = EventFactory.from(this.adInfo);
+        this.trackingInfo = EventSubject.from(this.adInfo);
         // Always -1 for every context.
         this.position = -1;
         this.clickParams = new ClickParams(

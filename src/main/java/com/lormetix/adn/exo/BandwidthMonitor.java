@@ -2,7 +2,7 @@ package com.lormetix.adn.exo;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.imaging.BandwidthCalc;
 import com.lormetix.adn.logging.EventLogger;
 
@@ -62,7 +62,7 @@ public class BandwidthMonitor implements CacheManager.CacheListener {
                 .put("request_bitrate", requestBitrate)
                 .put("download_bitrate", downloadBitrate);
         // Both bitrates go out as one event built from the ad request.
-        EventLogger.log(6000906, EventFactory.create(request), null, b);
+        EventLogger.log(6000906, EventSubject.create(request), null, b);
     }
 
 }

@@ -29,7 +29,7 @@ import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.nativead.NativeAdTracker;
 import com.lormetix.adn.prefs.Timer;
 import com.lormetix.adn.report.ReportStateListener;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.tracker.AdTracker;
 import com.lormetix.adn.tracking.ClickReturnTracker;
 import com.lormetix.adn.video.VideoTimingListener;
@@ -295,7 +295,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         // -1 for both sizes is MATCH_PARENT, so the view fills the window. The ad is marked shown
         // only after its view is attached.
         this.activity.setContentView(this.contentView, new FrameLayout.LayoutParams(-1, -1));
-        ClickReturnTracker.addAd(EventFactory.create(this.adItem));
+        ClickReturnTracker.addAd(EventSubject.create(this.adItem));
     }
 
     @Override
@@ -318,7 +318,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         // Content view tracking is released either way.
         unregisterLifecycleCallbacks();
         if (!isDestroyed()) {
-            EventLogger.logCodes(6001300, EventFactory.create(this.adItem), Integer.valueOf(this.closeDelay), Integer.valueOf(1));
+            EventLogger.logCodes(6001300, EventSubject.create(this.adItem), Integer.valueOf(this.closeDelay), Integer.valueOf(1));
             release();
         }
         ViewTracker.release(this.contentView);
@@ -340,7 +340,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         // on every resume.
         if (!this.resumedOnce) {
             this.resumedOnce = true;
-            EventLogger.log(6000102, EventFactory.create(this.adItem), Integer.valueOf((int) (SystemClock.elapsedRealtime() - this.startTime)), Integer.valueOf((int) (SystemClock.elapsedRealtime() - time)));
+            EventLogger.log(6000102, EventSubject.create(this.adItem), Integer.valueOf((int) (SystemClock.elapsedRealtime() - this.startTime)), Integer.valueOf((int) (SystemClock.elapsedRealtime() - time)));
             this.webView.onResume();
         }
         this.countdown.start();
@@ -392,25 +392,25 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         public void onClosed() {
             // Adds close reason 2 when the ad has actions and the active view has no time left.
             if (FullscreenAdController.this.adItem.getActionCount() > 0 && FullscreenAdController.this.chooseActiveView().getRemainingTime() <= 0L) {
-                EventLogger.logCodes(6001300, EventFactory.create(FullscreenAdController.this.adItem), Integer.valueOf(FullscreenAdController.this.closeDelay), Integer.valueOf(2));
+                EventLogger.logCodes(6001300, EventSubject.create(FullscreenAdController.this.adItem), Integer.valueOf(FullscreenAdController.this.closeDelay), Integer.valueOf(2));
             } else {
-                EventLogger.logCodes(6001300, EventFactory.create(FullscreenAdController.this.adItem), Integer.valueOf(FullscreenAdController.this.closeDelay));
+                EventLogger.logCodes(6001300, EventSubject.create(FullscreenAdController.this.adItem), Integer.valueOf(FullscreenAdController.this.closeDelay));
             }
         }
 
         @Override
         public void onViewLoaded() {
-            EventLogger.log(6000700, EventFactory.create(FullscreenAdController.this.adItem));
+            EventLogger.log(6000700, EventSubject.create(FullscreenAdController.this.adItem));
         }
 
         @Override
         public void onCompleted() {
-            EventLogger.log(6000401, EventFactory.create(FullscreenAdController.this.adItem), new MuteEventBuilder().setMuted(!FullscreenAdController.this.adItem.isSoundOn()));
+            EventLogger.log(6000401, EventSubject.create(FullscreenAdController.this.adItem), new MuteEventBuilder().setMuted(!FullscreenAdController.this.adItem.isSoundOn()));
         }
 
         @Override
         public void onEvent(RewardActionBuilder evt) {
-            EventFactory eventFactory = EventFactory.create(FullscreenAdController.this.adItem);
+            EventSubject eventFactory = EventSubject.create(FullscreenAdController.this.adItem);
             long exposureTime = FullscreenAdController.this.getAdjustedPosition(FullscreenAdController.this.timer.getElapsed());
             // Same formula as elsewhere: a skip delay of 5000 and exposure of 7000 give 2000.
             evt.setActionCount(FullscreenAdController.this.adItem.getActionCount()).setExposureTime(exposureTime).setSkipCloseClickTime(exposureTime - FullscreenAdController.this.adItem.getSkipDelay());
@@ -489,7 +489,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
     public final void reportFinish(int pos) {
         if (this.activity.isFinishing() && !this.finishedOnce) {
             this.finishedOnce = true;
-            EventLogger.logCodes(6000104, EventFactory.create(this.adItem), Integer.valueOf(pos));
+            EventLogger.logCodes(6000104, EventSubject.create(this.adItem), Integer.valueOf(pos));
         }
     }
 

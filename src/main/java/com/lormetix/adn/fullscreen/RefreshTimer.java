@@ -18,7 +18,7 @@ import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.nativead.BannerAdTracker;
 import com.lormetix.adn.prefs.Timer;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.tracker.AdTracker;
 import com.lormetix.adn.tracking.ViewabilityCheck;
 
@@ -134,7 +134,7 @@ public class RefreshTimer extends BaseAdController {
                 // height are 0.
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(parent.getWidth(), parent.getHeight());
                 ((BannerView) RefreshTimer.this.contentView).addView(child, layoutParams);
-                EventLogger.log(6000700, EventFactory.create(RefreshTimer.this.adItem));
+                EventLogger.log(6000700, EventSubject.create(RefreshTimer.this.adItem));
             }
         }
 
@@ -158,7 +158,7 @@ public class RefreshTimer extends BaseAdController {
             super.onAdDismissed(type);
             RefreshTimer.this.setPaused(true);
             UserActionManager.getInstance().reportAction(RefreshTimer.this.adItem.getAdId(), AnalyticsActionType.USER_ACTION_TYPE_CLOSE_AD, 0L);
-            EventFactory eventFactory = EventFactory.create(RefreshTimer.this.adItem);
+            EventSubject eventFactory = EventSubject.create(RefreshTimer.this.adItem);
             long exposureTime = RefreshTimer.this.getAdjustedPosition(RefreshTimer.this.timer.getElapsed());
             // Example: exposure 7000 ms with a 5000 ms skip delay logs 2000. Dismissing before the
             // skip delay gives a negative value.
@@ -172,7 +172,7 @@ public class RefreshTimer extends BaseAdController {
         public void onAdCompleted() {
             super.onAdCompleted();
             RefreshTimer.this.reportClose();
-            EventLogger.log(6000401, EventFactory.create(RefreshTimer.this.adItem), new MuteEventBuilder().setMuted(!RefreshTimer.this.adItem.isSoundOn()));
+            EventLogger.log(6000401, EventSubject.create(RefreshTimer.this.adItem), new MuteEventBuilder().setMuted(!RefreshTimer.this.adItem.isSoundOn()));
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.tracking.ClickReturnTracker;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.tracking.AdContext;
 
@@ -39,12 +39,12 @@ public class DelayedImpressionTracker extends ImpressionTracker {
     }
 
     @Override
-    public void onTracked(EventFactory event){
+    public void onTracked(EventSubject event){
         ClickReturnTracker.addAd(event);
     }
 
     @Override
-    public void onImpression(EventFactory event){
+    public void onImpression(EventSubject event){
         EventLogger.log(6000100, event);
         EventLogger.log(6000102, event);
         // The visible-time count restarts when the impression is first dispatched.

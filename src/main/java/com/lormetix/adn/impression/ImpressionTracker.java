@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.tracking.AdContext;
 import com.lormetix.adn.tracking.AdEvents;
 import com.lormetix.adn.tracker.AdTracker;
@@ -53,7 +53,7 @@ public abstract class ImpressionTracker extends AdTracker {
 
         started = true;
 
-        EventFactory event = EventFactory.from(item);
+        EventSubject event = EventSubject.from(item);
         // Only timed trackers record a server-clock start time and report the tracked view, before
         // the impression callback.
         if (isTimed()) {
@@ -80,12 +80,12 @@ public abstract class ImpressionTracker extends AdTracker {
     }
 
     //dispatched on first impression
-    public void onImpression(EventFactory event){
+    public void onImpression(EventSubject event){
 
     }
 
     //dispatched when timed tracking starts
-    public void onTracked(EventFactory event){
+    public void onTracked(EventSubject event){
 
     }
 }

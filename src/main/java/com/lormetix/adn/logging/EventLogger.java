@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.lormetix.adn.core.AppContextHolder;
 import com.lormetix.adn.event.AdEvent;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.report.EventBuilder;
 import com.lormetix.adn.stats.PerformanceEvent;
 import com.lormetix.adn.stats.ReportEvent;
@@ -14,7 +14,7 @@ import java.util.ArrayDeque;
 import java.util.List;
 
 /**
- * The SDK's event log. Every call records one event: its id, who it is about (an EventFactory,
+ * The SDK's event log. Every call records one event: its id, who it is about (an EventSubject,
  * may be null), its codes in the order given, and detail values. Records wait in a bounded queue
  * until the uploader takes them with {@link #drain}; past {@link #MAX_PENDING} the oldest are
  * dropped. The many overloads are the spellings the SDK's code uses; each only differs in which of
@@ -67,7 +67,7 @@ public abstract class EventLogger {
     /**
      * Builds and records one event.
      */
-    public static ReportEvent emit(int id, EventFactory subject, EventBuilder detail, Integer... codes) {
+    public static ReportEvent emit(int id, EventSubject subject, EventBuilder detail, Integer... codes) {
         ReportEvent event = new ReportEvent(id);
         event.setTracking(subject);
         event.setDetail(detail);
@@ -80,65 +80,65 @@ public abstract class EventLogger {
 
     // --- record / track ---
 
-    public static void record(int id, EventFactory subject) {
+    public static void record(int id, EventSubject subject) {
         emit(id, subject, null);
     }
 
-    public static void record(int id, EventFactory subject, EventBuilder detail) {
+    public static void record(int id, EventSubject subject, EventBuilder detail) {
         emit(id, subject, detail);
     }
 
-    public static void record(int id, EventFactory subject, int category, int code, EventBuilder detail) {
+    public static void record(int id, EventSubject subject, int category, int code, EventBuilder detail) {
         emit(id, subject, detail, category, code);
     }
 
-    public static void recordWithCode(int id, EventFactory subject, int code) {
+    public static void recordWithCode(int id, EventSubject subject, int code) {
         emit(id, subject, null, code);
     }
 
-    public static void recordError(int id, EventFactory subject, int code, EventBuilder detail) {
+    public static void recordError(int id, EventSubject subject, int code, EventBuilder detail) {
         emit(id, subject, detail, code);
     }
 
-    public static void track(int id, EventFactory subject) {
+    public static void track(int id, EventSubject subject) {
         emit(id, subject, null);
     }
 
-    public static void track(int id, EventFactory subject, EventBuilder detail) {
+    public static void track(int id, EventSubject subject, EventBuilder detail) {
         emit(id, subject, detail);
     }
 
-    public static void trackWithStatus(int id, EventFactory subject, int status) {
+    public static void trackWithStatus(int id, EventSubject subject, int status) {
         emit(id, subject, null, status);
     }
 
-    public static void trackWithStatus(int id, EventFactory subject, int status, EventBuilder detail) {
+    public static void trackWithStatus(int id, EventSubject subject, int status, EventBuilder detail) {
         emit(id, subject, detail, status);
     }
 
-    public static void logDetail(int id, EventFactory subject, EventBuilder detail) {
+    public static void logDetail(int id, EventSubject subject, EventBuilder detail) {
         emit(id, subject, detail);
     }
 
-    public static void logDetailWithValue(int id, EventFactory subject, Integer value, EventBuilder detail) {
+    public static void logDetailWithValue(int id, EventSubject subject, Integer value, EventBuilder detail) {
         emit(id, subject, detail, value);
     }
 
     // --- log ---
 
-    public static void log(int id, EventFactory subject) {
+    public static void log(int id, EventSubject subject) {
         emit(id, subject, null);
     }
 
-    public static void log(int id, EventFactory subject, EventBuilder detail) {
+    public static void log(int id, EventSubject subject, EventBuilder detail) {
         emit(id, subject, detail);
     }
 
-    public static void log(int id, EventFactory subject, Integer first, Integer second) {
+    public static void log(int id, EventSubject subject, Integer first, Integer second) {
         emit(id, subject, null, first, second);
     }
 
-    public static void log(int id, EventFactory subject, Integer code, EventBuilder detail) {
+    public static void log(int id, EventSubject subject, Integer code, EventBuilder detail) {
         emit(id, subject, detail, code);
     }
 
@@ -157,49 +157,49 @@ public abstract class EventLogger {
         add(event);
     }
 
-    public static void logCodes(int id, EventFactory subject, Integer... codes) {
+    public static void logCodes(int id, EventSubject subject, Integer... codes) {
         emit(id, subject, null, codes);
     }
 
     // --- logEvent / logStatus ---
 
-    public static void logEvent(int id, EventFactory subject) {
+    public static void logEvent(int id, EventSubject subject) {
         emit(id, subject, null);
     }
 
-    public static void logEvent(int id, EventFactory subject, EventBuilder detail) {
+    public static void logEvent(int id, EventSubject subject, EventBuilder detail) {
         emit(id, subject, detail);
     }
 
-    public static void logEvent(int id, EventFactory subject, int first, int second) {
+    public static void logEvent(int id, EventSubject subject, int first, int second) {
         emit(id, subject, null, first, second);
     }
 
-    public static void logEvent(int id, EventFactory subject, int first, int second, int third) {
+    public static void logEvent(int id, EventSubject subject, int first, int second, int third) {
         emit(id, subject, null, first, second, third);
     }
 
-    public static void logEvent(int id, EventFactory subject, int first, Integer second, EventBuilder detail) {
+    public static void logEvent(int id, EventSubject subject, int first, Integer second, EventBuilder detail) {
         emit(id, subject, detail, first, second);
     }
 
-    public static void logStatus(int id, EventFactory subject, int status) {
+    public static void logStatus(int id, EventSubject subject, int status) {
         emit(id, subject, null, status);
     }
 
-    public static void logStatus(int id, EventFactory subject, int status, int code) {
+    public static void logStatus(int id, EventSubject subject, int status, int code) {
         emit(id, subject, null, status, code);
     }
 
-    public static void logStatus(int id, EventFactory subject, int status, EventBuilder detail) {
+    public static void logStatus(int id, EventSubject subject, int status, EventBuilder detail) {
         emit(id, subject, detail, status);
     }
 
-    public static void logFailure(int id, EventFactory subject, int code) {
+    public static void logFailure(int id, EventSubject subject, int code) {
         emit(id, subject, null, code);
     }
 
-    public static void logTiming(int id, EventFactory subject, int total, int own) {
+    public static void logTiming(int id, EventSubject subject, int total, int own) {
         emit(id, subject, null, total, own);
     }
 }

@@ -3,7 +3,7 @@ package com.lormetix.adn.params;
 import org.json.JSONObject;
 
 /**
- * Extra fields for the subject of events (builder/ClientFactory copies them into an EventFactory).
+ * Extra fields for the subject of events (builder/ClientFactory copies them into an EventSubject).
  */
 public class EventParams {
     public final JSONObject params;

@@ -2,13 +2,13 @@ package com.lormetix.adn.report;
 
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.config.ConfigReader;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 
 import org.json.JSONObject;
 
 public class ReportRetryRecord {
     public final String url;
-    public final EventFactory bizExtra;
+    public final EventSubject bizExtra;
     public final int type;
     /**
      * The config value is in minutes, so the default is 1440 × 60000 = 86,400,000 ms, or 24 hours.
@@ -18,7 +18,7 @@ public class ReportRetryRecord {
     public final long timestamp;
     public final JSONObject postBody;
 
-    public ReportRetryRecord(String url, int type, EventFactory bizExtra, JSONObject postBody) {
+    public ReportRetryRecord(String url, int type, EventSubject bizExtra, JSONObject postBody) {
         this.url = url;
         this.type = type;
         this.bizExtra = bizExtra;
@@ -28,7 +28,7 @@ public class ReportRetryRecord {
         this.timestamp = ConfigManager.getInstance().getServerTime();
     }
 
-    public EventFactory getBizExtra() {
+    public EventSubject getBizExtra() {
         return bizExtra;
     }
 

@@ -6,7 +6,7 @@ import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.transport.Request;
 import com.lormetix.adn.transport.Response;
 import com.lormetix.adn.config.ConfigReader;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.task.queue.Priority;
 
@@ -68,7 +68,7 @@ public class RetryManager {
         }
     }
 
-    public synchronized void addFailedRecord(String url, int type, EventFactory bizExtra, JSONObject postBody) {
+    public synchronized void addFailedRecord(String url, int type, EventSubject bizExtra, JSONObject postBody) {
         // Types 1 and 2 are dropped without queuing when their flag is true. Otherwise status 1 is
         // logged and the record is queued. Other types are queued without logging.
         if (type == 1) {

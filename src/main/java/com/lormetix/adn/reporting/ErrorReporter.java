@@ -2,7 +2,7 @@ package com.lormetix.adn.reporting;
 
 import android.util.Log;
 
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public abstract class ErrorReporter {
         report(message, null);
     }
 
-    public static void report(String message, EventFactory subject) {
+    public static void report(String message, EventSubject subject) {
         String entry = subject == null ? String.valueOf(message) : message + " [" + subject.getKey() + "]";
         synchronized (errors) {
             if (errors.size() >= MAX_ERRORS) {
@@ -37,7 +37,7 @@ public abstract class ErrorReporter {
     /**
      * Same as report with a subject: the message and the ad or placement it concerns.
      */
-    public static void reportWithTracking(String message, EventFactory subject) {
+    public static void reportWithTracking(String message, EventSubject subject) {
         report(message, subject);
     }
 

@@ -8,7 +8,7 @@ import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.prefs.MarketingInstallReporter;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,7 +24,7 @@ public abstract class AdFilter {
 
     public static List<Pair<LormeTixAd, LoadedAdInstance>> filterAds(List<Pair<LormeTixAd, LoadedAdInstance>> adPairs,
                                                                     String placementId, LormeTixAdFormat format,
-                                                                    EventFactory eventFactory) {
+                                                                    EventSubject eventFactory) {
         // Nothing to do when there are no ads or filtering is disabled
         if (adPairs.isEmpty() || ConfigManager.getInstance().getInt("enfai", placementId, format, 1) != 1) {
             return adPairs;

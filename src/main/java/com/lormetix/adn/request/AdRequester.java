@@ -32,7 +32,7 @@ import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.adn.store.AdStore;
 import com.lormetix.adn.task.queue.Priority;
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,7 +61,7 @@ public class AdRequester {
         // Callbacks go through a weak proxy, so a listener that has been collected is not kept
         // alive by the pending request.
         final WeakCallbackProxy proxy = new WeakCallbackProxy(listener);
-        EventFactory eventFactory = new EventFactory();
+        EventSubject eventFactory = new EventSubject();
         eventFactory.setPlacementId(placementId);
         eventFactory.setFormat(lormeTixAdFormat.type);
         EventLogger.record(6000000, eventFactory);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.PrefsStore;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.video.callback.TimingTask;
 
 import java.util.concurrent.LinkedBlockingQueue;
@@ -166,7 +166,7 @@ public class RequestStatistics {
         saveStatistics();
     }
 
-    public boolean shouldRequest(EventFactory eventFactory) {
+    public boolean shouldRequest(EventSubject eventFactory) {
         // An explicit disable blocks requests only while the feature is enabled by config.
         if (enabled && !active) {
             EventLogger.recordWithCode(6000001, eventFactory, 8);

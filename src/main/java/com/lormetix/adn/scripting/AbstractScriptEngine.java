@@ -7,7 +7,7 @@ import android.os.SystemClock;
 import com.lormetix.adn.config.ConfigManager;
 import com.lormetix.adn.config.ConfigReader;
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.jsbridge.WebRuntime;
 import com.lormetix.adn.prefs.LowRamChecker;
 import com.lormetix.adn.logging.EventLogger;
@@ -41,7 +41,7 @@ public abstract class AbstractScriptEngine {
      * Never throws; a timeout is only logged. With the default 5000 ms the main thread waits 1000
      * ms.
      */
-    public void awaitOrReport(EventFactory event) {
+    public void awaitOrReport(EventSubject event) {
         try {
             // the main thread only waits a fifth of the configured timeout
             int wait = isMainThread() ? (timeout / 5) : timeout;

@@ -1,7 +1,7 @@
 package com.lormetix.adn.stats;
 
 import com.lormetix.adn.event.AdEvent;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,14 +13,14 @@ import org.json.JSONObject;
 public class PerformanceEvent extends AdEvent {
     public final int id;
     public final long time = System.currentTimeMillis();
-    public EventFactory tracking;
+    public EventSubject tracking;
     public long duration;
 
     public PerformanceEvent(int id) {
         this.id = id;
     }
 
-    public void setTracking(EventFactory tracking) {
+    public void setTracking(EventSubject tracking) {
         this.tracking = tracking;
     }
 

@@ -1,7 +1,7 @@
 package com.lormetix.adn.stats;
 
 import com.lormetix.adn.event.AdEvent;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.report.EventBuilder;
 
 import org.json.JSONArray;
@@ -25,7 +25,7 @@ public class ReportEvent extends AdEvent {
     public final int id;
     public final long time;
     public final String sessionId;
-    public EventFactory tracking;
+    public EventSubject tracking;
     public final List<Integer> codes = new ArrayList<>();
     public Integer mode;
     public Integer flags;
@@ -52,11 +52,11 @@ public class ReportEvent extends AdEvent {
         this.sessionId = sessionId;
     }
 
-    public void setTracking(EventFactory tracking) {
+    public void setTracking(EventSubject tracking) {
         this.tracking = tracking;
     }
 
-    public void setEventData(EventFactory tracking) {
+    public void setEventData(EventSubject tracking) {
         setTracking(tracking);
     }
 

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.client.HttpClient;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.http.HttpRequest;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.report.EventBuilder;
@@ -42,7 +42,7 @@ public abstract class AdEvents {
 
     public static void report(AdItem item, int eventId, EventBuilder detail) {
         ReportEvent event = new ReportEvent(eventId);
-        event.setTracking(EventFactory.create(item));
+        event.setTracking(EventSubject.create(item));
         if (detail != null) {
             event.setExtra(detail);
         }

@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import com.lormetix.adn.video.callback.TimingTask;
 import com.lormetix.adn.slot.VideoFormat;
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.event.VideoEventBuilder;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.logging.EventLogger;
@@ -99,10 +99,10 @@ public class AdTimingTracker extends TimingTask {
     }
 
     public final void reportEvent(int templateId, EventBuilder builder) {
-        EventLogger.logDetail(templateId, EventFactory.fromAd(ad), builder);
+        EventLogger.logDetail(templateId, EventSubject.fromAd(ad), builder);
     }
 
     public final void reportEventWithValue(int templateId, Integer value, EventBuilder builder) {
-        EventLogger.logDetailWithValue(templateId, EventFactory.fromAd(ad), value, builder);
+        EventLogger.logDetailWithValue(templateId, EventSubject.fromAd(ad), value, builder);
     }
 }

@@ -13,7 +13,7 @@ import com.lormetix.adn.click.ClickDispatcher;
 import com.lormetix.adn.click.ClickInfo;
 import com.lormetix.adn.event.PlacementEventBuilder;
 import com.lormetix.adn.intercept.ClickInterceptor;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.interaction.ClickType;
@@ -103,7 +103,7 @@ public class ClickController extends BaseClickController {
         }
 
         ReportEvent clickEvent = new ReportEvent(6000300);
-        clickEvent.setEventData(EventFactory.fromAd(ad));
+        clickEvent.setEventData(EventSubject.fromAd(ad));
         clickEvent.setDetail(placementEvent);
         return clickEvent;
     }

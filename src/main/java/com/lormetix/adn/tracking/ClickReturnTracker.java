@@ -3,7 +3,7 @@ package com.lormetix.adn.tracking;
 import android.os.SystemClock;
 
 import com.lormetix.adn.report.EventBuilder;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.event.BackgroundEventBuilder;
 import com.lormetix.adn.event.ExternalJumpEventBuilder;
 import com.lormetix.adn.event.ExternalJumpWaitBuilder;
@@ -23,7 +23,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class ClickReturnTracker implements ActivityMonitor.Listener {
 
-    public static final ConcurrentHashMap<String, EventFactory> adMap = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, EventSubject> adMap = new ConcurrentHashMap<>();
     public static final ConcurrentHashMap<String, IGDTBiz> bizMap = new ConcurrentHashMap<>();
     public static long pauseStartTime = 0;
     public static long resumeTime = 0;
@@ -34,7 +34,7 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
     public static long clickTime;
     public static int state;
     public static String currentAdId;
-    public static EventFactory currentAd;
+    public static EventSubject currentAd;
     public static final ClickReturnTracker instance = new ClickReturnTracker();
 
     /**
@@ -53,7 +53,7 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
         notifyClickOpen(currentAdId, 1);
     }
 
-    public static void beginInlineAd(EventFactory ad) { //页面内广告
+    public static void beginInlineAd(EventSubject ad) { //页面内广告
         currentAd = ad;
         currentAdId = ad.getKey();//key存起来
         state = 3;
@@ -83,7 +83,7 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
         }
     }
 
-    public static void addAd(EventFactory ad) {
+    public static void addAd(EventSubject ad) {
         // A null key from getKey throws NullPointerException here. A null passed to removeAd
         // throws as well.
         String key = ad.getKey();
@@ -101,7 +101,7 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
         clickTime = SystemClock.elapsedRealtime();
         // Every registered ad is logged as sent to background only while the state is idle.
         if (state == 0) {
-            for (Map.Entry<String, EventFactory> entry : adMap.entrySet()) {
+            for (Map.Entry<String, EventSubject> entry : adMap.entrySet()) {
                 EventLogger.track(6000500, entry.getValue());
             }
         }
@@ -147,7 +147,7 @@ public class ClickReturnTracker implements ActivityMonitor.Listener {
         } else {//不是点击,发退后台事件
             // This branch is reached for state 0 and also for state 3. The inline flow is not
             // reset here but in onReturnToApp.
-            for (Map.Entry<String, EventFactory> entry : adMap.entrySet()) {
+            for (Map.Entry<String, EventSubject> entry : adMap.entrySet()) {
                 BackgroundEventBuilder backgroundEventBuilder = new BackgroundEventBuilder()
                         .setBackgroundTime(clickOpenTime);
                 EventLogger.track(6000501, entry.getValue(), backgroundEventBuilder);

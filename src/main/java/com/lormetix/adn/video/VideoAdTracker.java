@@ -1,7 +1,7 @@
 package com.lormetix.adn.video;
 
 import com.lormetix.adn.ad.AdItem;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.event.MuteEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.Timer;
@@ -32,7 +32,7 @@ public class VideoAdTracker extends AdTracker {
         this.mode = mode;
         this.overlay = item.isVideo() ? new VideoTimingListener(item) : null;
         this.volumeReceiver = new VolumeReceiver(volume ->
-                EventLogger.log(6000401, EventFactory.create(item), new MuteEventBuilder().setMuted(volume == 0)));
+                EventLogger.log(6000401, EventSubject.create(item), new MuteEventBuilder().setMuted(volume == 0)));
     }
 
     @Override

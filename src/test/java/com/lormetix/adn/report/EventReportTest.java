@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.config.ConfigManager;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.event.FailureEventBuilder;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.stats.StatsUploader;
@@ -28,7 +28,7 @@ public class EventReportTest extends SdkTestSupport {
 
     @Test
     public void eventsAreUploadedAndARefusedUploadIsRetried() throws Exception {
-        EventFactory subject = new EventFactory();
+        EventSubject subject = new EventSubject();
         subject.setPlacementId("lx_interstitial");
         EventLogger.record(6000004, subject, new FailureEventBuilder().setDuration(120L));
         server.failNext("/report", 1);

@@ -16,7 +16,7 @@ import com.lormetix.adn.ads.AdConfig;
 import com.lormetix.adn.ads.LormeTixAd;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.endpoint.ConfigCacheWriter;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.instance.LoadedAdInstance;
 import com.lormetix.adn.source.AdSourceType;
 import com.lormetix.stub.AdServer;
@@ -95,7 +95,7 @@ public class AdRequesterTest extends SdkTestSupport {
         ads.add(ad("installed-type2", 2, "com.lormetix.demo.game"));
         ads.add(ad("missing-type2", 2, "com.lormetix.demo.none"));
         ads.add(ad("plain", 0, "com.lormetix.demo.none"));
-        List<Pair<LormeTixAd, LoadedAdInstance>> kept = AdFilter.filterAds(ads, "lx_interstitial", LormeTixAdFormat.INTERSTITIAL, new EventFactory());
+        List<Pair<LormeTixAd, LoadedAdInstance>> kept = AdFilter.filterAds(ads, "lx_interstitial", LormeTixAdFormat.INTERSTITIAL, new EventSubject());
         assertEquals(2, kept.size());
         assertEquals("installed-type2", kept.get(0).second.getAdId());
         assertEquals("plain", kept.get(1).second.getAdId());

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.ads.LormeTixAdFormat;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.scripting.AbstractScriptEngine;
 import com.lormetix.adn.scripting.ScriptEngine;
 
@@ -40,7 +40,7 @@ public class RequestStatisticsTest extends SdkTestSupport {
 
     @Test
     public void throttleDecision() {
-        EventFactory subject = new EventFactory();
+        EventSubject subject = new EventSubject();
         RequestStatistics stats = new RequestStatistics();
         for (int i = 0; i < 4; i++) {
             stats.recordEvent(1);

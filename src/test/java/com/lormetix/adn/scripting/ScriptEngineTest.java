@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.lormetix.adn.SdkTestSupport;
 import com.lormetix.adn.event.AdEvent;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.stats.ReportEvent;
 
@@ -45,7 +45,7 @@ public class ScriptEngineTest {
         AbstractScriptEngine engine = AbstractScriptEngine.current();
         EventLogger.drain();
         long start = System.currentTimeMillis();
-        engine.awaitOrReport(new EventFactory());
+        engine.awaitOrReport(new EventSubject());
         // The library loaded in the first test, so the main thread does not wait out its 1000 ms nor report a timeout.
         assertTrue(System.currentTimeMillis() - start < 1000);
         for (AdEvent event : EventLogger.drain()) {

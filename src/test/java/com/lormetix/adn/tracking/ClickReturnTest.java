@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.lormetix.adn.SdkTestSupport;
-import com.lormetix.adn.event.EventFactory;
+import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.prefs.ActivityMonitor;
 import com.lormetix.adn.stats.ReportEvent;
@@ -38,7 +38,7 @@ public class ClickReturnTest extends SdkTestSupport {
     public void backgroundForegroundAndTheReturnFromAClickAreRecorded() throws Exception {
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         ShadowLooper.idleMainLooper();
-        EventFactory shown = new EventFactory();
+        EventSubject shown = new EventSubject();
         shown.setAdId("a1");
         ClickReturnTracker.reset();
         ClickReturnTracker.adMap.clear();

@@ -11,7 +11,7 @@ import java.util.Iterator;
  * Who an event is about: a placement and format, and the ad once one is known. Its key
  * identifies the ad across click and return tracking.
  */
-public class EventFactory {
+public class EventSubject {
     public String placementId;
     public int format;
     public String adId;
@@ -21,11 +21,11 @@ public class EventFactory {
      */
     public JSONObject params = new JSONObject();
 
-    public EventFactory() {
+    public EventSubject() {
     }
 
-    public static EventFactory create(AdItem item) {
-        EventFactory factory = new EventFactory();
+    public static EventSubject create(AdItem item) {
+        EventSubject factory = new EventSubject();
         if (item != null) {
             factory.placementId = item.getPlacementId();
             factory.format = item.getAdFormat() == null ? 0 : item.getAdFormat().type;
@@ -38,8 +38,8 @@ public class EventFactory {
     /**
      * The subject of a placement's events before an ad is known.
      */
-    public static EventFactory create(EventType type) {
-        EventFactory factory = new EventFactory();
+    public static EventSubject create(EventType type) {
+        EventSubject factory = new EventSubject();
         factory.placementId = type.placementId;
         factory.format = type.format == null ? 0 : type.format.type;
         return factory;
@@ -49,11 +49,11 @@ public class EventFactory {
         this.params = params == null ? new JSONObject() : params;
     }
 
-    public static EventFactory from(AdItem item) {
+    public static EventSubject from(AdItem item) {
         return create(item);
     }
 
-    public static EventFactory fromAd(AdItem item) {
+    public static EventSubject fromAd(AdItem item) {
         return create(item);
     }
 
