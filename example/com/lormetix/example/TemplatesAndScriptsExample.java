@@ -12,7 +12,7 @@ import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.ads.LormeTixAdFormat;
 import com.lormetix.adn.bridge.DynamicViewHost;
 import com.lormetix.adn.engine.LayoutParent;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.node.NodeListenerBase;
 import com.lormetix.adn.node.ViewNode;
 import com.lormetix.adn.scripting.AbstractScriptEngine;
@@ -49,12 +49,12 @@ public class TemplatesAndScriptsExample {
         JSONObject campaign = ad.campaign;
         DynamicViewHost host = new DynamicViewHost(lormetix.app);
         host.setListener(new NodeListenerBase() {
-            public void onShow(ViewNode node, ClickType click) {}
-            public boolean onTouch(ViewNode node, ClickType click) {
+            public void onShow(ViewNode node, TouchPoint click) {}
+            public boolean onTouch(ViewNode node, TouchPoint click) {
                 System.out.println("listener heard a touch on " + node.nodeName + " at (" + click.x + ", " + click.y + ") action " + click.action);
                 return true;
             }
-            public void onHide(ViewNode node, ClickType click) {}
+            public void onHide(ViewNode node, TouchPoint click) {}
         });
         ViewNode root = host.render(campaign.getJSONObject("template"));
         layout(root, 360, 120);

@@ -6,7 +6,7 @@ import android.view.View;
 import com.lormetix.adn.binding.BindingHub;
 import com.lormetix.adn.config.NodeConfig;
 import com.lormetix.adn.engine.LayoutParent;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.node.NodeListenerBase;
 import com.lormetix.adn.node.ViewNode;
 import com.lormetix.adn.resource.ResourceContext;
@@ -41,7 +41,7 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
     public final HostSettings settings = new HostSettings();
     public final BindingHub tracker = new BindingHub();
     public final ListenerProxy proxy = new ListenerProxy(this);
-    public final List<ClickType> touches = new CopyOnWriteArrayList<>();
+    public final List<TouchPoint> touches = new CopyOnWriteArrayList<>();
     public ResourceContext template;
     public ViewNode root;
     public int mode;
@@ -95,7 +95,7 @@ public class DynamicViewHost implements WebBridge, ClickTracker {
 
     @Override
     public void trackClick(ViewNode node, float x, float y, int action) {
-        touches.add(new ClickType(x, y, action));
+        touches.add(new TouchPoint(x, y, action));
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.lormetix.adn.bridge;
 
 import com.lormetix.adn.node.NodeListenerBase;
 import com.lormetix.adn.node.ViewNode;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 
 /**
  * Forwards node callbacks to a replaceable listener and records every touch in the click tracker.
@@ -21,7 +21,7 @@ public class ListenerProxy implements ViewNode.NodeCallback {
     }
 
     @Override
-    public void onShow(ViewNode node, ClickType click) {
+    public void onShow(ViewNode node, TouchPoint click) {
         // The field is copied to a local so a concurrent setListener cannot null it between the
         // check and the call.
         NodeListenerBase listener = this.listener;
@@ -31,7 +31,7 @@ public class ListenerProxy implements ViewNode.NodeCallback {
     }
 
     @Override
-    public boolean onTouch(ViewNode node, ClickType cType) {
+    public boolean onTouch(ViewNode node, TouchPoint cType) {
         NodeListenerBase listener = this.listener;
         // The listener is asked first, but the touch is tracked even when there is no listener or
         // it declines.
@@ -41,7 +41,7 @@ public class ListenerProxy implements ViewNode.NodeCallback {
     }
 
     @Override
-    public void onHide(ViewNode node, ClickType click) {
+    public void onHide(ViewNode node, TouchPoint click) {
         NodeListenerBase listener = this.listener;
         if (null == listener) return;
 

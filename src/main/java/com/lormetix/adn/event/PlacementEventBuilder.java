@@ -1,6 +1,6 @@
 package com.lormetix.adn.event;
 
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.report.EventBuilder;
 
 /**
@@ -34,7 +34,7 @@ public class PlacementEventBuilder extends EventBuilder {
         return this;
     }
 
-    public PlacementEventBuilder applyClickType(ClickType clickType) {
+    public PlacementEventBuilder applyClickType(TouchPoint clickType) {
         // A null click type gives click mode 9; any other value gives 1.
         return setClickMode(clickType == null ? 9 : 1);
     }

@@ -2,7 +2,7 @@ package com.lormetix.adn.fullscreen;
 
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.click.ClickInfo;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 
 /**
  * What an ad session tells its controller: a click, a skip (dismissed), a close, a resume, that
@@ -18,22 +18,22 @@ public abstract class AdEventListener {
         this.item = item;
     }
 
-    public void onAdClicked(ClickInfo info, ClickType type) {
+    public void onAdClicked(ClickInfo info, TouchPoint type) {
     }
 
-    public void onAdDismissed(ClickType type) {
+    public void onAdDismissed(TouchPoint type) {
     }
 
-    public void onAdClosed(ClickType type) {
+    public void onAdClosed(TouchPoint type) {
         session.getView().setVisibility(android.view.View.GONE);
     }
 
-    public void onAdResumed(ClickType type) {
+    public void onAdResumed(TouchPoint type) {
     }
 
     public void onAdCompleted() {
     }
 
-    public void onAdViewLoaded(ClickType type, AdContainer container) {
+    public void onAdViewLoaded(TouchPoint type, AdContainer container) {
     }
 }

@@ -18,7 +18,7 @@ import com.lormetix.adn.click.ClickInfo;
 import com.lormetix.adn.imaging.BitmapLoader;
 import com.lormetix.adn.imaging.FileUtils;
 import com.lormetix.adn.imaging.TaskExecutor;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.prefs.DebugLog;
 import com.lormetix.adn.threading.BackgroundExecutor;
 import com.lormetix.adn.video.AdSkipButton;
@@ -51,7 +51,7 @@ public class AdSession implements PageLoadListener {
     public final JSONObject state = new JSONObject();
     public final long duration;
     public AdEventListener listener;
-    public ClickType lastTouch;
+    public TouchPoint lastTouch;
     public boolean completed;
     public boolean videoCompleted;
     public boolean finished;
@@ -72,7 +72,7 @@ public class AdSession implements PageLoadListener {
         skipButton.setVisibility(View.GONE);
         closeButton.setVisibility(View.GONE);
         image.setOnTouchListener((v, event) -> {
-            lastTouch = new ClickType(event.getX(), event.getY(), event.getActionMasked());
+            lastTouch = new TouchPoint(event.getX(), event.getY(), event.getActionMasked());
             return false;
         });
         image.setOnClickListener(v -> {

@@ -20,7 +20,7 @@ import com.lormetix.adn.format.AdFormat;
 import com.lormetix.adn.imaging.ActivityUtils;
 import com.lormetix.adn.imaging.ViewTracker;
 import com.lormetix.adn.impression.ResumeImpressionTracker;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.lifecycle.AdLifecycleRegistry;
 import com.lormetix.adn.lifecycle.LifecycleListener;
 import com.lormetix.adn.listener.AdListenerAdapter;
@@ -434,7 +434,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         }
 
         @Override
-        public void onAdClicked(ClickInfo info, ClickType type) {
+        public void onAdClicked(ClickInfo info, TouchPoint type) {
             super.onAdClicked(info, type);
             FullscreenAdController.this.clickTracker.handleClick(info, type, FullscreenAdController.this.getAdjustedPosition(FullscreenAdController.this.timer.getElapsed()));
             if (FullscreenAdController.this.adItem.listener != null) {
@@ -443,14 +443,14 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         }
 
         @Override
-        public void onAdDismissed(ClickType type) {
+        public void onAdDismissed(TouchPoint type) {
             super.onAdDismissed(type);
             FullscreenAdController.this.setPaused(true);
             this.callbacks.onEvent(new RewardActionBuilder());
         }
 
         @Override
-        public void onAdClosed(ClickType type) {
+        public void onAdClosed(TouchPoint type) {
             super.onAdClosed(type);
             // Logged before finishActivity, which releases the controller.
             this.callbacks.onClosed();
@@ -458,7 +458,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         }
 
         @Override
-        public void onAdResumed(ClickType type) {
+        public void onAdResumed(TouchPoint type) {
             super.onAdResumed(type);
             FullscreenAdController.this.setResumed(true);
         }
@@ -471,7 +471,7 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         }
 
         @Override
-        public void onAdViewLoaded(ClickType clickType, AdContainer container) {
+        public void onAdViewLoaded(TouchPoint clickType, AdContainer container) {
             super.onAdViewLoaded(clickType, container);
             FullscreenAdController.this.childContainer = container;
             if (container != null && FullscreenAdController.this.contentView != null) {

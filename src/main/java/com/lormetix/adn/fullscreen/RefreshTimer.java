@@ -12,7 +12,7 @@ import com.lormetix.adn.config.ConfigReader;
 import com.lormetix.adn.event.MuteEventBuilder;
 import com.lormetix.adn.event.RewardActionBuilder;
 import com.lormetix.adn.impression.DelayedImpressionTracker;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.listener.AdListenerAdapter;
 import com.lormetix.adn.logging.EventLogger;
 import com.lormetix.adn.ad.AdItem;
@@ -120,7 +120,7 @@ public class RefreshTimer extends BaseAdController {
         }
 
         @Override
-        public void onAdViewLoaded(ClickType clickType, AdContainer container) {
+        public void onAdViewLoaded(TouchPoint clickType, AdContainer container) {
             super.onAdViewLoaded(clickType, container);
             // childContainer is replaced even when the new container is null.
             RefreshTimer.this.childContainer = container;
@@ -139,7 +139,7 @@ public class RefreshTimer extends BaseAdController {
         }
 
         @Override
-        public void onAdClicked(ClickInfo info, ClickType type) {
+        public void onAdClicked(ClickInfo info, TouchPoint type) {
             super.onAdClicked(info, type);
             RefreshTimer.this.clickTracker.handleClick(info, type, RefreshTimer.this.getAdjustedPosition(RefreshTimer.this.timer.getElapsed()));
             if (RefreshTimer.this.adItem.listener != null) {
@@ -148,13 +148,13 @@ public class RefreshTimer extends BaseAdController {
         }
 
         @Override
-        public void onAdResumed(ClickType type) {
+        public void onAdResumed(TouchPoint type) {
             super.onAdResumed(type);
             RefreshTimer.this.setResumed(true);
         }
 
         @Override
-        public void onAdDismissed(ClickType type) {
+        public void onAdDismissed(TouchPoint type) {
             super.onAdDismissed(type);
             RefreshTimer.this.setPaused(true);
             UserActionManager.getInstance().reportAction(RefreshTimer.this.adItem.getAdId(), AnalyticsActionType.USER_ACTION_TYPE_CLOSE_AD, 0L);

@@ -1,6 +1,6 @@
 package com.lormetix.adn.fullscreen;
 
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.ad.AdItem;
 import com.lormetix.adn.prefs.Timer;
 
@@ -34,7 +34,7 @@ public class UnifiedInterstitialController extends FullscreenAdController {
         }
 
         @Override
-        public void onAdDismissed(ClickType type) {
+        public void onAdDismissed(TouchPoint type) {
             super.onAdDismissed(type);
             // Runs after the parent pauses and logs, then finishes the session and dismisses any
             // child container.

@@ -1,6 +1,6 @@
 package com.lormetix.adn.rule;
 
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.node.ViewNode;
 
 import java.util.List;
@@ -22,7 +22,7 @@ public class RuleRenderer {
         node.getView().setOnTouchListener((view, event) -> {
             for (Object rule : rules) {
                 if (((ClickRule) rule).isEnabled()) {
-                    return callback.onTouch(node, new ClickType(event.getX(), event.getY(), event.getActionMasked()));
+                    return callback.onTouch(node, new TouchPoint(event.getX(), event.getY(), event.getActionMasked()));
                 }
             }
             return false;

@@ -16,7 +16,7 @@ import com.lormetix.adn.intercept.ClickInterceptor;
 import com.lormetix.adn.event.EventSubject;
 import com.lormetix.adn.stats.ReportEvent;
 import com.lormetix.adn.logging.EventLogger;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 import com.lormetix.adn.tracker.ClickViewInfo;
 import com.lormetix.adn.fullscreen.AdView;
 
@@ -49,7 +49,7 @@ public class ClickController extends BaseClickController {
         ScriptTimestampRegistry.register(ad.getAdId(), this::flushPending);
     }
 
-    public void handleClick(final ClickInfo click, final ClickType cType, long validTime) {
+    public void handleClick(final ClickInfo click, final TouchPoint cType, long validTime) {
         boolean validate = true;
         // The check applies only when scripts are enabled, the click asks for it and the ad
         // enables click checks. Otherwise validation is treated as passed.
@@ -87,7 +87,7 @@ public class ClickController extends BaseClickController {
      * Builds the click report event. Touch-down and touch-up points are added only when the
      * container recorded them.
      */
-    public final ReportEvent buildEvent(ClickInfo click, ClickType cType, long validTime) {
+    public final ReportEvent buildEvent(ClickInfo click, TouchPoint cType, long validTime) {
         PlacementEventBuilder placementEvent = new PlacementEventBuilder()
             .setClickComponent(click.componentId)
             .setPlacementSize(adContainer.getHeight(), adContainer.getWidth())

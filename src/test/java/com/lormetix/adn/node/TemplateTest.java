@@ -17,7 +17,7 @@ import com.lormetix.adn.config.JsonArrayListener;
 import com.lormetix.adn.engine.LayoutParent;
 import com.lormetix.adn.expression.Expression;
 import com.lormetix.adn.gesture.PathSimilarity;
-import com.lormetix.adn.interaction.ClickType;
+import com.lormetix.adn.interaction.TouchPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,11 +49,11 @@ public class TemplateTest {
         host.dispatchJson(new JSONObject("{offer:{title:'Summer sale'}}"));
         assertEquals("Summer sale", title.getText().toString());
 
-        List<ClickType> heard = new ArrayList<>();
+        List<TouchPoint> heard = new ArrayList<>();
         host.setListener(new NodeListenerBase() {
-            public void onShow(ViewNode node, ClickType click) {}
-            public boolean onTouch(ViewNode node, ClickType click) { return heard.add(click); }
-            public void onHide(ViewNode node, ClickType click) {}
+            public void onShow(ViewNode node, TouchPoint click) {}
+            public boolean onTouch(ViewNode node, TouchPoint click) { return heard.add(click); }
+            public void onHide(ViewNode node, TouchPoint click) {}
         });
         title.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 12, 7, 0));
         assertEquals(12f, heard.get(0).x, 0);
