@@ -25,24 +25,24 @@ public class EventSubject {
     }
 
     public static EventSubject create(AdItem item) {
-        EventSubject factory = new EventSubject();
+        EventSubject subject = new EventSubject();
         if (item != null) {
-            factory.placementId = item.getPlacementId();
-            factory.format = item.getAdFormat() == null ? 0 : item.getAdFormat().type;
-            factory.adId = item.getAdId();
-            factory.traceId = item.getTraceId();
+            subject.placementId = item.getPlacementId();
+            subject.format = item.getAdFormat() == null ? 0 : item.getAdFormat().type;
+            subject.adId = item.getAdId();
+            subject.traceId = item.getTraceId();
         }
-        return factory;
+        return subject;
     }
 
     /**
      * The subject of a placement's events before an ad is known.
      */
     public static EventSubject create(EventType type) {
-        EventSubject factory = new EventSubject();
-        factory.placementId = type.placementId;
-        factory.format = type.format == null ? 0 : type.format.type;
-        return factory;
+        EventSubject subject = new EventSubject();
+        subject.placementId = type.placementId;
+        subject.format = type.format == null ? 0 : type.format.type;
+        return subject;
     }
 
     public void setParams(JSONObject params) {
