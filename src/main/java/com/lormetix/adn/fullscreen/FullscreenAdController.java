@@ -260,8 +260,8 @@ public class FullscreenAdController extends BaseAdController implements Lifecycl
         };
         List list = super.getAdCallbacks();
         list.add(listener);
-        VideoTimingListener listener1 = this.videoView.getOverlay();
-        // The overlay is added only when the video view supplies one.
+        VideoTimingListener listener1 = this.videoView.getTimingListener();
+        // The timing listener is added only when the video view supplies one.
         if (listener1 != null) {
             list.add(listener1);
         }

@@ -15,14 +15,14 @@ import java.util.List;
 
 /**
  * The tracker of a video ad: on the ticks of its countdown it hands the time on to the ad (its
- * AdContext); it brings the overlay that reports the video's timing, and a volume receiver that
+ * AdContext); it brings the listener that reports the video's timing, and a volume receiver that
  * logs when the user mutes or unmutes while the ad is attached. For an ad without video it is
  * never available and brings neither.
  */
 public class VideoAdTracker extends AdTracker {
     public final AdItem item;
     public final int mode;
-    public final VideoTimingListener overlay;
+    public final VideoTimingListener timingListener;
     public final VolumeReceiver volumeReceiver;
     public Timer timer;
 
@@ -30,7 +30,7 @@ public class VideoAdTracker extends AdTracker {
         super(context);
         this.item = item;
         this.mode = mode;
-        this.overlay = item.isVideo() ? new VideoTimingListener(item) : null;
+        this.timingListener = item.isVideo() ? new VideoTimingListener(item) : null;
         this.volumeReceiver = new VolumeReceiver(volume ->
                 EventLogger.log(6000401, EventSubject.create(item), new MuteEventBuilder().setMuted(volume == 0)));
     }
@@ -40,8 +40,8 @@ public class VideoAdTracker extends AdTracker {
         return item.isVideo() && super.isAvailable();
     }
 
-    public VideoTimingListener getOverlay() {
-        return overlay;
+    public VideoTimingListener getTimingListener() {
+        return timingListener;
     }
 
     /**
